@@ -14,7 +14,7 @@ import com.dalvivex.sdk.platform.module.agegate.AgeValidator
 import com.dalvivex.sdk.platform.trace.MDKOSTracker
 import okhttp3.Headers
 
-class ThirdPartyLoginSubscriber(
+class ThirdPartyAutoLoginSubscriber(
     val presenter: FlexibleLoginPresenter,
     val account: AccountEntity,
     val type: Int,
