@@ -144,7 +144,7 @@ object WebViewActivityTracker {
         val single = Runtime.getRuntime().maxMemory() / 1048576
         // Free Java heap in MB, or -1 when javaHeap is unknown. For example, a maxMemory of
         // 268435456 bytes gives 256, and a javaHeap of 100 gives 156.
-        val heapMem = if (appMemInfo.javaHeap != -1 && single > 0) {
+        val heapMem = if (appMemInfo.javaHeap != -1L && single > 0) {
             single - appMemInfo.javaHeap
         } else {
             -1

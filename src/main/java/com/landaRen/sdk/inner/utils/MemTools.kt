@@ -13,7 +13,7 @@ object MemTools {
     data class AppMemInfo(val pss: Long, val javaHeap: Long)
 
     /** Memory the system has free and its low-memory threshold. */
-    data class SysMemInfo(val sysAvailMem: Long, val lowMemRuntimeMemLimit: Long)
+    data class SysMemInfo(val sysAvailMem: Int, val lowMemRuntimeMemLimit: Int)
 
     @JvmStatic
     fun getAppMemInfo(): AppMemInfo {
@@ -33,6 +33,6 @@ object MemTools {
             ?: return SysMemInfo(-1, -1)
         val info = ActivityManager.MemoryInfo()
         am.getMemoryInfo(info)
-        return SysMemInfo(info.availMem / MB, info.threshold / MB)
+        return SysMemInfo((info.availMem / MB).toInt(), (info.threshold / MB).toInt())
     }
 }
