@@ -1,0 +1,24 @@
+// Stand-in for the store billing library's AcknowledgePurchaseParams (com.android.billingclient.api).
+package com.android.billingclient.api;
+
+/** The purchase to acknowledge. */
+public final class AcknowledgePurchaseParams {
+    private final String purchaseToken;
+
+    private AcknowledgePurchaseParams(String purchaseToken) { this.purchaseToken = purchaseToken; }
+
+    public String getPurchaseToken() { return purchaseToken; }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private String purchaseToken;
+
+        public Builder setPurchaseToken(String purchaseToken) { this.purchaseToken = purchaseToken; return this; }
+
+        public AcknowledgePurchaseParams build() {
+            if (purchaseToken == null) throw new IllegalArgumentException("purchaseToken must be set");
+            return new AcknowledgePurchaseParams(purchaseToken);
+        }
+    }
+}
