@@ -116,7 +116,7 @@ object RxJavaObservableAdapter {
                     val response = entity.response().rawResponse
                     // A missing raw response counts as a failure, the same as a non-successful
                     // status, and surfaces as an HttpException.
-                    if (response != null && response.isSuccessful()) {
+                    if (response != null && response.isSuccessful) {
                         subscriber.onNext(entity)
                     } else {
                         subscriber.onError(HttpException(entity.response()))

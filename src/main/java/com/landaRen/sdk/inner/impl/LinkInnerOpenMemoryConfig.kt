@@ -40,7 +40,7 @@ class LinkInnerOpenMemoryConfig(
                 .requestWithUrlId("h5InnerOpenMemConfig")
                 .withClientConfig { }
                 .withRequestConfig {
-                    requestConfig {
+                    it.requestConfig {
                         get {
                             addParameter("client_type", clientType)
                         }

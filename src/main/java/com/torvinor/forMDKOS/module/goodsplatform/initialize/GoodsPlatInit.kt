@@ -57,7 +57,7 @@ class GoodsPlatInit {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(Schedulers.io())
-                .subscribe(object : Subscriber<BaseResponse<InitAllGoodsEntityResponse?>?>() {
+                .subscribe(object : Subscriber<BaseResponse<InitAllGoodsEntityResponse>?>() {
                     override fun onCompleted() {
                         if (runtimeDirector?.isRedirect(0) == true) {
                             runtimeDirector?.invocationDispatch(0, this, *ArrayHelper.EMPTY)
@@ -90,7 +90,7 @@ class GoodsPlatInit {
                         onListGoodsCDNError(code, msg, initCallback)
                     }
 
-                    override fun onNext(response: BaseResponse<InitAllGoodsEntityResponse?>?) {
+                    override fun onNext(response: BaseResponse<InitAllGoodsEntityResponse>?) {
                         if (runtimeDirector?.isRedirect(2) == true) {
                             runtimeDirector?.invocationDispatch(2, this, response)
                             return

@@ -1,0 +1,41 @@
+package com.landaren.combo.net
+
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.landaren.combo.common.BaseResponse
+import okhttp3.Call
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.lang.reflect.Type
+
+/** [ICall] over okhttp: parses a 2xx reply into `BaseResponse<T>` with Gson. */
+internal class OkHttpCall<T>(
+    private val client: OkHttpClient,
+    private val request: Request,
+    private val dataType: Type,
+) : ICall<T> {
+
+    private val call: Call = client.newCall(request)
+
+    override fun execute(): NetResponse<BaseResponse<T>> {
+        call.execute().use { raw ->
+            val body = if (raw.isSuccessful) parseEnvelope<T>(raw.body?.string(), dataType) else null
+            return NetResponse(raw.newBuilder().body(null).build(), body)
+        }
+    }
+
+    override fun cancel() = call.cancel()
+
+    override fun copy(): ICall<T> = OkHttpCall(client, request, dataType)
+
+    companion object {
+        private val gson = Gson()
+
+        /** Null for an empty reply; a malformed one throws JsonParseException. */
+        fun <T> parseEnvelope(text: String?, dataType: Type): BaseResponse<T>? {
+            if (text.isNullOrBlank()) return null
+            val type = TypeToken.getParameterized(BaseResponse::class.java, dataType).type
+            return gson.fromJson<BaseResponse<T>>(text, type)
+        }
+    }
+}
