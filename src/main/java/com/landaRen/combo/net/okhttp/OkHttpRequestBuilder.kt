@@ -94,7 +94,10 @@ class OkHttpRequestBuilder(private val url: String) {
 
     /** Throws IllegalArgumentException when the url is not an http(s) url. */
     fun build(): Request {
-        val httpUrl = url.toHttpUrl().newBuilder().apply {
+        val base = url.toHttpUrl()
+        val httpUrl = base.newBuilder().apply {
+            // config urls may end in a bare "?"; drop that empty query before adding ours
+            if (base.encodedQuery.isNullOrEmpty()) query(null)
             queryList.forEach { addQueryParameter(it.first, it.second) }
         }.build()
         val realMethod = method ?: if (body != null) "POST" else "GET"
