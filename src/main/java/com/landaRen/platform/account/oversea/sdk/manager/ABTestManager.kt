@@ -2,12 +2,16 @@ package com.landaren.platform.account.oversea.sdk.manager
 
 import com.landaren.platform.account.oversea.sdk.TorvoVexNonUI
 import com.landaren.platform.account.oversea.sdk.debug.SignInDebugHelper
+import com.landaren.platform.account.oversea.sdk.featureswitch.data.entity.SwitchStatusMap
 import com.landaren.platform.account.oversea.sdk.internal.shared.logging.LogUtils
 
 internal object ABTestManager {
     private const val TAG = "ABTest Manager"
     private const val FEATURE_AB_TEST_KEY = "ABTest"
     var isUiV2Enable: Boolean? = null
+
+    /** The "ui_v2" feature switch; null when the switch map does not carry it. */
+    fun isUiV2Enable(switchMap: SwitchStatusMap = TorvoVexNonUI.featureSwitch): Boolean? = switchMap.uiV2
 
     /**
      * The debug switch takes priority over the feature switch. A null feature result counts as

@@ -59,9 +59,9 @@ object AccountDataMigrationManager {
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             )
             val oldAccountRepository = AccountRepository(sp)
-            val currentAccount = oldAccountRepository.currentAccount
+            val currentAccount = oldAccountRepository.getCurrentAccount()
             val signInHistory = oldAccountRepository.getSignInHistory(false)
-            val lastSignedInUserName = oldAccountRepository.lastSignedInUserName
+            val lastSignedInUserName = oldAccountRepository.getLastSignedInUserName()
             // A null current account leaves the repository's value untouched. History and the last
             // user name are overwritten unconditionally.
             if (currentAccount != null) {

@@ -23,7 +23,7 @@ object AccountManager {
 
     private const val FILE_NAME = "porte_os_account_pref_file"
 
-    private var currentAccount: Account? = null
+    internal var currentAccount: Account? = null
     private var repository: AccountRepository? = null
 
     fun init(context: Context) {
@@ -218,7 +218,7 @@ object AccountManager {
      */
     private fun doUpdateSignInHistoryInRepository(filterCondition: (item: SignInHistoryItem) -> Boolean, newHistoryItem: SignInHistoryItem? = null): Boolean {
         return repository?.let { localRepo ->
-            val currentSignInHistory = localRepo.getSignInHistory(filterThirdPartyItem = false).asDomainModel()
+            val currentSignInHistory = localRepo.getSignInHistory(excludeThirdPartyAccountEntity = false).asDomainModel()
             // filter existing item
             val filtered = currentSignInHistory.data.filterNot(filterCondition)
             // append new item to history and sort it

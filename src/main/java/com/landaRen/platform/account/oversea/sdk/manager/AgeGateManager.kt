@@ -1,6 +1,6 @@
 package com.landaren.platform.account.oversea.sdk.manager
 
-import com.landaren.platform.account.oversea.sdk.HoYoverseProducts
+import com.landaren.platform.account.oversea.sdk.TorvoVexProducts
 import com.landaren.platform.account.oversea.sdk.TorvoVexInfo
 import com.landaren.platform.account.oversea.sdk.data.remote.api.getPassportApiService
 import com.landaren.platform.account.oversea.sdk.data.remote.api.getVerifierApiService
@@ -318,7 +318,7 @@ object AgeGateManager {
     fun setPersistLrsagForHYL(lrsag: LogRetentionHelper.Lrsag) {
         // All three Lrsag methods return early unless the product is HOYOLAB, so other products
         // never read or write this preference.
-        if (TorvoVexInfo.product != HoYoverseProducts.HOYOLAB) {
+        if (TorvoVexInfo.product != TorvoVexProducts.COMMUNITY) {
             LogUtils.d("Not HOYOLAB product, skipping Lrsag persistence", tag = TAG)
             return
         }
@@ -341,7 +341,7 @@ object AgeGateManager {
     }
 
     fun resetPersistedLrsagForHYL() {
-        if (TorvoVexInfo.product != HoYoverseProducts.HOYOLAB) {
+        if (TorvoVexInfo.product != TorvoVexProducts.COMMUNITY) {
             LogUtils.d("Not HOYOLAB product, skipping Lrsag reset", tag = TAG)
             return
         }
@@ -365,7 +365,7 @@ object AgeGateManager {
      * 3. Sets it as the current Lrsag, falling back to the current value when nothing valid is stored
      */
     fun initLrsagForHYL() {
-        if (TorvoVexInfo.product != HoYoverseProducts.HOYOLAB) {
+        if (TorvoVexInfo.product != TorvoVexProducts.COMMUNITY) {
             LogUtils.d("Not HOYOLAB product, skipping Lrsag initialization", tag = TAG)
             return
         }

@@ -2,7 +2,7 @@ package com.landaren.platform.account.oversea.sdk.manager
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.landaren.platform.account.oversea.sdk.HoYoverseProducts
+import com.landaren.platform.account.oversea.sdk.TorvoVexProducts
 import com.landaren.platform.account.oversea.sdk.TorvoVexInfo
 import com.landaren.platform.account.oversea.sdk.data.remote.api.FeatureSwitchApiService
 import com.landaren.platform.account.oversea.sdk.data.remote.entity.common.CommonResponse
@@ -33,10 +33,10 @@ object FeatureSwitchManager {
     /**
      * 配置更新
      */
-    fun init(product: HoYoverseProducts) {
+    fun init(product: TorvoVexProducts) {
 
         // Only these products fetch remote switches; others use stored or bundled values.
-        if (product != HoYoverseProducts.DEFAULT && product != HoYoverseProducts.HOYOLAB) {
+        if (product != TorvoVexProducts.DEFAULT && product != TorvoVexProducts.COMMUNITY) {
             return
         }
 

@@ -957,7 +957,7 @@ object TokenManager {
         val account = getValidAccountForCrossToken(callback) ?: return
 
         // 3. Get API service
-        val tokenService = callback.getPassportTokenService("getCrossTokenUrlBySToken") ?: return
+        val tokenService = getPassportTokenService(callback, "getCrossTokenUrlBySToken") ?: return
 
         // 4. Create request params
         val paramsMap = getCrossTokenParams(account, destUrl)

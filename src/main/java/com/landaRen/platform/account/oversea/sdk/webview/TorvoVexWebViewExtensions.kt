@@ -186,7 +186,7 @@ fun loadTwitterSignInV2Web(messageId: String): String {
  */
 fun hylTwitterSignInV2Web(messageId: String): String {
     val url = TorvoVexWebUrlManager[
-        HYLTwitterSignInV2Url::class.java,
+        CommunityTwitterSignInV2Url::class.java,
         messageId
     ].url()
     LogUtils.d("loadTwitterSignInV2Web, url: $url", tag = "web/twitterSignInV2", module = Module.API)

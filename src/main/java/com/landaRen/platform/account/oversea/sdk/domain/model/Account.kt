@@ -51,7 +51,9 @@ class Account(
      * otherwise a non-empty aid is needed, with null counting as empty. cToken and lToken play no
      * part.
      */
-    val isValid: Boolean
+    fun isValid(): Boolean = validity
+
+    private val validity: Boolean
         get() {
             val sToken = this.sToken ?: return false
             if (!sToken.isValid) return false

@@ -28,7 +28,7 @@ object DefaultTorvoVexToast : ITorvoVexToast {
         val view = LayoutInflater.from(applicationContext)
             .inflate(R.layout.shared_toast_common, null)
         val toastText = view.findViewById<TextView>(R.id.toast_text)
-        toastText.text = text
+        toastText?.text = text
 
         val toast = Toast(applicationContext)
         toast.setGravity(Gravity.CENTER, 0, 0)

@@ -8,7 +8,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-internal open class BaseWebViewClient : WebViewClient() {
+open class BaseWebViewClient : WebViewClient() {
 
     companion object {
         const val JS_EVENT_TYPE_BACK = "accountActionBack"

@@ -6,7 +6,7 @@ import android.webkit.WebView
 import com.landaren.platform.account.oversea.sdk.internal.shared.logging.LogUtils
 import com.landaren.platform.account.oversea.sdk.internal.shared.logging.Module
 
-internal abstract class TwitterSignInWebClient : BaseWebViewClient() {
+abstract class TwitterSignInWebClient : BaseWebViewClient() {
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         val url = request?.url.toString()

@@ -8,7 +8,7 @@ import com.landaren.platform.account.oversea.sdk.webview.js.JsFactory
 /**
  * Forwards page events to callback. With a null callback, events are only logged.
  */
-internal open class TwitterSignInWebClientWrapper(val callback: ITwitterSignInCallback?) :
+open class TwitterSignInWebClientWrapper(val callback: ITwitterSignInCallback?) :
     TwitterSignInWebClient() {
 
     override fun onAccessTokenGot(accessToken: String) {

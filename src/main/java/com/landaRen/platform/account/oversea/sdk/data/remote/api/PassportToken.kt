@@ -21,8 +21,8 @@ internal interface PassportToken {
     @POST("account/ma-passport/token/getCrossTokenUrlBySToken")
     @Headers("Content-Type: application/json", "Accept: application/json")
     fun getCrossTokenUrlBySToken(
-        @HeaderMap header: Map<String, String> = TorvoVexInfo.requestCommonHeader,
-        @Header("DS") ds: String = "",
+        @HeaderMap headers: Map<String, String> = TorvoVexInfo.requestCommonHeader,
+        @Header("DS") sign: String = "",
         @Body body: RequestBody
     ): Observable<Response<CommonResponse<GetCrossTokenUrlBySTokenEntity>>>
 

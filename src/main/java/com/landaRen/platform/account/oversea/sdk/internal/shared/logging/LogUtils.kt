@@ -73,6 +73,11 @@ object LogUtils {
         }
     }
 
+    // Callers name the message, tag and path with several names; a Module may come as logTag and
+    // a module label as moduleName.
+    private fun pickModule(module: Module, logTag: Any?, moduleName: String?): Module =
+        logTag as? Module ?: Module.values().firstOrNull { it.name() == moduleName } ?: module
+
     private fun getInvocationInfo(): String {
         return try {
             val traces = Thread.currentThread().stackTrace
@@ -96,8 +101,12 @@ object LogUtils {
         tag: String? = null,
         path: String? = null,
         module: Module = Module.Common,
+        log: String? = null, msg: String? = null, logMessage: String? = null, content: String? = null, tr: Throwable? = null,
+        logger: String? = null, logTag: Any? = null, where: String? = null, name: String? = null, traceKey: String? = null,
+        tags: String? = null, action: String? = null, checkPoint: String? = null, code: String? = null, eventName: String? = null,
+        moduleName: String? = null,
     ) {
-        log("v", message, throwable, tag, path, module)
+        this.log("v", message ?: log ?: msg ?: logMessage ?: content, throwable ?: tr, tag ?: logger, path ?: logTag as? String ?: where ?: name ?: traceKey ?: tags ?: action ?: checkPoint ?: code ?: eventName, pickModule(module, logTag, moduleName))
     }
 
     fun d(
@@ -106,8 +115,12 @@ object LogUtils {
         tag: String? = null,
         path: String? = null,
         module: Module = Module.Common,
+        log: String? = null, msg: String? = null, logMessage: String? = null, content: String? = null, tr: Throwable? = null,
+        logger: String? = null, logTag: Any? = null, where: String? = null, name: String? = null, traceKey: String? = null,
+        tags: String? = null, action: String? = null, checkPoint: String? = null, code: String? = null, eventName: String? = null,
+        moduleName: String? = null,
     ) {
-        log("d", message, throwable, tag, path, module)
+        this.log("d", message ?: log ?: msg ?: logMessage ?: content, throwable ?: tr, tag ?: logger, path ?: logTag as? String ?: where ?: name ?: traceKey ?: tags ?: action ?: checkPoint ?: code ?: eventName, pickModule(module, logTag, moduleName))
     }
 
     fun i(
@@ -116,8 +129,12 @@ object LogUtils {
         tag: String? = null,
         path: String? = null,
         module: Module = Module.Common,
+        log: String? = null, msg: String? = null, logMessage: String? = null, content: String? = null, tr: Throwable? = null,
+        logger: String? = null, logTag: Any? = null, where: String? = null, name: String? = null, traceKey: String? = null,
+        tags: String? = null, action: String? = null, checkPoint: String? = null, code: String? = null, eventName: String? = null,
+        moduleName: String? = null,
     ) {
-        log("i", message, throwable, tag, path, module)
+        this.log("i", message ?: log ?: msg ?: logMessage ?: content, throwable ?: tr, tag ?: logger, path ?: logTag as? String ?: where ?: name ?: traceKey ?: tags ?: action ?: checkPoint ?: code ?: eventName, pickModule(module, logTag, moduleName))
     }
 
     fun w(
@@ -126,8 +143,12 @@ object LogUtils {
         tag: String? = null,
         path: String? = null,
         module: Module = Module.Common,
+        log: String? = null, msg: String? = null, logMessage: String? = null, content: String? = null, tr: Throwable? = null,
+        logger: String? = null, logTag: Any? = null, where: String? = null, name: String? = null, traceKey: String? = null,
+        tags: String? = null, action: String? = null, checkPoint: String? = null, code: String? = null, eventName: String? = null,
+        moduleName: String? = null,
     ) {
-        log("w", message, throwable, tag, path, module)
+        this.log("w", message ?: log ?: msg ?: logMessage ?: content, throwable ?: tr, tag ?: logger, path ?: logTag as? String ?: where ?: name ?: traceKey ?: tags ?: action ?: checkPoint ?: code ?: eventName, pickModule(module, logTag, moduleName))
     }
 
     fun e(
@@ -136,7 +157,11 @@ object LogUtils {
         tag: String? = null,
         path: String? = null,
         module: Module = Module.Common,
+        log: String? = null, msg: String? = null, logMessage: String? = null, content: String? = null, tr: Throwable? = null,
+        logger: String? = null, logTag: Any? = null, where: String? = null, name: String? = null, traceKey: String? = null,
+        tags: String? = null, action: String? = null, checkPoint: String? = null, code: String? = null, eventName: String? = null,
+        moduleName: String? = null,
     ) {
-        log("e", message, throwable, tag, path, module)
+        this.log("e", message ?: log ?: msg ?: logMessage ?: content, throwable ?: tr, tag ?: logger, path ?: logTag as? String ?: where ?: name ?: traceKey ?: tags ?: action ?: checkPoint ?: code ?: eventName, pickModule(module, logTag, moduleName))
     }
 }

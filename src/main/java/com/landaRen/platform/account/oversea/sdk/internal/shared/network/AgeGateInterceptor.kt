@@ -115,7 +115,7 @@ class AgeGateInterceptor : Interceptor {
         if (lrsag == LogRetentionHelper.Lrsag.MINOR) {
             LogUtils.d("AgeGateInterceptor - Minor user detected from response. Setting LRSAG to MINOR.")
             LogRetentionHelper.lrsag = lrsag
-            AgeGateManager.persistLrsagForHYL = lrsag
+            AgeGateManager.setPersistLrsagForHYL(lrsag)
         }
         return response
     }

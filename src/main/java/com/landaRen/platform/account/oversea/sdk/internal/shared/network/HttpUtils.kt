@@ -37,11 +37,11 @@ object HttpUtils {
      */
     @JvmStatic
     fun<T> create(
-        clazz: Class<T>,
+        apiClass: Class<T>,
         baseUrl: String,
         timeOutMillis: Int = TorvoVexInfo.httpTimeoutMillis
     ): T? {
-        return getRetrofit(baseUrl, timeOutMillis)?.create(clazz)
+        return getRetrofit(baseUrl, timeOutMillis)?.create(apiClass)
     }
 
     @JvmStatic

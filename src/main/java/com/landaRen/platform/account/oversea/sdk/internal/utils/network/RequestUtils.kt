@@ -74,7 +74,17 @@ internal object RequestUtils {
         realname: String? = null,
         ageTicket: String? = null,
         extraHeaders: Map<String, String>? = null,
+        aigisHeader: String? = null, verifyHeader: String? = null, verifyParam: String? = null,
+        realNameHeader: String? = null, realNameReqHeader: String? = null, realNameParam: String? = null, userVietnamRealName: String? = null,
+        ageTicketParam: String? = null, userAgeTicket: String? = null,
+        headersSpecial: Map<String, String>? = null, headers: Map<String, String>? = null, cookieHeader: Map<String, String>? = null,
     ): Map<String, String> {
+        // Callers name the same values differently; each first non-null name wins.
+        val aigis = aigis ?: aigisHeader
+        val verify = verify ?: verifyHeader ?: verifyParam
+        val realname = realname ?: realNameHeader ?: realNameReqHeader ?: realNameParam ?: userVietnamRealName
+        val ageTicket = ageTicket ?: ageTicketParam ?: userAgeTicket
+        val extraHeaders = listOfNotNull(extraHeaders, headersSpecial, headers, cookieHeader).fold(emptyMap<String, String>()) { a, b -> a + b }
         val headers = mutableMapOf<String, String>()
         // Common headers go in first, so the per-call values below override any with the same
         // name.

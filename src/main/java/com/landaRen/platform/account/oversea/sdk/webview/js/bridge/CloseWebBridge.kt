@@ -27,7 +27,7 @@ class CloseWebBridge(
         }
     }
 
-    interface OnCloseWebListener {
+    fun interface OnCloseWebListener {
         fun onWebClose()
     }
 }

@@ -48,9 +48,9 @@ internal fun GetByOldTokenEntity.toAccount(
     val lToken: LToken? = allTokenEntities?.get(2)?.toLToken()
     val account = getAccount(
         availableUserInfo,
-        sToken = sToken?.asTokenEntity(),
-        cToken = cToken?.asTokenEntity(),
-        lToken = lToken?.asTokenEntity(),
+        sTokenEntity = sToken?.asTokenEntity(),
+        cTokenEntity = cToken?.asTokenEntity(),
+        lTokenEntity = lToken?.asTokenEntity(),
         loginType = loginType,
         thirdPartyToken = thirdPartyToken,
         thirdPartySignInTime = thirdPartySignInTime

@@ -27,7 +27,7 @@ internal fun VerifySTokenEntity.toAccount(
         // Only reached with both present. This builds a new account rather than updating
         // oldAccount.
         return getAccount(
-            userInfo, sToken = sToken, loginType = loginType, thirdPartyToken = thirdPartyToken, thirdPartySignInTime = thirdPartySignInTime
+            userInfo, sTokenEntity = sToken, loginType = loginType, thirdPartyToken = thirdPartyToken, thirdPartySignInTime = thirdPartySignInTime
         )
     } else {
         // User info without an SToken leaves oldAccount unchanged.

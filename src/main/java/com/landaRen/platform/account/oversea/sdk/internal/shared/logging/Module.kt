@@ -1,0 +1,10 @@
+package com.landaren.platform.account.oversea.sdk.internal.shared.logging
+
+/** Part of the SDK that a log line comes from; name() gives its label for the diagnostic log. */
+enum class Module {
+    UI,
+    API,
+    Common,
+    DataBase,
+    Webview,
+}
