@@ -1,0 +1,82 @@
+package com.landaren.combo.tracer
+
+import android.os.Build
+import com.landaren.combo.framework.LaunchTrace
+import com.landaren.combo.info.SDKInfo
+import org.json.JSONObject
+import java.util.UUID
+
+/**
+ * Builds tracked events and hands them to [ComboTraceProxy]. An event is the JSON the trace
+ * uploaders send: `{eventId, eventTime, logType, uploadContent: {deviceInfo, userInfo, logInfo}}`.
+ */
+object ComboTracker {
+
+    /** An SDK event (a step of a flow). */
+    fun log(
+        event: TraceEvent,
+        userId: String,
+        accountType: String,
+        accountId: String,
+        otherParams: Map<String, Any?>?
+    ) {
+        record("event", event, userId, accountType, accountId, otherParams)
+    }
+
+    /** A step the player took (accepting, refusing...). */
+    fun logUserBehavior(
+        event: TraceEvent,
+        userId: String,
+        accountType: String,
+        accountId: String,
+        otherParams: Map<String, Any?>?
+    ) {
+        record("user_behavior", event, userId, accountType, accountId, otherParams)
+    }
+
+    internal fun build(
+        logType: String,
+        event: TraceEvent,
+        userId: String,
+        accountType: String,
+        accountId: String,
+        otherParams: Map<String, Any?>?
+    ): JSONObject {
+        val deviceInfo = JSONObject()
+            .put("deviceModel", Build.MODEL ?: "")
+            .put("osVersion", Build.VERSION.RELEASE ?: "")
+            .put("platform", "android")
+        val userInfo = JSONObject()
+            .put("userId", userId)
+            .put("accountType", accountType)
+            .put("accountId", accountId)
+        val logInfo = JSONObject()
+        CommonParamsProvider.getTrackCommonParams().forEach { (key, value) -> logInfo.put(key, value) }
+        otherParams?.forEach { (key, value) -> logInfo.put(key, value ?: "") }
+        logInfo.put("eventName", event.eventName)
+            .put("eventCode", event.eventCode)
+            .put("comboVersion", SDKInfo.comboVersion)
+            .put("launchTraceId", LaunchTrace.launchTraceId)
+        return JSONObject()
+            .put("eventId", UUID.randomUUID().toString())
+            .put("eventTime", System.currentTimeMillis())
+            .put("logType", logType)
+            .put(
+                "uploadContent", JSONObject()
+                    .put("deviceInfo", deviceInfo)
+                    .put("userInfo", userInfo)
+                    .put("logInfo", logInfo)
+            )
+    }
+
+    private fun record(
+        logType: String,
+        event: TraceEvent,
+        userId: String,
+        accountType: String,
+        accountId: String,
+        otherParams: Map<String, Any?>?
+    ) {
+        ComboTraceProxy.recordEvent(build(logType, event, userId, accountType, accountId, otherParams).toString())
+    }
+}
