@@ -51,7 +51,7 @@ abstract class BasePresenter(currentInterfaceId: String, private val uid: String
 
         // The uid parameter shadows the constructor's uid. refuse uses the constructor's uid
         // instead.
-        UserAgreementHandler.getInstance().onAccept(
+        UserAgreementHandler.instance.onAccept(
             needRecordMarketingAgreementState,
             uid,
             token,
@@ -71,7 +71,7 @@ abstract class BasePresenter(currentInterfaceId: String, private val uid: String
             }
         }
 
-        UserAgreementHandler.getInstance()
+        UserAgreementHandler.instance
             .onRefuse(uid, marketingCheckState)
         isFinished = true
     }
@@ -84,7 +84,7 @@ abstract class BasePresenter(currentInterfaceId: String, private val uid: String
             }
         }
 
-        UserAgreementHandler.getInstance().onActivityFinish(isAccepted)
+        UserAgreementHandler.instance.onActivityFinish(isAccepted)
     }
 
     override fun onDestroy() {

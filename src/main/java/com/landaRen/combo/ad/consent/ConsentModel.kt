@@ -71,12 +71,12 @@ internal object ConsentModel {
     }
 
 
-    fun getUserAlreadySet(): Boolean {
+    val userAlreadySet: Boolean get() {
         val sp = openSP()
         return sp?.getBoolean(SP_KEY_CONSENT_USER_ALREADY_SET, false) ?: false
     }
 
-    fun getAnalyticsCookiesStatus(): Boolean {
+    val analyticsCookiesStatus: Boolean get() {
         val sp = openSP()
         return sp?.getBoolean(SP_KEY_STATUS_ANALYTICS_COOKIES, false) ?: false
     }
@@ -91,7 +91,7 @@ internal object ConsentModel {
         }
     }
 
-    fun getAdCookiesStatus(): Boolean {
+    val adCookiesStatus: Boolean get() {
         val sp = openSP()
         return sp?.getBoolean(SP_KEY_STATUS_AD_COOKIES, false) ?: false
     }

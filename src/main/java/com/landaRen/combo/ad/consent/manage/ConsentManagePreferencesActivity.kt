@@ -260,7 +260,7 @@ class ConsentManagePreferencesActivity : BaseUIEventActivity() {
                     MultiLangManager.getString("consent_preferences_show_details")
                 // Essential cookies are always on. The switch is disabled so the user cannot turn
                 // it off.
-                checkedView.checked = true
+                checkedView.setChecked(true)
                 checkedView.setDisable(true)
             }
 
@@ -273,8 +273,8 @@ class ConsentManagePreferencesActivity : BaseUIEventActivity() {
                     MultiLangManager.getString("consent_preferences_show_details")
                 // Before the user has saved a choice, the switch defaults to on. After that it
                 // shows the stored status.
-                checkedView.checked =
-                    if (ConsentModel.userAlreadySet) ConsentModel.analyticsCookiesStatus else true
+                checkedView.setChecked(
+                    if (ConsentModel.userAlreadySet) ConsentModel.analyticsCookiesStatus else true)
                 switchAnalytics = checkedView
                 (itemView.layoutParams as LinearLayout.LayoutParams).let {
                     it.topMargin =
@@ -290,8 +290,8 @@ class ConsentManagePreferencesActivity : BaseUIEventActivity() {
                     MultiLangManager.getString("consent_preferences_advertising_description")
                 tvShowDesc.text =
                     MultiLangManager.getString("consent_preferences_show_details")
-                checkedView.checked =
-                    if (ConsentModel.userAlreadySet) ConsentModel.adCookiesStatus else true
+                checkedView.setChecked(
+                    if (ConsentModel.userAlreadySet) ConsentModel.adCookiesStatus else true)
                 switchAd = checkedView
                 (itemView.layoutParams as LinearLayout.LayoutParams).let {
                     it.topMargin =
@@ -315,8 +315,8 @@ class ConsentManagePreferencesActivity : BaseUIEventActivity() {
             // A row whose switch was never bound counts as not consented (false). The essential
             // choice is not passed because it cannot change.
             activity.presenter?.onSaveClicked(
-                activity.switchAnalytics?.checked ?: false,
-                activity.switchAd?.checked ?: false
+                activity.switchAnalytics?.getChecked() ?: false,
+                activity.switchAd?.getChecked() ?: false
             )
         }
 

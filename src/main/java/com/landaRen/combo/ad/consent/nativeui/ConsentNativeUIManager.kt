@@ -38,7 +38,7 @@ object ConsentNativeUIManager {
                     startActivity(context, intent)
                 }
 
-                override fun getLifecyclePresenter(): IUILifecycle {
+                override val lifecyclePresenter: IUILifecycle get() {
                     return presenter
                 }
 
@@ -73,7 +73,7 @@ object ConsentNativeUIManager {
                     startActivity(context, intent)
                 }
 
-                override fun getLifecyclePresenter(): IUILifecycle {
+                override val lifecyclePresenter: IUILifecycle get() {
                     return presenter
                 }
 

@@ -66,7 +66,7 @@ class ConsentPrivacyActivity : BaseUIEventActivity() {
         // lifecycle presenter is not a ConsentPrivacyPresenter, the safe cast leaves presenter
         // null and every click below does nothing.
         interfaceEvent = ReplaceableUIManager.getInterfaceEvent("ConsentBanner.Privacy")
-        presenter = interfaceEvent?.getLifecyclePresenter() as? ConsentPrivacyPresenter
+        presenter = interfaceEvent?.lifecyclePresenter as? ConsentPrivacyPresenter
 
         initViews()
     }
