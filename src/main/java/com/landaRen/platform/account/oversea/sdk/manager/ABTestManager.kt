@@ -10,8 +10,13 @@ internal object ABTestManager {
     private const val FEATURE_AB_TEST_KEY = "ABTest"
     var isUiV2Enable: Boolean? = null
 
-    /** The "ui_v2" feature switch; null when the switch map does not carry it. */
-    fun isUiV2Enable(switchMap: SwitchStatusMap = TorvoVexNonUI.featureSwitch): Boolean? = switchMap.uiV2
+    /**
+     * The "ui_v2" feature switch of switchMap, remembered in isUiV2Enable. Without a map it gives
+     * the remembered value: the diagnostic log asks for it on every line, and reading the switches
+     * logs itself.
+     */
+    fun isUiV2Enable(switchMap: SwitchStatusMap? = null): Boolean? =
+        if (switchMap == null) isUiV2Enable else switchMap.uiV2.also { isUiV2Enable = it }
 
     /**
      * The debug switch takes priority over the feature switch. A null feature result counts as

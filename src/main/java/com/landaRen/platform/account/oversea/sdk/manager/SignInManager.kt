@@ -11,6 +11,7 @@ import com.landaren.platform.account.oversea.sdk.domain.model.AccountApiExceptio
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountSystemException
 import com.landaren.platform.account.oversea.sdk.domain.model.RiskVerifyException
+import com.landaren.platform.account.oversea.sdk.internal.constant.geeCode2Exception
 import com.landaren.platform.account.oversea.sdk.domain.model.Token
 import com.landaren.platform.account.oversea.sdk.domain.model.toAccountNetException
 import com.landaren.platform.account.oversea.sdk.internal.report.ReportUtils
@@ -526,7 +527,7 @@ object SignInManager {
                 val currentAccount = AccountManager.getCurrentAccount()
                 val sToken = currentAccount?.sToken
                 // 数据安全
-                if (currentAccount == null || sToken?.isValid() != true || currentAccount.getMid().isEmpty()) {
+                if (currentAccount == null || sToken?.isValid() != true || currentAccount.mid.isEmpty()) {
                     callback?.onFailure(
                         AccountSystemException(
                             -20003,
@@ -541,7 +542,7 @@ object SignInManager {
                 // call fails, the stored account stays and the caller gets the remote error.
                 doRemoteSignOut(
                     sToken,
-                    currentAccount.getMid(),
+                    currentAccount.mid,
                     object : InternalSignOutCallback {
                         override fun onSuccess() {
                             doLocalSignOut(callback)
@@ -629,6 +630,121 @@ object SignInManager {
                     callback?.onFailure(it.toAccountNetException())
                 }
             )
+    }
+
+    // Steps that the sign-in and reactivation flows above hand to the captcha, the risk-verify
+    // dialog and the real-name page; each success sends the request again with the step's header.
+
+    private fun loginByPasswordAigisCallback(
+        geeTestVersion: String,
+        activity: Activity,
+        username: String,
+        password: String,
+        signInCallback: ISignInCallback?,
+    ) = object : GeeTestManager.AigisCallback {
+        override fun onSuccess(newAigis: String) {
+            ReportUtils.reportSignInCaptchaEndSuccess("geetest", geeTestVersion)
+            loginByPassword(activity, username, password, signInCallback, aigisParam = newAigis)
+        }
+
+        override fun onFailed(code: Int, message: String) {
+            ReportUtils.reportSignInCaptchaEndFailure("geetest", geeTestVersion)
+            signInCallback?.onFailure(geeCode2Exception(code, message))
+        }
+
+        override fun onCancel(code: Int) {
+            ReportUtils.reportSignInCaptchaEndFailure("geetest", geeTestVersion)
+            signInCallback?.onFailure(geeCode2Exception(code, ""))
+        }
+    }
+
+    private fun loginByPasswordRiskConfirmListener(
+        verifyType: Int?,
+        signInCallback: ISignInCallback?,
+        activity: Activity,
+        ticket: String,
+        username: String,
+        password: String,
+        verify: String?,
+    ): () -> Unit = {
+        RiskManager.startGeeTestVerify(
+            ticket,
+            RiskVerifyActionType.TYPE_PWD_ACCOUNT,
+            {
+                ReportUtils.reportSignInRiskVerifyEndSuccess()
+                loginByPassword(activity, username, password, signInCallback, verifyParam = verify)
+            },
+            {
+                ReportUtils.reportSignInRiskVerifyEndFailure()
+                signInCallback?.onFailure(it)
+            },
+        )
+    }
+
+    private fun loginByPasswordRiskCancelListener(signInCallback: ISignInCallback?): () -> Unit = {
+        ReportUtils.reportSignInRiskVerifyEndFailure()
+        signInCallback?.onFailure(RiskVerifyException(-20702, "risk verify cancelled by the user"))
+    }
+
+    private fun loginByPasswordRealnameFinished(
+        activity: Activity,
+        username: String,
+        password: String,
+        signInCallback: ISignInCallback?,
+        actionTicket: String,
+    ): () -> Unit = {
+        loginByPassword(activity, username, password, signInCallback, realNameParam = actionTicket)
+    }
+
+    private fun loginByPasswordRealnameFailed(signInCallback: ISignInCallback?): (AccountException) -> Unit = {
+        ReportUtils.reportSignInEndFailure(it.code)
+        signInCallback?.onFailure(it)
+    }
+
+    private fun reactivateConfirmListener(
+        verifyType: Int?,
+        riskVerifyActionType: RiskVerifyActionType,
+        reactivateCallback: IReactivateCallback?,
+        activity: Activity,
+        ticket: String,
+        signInCallbackType: Int,
+        verify: String?,
+    ): () -> Unit = {
+        RiskManager.startGeeTestVerify(
+            ticket,
+            riskVerifyActionType,
+            { reactivateAccount(activity, signInCallbackType, riskVerifyActionType, reactivateCallback, verifyParam = verify) },
+            {
+                ReportUtils.reportReactivateRiskVerifyEndFailure(riskVerifyActionType.rawType)
+                reactivateCallback?.onFailure(it)
+            },
+        )
+    }
+
+    private fun reactivateCancelListener(
+        riskVerifyActionType: RiskVerifyActionType,
+        reactivateCallback: IReactivateCallback?,
+    ): () -> Unit = {
+        ReportUtils.reportReactivateRiskVerifyEndFailure(riskVerifyActionType.rawType)
+        reactivateCallback?.onFailure(RiskVerifyException(-20702, "risk verify cancelled by the user"))
+    }
+
+    private fun reactivateRealnameFinished(
+        riskVerifyActionType: RiskVerifyActionType,
+        activity: Activity,
+        signInCallbackType: Int,
+        reactivateCallback: IReactivateCallback?,
+        ticket: String,
+    ): () -> Unit = {
+        reactivateAccount(activity, signInCallbackType, riskVerifyActionType, reactivateCallback, realNameParam = ticket)
+    }
+
+    private fun reactivateRealnameFailed(
+        riskVerifyActionType: RiskVerifyActionType,
+        reactivateCallback: IReactivateCallback?,
+    ): (AccountException) -> Unit = {
+        ReportUtils.reportReactivateVNRealnameEndFailure(riskVerifyActionType.rawType)
+        reactivateCallback?.onFailure(it)
     }
 
     /**
