@@ -180,8 +180,8 @@ sealed class ResendParentEmailAction {
     class Failure(val exception: AccountException) : ResendParentEmailAction()
 }
 
-/** What the age-verify page reports. */
-sealed class AgeVerifyWebViewAction {
+/** What the age-verify page reports; it ends an age check, so it is one of its outcomes. */
+sealed class AgeVerifyWebViewAction : AgeVerifyAction() {
     class Close(val code: Int) : AgeVerifyWebViewAction()
 }
 
