@@ -8,3 +8,6 @@ enum class Module {
     DataBase,
     Webview,
 }
+
+/** The module's label for the diagnostic log, for callers that pass the module as an argument. */
+fun name(module: Module): String = module.name()
