@@ -2,6 +2,7 @@ package com.torvinor.support.base
 
 import android.os.Bundle
 import android.util.Log
+import android.view.View
 
 /**
  * Base of screens shown for a UI event: the screen is built in [onCreateSafe], and a screen that
@@ -20,6 +21,14 @@ abstract class BaseUIEventActivity : BaseLifeCyleActivity() {
             finish()
         }
     }
+
+    /**
+     * The view of [id] in the screen's layout. The screens built on this base look up views their
+     * own layout declares, so a missing one is a layout error and fails here (which closes the
+     * screen when it happens in [onCreateSafe]).
+     */
+    override fun <T : View> findViewById(id: Int): T =
+        super.findViewById<T>(id) ?: throw IllegalStateException("no view ${resources.getResourceName(id)} in ${javaClass.simpleName}")
 
     /** Builds the screen; an exception here closes it. */
     open fun onCreateSafe(savedInstanceState: Bundle?) {

@@ -1,8 +1,8 @@
 package com.torvinor.support.base.view
 
 import android.content.Context
-import android.graphics.text.LineBreaker
 import android.os.Build
+import android.text.Layout
 import android.util.AttributeSet
 import android.widget.TextView
 
@@ -16,13 +16,9 @@ open class WordWrapTextView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : TextView(context, attrs, defStyleAttr) {
     init {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            breakStrategy = LineBreaker.BREAK_STRATEGY_SIMPLE
-            hyphenationFrequency = android.text.Layout.HYPHENATION_FREQUENCY_NONE
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            @Suppress("WrongConstant")
-            breakStrategy = 0
-            hyphenationFrequency = 0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            breakStrategy = Layout.BREAK_STRATEGY_SIMPLE
+            hyphenationFrequency = Layout.HYPHENATION_FREQUENCY_NONE
         }
     }
 }
