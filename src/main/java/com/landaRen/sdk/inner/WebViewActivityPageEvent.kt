@@ -1,10 +1,9 @@
 package com.landaRen.sdk.inner
 
-/** The tracking event of an in-app activity page; [stage] is an [ActivityInnerOpenStage] ordinal. */
-data class WebViewActivityPageEvent(val stage: Int) {
-    val eventName: String
-        get() = EVENT_NAME
+import com.landaren.combo.tracer.TraceEvent
 
+/** The tracking event of an in-app activity page; its code is an [ActivityInnerOpenStage] ordinal. */
+class WebViewActivityPageEvent(stage: Int) : TraceEvent(EVENT_NAME, stage) {
     companion object {
         const val EVENT_NAME = "webview_activity_page"
     }
