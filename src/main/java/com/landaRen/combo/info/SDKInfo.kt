@@ -190,7 +190,7 @@ object SDKInfo {
                 val packageName = context.packageName
                 val packageInfo = context.packageManager.getPackageInfo(packageName, 0)
 
-                packageInfo.versionName
+                packageInfo.versionName ?: ""
             } catch (tr: Exception) {
                 ""
             }

@@ -40,7 +40,7 @@ internal object AccountModule : IOSChannelModule, IChannelModule by channelModul
         // Anti-indulgence timing pauses while the app is in the background and resumes on
         // foreground. It is started only from enterGameSuccess and stopped again on logout (see
         // init).
-        LifecycleObservable.registerApplicationObserver(object : LifecycleObservable.ApplicationLifecycleCallback {
+        LifecycleObservable.registerApplicationObserver(object : LifecycleObservable.ApplicationLifecycleCallback() {
             override fun onForeground() {
                 AntiIndulgenceManagerV2.getInstance().restart()
             }
