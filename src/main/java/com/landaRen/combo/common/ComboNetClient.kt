@@ -5,6 +5,7 @@ import android.os.Looper
 import com.google.gson.JsonParseException
 import com.landaren.combo.config.ConfigCenter
 import com.landaRen.support.http.APIException
+import com.landaRen.support.http.OkhttpHelper
 import com.landaren.combo.net.ICall
 import com.landaren.combo.net.NetResponse
 import com.landaren.combo.net.OkHttpCall
@@ -18,7 +19,6 @@ import java.io.IOException
 import java.io.InterruptedIOException
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeUnit
 
 /**
  * The combo layer's HTTP client. One instance describes one request:
@@ -96,11 +96,13 @@ class ComboNetClient private constructor() {
     }
 
     /** The request prepared for `RxJavaObservableAdapter`; the reply's data is parsed into [clazz]. */
-    fun <T> newCall(clazz: Class<T>): ICall<T> = OkHttpCall(client(), buildRequest(), clazz)
+    fun <T> newCall(clazz: Class<T>): ICall<T> = OkHttpCall(client(), runCatching { buildRequest() }, clazz)
 
+    /** The SDK's shared client (with the interceptors added to it so far), adjusted by [clientConfig]. */
     private fun client(): OkHttpClient {
-        val config = clientConfig ?: return baseClient
-        val builder = baseClient.newBuilder()
+        val shared = OkhttpHelper.client
+        val config = clientConfig ?: return shared
+        val builder = shared.newBuilder()
         return config(builder) as? OkHttpClient ?: builder.build()
     }
 
@@ -124,14 +126,6 @@ class ComboNetClient private constructor() {
 
         @Volatile
         private var uiAutoTest = false
-
-        private val baseClient: OkHttpClient by lazy {
-            OkHttpClient.Builder()
-                .connectTimeout(10, TimeUnit.SECONDS)
-                .readTimeout(10, TimeUnit.SECONDS)
-                .writeTimeout(10, TimeUnit.SECONDS)
-                .build()
-        }
 
         private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
