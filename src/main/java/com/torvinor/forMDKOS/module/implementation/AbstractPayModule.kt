@@ -11,7 +11,7 @@ import com.torvinor.openapi.ComboApplication
 import com.landaRen.support.utils.GsonUtils
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.utils.JSONHelper
-import com.dalvivex.sdk.platform.MiHoYoSDKProxy
+import com.dalvivex.sdk.platform.DalvivexSDKProxy as MiHoYoSDKProxy
 import com.dalvivex.sdk.platform.callback.GetGoodsListCacheCallback
 import com.dalvivex.sdk.platform.callback.GetGoodsListCallback
 import com.dalvivex.sdk.platform.callback.GetProductInfosCallback

@@ -35,8 +35,8 @@ class MoreLoginActivity(activity: SdkActivity, intent: Intent) :
         return loginList
     }
 
-    override val presenter: AccountLoginPresenter
-        get() = if (m__m != null && m__m!!.isRedirect(1)) {
+    override fun getPresenter(): AccountLoginPresenter =
+        if (m__m != null && m__m!!.isRedirect(1)) {
             m__m!!.invocationDispatch(1, this, *ArrayHelper.EMPTY) as AccountLoginPresenter
         } else AccountLoginComboUIEvent.presenter!!
 

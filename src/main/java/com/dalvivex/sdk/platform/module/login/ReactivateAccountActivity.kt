@@ -20,8 +20,8 @@ class ReactivateAccountActivity(activity: SdkActivity, intent: Intent) :
     /**
      * A new presenter is built on every read. The class depends on the passport flag at read time.
      */
-    override val presenter: ReactivateAccountPresenter?
-        get() {
+    override fun getPresenter(): ReactivateAccountPresenter?
+        {
             return if (m__m != null && m__m!!.isRedirect(
                     0
                 )

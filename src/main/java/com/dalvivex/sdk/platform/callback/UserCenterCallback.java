@@ -1,0 +1,6 @@
+package com.dalvivex.sdk.platform.callback;
+
+/** How the user centre was left ("User Close", "Switch Account", "Token Invalid"...). */
+public interface UserCenterCallback {
+    void onSuccess(String msg);
+}
