@@ -49,7 +49,7 @@ object AuthLoginManager {
 
         MDKOSTracker.trackLogin(20, 10)
 
-        val authorizedKey = PassportOSHelper.passportPlatform()?.hoyolabAuthorizeKey()
+        val authorizedKey = PassportOSHelper.passportPlatform()?.communityAuthorizeKey()
         // A null or empty key returns here without a toast or failure tracking.
         if (authorizedKey.isNullOrEmpty()) {
             PassportLogUtil.e("AuthLoginManager, authorizedKey is null or empty")
@@ -191,7 +191,7 @@ object AuthLoginManager {
         // closed.
         passportProgressHelper.showProgressWithLoading(OSTools.getString("login_request"))
 
-        PassportOSHelper.passportPlatform()?.appLoginByAuthTicket(ticket, LoginType.AUTHTICKET.HOYOLAB) {
+        PassportOSHelper.passportPlatform()?.appLoginByAuthTicket(ticket, LoginType.AUTHTICKET.COMMUNITY) {
             passportProgressHelper.hideProgressWithLoading()
             when (it) {
                 is AppLoginByAuthTicketAction.Success -> {

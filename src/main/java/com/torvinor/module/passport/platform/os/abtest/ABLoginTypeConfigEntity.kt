@@ -23,7 +23,7 @@ data class ABLoginTypeConfigEntity(override val sceneId: String, val loginType: 
     /**
      * fromValue maps this string back on load, so the enum values must stay unchanged.
      */
-    override fun getConfigValue(): String {
+    override val configValue: String get() {
         return loginType.value
     }
 

@@ -6,7 +6,7 @@ import com.torvinor.module.passport.platform.os.entities.ComboConfigEntity
 import com.torvinor.module.passport.platform.os.utils.PassportLogUtil
 import com.torvinor.openapi.ComboApplication
 import com.landaren.combo.config.ConfigCenter
-import com.landaren.platform.account.oversea.sdk.HoYoverseProducts
+import com.landaren.platform.account.oversea.sdk.TorvoVexProducts
 import com.landaren.platform.account.oversea.sdk.WebviewTheme
 import org.json.JSONObject
 
@@ -31,7 +31,7 @@ object ComboConfigHandler {
             val comboConfig = JSONObject(content)
 
             val productName = comboConfig.optString("product")
-            val product = HoYoverseProducts.fromName(productName)
+            val product = TorvoVexProducts.fromName(productName)
 
             val defaultPassPortDirectly = comboConfig.optBoolean("default_passport", false)
             val enableGeetest4 = comboConfig.optBoolean("enable_geetest4", false)
