@@ -244,7 +244,7 @@ object AccountManager {
                     2
                 }
 
-                LoginType.AUTHTICKET.HOYOLAB -> {
+                LoginType.AUTHTICKET.COMMUNITY -> {
                     // Falls back in order: email, then accountName, then the first third-party
                     // link nickname, then "". For example, an empty email with accountName "abc"
                     // gives "abc".
@@ -293,7 +293,7 @@ object AccountManager {
                     return@withContext
                 }
 
-                PassportLogUtil.i("start migrate account list", logTag = "passport/login/migrate")
+                PassportLogUtil.i("start migrate account list", tag = "passport/login/migrate")
                 // Clearing first means a repeated run starts from empty passport and guest stores,
                 // so it cannot leave duplicates.
                 deleteAllAccountsBeforeMigration()
@@ -302,7 +302,7 @@ object AccountManager {
                     PassportOSHelper.passportPlatform()?.accountListMigrationStatus = true
                     PassportLogUtil.i(
                         "Successfully migrate account list, however no account found",
-                        logTag = "passport/login/migrate"
+                        tag = "passport/login/migrate"
                     )
                     return@withContext
                 }
@@ -314,7 +314,7 @@ object AccountManager {
                 } catch (exception: Exception) {
                     PassportLogUtil.e(
                         "get LOGOUT_STATUS failed: ${exception.message}",
-                        logTag = "passport/login/migrate"
+                        tag = "passport/login/migrate"
                     )
                     false
                 }
@@ -365,7 +365,7 @@ object AccountManager {
                 PassportOSHelper.passportPlatform()?.accountListMigrationStatus = true
                 PassportLogUtil.i(
                     "Successfully migrate account list",
-                    logTag = "passport/login/migrate"
+                    tag = "passport/login/migrate"
                 )
             }
             successAction()
@@ -440,7 +440,7 @@ object AccountManager {
                 accountEntity
             )
         ) as GuestAccountEntity else GuestAccountEntity(
-            uid = accountEntity.uid,
+            guestId = accountEntity.uid,
             loginTime = accountEntity.loginTime
         )
     }

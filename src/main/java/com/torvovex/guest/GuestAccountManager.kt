@@ -139,7 +139,7 @@ object GuestAccountManager {
             } catch (e: Exception) {
                 PassportLogUtil.e(
                     "GuestAccountManager, getGuestAccountEntity error: ${e.message}",
-                    className = "GuestAccountManager/getGuestAccountHistory"
+                    tag = "GuestAccountManager/getGuestAccountHistory"
                 )
                 null
             }
@@ -189,7 +189,7 @@ object GuestAccountManager {
             } catch (e: Exception) {
                 PassportLogUtil.e(
                     "GuestAccountHandler, getGuestAccountLoginStatus error: ${e.message}",
-                    className = "GuestAccountManager/getGuestAccountLoginStatus"
+                    tag = "GuestAccountManager/getGuestAccountLoginStatus"
                 )
                 null
             }
@@ -232,7 +232,7 @@ object GuestAccountManager {
             } catch (e: Exception) {
                 PassportLogUtil.e(
                     "GuestAccountHandler, saveGuestAccount error: ${e.message}",
-                    className = "GuestAccountManager/updateGuestAccountHistory"
+                    tag = "GuestAccountManager/updateGuestAccountHistory"
                 )
                 null
             }
