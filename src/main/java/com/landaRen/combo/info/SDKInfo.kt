@@ -32,6 +32,7 @@ object SDKInfo {
 
     private lateinit var game: String
 
+    @get:JvmName("envInfoValue")
     lateinit var envInfo: EnvInfo
         private set
 
@@ -41,6 +42,7 @@ object SDKInfo {
     /**
      * 业务方传入的通用信息
      */
+    @get:JvmName("callerInfoValue")
     val callerInfo = CallerInfo(
             "",
             "",
@@ -51,9 +53,11 @@ object SDKInfo {
             ""
     )
 
+    @get:JvmName("clientTypeValue")
     var clientType = CLIENT_ANDROID
         private set
 
+    @get:JvmName("channelIdValue")
     var channelId = 1
         private set
 
@@ -62,6 +66,7 @@ object SDKInfo {
     var channelVersion = ""
         private set
 
+    @get:JvmName("comboVersionValue")
     var comboVersion = "0.0.0"
         private set
 
@@ -284,4 +289,11 @@ object SDKInfo {
             this.startsWith("nap_")
         }
     }
+
+    // Java-style getters, as most callers use them (the properties' own getters are renamed).
+    fun getEnvInfo(): EnvInfo = envInfo
+    fun getCallerInfo(): CallerInfo = callerInfo
+    fun getClientType(): Int = clientType
+    fun getChannelId(): Int = channelId
+    fun getComboVersion(): String = comboVersion
 }
