@@ -11,6 +11,9 @@ interface IUAModule {
         fun onSkip(message: String?)
     }
 
-    /** Receives the module's report points (name, stage, extra fields). */
-    fun setDataReporter(reporter: (name: String, stage: Int, extra: Map<String, Any?>) -> Unit)
+    /**
+     * Receives each answer to the agreement page: (page shown and accepted, marketing box state,
+     * the agreement version shown).
+     */
+    fun setDataReporter(reporter: (Boolean?, Boolean?, Any?) -> Unit)
 }

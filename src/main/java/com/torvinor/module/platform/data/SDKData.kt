@@ -11,6 +11,13 @@ class SDKData private constructor() {
         @Volatile var roleId: String = ""
         @Volatile var serverId: String = ""
         @Volatile var roleLevel: String = ""
+
+        /** Forgets the role (on logout). */
+        fun clear() {
+            roleId = ""
+            serverId = ""
+            roleLevel = ""
+        }
     }
 
     /** Switches from the channel's init answer. */
