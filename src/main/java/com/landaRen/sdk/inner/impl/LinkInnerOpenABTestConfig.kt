@@ -41,7 +41,7 @@ class LinkInnerOpenABTestConfig(configName: String, configApi: IConfigInnerInter
             // Only the first entry whose env equals the current SDK env is used; elements that are
             // not JSON objects are skipped.
             config.firstOrNull {
-                it is JSONObject && it.optInt("env") == SDKInfo.getEnvInfo().getEnv()
+                it is JSONObject && it.optInt("env") == SDKInfo.envInfo.env
             } as? JSONObject
         }
 

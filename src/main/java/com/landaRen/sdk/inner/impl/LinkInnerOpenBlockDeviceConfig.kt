@@ -21,9 +21,9 @@ class LinkInnerOpenBlockDeviceConfig(configName: String, configApi: IConfigInner
         try {
             // 游戏类型，28 和 27 按 2 请求
             val clientType =
-                if (SDKInfo.getClientType() == 28 || SDKInfo.getClientType() == 27)
+                if (SDKInfo.clientType == 28 || SDKInfo.clientType == 27)
                     2
-                else SDKInfo.getClientType()
+                else SDKInfo.clientType
 
             ComboNetClient.default_()
                 .requestWithUrlId("h5InnerOpenBlackDeviceConfig")
