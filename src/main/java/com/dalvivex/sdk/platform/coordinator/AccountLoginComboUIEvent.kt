@@ -1,0 +1,56 @@
+package com.dalvivex.sdk.platform.coordinator
+
+import android.os.Bundle
+import com.dalvivex.sdk.platform.PassportOSHelper
+import com.dalvivex.sdk.platform.module.login.AccountLoginPresenter
+import com.dalvivex.sdk.platform.module.login.passport.PassportAccountLoginPresenter
+import com.landaren.combo.plugin.ui.AbstractComboUIEvent
+import com.landaren.combo.plugin.ui.ComboElementFactory
+import com.landaren.combo.plugin.ui.ReplaceableUIManager
+
+/**
+ * The account login screen, "Login.OverseaAccountLogin". A game's replacement supplies its own
+ * presenter; otherwise one shared presenter (the passport one when passport is on) serves it.
+ */
+abstract class AccountLoginComboUIEvent :
+    AbstractComboUIEvent<AccountLoginPresenter>(INTERFACE_ID) {
+
+    override val lifecyclePresenter: AccountLoginPresenter by lazy { newPresenter() }
+
+    companion object {
+        const val INTERFACE_ID = "Login.OverseaAccountLogin"
+
+        private var pendingBundle: Bundle? = null
+        private val sharedPresenter: AccountLoginPresenter by lazy { newPresenter() }
+
+        private fun newPresenter(): AccountLoginPresenter =
+            if (PassportOSHelper.isOpenPassport()) PassportAccountLoginPresenter() else AccountLoginPresenter()
+
+        val presenter: AccountLoginPresenter?
+            get() = (ReplaceableUIManager.getInterfaceEvent(INTERFACE_ID) as? AccountLoginComboUIEvent)
+                ?.lifecyclePresenter ?: sharedPresenter
+
+        /** Extras (such as "username") for the next time the screen opens. */
+        fun setPendingBundle(bundle: Bundle?) {
+            pendingBundle = bundle
+        }
+
+        /** The extras set for this opening; they are handed out once. */
+        fun takePendingBundle(): Bundle? = pendingBundle.also { pendingBundle = null }
+
+        /**
+         * Registers the login-method buttons, each running its sign-in on the presenter. (The
+         * community-app button is left to the screen that shows it.)
+         */
+        fun prepareUI() {
+            val manager = ReplaceableUIManager.getInterfaceEvent(INTERFACE_ID).elementsManager()
+            manager.registerElement(ComboElementFactory.baseElement("$INTERFACE_ID.GuestLoginButton",
+                { _, _ -> presenter?.guestLogin() }, "", true, null))
+            mapOf("GoogleLoginButton" to 4, "FacebookLoginButton" to 5, "TwitterLoginButton" to 6)
+                .forEach { (name, type) ->
+                    manager.registerElement(ComboElementFactory.baseElement("$INTERFACE_ID.$name",
+                        { _, _ -> presenter?.handleOnClick(type) }, "", true, null))
+                }
+        }
+    }
+}
