@@ -1,28 +1,21 @@
 package com.landaren.combo.bridge
 
-import android.util.Log
+import com.torvinor.framework.base.SDKConfig
 
 /**
- * Holds the engine bridge that the game registers. Until one is registered, messages are logged
- * and dropped, since there is no engine to take them.
+ * Sends messages to an object in the game engine (object, method, message). The engine's bridge
+ * is registered by the host; without one, the message goes to the game's callback under the
+ * method name.
  */
 object TransferBridgeFactory {
-    private val noEngine = ITransferBridge { objectName, methodName, message ->
-        Log.w("TransferBridge", "no engine bridge: $objectName.$methodName($message)")
+
+    fun interface ITransferBridge {
+        fun sendMessage(target: String, method: String, message: String)
     }
 
     @Volatile
-    private var bridge: ITransferBridge? = null
+    var bridge: ITransferBridge? = null
 
-    /** The engine-side object that receives UI messages ([receiver] of [register]). */
-    @Volatile
-    var receiver: String = ""
-        private set
-
-    fun register(bridge: ITransferBridge, receiver: String) {
-        this.bridge = bridge
-        this.receiver = receiver
-    }
-
-    fun loadITransferBridge(): ITransferBridge = bridge ?: noEngine
+    fun loadITransferBridge(): ITransferBridge =
+        bridge ?: ITransferBridge { _, method, message -> SDKConfig.instance.callback(method, message) }
 }

@@ -6,10 +6,11 @@ import org.json.JSONObject
 
 /**
  * A screen that the game engine draws itself: showing, closing and element changes go to the
- * engine through the transfer bridge; the engine answers element actions through
+ * engine object [target] through the transfer bridge; the engine answers element actions through
  * [ReplaceableUIManager.doAction].
  */
-class BridgeProxyUIEvent(interfaceId: String) : AbstractComboUIEvent<IUILifecycle>(interfaceId) {
+class BridgeProxyUIEvent(interfaceId: String, private val target: String) :
+    AbstractComboUIEvent<IUILifecycle>(interfaceId) {
 
     override val lifecyclePresenter: IUILifecycle
         get() = IUILifecycle.NONE
@@ -33,7 +34,7 @@ class BridgeProxyUIEvent(interfaceId: String) : AbstractComboUIEvent<IUILifecycl
             .put("msg_id", msgId)
             .put("msg_params", msgParams)
         TransferBridgeFactory.loadITransferBridge()
-            .sendMessage(TransferBridgeFactory.receiver, "OnNotifyUI", message.toString())
+            .sendMessage(target, "OnNotifyUI", message.toString())
     }
 
     private fun send(method: String, elements: List<ComboElement>) {
@@ -41,6 +42,6 @@ class BridgeProxyUIEvent(interfaceId: String) : AbstractComboUIEvent<IUILifecycl
         elements.forEach { list.put(it.toJson()) }
         val message = JSONObject().put("id", eventId()).put("elements", list)
         TransferBridgeFactory.loadITransferBridge()
-            .sendMessage(TransferBridgeFactory.receiver, method, message.toString())
+            .sendMessage(target, method, message.toString())
     }
 }

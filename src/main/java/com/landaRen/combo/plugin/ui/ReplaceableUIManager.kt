@@ -37,9 +37,12 @@ object ReplaceableUIManager {
         hasRegisterPluginUi = true
     }
 
-    /** The game engine draws these screens itself; they are reached through the transfer bridge. */
-    fun registerBridgeInterfaces(interfaceIds: List<String>) {
-        interfaceIds.forEach { registerInterfaceImpl(BridgeProxyUIEvent(it)) }
+    /**
+     * The game engine draws these screens itself; they are reached through the transfer bridge at
+     * the engine object [target].
+     */
+    fun registerBridgeInterfaces(interfaceIds: List<String>, target: String) {
+        interfaceIds.forEach { registerInterfaceImpl(BridgeProxyUIEvent(it, target)) }
     }
 
     @Synchronized
