@@ -22,7 +22,7 @@ object MDKOverSeaDomain {
     var webUserCenter: String =
         ("https://account.studio.example?uid=%s&token=%s&type=sdk"
                 + "&lang=%s&bindPlat=%s&biz=%s"
-                + "&platform=${SDKInfo.getClientType()}#/sdk/accountCenter")
+                + "&platform=${SDKInfo.clientType}#/sdk/accountCenter")
     private var webTwitterLogin: String =
         "https://account.studio.example/sdkTwitterLogin.html?consumer_key=%s"
     private var vietnamRealName: String =
@@ -51,7 +51,7 @@ object MDKOverSeaDomain {
         // by getUserCenterUrl.
         webUserCenter = config.url("userCenter") +
                 ("uid=%s&token=%s&type=sdk&lang=%s&bindPlat=%s&biz=%s" +
-                        "&platform=${SDKInfo.getClientType()}#/sdk/accountCenter")
+                        "&platform=${SDKInfo.clientType}#/sdk/accountCenter")
         webTwitterLogin = config.url("twitterLogin")
         vietnamRealName = config.url("realNameURL") +
                 "&lang=%s&uid=%s&token=%s&game_biz=%s"
@@ -79,43 +79,43 @@ object MDKOverSeaDomain {
     fun getRegisterUrl(isFromGuest: Boolean): String {
         return if (!isFromGuest) {
             passportWebV2 +
-                    "lang=${SDKInfo.getCallerInfo().language}&client_type=" +
-                    "${SDKInfo.getClientType()}&game_biz=${ConfigCenter.currentConfig().gameBiz}" +
+                    "lang=${SDKInfo.callerInfo.language}&client_type=" +
+                    "${SDKInfo.clientType}&game_biz=${ConfigCenter.currentConfig().gameBiz}" +
                     "&app_id=${ConfigCenter.currentConfig().passportAppId}&theme=light-${getTheme()}" +
-                    "&sdk_version=${SDKInfo.getComboVersion()}" +
+                    "&sdk_version=${SDKInfo.comboVersion}" +
                     "&third_login=0&pwd_login_tab=0" +
                     "#/email-register"
         } else {
             // Guests get the older register page, which takes only lang.
-            webRegister + "lang=${SDKInfo.getCallerInfo().language}"
+            webRegister + "lang=${SDKInfo.callerInfo.language}"
         }
     }
 
     fun getForgetUrl(isFromGuest: Boolean): String {
         return if (!isFromGuest) {
             passportWebV2 +
-                    "lang=${SDKInfo.getCallerInfo().language}&client_type=" +
-                    "${SDKInfo.getClientType()}&game_biz=${ConfigCenter.currentConfig().gameBiz}" +
+                    "lang=${SDKInfo.callerInfo.language}&client_type=" +
+                    "${SDKInfo.clientType}&game_biz=${ConfigCenter.currentConfig().gameBiz}" +
                     "&app_id=${ConfigCenter.currentConfig().passportAppId}&theme=light-${getTheme()}" +
-                    "&sdk_version=${SDKInfo.getComboVersion()}" +
+                    "&sdk_version=${SDKInfo.comboVersion}" +
                     "#/forgot-password"
         } else {
-            webForgetPwd + "lang=${SDKInfo.getCallerInfo().language}"
+            webForgetPwd + "lang=${SDKInfo.callerInfo.language}"
         }
     }
 
     fun getAgeGateUrl(payload: String): String {
         return passportWebV2 +
-                "lang=${SDKInfo.getCallerInfo().language}&client_type=" +
-                "${SDKInfo.getClientType()}&game_biz=${ConfigCenter.currentConfig().gameBiz}" +
+                "lang=${SDKInfo.callerInfo.language}&client_type=" +
+                "${SDKInfo.clientType}&game_biz=${ConfigCenter.currentConfig().gameBiz}" +
                 "&app_id=${ConfigCenter.currentConfig().passportAppId}&theme=light-${getTheme()}" +
-                "&sdk_version=${SDKInfo.getComboVersion()}&ticket_payload=$payload" +
+                "&sdk_version=${SDKInfo.comboVersion}&ticket_payload=$payload" +
                 "#/age-verify"
     }
 
     fun getConsentPrivacyAgreementUrl(): String {
 
-        val lang = FontNameUtils.getNewLangName(SDKInfo.getCallerInfo().language).run {
+        val lang = FontNameUtils.getNewLangName(SDKInfo.callerInfo.language).run {
             // Italian and Turkish fall back to the en-us page
             if (this == "it-it" || this == "tr-tr") {
                 "en-us"
@@ -132,8 +132,8 @@ object MDKOverSeaDomain {
                 "&app_id=${ConfigCenter.currentConfig().gameBiz}" +
                 "&device_fingerprint=${DeviceFPProxy.getInstance()?.obtain() ?: ""}" +
                 "&device_id=${SDKInfo.deviceId()}&device_model=${DeviceUtils.getDeviceModel()}" +
-                "&client_type=${SDKInfo.getClientType()}" +
-                "&lang=${SDKInfo.getCallerInfo().language}"
+                "&client_type=${SDKInfo.clientType}" +
+                "&lang=${SDKInfo.callerInfo.language}"
     }
 
     fun getVietnamRealNameUrl(): String {
@@ -179,7 +179,7 @@ object MDKOverSeaDomain {
 
     fun getGrantHelpUrl(): String {
         // The whole "lang=...&type=sdk" string is a single argument and fills one %s in grantHelp.
-        return StringUtils.safeFormat(grantHelp, "lang=${SDKInfo.getCallerInfo().language}&type=sdk")
+        return StringUtils.safeFormat(grantHelp, "lang=${SDKInfo.callerInfo.language}&type=sdk")
     }
 
 }

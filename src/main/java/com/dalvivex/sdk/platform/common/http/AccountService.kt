@@ -183,7 +183,7 @@ object AccountService {
                 val text = raw.body?.string()
                 val body: BaseResponse<T>? = if (raw.isSuccessful && !text.isNullOrBlank()) {
                     try {
-                        gson.fromJson(text, TypeToken.getParameterized(BaseResponse::class.java, type).type)
+                        gson.fromJson<BaseResponse<T>>(text, TypeToken.getParameterized(BaseResponse::class.java, type).type)
                     } catch (e: JsonParseException) {
                         throw IOException("malformed reply from ${request.url.encodedPath}", e)
                     }
