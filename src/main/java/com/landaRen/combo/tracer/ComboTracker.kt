@@ -1,6 +1,7 @@
 package com.landaren.combo.tracer
 
 import android.os.Build
+import com.google.gson.Gson
 import com.landaren.combo.framework.LaunchTrace
 import com.landaren.combo.info.SDKInfo
 import org.json.JSONObject
@@ -8,13 +9,15 @@ import java.util.UUID
 
 /**
  * Builds tracked events and hands them to [ComboTraceProxy]. An event is the JSON the trace
- * uploaders send: `{eventId, eventTime, logType, uploadContent: {deviceInfo, userInfo, logInfo}}`.
+ * uploaders send: `{eventId, eventTime, logType, uploadContent: {deviceInfo, userInfo, logInfo}}`;
+ * the event object itself (any small class, e.g. a page stage) goes in as its type and its fields.
  */
 object ComboTracker {
+    private val gson = Gson()
 
     /** An SDK event (a step of a flow). */
     fun log(
-        event: TraceEvent,
+        event: Any,
         userId: String,
         accountType: String,
         accountId: String,
@@ -25,7 +28,7 @@ object ComboTracker {
 
     /** A step the player took (accepting, refusing...). */
     fun logUserBehavior(
-        event: TraceEvent,
+        event: Any,
         userId: String,
         accountType: String,
         accountId: String,
@@ -34,9 +37,9 @@ object ComboTracker {
         record("user_behavior", event, userId, accountType, accountId, otherParams)
     }
 
-    internal fun build(
+    private fun build(
         logType: String,
-        event: TraceEvent,
+        event: Any,
         userId: String,
         accountType: String,
         accountId: String,
@@ -53,8 +56,8 @@ object ComboTracker {
         val logInfo = JSONObject()
         CommonParamsProvider.getTrackCommonParams().forEach { (key, value) -> logInfo.put(key, value) }
         otherParams?.forEach { (key, value) -> logInfo.put(key, value ?: "") }
-        logInfo.put("eventName", event.eventName)
-            .put("eventCode", event.eventCode)
+        logInfo.put("eventType", event.javaClass.simpleName)
+            .put("event", JSONObject(gson.toJson(event)))
             .put("comboVersion", SDKInfo.comboVersion)
             .put("launchTraceId", LaunchTrace.launchTraceId)
         return JSONObject()
@@ -71,7 +74,7 @@ object ComboTracker {
 
     private fun record(
         logType: String,
-        event: TraceEvent,
+        event: Any,
         userId: String,
         accountType: String,
         accountId: String,
