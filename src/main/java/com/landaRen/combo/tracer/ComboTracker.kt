@@ -10,7 +10,7 @@ import java.util.UUID
 /**
  * Builds tracked events and hands them to [ComboTraceProxy]. An event is the JSON the trace
  * uploaders send: `{eventId, eventTime, logType, uploadContent: {deviceInfo, userInfo, logInfo}}`;
- * the event object itself (any small class, e.g. a page stage) goes in as its type and its fields.
+ * a [TraceEvent] goes in as its name and code, any other event object as its class name and fields.
  */
 object ComboTracker {
     private val gson = Gson()
@@ -56,8 +56,11 @@ object ComboTracker {
         val logInfo = JSONObject()
         CommonParamsProvider.getTrackCommonParams().forEach { (key, value) -> logInfo.put(key, value) }
         otherParams?.forEach { (key, value) -> logInfo.put(key, value ?: "") }
-        logInfo.put("eventType", event.javaClass.simpleName)
-            .put("event", JSONObject(gson.toJson(event)))
+        if (event is TraceEvent) {
+            logInfo.put("eventName", event.eventName).put("eventCode", event.eventCode)
+        } else {
+            logInfo.put("eventName", event.javaClass.simpleName).put("event", JSONObject(gson.toJson(event)))
+        }
             .put("comboVersion", SDKInfo.comboVersion)
             .put("launchTraceId", LaunchTrace.launchTraceId)
         return JSONObject()
