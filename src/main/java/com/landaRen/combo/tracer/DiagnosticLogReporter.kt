@@ -15,9 +15,7 @@ import java.util.concurrent.TimeUnit
  * wait in a queue of at most `maxQueueSize` (the oldest dropped) and go out every
  * `intervalSeconds`, `batchSize` at a time, as one JSON array on the telemetry H5-log stream.
  */
-class DiagnosticLogReporter(
-    private val send: (String) -> Unit = { TelemetryReportWorker.reportH5LogEvent(it) }
-) : DiagnosticReporter {
+class DiagnosticLogReporter : DiagnosticReporter {
 
     private val queue = ArrayDeque<Map<String, Any>>()
     private val scheduler = Executors.newSingleThreadScheduledExecutor { Thread(it, "diagnostic-report").apply { isDaemon = true } }
@@ -42,15 +40,14 @@ class DiagnosticLogReporter(
         schedule()
     }
 
-    /** Sends up to one batch now; returns how many lines went out. */
-    fun flush(): Int {
+    /** Sends up to one batch. */
+    private fun flush() {
         val batch = synchronized(queue) {
             val size = minOf(queue.size, config.batchSize.coerceAtLeast(1))
             List(size) { queue.removeFirst() }
         }
-        if (batch.isEmpty()) return 0
-        send(JSONArray(batch.map { JSONObject(it) }).toString())
-        return batch.size
+        if (batch.isEmpty()) return
+        TelemetryReportWorker.reportH5LogEvent(JSONArray(batch.map { JSONObject(it) }).toString())
     }
 
     @Synchronized
