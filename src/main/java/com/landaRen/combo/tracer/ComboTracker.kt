@@ -1,6 +1,7 @@
 package com.landaren.combo.tracer
 
 import android.os.Build
+import com.google.gson.Gson
 import com.landaren.combo.framework.LaunchTrace
 import com.landaren.combo.info.SDKInfo
 import org.json.JSONObject
@@ -8,13 +9,15 @@ import java.util.UUID
 
 /**
  * Builds tracked events and hands them to [ComboTraceProxy]. An event is the JSON the trace
- * uploaders send: `{eventId, eventTime, logType, uploadContent: {deviceInfo, userInfo, logInfo}}`.
+ * uploaders send: `{eventId, eventTime, logType, uploadContent: {deviceInfo, userInfo, logInfo}}`;
+ * a [TraceEvent] goes in as its name and code, any other event object as its class name and fields.
  */
 object ComboTracker {
+    private val gson = Gson()
 
     /** An SDK event (a step of a flow). */
     fun log(
-        event: TraceEvent,
+        event: Any,
         userId: String,
         accountType: String,
         accountId: String,
@@ -25,7 +28,7 @@ object ComboTracker {
 
     /** A step the player took (accepting, refusing...). */
     fun logUserBehavior(
-        event: TraceEvent,
+        event: Any,
         userId: String,
         accountType: String,
         accountId: String,
@@ -34,9 +37,9 @@ object ComboTracker {
         record("user_behavior", event, userId, accountType, accountId, otherParams)
     }
 
-    internal fun build(
+    private fun build(
         logType: String,
-        event: TraceEvent,
+        event: Any,
         userId: String,
         accountType: String,
         accountId: String,
@@ -53,8 +56,11 @@ object ComboTracker {
         val logInfo = JSONObject()
         CommonParamsProvider.getTrackCommonParams().forEach { (key, value) -> logInfo.put(key, value) }
         otherParams?.forEach { (key, value) -> logInfo.put(key, value ?: "") }
-        logInfo.put("eventName", event.eventName)
-            .put("eventCode", event.eventCode)
+        if (event is TraceEvent) {
+            logInfo.put("eventName", event.eventName).put("eventCode", event.eventCode)
+        } else {
+            logInfo.put("eventName", event.javaClass.simpleName).put("event", JSONObject(gson.toJson(event)))
+        }
             .put("comboVersion", SDKInfo.comboVersion)
             .put("launchTraceId", LaunchTrace.launchTraceId)
         return JSONObject()
@@ -71,7 +77,7 @@ object ComboTracker {
 
     private fun record(
         logType: String,
-        event: TraceEvent,
+        event: Any,
         userId: String,
         accountType: String,
         accountId: String,
