@@ -13,7 +13,7 @@ import org.json.JSONObject
  * the current value.
  */
 class AdvertisingCookiesCheckBoxHandler(private val event: AbstractComboUIEvent<out IUILifecycle>) :
-    Function2<JSONObject, INormalCallback, Unit> {
+    (JSONObject, INormalCallback) -> Unit {
     override fun invoke(detailObj: JSONObject, callback: INormalCallback) {
         try {
             val isChecked = detailObj.getBoolean("checked")
