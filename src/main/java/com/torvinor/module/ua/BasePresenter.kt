@@ -112,7 +112,7 @@ abstract class BasePresenter(currentInterfaceId: String, private val uid: String
         super.onDestroy()
         if (!isFinished) {
             // For client type 8, an unfinished presenter is destroyed without reporting a refusal.
-            if (SDKInfo.getClientType() != 8) {
+            if (SDKInfo.clientType != 8) {
                 refuse(marketingCheckState)
             }
         }

@@ -16,7 +16,7 @@ class ProtocolActivity : BaseUIEventActivity() {
         }
         // For client type 8, the theme and a zero-duration transition are applied before
         // super.onCreate. onCreateSafe skips the theme for that type, so each path sets it once.
-        if (SDKInfo.getClientType() == 8) {
+        if (SDKInfo.clientType == 8) {
             setTheme(android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen)
             overridePendingTransition(0, 0)
         }
@@ -33,7 +33,7 @@ class ProtocolActivity : BaseUIEventActivity() {
                 return
             }
         }
-        if (SDKInfo.getClientType() != 8) {
+        if (SDKInfo.clientType != 8) {
             setTheme(android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen)
         }
         super.onCreateSafe(savedInstanceState)

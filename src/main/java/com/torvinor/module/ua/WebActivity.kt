@@ -44,7 +44,7 @@ class WebActivity :
             // one would route calls to the wrong body.
             return if (runtimeDirector != null && runtimeDirector.isRedirect(1)) {
                 runtimeDirector.invocationDispatch(1, this, *ArrayHelper.EMPTY) as String
-            } else if (SDKInfo.getClientType() == 8 && MHYCombo.params.containsKey("userAgreementWebLanguage")) {
+            } else if (SDKInfo.clientType == 8 && MHYCombo.params.containsKey("userAgreementWebLanguage")) {
                 val languageParam = MHYCombo.params["userAgreementWebLanguage"] as String?
                 if (languageParam.isNullOrEmpty()) {
                     UAContext.language
