@@ -1,11 +1,19 @@
 package com.landaren.combo
 
+import com.google.gson.Gson
+import com.landaren.combo.base.IInvokeCallback
 import com.landaren.combo.interf.IAccountModule
+import com.landaren.combo.interf.PermissionRequestInfoV2
+import com.landaren.combo.plugin.ui.ReplaceableUIModule1
+import com.torvinor.framework.base.SDKConfig
+import com.torvinor.framework.module.launch.LaunchHandler
+import org.json.JSONObject
 
 /**
- * The game's entry to the SDK (its name is the one the modules import). It holds the account
- * module the start registers and the game's start parameters; the call dispatch is added by the
- * start.
+ * The game's entry to the SDK (its name is the one the modules import). After
+ * `SDKConfig.instance.init(activity, callback)` the game calls [invoke] with a function name,
+ * `module_function`; an answer that comes later reaches the game through
+ * `SDKConfig.callback(funcName, result)`, a direct answer is [invoke]'s return value.
  */
 object MHYCombo {
 
@@ -16,4 +24,72 @@ object MHYCombo {
     var account: IAccountModule? = null
 
     fun accountModule(): IAccountModule? = account
+
+    private fun interface Handler {
+        /** Runs one game call; returns its direct answer, or null when the answer comes later. */
+        fun handle(params: String?, callback: IInvokeCallback): String?
+    }
+
+    private val launch = LaunchHandler.instance
+
+    private val handlers: Map<String, Handler> = mapOf(
+        "launch_show_notification" to Handler { p, _ -> launch.showNotification(p); "" },
+        "launch_del_notification" to Handler { p, _ -> launch.delNotification(p); "" },
+        "launch_open_notification_setting" to Handler { _, _ -> launch.openNotificationSetting(); "" },
+        "launch_open_notification_setting_v2" to Handler { p, _ -> launch.openNotificationSettingV2(requestInfo(p)); "" },
+        "launch_open_url" to Handler { p, _ -> launch.openUrl(p); "" },
+        "launch_is_taptap_installed" to Handler { _, _ -> launch.isTapTapInstalled().toString() },
+        "launch_open_taptap_link" to Handler { p, cb ->
+            launch.openTapTapLink(p, { cb.callbackSuccess("open success") }, { cb.callback(-1, it) }); null
+        },
+        "launch_is_permission_open" to Handler { p, _ -> launch.isPermissionOpen(p).toString() },
+        "launch_is_multi_permission_open" to Handler { p, _ -> launch.isMultiPermissionOpen(p).toString() },
+        "launch_request_permission" to Handler { p, cb -> launch.requestPermission(p, cb); null },
+        "launch_request_multi_permission" to Handler { p, cb -> launch.requestMultiPermission(p, cb); null },
+        "launch_request_permission_v2" to Handler { p, cb ->
+            launch.requestPermissionV2(json(p).optString("permission"), requestInfo(p), cb); null
+        },
+        "launch_get_safe_area" to Handler { _, cb -> launch.getSafeArea(cb); null },
+        "launch_set_safe_area_changed_notify_switch" to Handler { p, _ ->
+            launch.setSafeAreaChangedNotifySwitch(p.toBoolean()); ""
+        },
+        "launch_get_vibration_supported_type" to Handler { _, _ -> launch.getVibrationSupportedType() },
+        "launch_trigger_vibration" to Handler { p, _ ->
+            val args = json(p)
+            launch.triggerVibration(args.optLong("time"), args.optDouble("amplitude", 1.0)); ""
+        },
+        "launch_set_global_auto_test" to Handler { p, _ -> launch.setGlobalAutoTest(p); "" },
+        "launch_add_header_for_ui_test" to Handler { p, _ -> launch.addHeaderForUiTest(p.toBoolean()); "" },
+    )
+
+    /**
+     * Runs the game's call [funcName] with its [params] (a JSON text or a plain value); [index]
+     * is echoed in each later answer so the game can match it to the call.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun invoke(funcName: String, params: String?, index: Int = 0): String {
+        if (launch.needMockFunction(funcName)) {
+            val mock = launch.mockFunctionDueAutoTest(funcName, index, false)
+            SDKConfig.instance.callback(funcName, mock)
+            return launch.mockFunctionDueAutoTest(funcName, index, true)
+        }
+        val callback = if (funcName == "plugin_do_action") {
+            IInvokeCallback(index, funcName, ReplaceableUIModule1)
+        } else {
+            IInvokeCallback(index, funcName)
+        }
+        val handler = handlers[funcName]
+        if (handler == null) {
+            callback.callback(-1, "no such function: $funcName")
+            return ""
+        }
+        return handler.handle(params, callback) ?: ""
+    }
+
+    private fun json(params: String?): JSONObject =
+        if (params.isNullOrBlank()) JSONObject() else JSONObject(params)
+
+    private fun requestInfo(params: String?): PermissionRequestInfoV2 =
+        Gson().fromJson(json(params).optJSONObject("request_info")?.toString() ?: "{}", PermissionRequestInfoV2::class.java)
 }
