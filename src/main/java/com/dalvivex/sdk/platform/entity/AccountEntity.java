@@ -114,6 +114,11 @@ public class AccountEntity {
         return shown;
     }
 
+    /** The masked form of {@link #getTipsAccount(boolean)}. */
+    public String getTipsAccount() {
+        return getTipsAccount(true);
+    }
+
     /** The login method label shown under the account name (the social vendor or "guest"). */
     public String getLoginNotice() {
         switch (type) {

@@ -21,7 +21,7 @@ public class InitConfig {
     @SerializedName("firebase_blacklist_devices_switch")
     private boolean firebaseBlacklistDevicesSwitch;
     @SerializedName("firebase_blacklist_devices_version")
-    private int firebaseBlacklistDevicesVersion;
+    private String firebaseBlacklistDevicesVersion;
     @SerializedName("fetch_instance_id")
     private boolean fetchFirebaseInstanceId;
     /** Badge position, as percentages of the screen width and height. */
@@ -45,7 +45,7 @@ public class InitConfig {
     }
 
     public boolean getFirebaseBlacklistDevicesSwitch() { return firebaseBlacklistDevicesSwitch; }
-    public int getFirebaseBlacklistDevicesVersion() { return firebaseBlacklistDevicesVersion; }
+    public String getFirebaseBlacklistDevicesVersion() { return firebaseBlacklistDevicesVersion; }
     public boolean getFetchFirebaseInstanceId() { return fetchFirebaseInstanceId; }
     public int getLogoWidth() { return logoWidth; }
     public int getLogoHeight() { return logoHeight; }

@@ -1,5 +1,6 @@
 package com.dalvivex.sdk.platform.common.http;
 
+import com.dalvivex.sdk.platform.common.mvp.BaseMvpModel;
 import com.dalvivex.sdk.platform.entity.AgeTicketEntity;
 import com.dalvivex.sdk.platform.entity.CreateOrderEntity;
 import com.dalvivex.sdk.platform.entity.GrantEntity;
@@ -22,86 +23,86 @@ import rx.Observable;
  */
 public interface ApiContract {
 
-    interface GuestLogin {
+    interface GuestLogin extends BaseMvpModel {
         Observable<GuestLoginEntity> guestLogin(RequestBody body);
     }
 
-    interface AutoLogin {
+    interface AutoLogin extends BaseMvpModel {
         Observable<PhoneLoginEntity> verifyToken(String uid, String token);
     }
 
-    interface LoadTicket {
+    interface LoadTicket extends BaseMvpModel {
         Observable<Result<BaseResponse<AgeTicketEntity>>> ageLoadTicket(String payload);
     }
 
-    interface UpdateTicket {
+    interface UpdateTicket extends BaseMvpModel {
         Observable<Result<BaseResponse<AgeTicketEntity>>> ageUpdateTicket(String ticketId, String birthday);
     }
 
-    interface UpdateTicketForParentEmail {
+    interface UpdateTicketForParentEmail extends BaseMvpModel {
         Observable<Result<BaseResponse<AgeTicketEntity>>> ageUpdateTicket(String ticketId, String parentEmail);
     }
 
-    interface ResendEmail {
+    interface ResendEmail extends BaseMvpModel {
         Observable<Result<BaseResponse<AgeTicketEntity>>> ageResendEmail(String ticketId);
     }
 
-    interface RequestParentConsent {
+    interface RequestParentConsent extends BaseMvpModel {
         Observable<Result<BaseResponse<Object>>> ageRequestParentConsent(String ticketId);
     }
 
-    interface ThirdPartyLogin {
+    interface ThirdPartyLogin extends BaseMvpModel {
         Observable<ThirdPartyLoginEntity> thirdPartyLogin(String platform, String token);
     }
 
-    interface ReactivateAccount {
+    interface ReactivateAccount extends BaseMvpModel {
         Observable<PhoneLoginEntity> reactivateAccount(String actionTicket);
     }
 
-    interface AccountBinding {
+    interface AccountBinding extends BaseMvpModel {
         Observable<Object> bind(RequestBody body);
     }
 
-    interface AccountLogin {
+    interface AccountLogin extends BaseMvpModel {
         Observable<PhoneLoginEntity> login(String username, String password, String id, String challenge,
                                            String seccode, String validate);
     }
 
-    interface RiskyCheck {
+    interface RiskyCheck extends BaseMvpModel {
         Observable<RiskyCheckEntity> check(String actionType, String apiName, String email, String mobile,
                                            String username);
     }
 
-    interface CreateTicket {
+    interface CreateTicket extends BaseMvpModel {
         Observable<TicketEntity> createTicket(String uid, String token, String actionType);
     }
 
-    interface BindEmail {
+    interface BindEmail extends BaseMvpModel {
         Observable<Object> emailCaptcha(String email, String requestId, String challenge, String seccode,
                                         String validate);
 
         Observable<Object> bindEmail(String ticket, String captcha, String email);
     }
 
-    interface VerifyPhone {
+    interface VerifyPhone extends BaseMvpModel {
         Observable<Object> verifyMobileCaptcha(String actionTicket, String actionType, String captcha);
 
         Observable<Object> sendMobileCaptcha(String actionTicket, String actionType, String mobile, String safeMobile,
                                              String id, String challenge, String seccode, String validate);
     }
 
-    interface DeviceRemind {
+    interface DeviceRemind extends BaseMvpModel {
         Observable<Object> ackNewerDevices(long latestId, String gameToken, String accountId);
     }
 
-    interface DeviceGrant {
+    interface DeviceGrant extends BaseMvpModel {
         Observable<GrantEntity> grant(String code, String ticket);
 
         Observable<PreGrantTicketEntity> preGrant(String actionTicket, String way, String requestId, String challenge,
                                                   String seccode, String validate);
     }
 
-    interface Pay {
+    interface Pay extends BaseMvpModel {
         Observable<CreateOrderEntity> createOrder(String country, String gameOrderId, String payPlat, String payType,
                                                   String currency, int amount, String productId, String productName,
                                                   String notifyUrl, String goodsPlat, String bizMeta, String expend);
