@@ -31,13 +31,13 @@ object ManMachineVerify {
         }
     }
 
-    /** The answer to [challenge]: validate = md5(challenge + gt), seccode = validate + "|jordan". */
+    /** The answer to [challenge]: validate = md5(challenge + gt), seccode = validate + "|ok". */
     internal fun solve(challenge: String, gt: String): JSONObject {
         val digest = MessageDigest.getInstance("MD5").digest((challenge + gt).toByteArray())
         val validate = digest.joinToString("") { "%02x".format(it) }
         return JSONObject()
             .put("geetest_challenge", challenge)
             .put("geetest_validate", validate)
-            .put("geetest_seccode", "$validate|jordan")
+            .put("geetest_seccode", "$validate|ok")
     }
 }

@@ -3,6 +3,7 @@ package com.dalvivex.sdk.platform.entity;
 import android.text.TextUtils;
 
 import com.dalvivex.sdk.platform.common.utils.OSTools;
+import com.dalvivex.sdk.platform.constants.Icon;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -119,6 +120,21 @@ public class AccountEntity {
         return getTipsAccount(true);
     }
 
+    /**
+     * Icon of the way this account signs in: guest, email (a user-name or email account whose
+     * login name is an email), or a social vendor; "" for other accounts (user names, mobile).
+     */
+    public String getIcon() {
+        switch (type) {
+            case 2: return loginAccount != null && loginAccount.contains("@") ? Icon.getIconPath(Icon.SKIN_LOGIN_METHOD_EMAIL) : "";
+            case 3: return Icon.getIconPath(Icon.SKIN_LOGIN_METHOD_GUEST);
+            case 4: return Icon.getIconPath(Icon.SKIN_LOGIN_METHOD_GOOGLE);
+            case 5: return Icon.getIconPath(Icon.SKIN_LOGIN_METHOD_FACEBOOK);
+            case 6: return Icon.getIconPath(Icon.SKIN_LOGIN_METHOD_TWITTER);
+            default: return "";
+        }
+    }
+
     /** The login method label shown under the account name (the social vendor or "guest"). */
     public String getLoginNotice() {
         switch (type) {
@@ -126,7 +142,6 @@ public class AccountEntity {
             case 4: return OSTools.getString("Google");
             case 5: return OSTools.getString("facebook");
             case 6: return OSTools.getString("twitter");
-            case 20: return OSTools.getString("hoyolab");
             default: return "";
         }
     }
