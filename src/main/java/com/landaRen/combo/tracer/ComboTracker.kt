@@ -45,10 +45,6 @@ object ComboTracker {
         accountId: String,
         otherParams: Map<String, Any?>?
     ): JSONObject {
-        val deviceInfo = JSONObject()
-            .put("deviceModel", Build.MODEL ?: "")
-            .put("osVersion", Build.VERSION.RELEASE ?: "")
-            .put("platform", "android")
         val userInfo = JSONObject()
             .put("userId", userId)
             .put("accountType", accountType)
@@ -57,12 +53,23 @@ object ComboTracker {
         CommonParamsProvider.getTrackCommonParams().forEach { (key, value) -> logInfo.put(key, value) }
         otherParams?.forEach { (key, value) -> logInfo.put(key, value ?: "") }
         if (event is TraceEvent) {
-            logInfo.put("eventName", event.eventName).put("eventCode", event.eventCode)
+            logInfo.put("eventName", event.eventName)
+            logInfo.put("eventCode", event.eventCode)
         } else {
-            logInfo.put("eventName", event.javaClass.simpleName).put("event", JSONObject(gson.toJson(event)))
+            logInfo.put("eventName", event.javaClass.simpleName)
+            logInfo.put("event", JSONObject(gson.toJson(event)))
         }
-            .put("comboVersion", SDKInfo.comboVersion)
-            .put("launchTraceId", LaunchTrace.launchTraceId)
+        return envelope(logType, userInfo, logInfo)
+    }
+
+    /** The upload form of an event: its [logInfo] with the device facts around it. */
+    internal fun envelope(logType: String, userInfo: JSONObject, logInfo: JSONObject): JSONObject {
+        logInfo.put("comboVersion", SDKInfo.comboVersion)
+        logInfo.put("launchTraceId", LaunchTrace.launchTraceId)
+        val deviceInfo = JSONObject()
+            .put("deviceModel", Build.MODEL ?: "")
+            .put("osVersion", Build.VERSION.RELEASE ?: "")
+            .put("platform", "android")
         return JSONObject()
             .put("eventId", UUID.randomUUID().toString())
             .put("eventTime", System.currentTimeMillis())

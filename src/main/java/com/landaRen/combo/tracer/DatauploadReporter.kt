@@ -1,7 +1,10 @@
 package com.landaren.combo.tracer
 
 import android.content.Context
+import com.landaRen.support.utils.LogUtils
 import com.landaren.combo.traceapi.IComboReportInterface
+import org.json.JSONException
+import org.json.JSONObject
 
 /** Trace events through the SDK's own upload: stored by [TracePersistenceWorker], sent by [TraceReportWorker]. */
 class DatauploadReporter private constructor() : IComboReportInterface<String> {
@@ -12,7 +15,20 @@ class DatauploadReporter private constructor() : IComboReportInterface<String> {
     }
 
     override fun recordEvent(event: String) {
-        TracePersistenceWorker.save(event)
+        val json = try {
+            JSONObject(event)
+        } catch (e: JSONException) {
+            LogUtils.w("trace event is not a JSON object, dropped: $event")
+            return
+        }
+        // The upload reads each stored event's uploadContent (and fails the whole batch without
+        // it), so a flat event (a tracker's own fields) is put in the envelope first.
+        val stored = if (json.optJSONObject("uploadContent") != null) {
+            json
+        } else {
+            ComboTracker.envelope("event", JSONObject(), json)
+        }
+        TracePersistenceWorker.save(stored.toString())
         TraceReportWorker.start()
     }
 
