@@ -38,7 +38,7 @@ object NoticeUtils {
             val context = ComboApplication.getContext()
             var packageName = context.applicationInfo.packageName
             // client types 27 and 28 report a suffixed bundle id
-            when (SDKInfo.clientType) {
+            when (SDKInfo.getClientType()) {
                 27 -> packageName += ".douyinios"
                 28 -> packageName += ".douyinandroid"
             }
@@ -115,7 +115,7 @@ object NoticeUtils {
         commonQuerys["region"] = region
         commonQuerys["bundle_id"] = packageName
         commonQuerys["platform"] = "android"
-        commonQuerys["channel_id"] = SDKInfo.channelId.toString() + ""
+        commonQuerys["channel_id"] = SDKInfo.getChannelId().toString() + ""
         // lrsag and country are added only for the overseas config, and country is skipped when
         // absent or empty.
         if (ConfigCenter.currentConfig().isOversea) {
