@@ -181,7 +181,7 @@ class WebActivity :
                     .apply { this.layoutInDisplayCutoutMode = layoutInDisplayCutoutMode }
                 // The cutout listener is installed only when the SDK's main activity reports
                 // requestedOrientation 1.
-                if (SDKConfig.getInstance().getActivity().requestedOrientation == 1) {
+                if (SDKConfig.instance.activity.requestedOrientation == 1) {
                     window.decorView.setOnApplyWindowInsetsListener(
                         object : View.OnApplyWindowInsetsListener {
                             override fun onApplyWindowInsets(

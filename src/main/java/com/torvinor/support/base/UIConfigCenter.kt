@@ -19,6 +19,6 @@ object UIConfigCenter {
         const val SWITCH_CIRCLE_ICON = 0xFFFFFFFF.toInt()
         const val SWITCH_OFF_BG = 0xFFCCCCCC.toInt()
         const val SWITCH_ON_BG = 0xFF3B8BE8.toInt()
-        const val SWITCH_ON_BG_D = 0x803B8BE8
+        const val SWITCH_ON_BG_D = 0x803B8BE8.toInt()
     }
 }
