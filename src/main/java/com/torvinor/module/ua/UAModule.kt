@@ -12,18 +12,9 @@ object UAModule : IUAModule {
     private val handler: UserAgreementHandler
         get() = UserAgreementHandler.instance
 
-    /**
-     * [reporter] gets each answer on the overseas page as ("ua_protocol_page", 1 accepted or
-     * 0 refused, {"marketing_checked": the marketing box or null when none was offered,
-     * "protocol": the agreement version shown}).
-     */
-    override fun setDataReporter(reporter: (name: String, stage: Int, extra: Map<String, Any?>) -> Unit) {
-        UserAgreementHandler.dataReporter = { accepted, marketingChecked, protocol ->
-            reporter(REPORT_NAME, if (accepted == true) 1 else 0, mapOf(
-                "marketing_checked" to marketingChecked,
-                "protocol" to protocol,
-            ))
-        }
+    /** [reporter] gets (page shown and accepted, marketing box state, the version shown) on each answer. */
+    override fun setDataReporter(reporter: (Boolean?, Boolean?, Any?) -> Unit) {
+        UserAgreementHandler.dataReporter = reporter
     }
 
     fun showUserAgreement(callback: IUACallback) {
@@ -61,6 +52,4 @@ object UAModule : IUAModule {
     fun setEnv(env: String?) = handler.setEnv(env)
 
     fun setLanguage(language: String?) = handler.setLanguage(language)
-
-    const val REPORT_NAME = "ua_protocol_page"
 }
