@@ -29,6 +29,11 @@ public class APIException extends RuntimeException {
         return code;
     }
 
+    /** The server's message, as shown to the player. */
+    public String getDescribe() {
+        return getMessage();
+    }
+
     public boolean isTokenInvalid() {
         return code == TOKEN_INVALID;
     }

@@ -14,7 +14,7 @@ class ListGoodsApi {
         @JvmName("fetchGoodsList")
         fun fetchGoodsList(
             params: GoodsPlatProductParam,
-            kibanaData: Map<String, Any>,
+            kibanaData: Map<String, Any?>,
             callback: GetGoodsListCallback?,
         ) {
             // When the director redirects index 0, the call and all its arguments are handed over

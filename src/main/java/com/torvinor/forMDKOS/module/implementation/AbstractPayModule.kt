@@ -349,7 +349,7 @@ abstract class AbstractPayModule : IPayModule {
 
             override fun onFailed(desc: String?) {
                 ComboLog.d("getListgoods getProductListInner failed. $desc")
-                KibanaDataReportUtils.handleMessage(dataMap, "getListgoods replaceShowPrice failed: $desc")
+                KibanaDataReportUtils.handleMessage(dataMap ?: emptyMap(), "getListgoods replaceShowPrice failed: $desc")
                 callback.onFailed(-1, desc ?: "")
             }
 

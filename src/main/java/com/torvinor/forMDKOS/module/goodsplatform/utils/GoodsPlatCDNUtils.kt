@@ -114,8 +114,8 @@ internal class GoodsPlatCDNUtils {
                 // A null levelMin counts as 0, so such items are never marked for a role level of
                 // 0 or more.
                 if (roleLevel < (it.levelMin ?: 0)) {
-                    it.setPurchaseEligible(false)
-                    it.setPurchaseIneligibleCode(1)
+                    it.purchaseEligible = false
+                    it.purchaseIneligibleCode = 1
                 }
             }
             return originGoodsList

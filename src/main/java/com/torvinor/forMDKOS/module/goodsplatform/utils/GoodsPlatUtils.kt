@@ -31,7 +31,7 @@ class GoodsPlatUtils {
 
         fun fetchGoodsListFromServer(
             params: GoodsPlatProductParam,
-            kibanaData: Map<String, Any>,
+            kibanaData: Map<String, Any?>,
             callback: GetGoodsListCallback?,
             enableCDN: Boolean
         ) {
@@ -138,7 +138,7 @@ class GoodsPlatUtils {
         private fun onListGoodsError(
             errCode: Int,
             msg: String,
-            kibanaData: Map<String, Any>,
+            kibanaData: Map<String, Any?>,
             callback: GetGoodsListCallback?
         ) {
             // The tracker and the alarm get the raw code. Only the callback sees the mapped value,

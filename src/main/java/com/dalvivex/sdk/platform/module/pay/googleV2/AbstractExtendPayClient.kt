@@ -24,7 +24,7 @@ import java.io.Serializable
  * 2.凭证校验组件[IVerifyReceiptComponent]
  * 3.首充组件[IFirstPaymentComponent]
  */
-internal abstract class AbstractExtendPayClient : AbstractPayClient {
+abstract class AbstractExtendPayClient : AbstractPayClient {
 
     //region companion
     companion object {

@@ -47,7 +47,7 @@ class OrderCreate(
      * any subscription would throw on this uninitialized property.
      */
     lateinit var subscriber: Subscriber<in GoogleOrder>
-    lateinit var orderParams: Map<String, Any>
+    lateinit var orderParams: Map<String, Any?>
     override fun onSuccess(headers: Map<String, String>, entity: CreateOrderEntity) {
         // When m__m is set and redirects index 4, the dispatched call replaces this whole body.
         m__m?.let {

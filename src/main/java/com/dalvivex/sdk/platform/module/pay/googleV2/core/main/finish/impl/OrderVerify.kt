@@ -69,7 +69,7 @@ class OrderVerify(
             verifyParams = getVerifyParams(order)
             // subscribeOn(mainThread) makes the loading UI and onVerifyReceipt start on the main
             // thread. The subscriber is stored only once the Observable is subscribed.
-            Observable.create { subscriber ->
+            Observable.create<Boolean> { subscriber ->
                 this.subscriber = subscriber
                 if (!isSilent) {
                     this@OrderVerify.showLoading()
@@ -131,7 +131,7 @@ class OrderVerify(
             this.dismissLoading()
             // Token-invalid and specific-risk errors turn interruption on for the error UI.
             if (apiException?.isTokenInvalidWhenPay == true || apiException?.isSpecificRisk == true) {
-                this.setInterruptEnabled(true)
+                this.interruptEnabled = true
             }
             // Error tips are shown only when no plugin UI is registered.
             if (!ReplaceableUIManager.hasRegisterPluginUi) {
