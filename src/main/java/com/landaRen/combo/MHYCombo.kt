@@ -7,6 +7,8 @@ import com.landaren.combo.interf.PermissionRequestInfoV2
 import com.landaren.combo.plugin.ui.ReplaceableUIModule1
 import com.torvinor.framework.base.SDKConfig
 import com.torvinor.framework.module.launch.LaunchHandler
+import com.torvinor.module.ua.IUAResultCallback
+import com.torvinor.module.ua.UAModule
 import org.json.JSONObject
 
 /**
@@ -33,6 +35,14 @@ object MHYCombo {
     private val launch = LaunchHandler.instance
 
     private val handlers: Map<String, Handler> = mapOf(
+        "ua_show_user_agreement" to Handler { _, cb -> UAModule.showUserAgreement(uaCallback(cb)); null },
+        "ua_show_user_agreement_with_params" to Handler { p, cb -> UAModule.showUserAgreementWithParams(p, uaCallback(cb)); null },
+        "ua_show_user_agreement_with_params_v2" to Handler { p, cb -> UAModule.showUserAgreementWithParamsV2(p, uaCallback(cb)); null },
+        "ua_show_with_token" to Handler { p, cb -> UAModule.showWithToken(p, uaCallback(cb)); null },
+        "ua_hide" to Handler { _, _ -> UAModule.hide(); "" },
+        "ua_set_enable" to Handler { p, _ -> UAModule.setEnable(p.toBoolean()); "" },
+        "ua_set_env" to Handler { p, _ -> UAModule.setEnv(p); "" },
+        "ua_set_language" to Handler { p, _ -> UAModule.setLanguage(p); "" },
         "launch_show_notification" to Handler { p, _ -> launch.showNotification(p); "" },
         "launch_del_notification" to Handler { p, _ -> launch.delNotification(p); "" },
         "launch_open_notification_setting" to Handler { _, _ -> launch.openNotificationSetting(); "" },
@@ -85,6 +95,14 @@ object MHYCombo {
             return ""
         }
         return handler.handle(params, callback) ?: ""
+    }
+
+    /** The agreement page's outcome: shown (0) or skipped (1), then accepted (0) or refused (-1). */
+    private fun uaCallback(cb: IInvokeCallback) = object : IUAResultCallback {
+        override fun onShown() = cb.callbackSuccess("shown", "state", "shown")
+        override fun onSkip(message: String?) = cb.callback(1, message, "state", "skip")
+        override fun onAccept() = cb.callbackSuccess("accepted", "state", "accept")
+        override fun onRefuse() = cb.callback(-1, "refused", "state", "refuse")
     }
 
     private fun json(params: String?): JSONObject =
