@@ -444,23 +444,23 @@ internal object AccountModule : IOSChannelModule, IChannelModule by channelModul
 
     fun getProductListForInvoke(currency: String?, data: String?, callback: IInvokeCallback) {
         getProductList(currency, data, object : IOSChannelModule.IProductListCallback {
-            override fun onSuccess(message: String?, code: Int) {
-                callback.callbackSuccess(message)
+            override fun onSuccess(retData: List<Map<String, Any?>>) {
+                callback.callbackSuccess("success", "data", retData)
             }
 
-            override fun onFailure(message: String?, code: Int) {
-                callback.callback(code, message)
+            override fun onFailure(desc: String) {
+                callback.callback(-1, desc)
             }
         })
     }
 
     fun getGoodsListForInvoke(params: String?, callback: IInvokeCallback) {
         getProductListFromGoodsPlat(params, object : IOSChannelModule.IGoodsListCallback {
-            override fun onSuccess(result: String?, code: Int) {
-                callback.callbackSuccess(result)
+            override fun onSuccess(successType: Int, retData: List<com.dalvivex.sdk.platform.entity.GoodsPlatProductEntity>) {
+                callback.callbackSuccess("success", "type" to successType, "data" to retData)
             }
 
-            override fun onFailure(msg: String?, code: Int) {
+            override fun onFailure(code: Int, msg: String) {
                 callback.callback(code, msg)
             }
         })
@@ -468,19 +468,19 @@ internal object AccountModule : IOSChannelModule, IChannelModule by channelModul
 
     fun setProductsForInvoke(data: String?, callback: IInvokeCallback) {
         setProducts(data, object : IOSChannelModule.IProductListCallback {
-            override fun onSuccess(message: String?, code: Int) {
-                callback.callbackSuccess(message)
+            override fun onSuccess(retData: List<Map<String, Any?>>) {
+                callback.callbackSuccess("success", "data", retData)
             }
 
-            override fun onFailure(message: String?, code: Int) {
-                callback.callback(code, message)
+            override fun onFailure(desc: String) {
+                callback.callback(-1, desc)
             }
         })
     }
 
     fun showPromotionalMessageForInvoke(callback: IInvokeCallback) {
         showPromotionalMessage(object : IOSChannelModule.IPromotionalMessageCallback {
-            override fun onSuccess(message: String) {
+            override fun onSuccess(code: Int, message: String) {
                 callback.callbackSuccess(message)
             }
 

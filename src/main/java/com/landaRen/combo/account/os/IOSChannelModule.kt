@@ -25,9 +25,9 @@ interface IOSChannelModule {
         fun onFailure(desc: String)
     }
 
-    fun getProductList(currency: String, data: String, callback: IProductListCallback)
+    fun getProductList(currency: String?, data: String?, callback: IProductListCallback)
 
-    fun setProducts(data: String, callback: IProductListCallback)
+    fun setProducts(data: String?, callback: IProductListCallback)
 
 
     /**
@@ -38,5 +38,5 @@ interface IOSChannelModule {
         fun onFailure(code: Int, desc: String)
     }
 
-    fun getProductListFromGoodsPlat(data: String, callback: IGoodsListCallback)
+    fun getProductListFromGoodsPlat(data: String?, callback: IGoodsListCallback)
 }

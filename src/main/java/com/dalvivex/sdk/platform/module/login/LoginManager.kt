@@ -1,0 +1,206 @@
+package com.dalvivex.sdk.platform.module.login
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import com.dalvivex.sdk.platform.SdkActivity
+import com.dalvivex.sdk.platform.common.db.daoImpl.AccountEntityDaoImpl
+import com.dalvivex.sdk.platform.common.http.AccountService
+import com.dalvivex.sdk.platform.common.http.NoContextSubscriber
+import com.dalvivex.sdk.platform.config.SdkConfig
+import com.dalvivex.sdk.platform.entity.AccountEntity
+import com.dalvivex.sdk.platform.entity.PhoneLoginEntity
+import com.dalvivex.sdk.platform.module.BaseActivity
+import com.landaren.combo.framework.ComboInternal
+import com.landaRen.support.http.APIException
+import com.landaren.combo.interf.IAccountModule
+import com.landaren.combo.plugin.ui.ReplaceableUIManager
+import com.torvinor.openapi.ComboApplication
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The platform SDK's login entry. [login] starts a flow for the channel's callback; every flow
+ * (password, guest, saved account, provider, ...) ends in [loginResult], [loginFailed] or
+ * [loginCancel], which answer that callback once.
+ */
+class LoginManager private constructor() {
+
+    /** Told when the platform asks the game to open the bind flow. */
+    interface INotifyCallback {
+        fun onOpenBind()
+    }
+
+    /** True from [login] until its flow has answered. */
+    @Volatile
+    var logining = false
+
+    /** True while an SDK screen is being rebuilt (its host went away only to come back). */
+    @Volatile
+    var isActivityRebuilding = false
+
+    /** True while the age-gate dialog is up: the SDK screens may all be closed meanwhile. */
+    @Volatile
+    var isShowAgeGateDialog = false
+
+    val notifyCallbacks: MutableList<INotifyCallback?> = CopyOnWriteArrayList()
+
+    @Volatile
+    private var callback: IAccountModule.ILoginCallback? = null
+
+    /** The last successful login; null when logged out. */
+    @Volatile
+    var currentLogin: LoginCallbackParams? = null
+        private set
+
+    private val accountDao by lazy { AccountEntityDaoImpl() }
+
+    /**
+     * Starts a login for [loginCallback]: the current account (or the last one saved with a
+     * token) is verified with the server; otherwise the account login screen opens.
+     */
+    fun login(loginCallback: IAccountModule.ILoginCallback) {
+        callback = loginCallback
+        logining = true
+        val saved = SdkConfig.getInstance().currentAccountEntity
+            ?: accountDao.getFirstAccountEntityByTypes(1, 2, 4, 5, 6)
+        if (saved != null && !saved.uid.isNullOrEmpty() && !saved.token.isNullOrEmpty()) {
+            autoLogin(saved)
+        } else {
+            accountLogin(null, null)
+        }
+    }
+
+    /** Checks [account]'s saved token; a token the server refuses leads to the login screen. */
+    private fun autoLogin(account: AccountEntity) {
+        val body = mapOf("uid" to account.uid, "token" to account.token)
+        AccountService.autoLogin(SdkConfig.getInstance().lang, body)
+            .subscribe(object : NoContextSubscriber<PhoneLoginEntity>() {
+                override fun call(t: PhoneLoginEntity) {
+                    val verified = t.account?.toAccount() ?: account
+                    verified.id = account.id
+                    verified.type = account.type
+                    verified.loginAccount = account.loginAccount
+                    afterLogin(t.isReactivateRequired, t.isDeviceGrantRequired, t.isVnRealNameRequired,
+                        false, verified, null, null, null)
+                }
+
+                override fun handleOnError(throwable: Throwable) {
+                    if (throwable is APIException && throwable.isTokenInvalid) {
+                        accountDao.deleteById(account.id)
+                        SdkConfig.getInstance().clearCurrentAccountEntity()
+                    }
+                    accountLogin(null, null)
+                }
+            })
+    }
+
+    /** Opens the account (email / password) login screen with [bundle]'s extras, e.g. "username". */
+    fun accountLogin(backModel: String?, bundle: Bundle?) {
+        val context: Context = ComboApplication.getCurrentActivity() ?: ComboApplication.getContext()
+        val intent = Intent(context, SdkActivity::class.java)
+            .putExtra(SdkActivity.EXTRA_MODEL, ACCOUNT_LOGIN_MODEL)
+        if (backModel != null) intent.putExtra(BaseActivity.EXTRA_BACK_MODEL, backModel)
+        if (bundle != null) intent.putExtras(bundle)
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
+
+    /**
+     * Finishes a login whose server step succeeded with [account]: a deactivated account goes to
+     * reactivation (back leads to [backModel]); otherwise the account is saved as current, the
+     * result reported and the login screens ([uiInterfaceId], the SDK screen) closed.
+     * [fromAgeGate] tells that the age gate was passed on the way; [ageEntity] is its ticket.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun afterLogin(
+        reactivateRequired: Boolean,
+        deviceGrantRequired: Boolean,
+        vnRealNameRequired: Boolean,
+        fromAgeGate: Boolean,
+        account: AccountEntity?,
+        ageEntity: Any?,
+        uiInterfaceId: String?,
+        backModel: String?
+    ) {
+        if (account == null) {
+            loginFailed(-13, "entity is null")
+            return
+        }
+        if (reactivateRequired) {
+            // The reactivation screen works on the parked account and goes back to the login screen.
+            SdkConfig.getInstance().tempAccountEntity = account
+            ReplaceableUIManager.showUserInterface(UI_REACTIVATION)
+            return
+        }
+        account.loginTime = System.currentTimeMillis()
+        val saved = if (account.type == 3) accountDao.saveGuestAccountEntity(account) else accountDao.saveOrUpdate(account)
+        SdkConfig.getInstance().currentAccountEntity = saved
+        SdkConfig.getInstance().accountId = saved.uid
+        SdkConfig.getInstance().accountType = saved.type.toString()
+        loginResult(LoginCallbackParams(saved.uid, saved.token, saved.type == 3, saved.country, false, saved.type.toString()))
+        if (uiInterfaceId != null) ReplaceableUIManager.closeUserInterface(uiInterfaceId)
+        ComboApplication.finishCurrentSDKActivity()
+    }
+
+    fun loginResult(uid: String?, token: String?, isGuest: Boolean, country: String?) {
+        loginResult(LoginCallbackParams(uid, token, isGuest, country))
+    }
+
+    /** Reports a successful login to the channel (once per [login]). */
+    fun loginResult(params: LoginCallbackParams) {
+        currentLogin = params
+        val cb = takeCallback() ?: return
+        cb.onSuccess(params.toJson())
+    }
+
+    fun loginFailed(code: Int, message: String?) {
+        takeCallback()?.onFailure(code, message)
+    }
+
+    fun loginCancel() {
+        takeCallback()?.onCancel()
+    }
+
+    /** Forgets the login (logout): the saved account stays in the list but is no longer current. */
+    fun logout() {
+        currentLogin = null
+        SdkConfig.getInstance().clearCurrentAccountEntity()
+        SdkConfig.getInstance().clearTracerAccountInfo()
+    }
+
+    /** Opens [url] in the in-game web view when there is one, else in the browser. */
+    @Suppress("UNUSED_PARAMETER")
+    fun showWeb(url: String, title: String?) {
+        val activity = ComboApplication.getCurrentActivity()
+        val webView = ComboInternal.webViewInternal()
+        if (webView != null && activity != null) {
+            webView.load(activity, url, url)
+            webView.show(url)
+        } else {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            ComboApplication.getContext().startActivity(intent)
+        }
+    }
+
+    @Synchronized
+    private fun takeCallback(): IAccountModule.ILoginCallback? {
+        if (!logining) return null
+        logining = false
+        return callback.also { callback = null }
+    }
+
+    companion object {
+        private const val UI_REACTIVATION = "Login.Reactivation"
+
+        /** The account login screen, hosted by SdkActivity. */
+        const val ACCOUNT_LOGIN_MODEL = "com.dalvivex.sdk.platform.module.login.AccountLoginActivity"
+
+        private val instance = LoginManager()
+
+        @JvmStatic
+        fun getInstance(): LoginManager = instance
+    }
+}

@@ -1,0 +1,102 @@
+// Stand-in for the legacy account server (init config, password login, token check, guest login).
+package com.landaren.stub.server
+
+import com.google.gson.JsonObject
+import okhttp3.mockwebserver.RecordedRequest
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * Paths (relative to the stand-in's base URL, which is the settings' "accountApi"; "loadConfig"
+ * is `<base>combo/init/loadConfig`):
+ * - GET/POST combo/init/loadConfig: the init config in [initConfig].
+ * - POST account/login and account/login/v2 `{account, password}`: an account in [accounts] with
+ *   that password logs in with a new token; otherwise retcode [WRONG_PASSWORD].
+ * - POST account/verify and account/verify/v2 `{uid, token}`: the account when the token is its
+ *   current one; otherwise retcode -100 (token invalid).
+ * - POST guest/login `{client, device, ...}`: one guest per device, the same on each call.
+ */
+object AccountRoutes {
+
+    const val WRONG_PASSWORD = -202
+    const val TOKEN_INVALID = -100
+
+    /** A held account: its login name, password, uid and current token. */
+    class Account(val name: String, val password: String, val uid: String, @Volatile var token: String = "")
+
+    private val uidSeq = AtomicLong(100000)
+
+    /** Accounts by login name (email or user name). */
+    val accounts = ConcurrentHashMap<String, Account>()
+
+    private val guests = ConcurrentHashMap<String, Account>()
+
+    /** The init config the server answers with (InitConfig's fields). */
+    val initConfig = JsonObject().apply {
+        addProperty("guest", true)
+        addProperty("thirdparty", "gl,fb,tw")
+        addProperty("enable_age_gate", false)
+    }
+
+    fun addAccount(name: String, password: String): Account =
+        Account(name, password, uidSeq.incrementAndGet().toString()).also { accounts[name] = it }
+
+    fun install() {
+        StandInServer.route("GET", "combo/init/loadConfig") { StandInServer.ok(initConfig) }
+        StandInServer.route("POST", "combo/init/loadConfig") { StandInServer.ok(initConfig) }
+        StandInServer.route("POST", "account/login") { login(it) }
+        StandInServer.route("POST", "account/login/v2") { login(it) }
+        StandInServer.route("POST", "account/verify") { verify(it) }
+        StandInServer.route("POST", "account/verify/v2") { verify(it) }
+        StandInServer.route("POST", "guest/login") { guestLogin(it) }
+    }
+
+    private fun login(request: RecordedRequest) = run {
+        val body = StandInServer.bodyJson(request)
+        val account = accounts[body.get("account")?.asString ?: ""]
+        if (account == null || account.password != body.get("password")?.asString) {
+            StandInServer.envelope(WRONG_PASSWORD, "account or password error")
+        } else {
+            account.token = UUID.randomUUID().toString()
+            StandInServer.ok(loginAnswer(account))
+        }
+    }
+
+    private fun verify(request: RecordedRequest) = run {
+        val body = StandInServer.bodyJson(request)
+        val uid = body.get("uid")?.asString
+        val account = accounts.values.firstOrNull { it.uid == uid }
+        if (account == null || account.token.isEmpty() || account.token != body.get("token")?.asString) {
+            StandInServer.envelope(TOKEN_INVALID, "token invalid")
+        } else {
+            StandInServer.ok(loginAnswer(account))
+        }
+    }
+
+    private fun guestLogin(request: RecordedRequest) = run {
+        val device = StandInServer.bodyJson(request).get("device")?.asString ?: ""
+        val isNew = !guests.containsKey(device)
+        val guest = guests.getOrPut(device) {
+            Account("", "", uidSeq.incrementAndGet().toString(), UUID.randomUUID().toString())
+        }
+        StandInServer.ok(JsonObject().apply {
+            addProperty("guest_id", guest.uid)
+            addProperty("token", guest.token)
+            addProperty("country", "US")
+            addProperty("is_new_register", isNew)
+        })
+    }
+
+    private fun loginAnswer(account: Account) = JsonObject().apply {
+        add("account", JsonObject().apply {
+            addProperty("uid", account.uid)
+            addProperty("token", account.token)
+            addProperty("name", account.name)
+            addProperty("email", if (account.name.contains("@")) account.name else "")
+            addProperty("country", "US")
+        })
+        addProperty("reactivate_required", false)
+        addProperty("device_grant_required", false)
+    }
+}
