@@ -631,7 +631,7 @@ open class FlexibleLoginPresenter<Self : FlexibleLoginPresenter<Self, V>, V : Fl
         // AgeGateCancelListener handles that case.
         ageGateDialog!!.setCanceledOnTouchOutside(false)
         ageGateDialog?.setCancelable(true)
-        ageGateDialog?.setOnCancelListener(AgeGateCancelListener())
+        ageGateDialog?.setOnCancelListener(AgeGateCancelListener)
         ageGateDialog?.show()
         MDKOSTracker.traceAgeGate(2, 2)
     }
