@@ -91,7 +91,7 @@ internal object CrossTokenLoginHandler {
     }
 
     private fun startLoadingUI() {
-        val loadingUI: AbstractComboUIEvent = SimpleLoadingUIEvent()
+        val loadingUI = SimpleLoadingUIEvent()
         // Registers the default loading UI before showing it; closeLoadingUI looks up the same
         // "Common.Loading" key.
         ReplaceableUIManager.registerDefaultInterfaceImpl(loadingUI)

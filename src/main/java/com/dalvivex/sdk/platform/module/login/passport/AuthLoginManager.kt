@@ -93,7 +93,7 @@ object AuthLoginManager {
             // The listener marks the HoYoLab screen as shown once a deep link with host "auth"
             // arrives.
             schemeActivity.registerDeepLinkListener("auth") {
-                isHoYoLabDisplayed = true
+                isHoYoLabDisplayed = true; handleHoYoLabScheme(it)
             }
             activity.startActivity(intent)
         }
@@ -215,8 +215,8 @@ object AuthLoginManager {
                     // account. The second shows the pending dialog.
                     PassportDialogHelper.showAgeVerifyDialog(it.ageGateTime, {
                         // 换账号
-                        PassportLoginManager.logout(true)
-                        PassportLoginManager.go2ThirdPartyLoginWithSettings()
+                        AccountManager.clearCurrentAccount(true)
+                        ReplaceableUIManager.getInterfaceEvent("Login.SocialLogin").showUI()
                     }, {
                         // 确认
                         PassportDialogHelper.showMaPendingDialog {}
@@ -238,8 +238,8 @@ object AuthLoginManager {
                     PassportLogUtil.i("HoYoLab Auth Login NeedProtectiveBan", category = "passport/login/auth")
                     PassportDialogHelper.showProtectiveBanDialog(it.displayableMsg) {
                         // 换账号
-                        PassportLoginManager.logout(true)
-                        PassportLoginManager.go2ThirdPartyLoginWithSettings()
+                        AccountManager.clearCurrentAccount(true)
+                        ReplaceableUIManager.getInterfaceEvent("Login.SocialLogin").showUI()
                     }
                 }
 
@@ -302,7 +302,7 @@ object AuthLoginManager {
 
         // This reads the current account, so it must run only after the ticket login has set it.
         // It reports to the interface id saved by openHoYoLab.
-        PassportLoginManager.afterLogin(AccountManager.getCurrentAccountEntity(), uiInterfaceId, "auth", loginMethod = 20)
+        PassportLoginManager.afterLogin(AccountManager.getCurrentAccountEntity(), uiInterfaceId, "auth", loginType = 20)
     }
 
     internal fun trackLoginFailure() {

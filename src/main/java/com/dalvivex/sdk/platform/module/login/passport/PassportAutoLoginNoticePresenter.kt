@@ -139,7 +139,7 @@ class PassportAutoLoginNoticePresenter : AutoLoginNoticePresenter() {
                                 accountEntity1,
                                 interfaceId,
                                 "verify",
-                                eventType = eventType
+                                loginType = eventType
                             )
                         }
                         is VerifyTokenAction.NeedAgeVerify -> {

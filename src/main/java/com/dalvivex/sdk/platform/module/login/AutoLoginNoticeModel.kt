@@ -1,0 +1,14 @@
+package com.dalvivex.sdk.platform.module.login
+
+import com.dalvivex.sdk.platform.common.http.AccountService
+import com.dalvivex.sdk.platform.common.http.ApiContract
+import com.dalvivex.sdk.platform.config.SdkConfig
+import com.dalvivex.sdk.platform.entity.PhoneLoginEntity
+import rx.Observable
+
+/** Requests of the auto-login notice (the loading screen): the saved token's check, and the guest and provider logins. */
+open class AutoLoginNoticeModel : FlexibleLoginModel(), ApiContract.AutoLogin {
+
+    override fun verifyToken(uid: String?, token: String?): Observable<PhoneLoginEntity> =
+        AccountService.autoLogin(SdkConfig.getInstance().lang, mapOf("uid" to uid, "token" to token))
+}
