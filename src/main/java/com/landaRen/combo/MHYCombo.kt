@@ -79,7 +79,8 @@ object MHYCombo {
     @JvmStatic
     @JvmOverloads
     fun invoke(funcName: String, params: String?, index: Int = 0): String {
-        if (launch.needMockFunction(funcName)) {
+        // While automated tests run, calls get their mock answers; the switch itself stays real.
+        if (funcName != "launch_set_global_auto_test" && launch.needMockFunction(funcName)) {
             val mock = launch.mockFunctionDueAutoTest(funcName, index, false)
             SDKConfig.instance.callback(funcName, mock)
             return launch.mockFunctionDueAutoTest(funcName, index, true)
