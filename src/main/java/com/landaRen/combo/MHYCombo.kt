@@ -1,12 +1,17 @@
 package com.landaren.combo
 
 import com.google.gson.Gson
+import com.landaren.combo.ad.consent.ConsentModel
+import com.landaren.combo.ad.consent.manage.ConsentManagePreferencesPluginUIController
+import com.landaren.combo.ad.consent.privacy.ConsentPrivacyPluginUIController
 import com.landaren.combo.base.IInvokeCallback
+import com.landaren.combo.framework.ComboInternal
 import com.landaren.combo.interf.IAccountModule
 import com.landaren.combo.interf.PermissionRequestInfoV2
 import com.landaren.combo.plugin.ui.ReplaceableUIModule1
 import com.torvinor.framework.base.SDKConfig
 import com.torvinor.framework.module.launch.LaunchHandler
+import com.torvinor.module.notice.NoticeHandler
 import com.torvinor.module.ua.IUAResultCallback
 import com.torvinor.module.ua.UAModule
 import org.json.JSONObject
@@ -35,6 +40,15 @@ object MHYCombo {
     private val launch = LaunchHandler.instance
 
     private val handlers: Map<String, Handler> = mapOf(
+        "ad_consent_check" to Handler { _, cb ->
+            ConsentModel.fetchFromServer {
+                val show = ConsentModel.getServerConfig().enableConsentBanner && !ConsentModel.userAlreadySet
+                if (show) ConsentPrivacyPluginUIController().show()
+                cb.callbackSuccess(if (show) "shown" else "not needed", "shown", show)
+            }
+            null
+        },
+        "ad_consent_manage" to Handler { _, _ -> ConsentManagePreferencesPluginUIController().show(); "" },
         "ua_show_user_agreement" to Handler { _, cb -> UAModule.showUserAgreement(uaCallback(cb)); null },
         "ua_show_user_agreement_with_params" to Handler { p, cb -> UAModule.showUserAgreementWithParams(p, uaCallback(cb)); null },
         "ua_show_user_agreement_with_params_v2" to Handler { p, cb -> UAModule.showUserAgreementWithParamsV2(p, uaCallback(cb)); null },
@@ -79,6 +93,7 @@ object MHYCombo {
     @JvmStatic
     @JvmOverloads
     fun invoke(funcName: String, params: String?, index: Int = 0): String {
+        start()
         // While automated tests run, calls get their mock answers; the switch itself stays real.
         if (funcName != "launch_set_global_auto_test" && launch.needMockFunction(funcName)) {
             val mock = launch.mockFunctionDueAutoTest(funcName, index, false)
@@ -104,6 +119,18 @@ object MHYCombo {
         override fun onSkip(message: String?) = cb.callback(1, message, "state", "skip")
         override fun onAccept() = cb.callbackSuccess("accepted", "state", "accept")
         override fun onRefuse() = cb.callback(-1, "refused", "state", "refuse")
+    }
+
+    @Volatile
+    private var started = false
+
+    /** Joins the modules once, on the game's first call (after SDKConfig's init). */
+    @Synchronized
+    private fun start() {
+        if (started) return
+        started = true
+        ComboInternal.ua = UAModule
+        ComboInternal.notice = NoticeHandler.instance
     }
 
     private fun json(params: String?): JSONObject =
