@@ -4,7 +4,6 @@ import android.app.Activity
 import com.dalvivex.sdk.platform.callback.PayCallback
 import com.dalvivex.sdk.platform.common.utils.BusinessDataReportClient
 import com.dalvivex.sdk.platform.module.pay.PayModel
-import com.dalvivex.sdk.platform.trace.MDKOSTracker
 import com.landaRen.support.utils.LogUtils
 
 /**
@@ -53,19 +52,16 @@ abstract class AbstractPayClient {
     }
 
     fun onSuccess(orderNo: String) {
-        MDKOSTracker.trackPay(getTrackPayType(), 100, mapOf("orderNum" to orderNo, "extOrderNum" to orderId))
         callback?.onSuccess(orderNo)
     }
 
     fun onCancel(msg: String?) {
-        MDKOSTracker.trackPay(getTrackPayType(), 101, mapOf("extOrderNum" to orderId))
         callback?.onCancel(msg.orEmpty())
     }
 
     /** [errMsg]: what the player is told; [msg]: the error's own text, logged; [code]: the server's code or -999. */
     fun onFailure(errMsg: String?, msg: String?, code: Int) {
         LogUtils.e("pay failed ($code): $msg")
-        MDKOSTracker.trackPay(getTrackPayType(), 102, mapOf("extOrderNum" to orderId, "retcode" to code))
         callback?.onFailed(code, orderId.orEmpty(), if (errMsg.isNullOrEmpty()) msg.orEmpty() else errMsg)
     }
 
