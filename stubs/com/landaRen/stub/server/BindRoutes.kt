@@ -1,0 +1,182 @@
+// Stand-in for the account server's bind, captcha, ticket, risk, device-grant, device-list and reactivation paths.
+package com.landaren.stub.server
+
+import com.google.gson.JsonObject
+import okhttp3.mockwebserver.MockResponse
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Paths (relative to the "accountApi" URL, which is the stand-in's base; "otherDevicesList" is `<base>device/list`):
+ * - POST guest/bind `{guest_id, account_id, game_token}`: links the guest to the account once; a
+ *   guest already linked gives retcode -3101, missing fields -3100.
+ * - POST risky/check `{action_type, api_name, ...}`: a risk id with action "ACTION_NONE" (no captcha).
+ * - POST ticket/create `{action_type, account_id, game_token}`: an action ticket for that account and action.
+ * - POST captcha/email `{action_type, email}`: remembers a code for the email ([codes]); no email -3100.
+ * - POST account/bind-email `{action_ticket, email, captcha}`: binds when the code matches, else -3202.
+ * - POST captcha/mobile/send `{action_ticket, mobile|safe_mobile}` and captcha/mobile/verify `{action_ticket, captcha}`.
+ * - POST device/pre-grant `{action_ticket, device, way}`: a grant ticket, sending a code for the way;
+ *   device/grant `{code, ticket}`: the account's uid and a new token when the code matches, else -3202.
+ * - POST device/list `{game_token, account_id}` and device/ack-newer `{latest_id, ...}`: the devices in
+ *   [devices] newer than the account's last acknowledged id.
+ * - POST account/reactivate `{action_ticket}`: the account behind a ticket from [reactivateTickets].
+ */
+object BindRoutes {
+
+    /** The code this server "sent", by email, mobile or grant ticket; tests read it as the user would. */
+    val codes = ConcurrentHashMap<String, String>()
+
+    /** Action tickets: ticket to `account_id`. */
+    val tickets = ConcurrentHashMap<String, String>()
+
+    /** Emails bound, by account id. */
+    val emails = ConcurrentHashMap<String, String>()
+
+    /** Guest ids already linked to an account, with that account's id. */
+    val boundGuests = ConcurrentHashMap<String, String>()
+
+    /** Other devices per account id: `{id, device_model, created_time}`, id increasing. */
+    val devices = ConcurrentHashMap<String, MutableList<JsonObject>>()
+
+    /** Last device id each account acknowledged. */
+    val acked = ConcurrentHashMap<String, Long>()
+
+    /** Reactivation tickets: ticket to account id. */
+    val reactivateTickets = ConcurrentHashMap<String, String>()
+
+    private val grantTickets = ConcurrentHashMap<String, String>()
+
+    fun install() {
+        StandInServer.route("POST", "guest/bind") { request ->
+            val body = StandInServer.bodyJson(request)
+            val guest = body.text("guest_id")
+            val account = body.text("account_id")
+            when {
+                guest.isEmpty() || account.isEmpty() || body.text("game_token").isEmpty() ->
+                    StandInServer.envelope(-3100, "guest_id, account_id and game_token are required")
+                boundGuests.putIfAbsent(guest, account) != null -> StandInServer.envelope(-3101, "guest already bound")
+                else -> StandInServer.ok()
+            }
+        }
+        StandInServer.route("POST", "risky/check") { request ->
+            val body = StandInServer.bodyJson(request)
+            StandInServer.ok(mapOf("id" to "risk-" + body.text("action_type"), "action" to "ACTION_NONE"))
+        }
+        StandInServer.route("POST", "ticket/create") { request ->
+            val body = StandInServer.bodyJson(request)
+            val account = body.text("account_id")
+            if (account.isEmpty() || body.text("game_token").isEmpty()) {
+                StandInServer.envelope(-3100, "account_id and game_token are required")
+            } else {
+                val ticket = body.text("action_type") + "-" + UUID.randomUUID()
+                tickets[ticket] = account
+                StandInServer.ok(mapOf("ticket" to ticket))
+            }
+        }
+        StandInServer.route("POST", "captcha/email") { request ->
+            val email = StandInServer.bodyJson(request).text("email")
+            if (email.isEmpty()) StandInServer.envelope(-3100, "email is required")
+            else StandInServer.ok().also { codes[email] = newCode() }
+        }
+        StandInServer.route("POST", "account/bind-email") { request ->
+            val body = StandInServer.bodyJson(request)
+            val account = tickets[body.text("action_ticket")]
+            val email = body.text("email")
+            when {
+                account == null -> StandInServer.envelope(-3201, "action ticket not found")
+                codes[email] == null || codes[email] != body.text("captcha") -> StandInServer.envelope(-3202, "wrong code")
+                else -> {
+                    emails[account] = email
+                    codes.remove(email)
+                    StandInServer.ok()
+                }
+            }
+        }
+        StandInServer.route("POST", "captcha/mobile/send") { request ->
+            val body = StandInServer.bodyJson(request)
+            val ticket = body.text("action_ticket")
+            val mobile = body.text("mobile").ifEmpty { body.text("safe_mobile") }
+            sendCode(ticket, mobile).also { if (tickets.containsKey(ticket)) codes[ticket] = codes[mobile]!! }
+        }
+        StandInServer.route("POST", "captcha/mobile/verify") { request ->
+            val body = StandInServer.bodyJson(request)
+            val ticket = body.text("action_ticket")
+            when {
+                !tickets.containsKey(ticket) -> StandInServer.envelope(-3201, "action ticket not found")
+                codes[ticket] != body.text("captcha") -> StandInServer.envelope(-3202, "wrong code")
+                else -> StandInServer.ok()
+            }
+        }
+        StandInServer.route("POST", "device/pre-grant") { request ->
+            val body = StandInServer.bodyJson(request)
+            val account = tickets[body.text("action_ticket")]
+            if (account == null) {
+                StandInServer.envelope(-3201, "action ticket not found")
+            } else {
+                val grantTicket = "grant-" + UUID.randomUUID()
+                grantTickets[grantTicket] = account
+                codes[grantTicket] = newCode()
+                StandInServer.ok(mapOf("ticket" to grantTicket))
+            }
+        }
+        StandInServer.route("POST", "device/grant") { request ->
+            val body = StandInServer.bodyJson(request)
+            val ticket = body.text("ticket")
+            val account = grantTickets[ticket]
+            when {
+                account == null -> StandInServer.envelope(-3201, "grant ticket not found")
+                codes[ticket] != body.text("code") -> StandInServer.envelope(-3202, "wrong code")
+                else -> {
+                    grantTickets.remove(ticket)
+                    StandInServer.ok(mapOf("uid" to account, "token" to "token-" + UUID.randomUUID()))
+                }
+            }
+        }
+        StandInServer.route("POST", "device/list") { request ->
+            val body = StandInServer.bodyJson(request)
+            val account = body.text("account_id")
+            if (account.isEmpty() || body.text("game_token").isEmpty()) {
+                StandInServer.envelope(-100, "token invalid")
+            } else {
+                val seen = acked[account] ?: 0L
+                val newer = devices[account].orEmpty().filter { it.get("id").asLong > seen }
+                StandInServer.ok(mapOf("devices" to newer, "latest_id" to (newer.maxOfOrNull { it.get("id").asLong } ?: seen)))
+            }
+        }
+        StandInServer.route("POST", "device/ack-newer") { request ->
+            val body = StandInServer.bodyJson(request)
+            val account = body.text("account_id")
+            if (account.isEmpty()) {
+                StandInServer.envelope(-3100, "account_id is required")
+            } else {
+                acked.merge(account, body.text("latest_id").toLongOrNull() ?: 0L, ::maxOf)
+                StandInServer.ok()
+            }
+        }
+        StandInServer.route("POST", "account/reactivate") { request ->
+            val account = reactivateTickets.remove(StandInServer.bodyJson(request).text("action_ticket"))
+            if (account == null) {
+                StandInServer.envelope(-3201, "action ticket not found")
+            } else {
+                StandInServer.ok(mapOf("account" to mapOf("uid" to account, "token" to "token-" + UUID.randomUUID(),
+                    "email" to (emails[account] ?: ""))))
+            }
+        }
+    }
+
+    private fun sendCode(ticket: String, to: String): MockResponse = when {
+        !tickets.containsKey(ticket) -> StandInServer.envelope(-3201, "action ticket not found")
+        to.isEmpty() -> StandInServer.envelope(-3100, "address is required")
+        else -> {
+            codes[to] = newCode()
+            StandInServer.ok()
+        }
+    }
+
+    private fun newCode() = (100000..999999).random().toString()
+
+    private fun JsonObject.text(name: String): String {
+        val e = get(name) ?: return ""
+        return if (e.isJsonNull) "" else if (e.isJsonPrimitive) e.asString else e.toString()
+    }
+}
