@@ -46,6 +46,6 @@ abstract class AgeGateLoginProgressSubscriber<T> : ProgressSubscriber<Result<Bas
         call0(jsonObj, t.response().headers())
     }
 
-    abstract fun call0(t: BaseResponse<T>?, headers: Headers)
+    abstract fun call0(t: BaseResponse<T>, headers: Headers)
 
 }

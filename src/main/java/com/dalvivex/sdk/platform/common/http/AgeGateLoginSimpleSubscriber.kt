@@ -49,5 +49,5 @@ abstract class AgeGateLoginSimpleSubscriber<T> : SimpleSubscriber<Result<BaseRes
         call0(jsonObj, t.response().headers())
     }
 
-    abstract fun call0(t: BaseResponse<T>?, headers: Headers)
+    abstract fun call0(t: BaseResponse<T>, headers: Headers)
 }

@@ -49,6 +49,6 @@ abstract class AgeGatePaymentProgressSubscribe<T>(val callback: () -> Unit = {})
         call0(jsonObj, t.response().headers())
     }
 
-    abstract fun call0(t: BaseResponse<T>?, headers: Headers)
+    abstract fun call0(t: BaseResponse<T>, headers: Headers)
 
 }

@@ -20,8 +20,8 @@ class LoadTicketAtThirdRegSubscriber(
     override fun call0(t: BaseResponse<AgeTicketEntity>, headers: Headers) {
         AgeValidator.ageCheckTicket(
             headers = headers,
-            response = t,
-            continueAgeGateProcess = object : IAgeLoginTicketProcessor {
+            baseResponse = t,
+            ageLoginTicketProcessor = object : IAgeLoginTicketProcessor {
                 override fun continueLoginTicketProcess() {
                     presenter.onLoadTicketAtThirdRegContinue(payload, t)
                 }

@@ -23,8 +23,8 @@ class LoadTicketSubscriber(
 
         AgeValidator.ageCheckTicket(
             headers = headers,
-            response = t,
-            continueAgeGateProcess = object : IAgeLoginTicketProcessor {
+            baseResponse = t,
+            ageLoginTicketProcessor = object : IAgeLoginTicketProcessor {
                 override fun continueLoginTicketProcess() {
                     presenter.onLoadTicketContinue(payload, t)
                 }

@@ -40,7 +40,7 @@ class AgeInputActivity(sdkActivity: SdkActivity, intent: Intent) :
         val upView = AgeInputLayout(sdkActivity)
 
         upView.setMainStyleListener(View.OnClickListener {
-            checkAgeValidation(ticketId, payload, isThirdReg, upView.selectedYear, upView.selectedMonth)
+            checkAgeValidation(ticketId, payload, isThirdReg, upView.birthYear, upView.birthMonth)
         })
 
         sdkActivity.setContentView(upView)

@@ -39,7 +39,7 @@ class AgeEmailInputActivity (sdkActivity: SdkActivity, intent: Intent) :
         }
         val layout = AgeEmailInputLayout(
             activity = sdkActivity,
-            userEmail = inputEmail,
+            inputData = inputEmail,
             ticketId = ticketId
         )
         layout.setMainStyleListener(object : TimeClickListener() {
