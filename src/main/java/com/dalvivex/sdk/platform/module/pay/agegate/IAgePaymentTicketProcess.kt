@@ -1,8 +1,7 @@
 package com.dalvivex.sdk.platform.module.pay.agegate
 
-/** How an age-ticket answer goes on after PaymentAgeValidator.ageCheckTicket. */
+/** Where [PaymentAgeValidator.ageCheckTicket] sends an age ticket response of the pay flow. */
 interface IAgePaymentTicketProcess {
-    /** The ticket call succeeded. */
     fun continuePaymentTicketProcess()
 
     fun continueErrorProcess(e: Throwable)
