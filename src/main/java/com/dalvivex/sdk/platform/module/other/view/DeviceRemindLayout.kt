@@ -32,6 +32,8 @@ class DeviceRemindLayout(activity: Activity, entity: ListDevicesEntity) :
 
     private var action: Action? = null
 
+    // Renamed on the JVM: SimpleLayout already has a setCloseOnClickListener that this one calls.
+    @set:JvmName("setCloseListener")
     var closeOnClickListener: View.OnClickListener? = null
         set(value) {
             field = value
