@@ -12,6 +12,7 @@ import com.torvinor.module.ua.UserAgreementHandler
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +66,17 @@ class AgreementStartTest {
 
         UserAgreementHandler.instance.onAccept(false, null, null, null, false)
         assertEquals("accept", await("ua_show_user_agreement_with_params", 2)[1].getJSONObject("data").getString("state"))
+    }
+
+    @Test
+    fun hideClosesTheOpenPage() {
+        MHYCombo.invoke("ua_show_user_agreement_with_params", """{"env":"2","language":"en","game_biz":"example_global"}""")
+        await("ua_show_user_agreement_with_params")
+        val page = Robolectric.buildActivity(ProtocolActivity::class.java, startedActivity()).setup().get()
+
+        MHYCombo.invoke("ua_hide", null)
+        ShadowLooper.idleMainLooper()
+        assertTrue(page.isFinishing)
     }
 
     @Test

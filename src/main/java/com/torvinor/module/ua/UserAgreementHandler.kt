@@ -1,5 +1,6 @@
 package com.torvinor.module.ua
 
+import com.torvinor.module.ua.view.ProtocolLayout
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
@@ -630,7 +631,7 @@ internal class UserAgreementHandler {
      */
     fun hide() {
         val intent = Intent()
-        intent.action = "mihoyo_user_agreement_finish"
+        intent.action = ProtocolLayout.ACTION_FINISH
         ComboApplication.getContext().sendBroadcast(intent)
     }
 

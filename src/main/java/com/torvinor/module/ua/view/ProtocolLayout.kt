@@ -1,6 +1,11 @@
 package com.torvinor.module.ua.view
 
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import android.graphics.Color
 import android.text.SpannableStringBuilder
 import android.text.Spanned
@@ -104,6 +109,30 @@ class ProtocolLayout(private val activity: Activity) : FrameLayout(activity) {
             movementMethod = LinkMovementMethod.getInstance()
             setPadding(0, dp(12), 0, 0)
         }
+    }
+
+    /** Closes the page when the game hides the agreement (UserAgreementHandler.hide). */
+    private val finishReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = activity.finish()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        val filter = IntentFilter(ACTION_FINISH)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.applicationContext.registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context.applicationContext.registerReceiver(finishReceiver, filter)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        context.applicationContext.unregisterReceiver(finishReceiver)
+        super.onDetachedFromWindow()
+    }
+
+    companion object {
+        const val ACTION_FINISH = "user_agreement_finish"
     }
 
     private fun text(key: String, default: String): String = MultiLangManager.getStringOrDefault(key, default) ?: default
