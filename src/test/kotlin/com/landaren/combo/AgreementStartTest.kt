@@ -69,6 +69,26 @@ class AgreementStartTest {
     }
 
     @Test
+    fun accountAgreementShowsOnlyWhenEnabledAndForAnAccount() {
+        MHYCombo.invoke("ua_show_with_token", """{"token":"t"}""")
+        assertEquals("skip", await("ua_show_with_token").single().getJSONObject("data").getString("state"))
+
+        MHYCombo.invoke("ua_show_with_token", """{"uid":"42","token":"t","country_code":"FR"}""")
+        assertEquals("skip", await("ua_show_with_token", 2)[1].getJSONObject("data").getString("state"))
+
+        MHYCombo.invoke("ua_set_enable", "true")
+        MHYCombo.invoke("ua_show_with_token", """{"uid":"42","token":"t","country_code":"FR"}""")
+        assertEquals("shown", await("ua_show_with_token", 3)[2].getJSONObject("data").getString("state"))
+    }
+
+    @Test
+    fun lateServerStillAnswersTheV2Call() {
+        StandInServer.route("POST", "ua/agreement/compareVersion") { Thread.sleep(3000); StandInServer.envelope(-1, "late") }
+        MHYCombo.invoke("ua_show_user_agreement_with_params_v2", """{"env":"2","language":"en","game_biz":"example_global"}""")
+        assertEquals("shown", await("ua_show_user_agreement_with_params_v2").single().getJSONObject("data").getString("state"))
+    }
+
+    @Test
     fun hideClosesTheOpenPage() {
         MHYCombo.invoke("ua_show_user_agreement_with_params", """{"env":"2","language":"en","game_biz":"example_global"}""")
         await("ua_show_user_agreement_with_params")
