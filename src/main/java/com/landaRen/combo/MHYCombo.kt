@@ -8,7 +8,16 @@ import com.landaren.combo.base.IInvokeCallback
 import com.landaren.combo.framework.ComboInternal
 import com.landaren.combo.interf.IAccountModule
 import com.landaren.combo.interf.PermissionRequestInfoV2
+import com.landaren.combo.info.SDKInfo
+import com.landaren.combo.interf.INormalCallback
+import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.landaren.combo.plugin.ui.ReplaceableUIModule1
+import com.landaren.combo.config.ConfigCenter
+import com.landaren.combo.tracer.TraceSetup
+import com.dalvivex.sdk.platform.module.firebase.FirebaseHelper
+import com.dalvivex.sdk.platform.module.other.view.MovableImageViewUtils
+import com.torvinor.framework.drm.DrmManager
+import com.torvinor.openapi.ComboApplication
 import com.torvinor.framework.base.SDKConfig
 import com.torvinor.framework.module.launch.LaunchHandler
 import com.torvinor.module.notice.NoticeHandler
@@ -84,6 +93,20 @@ object MHYCombo {
         },
         "launch_set_global_auto_test" to Handler { p, _ -> launch.setGlobalAutoTest(p); "" },
         "launch_add_header_for_ui_test" to Handler { p, _ -> launch.addHeaderForUiTest(p.toBoolean()); "" },
+        "launch_show_rating_badge" to Handler { _, _ -> MovableImageViewUtils.show(SDKConfig.instance.activity); "" },
+        "launch_hide_rating_badge" to Handler { _, _ -> MovableImageViewUtils.hide(SDKConfig.instance.activity); "" },
+        "launch_is_gray" to Handler { p, _ -> DrmManager.isGray(p.orEmpty()).toString() },
+        "launch_get_sdk_info" to Handler { _, _ -> sdkInfo() },
+        "plugin_do_action" to Handler { p, cb ->
+            val args = json(p)
+            val found = ReplaceableUIManager.doAction(args.optString("element_id"), args.optJSONObject("params") ?: JSONObject(),
+                object : INormalCallback {
+                    override fun onSuccess(result: String?) = cb.callbackSuccess(result.orEmpty())
+                    override fun onFailed(code: Int, e: Exception?) = cb.callback(code, e?.message.orEmpty())
+                })
+            if (!found) cb.callback(-1, "no such element: ${args.optString("element_id")}")
+            null
+        },
     )
 
     /**
@@ -131,7 +154,26 @@ object MHYCombo {
         started = true
         ComboInternal.ua = UAModule
         ComboInternal.notice = NoticeHandler.instance
+        ComboApplication.getContext()?.let { context ->
+            if (ConfigCenter.hasSettings()) SDKInfo.initSDKInfo(context)
+            // Reporting starts here; the account SDK's upload addresses come with the passport
+            // set-up, and until then its diagnostic config fetch is skipped (no base URL).
+            TraceSetup.init(context)
+        }
+        // Does nothing while no attribution module is joined.
+        FirebaseHelper.listenAttributionInit()
     }
+
+    /** The SDK's identity as the game may log it: versions, channel, device and area. */
+    private fun sdkInfo(): String = JSONObject()
+        .put("combo_version", SDKInfo.getComboVersion())
+        .put("channel_id", SDKInfo.getChannelId())
+        .put("sub_channel_id", SDKInfo.subChannelId())
+        .put("game_biz", SDKInfo.gameBiz())
+        .put("device_id", SDKInfo.deviceId())
+        .put("country_code", SDKInfo.countryCode())
+        .put("cloud_game", SDKInfo.isCloudGame())
+        .toString()
 
     private fun json(params: String?): JSONObject =
         if (params.isNullOrBlank()) JSONObject() else JSONObject(params)

@@ -3,6 +3,7 @@ package com.landaren.platform.account.oversea.sdk.internal.shared.network
 import com.landaren.platform.account.oversea.sdk.TorvoVexInfo
 import java.util.WeakHashMap
 import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -61,6 +62,7 @@ object HttpUtils {
     }
 
     private fun getRetrofit(baseUrl: String, timeOutMillis: Int): Retrofit? {
+        if (baseUrl.toHttpUrlOrNull() == null) return null // settings not set yet: no service
         // The cache is keyed by baseUrl alone. The timeout is not part of the key.
         var retrofit: Retrofit? = mRetrofits[baseUrl]
         if (retrofit == null) {
