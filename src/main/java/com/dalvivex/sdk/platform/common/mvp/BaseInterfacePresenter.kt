@@ -1,12 +1,13 @@
 package com.dalvivex.sdk.platform.common.mvp
 
+import com.landaren.combo.plugin.ui.IUILifecycle
 import rx.subscriptions.CompositeSubscription
 
 /**
- * Presenter of a screen or plugin UI: holds its model and the requests it has running, which
+ * Presenter of a screen or plugin UI (its [IUILifecycle]): holds its model and the requests it has running, which
  * [onDestroy] cancels.
  */
-abstract class BaseInterfacePresenter<M : BaseMvpModel>(model: M) {
+abstract class BaseInterfacePresenter<M : BaseMvpModel>(model: M) : IUILifecycle {
     @JvmField
     val mModel: M = model
 
@@ -14,12 +15,12 @@ abstract class BaseInterfacePresenter<M : BaseMvpModel>(model: M) {
     val compositeSubscription = CompositeSubscription()
 
     /** Called once the screen is shown. */
-    open fun onCreate() {
+    override fun onCreate() {
         created = true
     }
 
     /** Called when the screen goes away; running requests are cancelled. */
-    open fun onDestroy() {
+    override fun onDestroy() {
         created = false
         compositeSubscription.clear()
     }

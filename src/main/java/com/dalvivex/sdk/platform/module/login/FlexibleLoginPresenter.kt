@@ -116,7 +116,7 @@ open class FlexibleLoginPresenter<Self : FlexibleLoginPresenter<Self, V>, V : Fl
      * @param resultCode resultCode
      * @param data  data
      */
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Every agent receives every result. Each agent decides from requestCode whether the
         // result is its own.
         googleLoginAgent?.onActivityResult(requestCode, resultCode, data)
