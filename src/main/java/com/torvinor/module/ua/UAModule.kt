@@ -12,7 +12,7 @@ object UAModule : IUAModule {
     private val handler: UserAgreementHandler
         get() = UserAgreementHandler.instance
 
-    /** [reporter] gets (page shown and answered yes, marketing box state, the version shown) on each answer. */
+    /** [reporter] gets (page shown and accepted, marketing box state, the version shown) on each answer. */
     override fun setDataReporter(reporter: (Boolean?, Boolean?, Any?) -> Unit) {
         UserAgreementHandler.dataReporter = reporter
     }

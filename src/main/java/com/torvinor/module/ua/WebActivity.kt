@@ -44,7 +44,7 @@ class WebActivity :
             // one would route calls to the wrong body.
             return if (runtimeDirector != null && runtimeDirector.isRedirect(1)) {
                 runtimeDirector.invocationDispatch(1, this, *ArrayHelper.EMPTY) as String
-            } else if (SDKInfo.getClientType() == 8 && MHYCombo.params.containsKey("userAgreementWebLanguage")) {
+            } else if (SDKInfo.clientType == 8 && MHYCombo.params.containsKey("userAgreementWebLanguage")) {
                 val languageParam = MHYCombo.params["userAgreementWebLanguage"] as String?
                 if (languageParam.isNullOrEmpty()) {
                     UAContext.language
@@ -181,7 +181,7 @@ class WebActivity :
                     .apply { this.layoutInDisplayCutoutMode = layoutInDisplayCutoutMode }
                 // The cutout listener is installed only when the SDK's main activity reports
                 // requestedOrientation 1.
-                if (SDKConfig.getInstance().getActivity().requestedOrientation == 1) {
+                if (SDKConfig.instance.activity.requestedOrientation == 1) {
                     window.decorView.setOnApplyWindowInsetsListener(
                         object : View.OnApplyWindowInsetsListener {
                             override fun onApplyWindowInsets(
