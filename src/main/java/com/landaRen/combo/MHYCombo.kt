@@ -12,7 +12,6 @@ import com.landaren.combo.info.SDKInfo
 import com.landaren.combo.interf.INormalCallback
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.landaren.combo.plugin.ui.ReplaceableUIModule1
-import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.tracer.TraceSetup
 import com.dalvivex.sdk.platform.module.firebase.FirebaseHelper
 import com.dalvivex.sdk.platform.module.other.view.MovableImageViewUtils
@@ -155,7 +154,7 @@ object MHYCombo {
         ComboInternal.ua = UAModule
         ComboInternal.notice = NoticeHandler.instance
         ComboApplication.getContext()?.let { context ->
-            if (ConfigCenter.hasSettings()) SDKInfo.initSDKInfo(context)
+            SDKInfo.initSDKInfo(context)
             // Reporting starts here; the account SDK's upload addresses come with the passport
             // set-up, and until then its diagnostic config fetch is skipped (no base URL).
             TraceSetup.init(context)
