@@ -1,7 +1,13 @@
 package com.landaren.example
 
 import com.landaren.combo.config.ConfigCenter
+import com.landaren.stub.server.AccountRoutes
+import com.landaren.stub.server.AgeGateRoutes
+import com.landaren.stub.server.BindRoutes
+import com.landaren.stub.server.PayRoutes
 import com.landaren.stub.server.StandInServer
+import com.landaren.stub.server.UaRoutes
+import com.landaren.stub.server.UploadRoutes
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +26,8 @@ class ExampleHost {
     @Test
     fun run() {
         val server = StandInServer.start()
+        listOf(AccountRoutes::install, UaRoutes::install, BindRoutes::install, AgeGateRoutes::install,
+            PayRoutes::install, UploadRoutes::install).forEach { it() }
         ConfigCenter.load(File("example/combo_settings.json").readText().replace("{server}", server))
         val calls = (System.getProperty("host.args") ?: "").split(' ').filter { it.isNotBlank() }
         val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()

@@ -1,6 +1,10 @@
 package com.landaren.combo
 
+import android.app.Application
 import com.google.gson.Gson
+import com.landaren.combo.account.os.AccountModule
+import com.torvinor.module.passport.platform.os.PassportPlatformOSHandler
+import com.torvovex.ui.custom.PassportOSWebHelper
 import com.landaren.combo.ad.consent.ConsentModel
 import com.landaren.combo.ad.consent.manage.ConsentManagePreferencesPluginUIController
 import com.landaren.combo.ad.consent.privacy.ConsentPrivacyPluginUIController
@@ -106,6 +110,27 @@ object MHYCombo {
             if (!found) cb.callback(-1, "no such element: ${args.optString("element_id")}")
             null
         },
+        "login_init" to Handler { _, cb -> AccountModule.realInitForInvoke(cb); null },
+        "login_login" to Handler { _, cb -> AccountModule.loginForInvoke(cb); null },
+        "login_logout" to Handler { _, cb -> AccountModule.logoutForInvoke(cb); null },
+        "login_logout_without_confirm" to Handler { _, cb -> AccountModule.logoutWithoutConfirmForInvoke(cb); null },
+        "login_enter_game" to Handler { p, cb -> AccountModule.enterGameForInvoke(p, cb); null },
+        "login_will_enter_game" to Handler { p, cb -> AccountModule.willEnterGameForInvoke(p, cb); null },
+        "login_switch_role" to Handler { _, cb -> AccountModule.switchRoleForInvoke(cb); null },
+        "login_create_role" to Handler { p, _ -> AccountModule.createRoleForInvoke(p); "" },
+        "login_level_up" to Handler { p, _ -> AccountModule.levelUpForInvoke(p); "" },
+        "login_set_server_id" to Handler { p, _ -> AccountModule.setServerIdForInvoke(p); "" },
+        "login_exit" to Handler { _, cb -> AccountModule.exitForInvoke(cb); null },
+        "login_open_url_with_login_status" to Handler { p, _ ->
+            val args = json(p)
+            AccountModule.openUrlWithLoginStatus(args.optString("url"), args.optString("type", "0")); ""
+        },
+        "login_open_user_center" to Handler { _, cb -> AccountModule.openUserCenterForInvoke(cb); null },
+        "login_bind_mobile" to Handler { _, cb -> AccountModule.bindMobileForInvoke(cb); null },
+        "login_bind_email" to Handler { _, cb -> AccountModule.bindEmailForInvoke(cb); null },
+        "login_bind_realname" to Handler { _, cb -> AccountModule.bindRealNameForInvoke(cb); null },
+        "login_verify_email" to Handler { _, cb -> AccountModule.verifyEmailForInvoke(cb); null },
+        "login_guest_bind_phone" to Handler { _, cb -> AccountModule.guestBindPhoneForInvoke(cb); null },
     )
 
     /**
@@ -153,12 +178,17 @@ object MHYCombo {
         started = true
         ComboInternal.ua = UAModule
         ComboInternal.notice = NoticeHandler.instance
+        account = AccountModule
+        ComboInternal.accountChannel = AccountModule
         ComboApplication.getContext()?.let { context ->
+            // The passport module (the account SDK) is set up first, so reporting has its URLs.
+            PassportPlatformOSHandler.install(context, PassportOSWebHelper())
             SDKInfo.initSDKInfo(context)
             // Reporting starts here; the account SDK's upload addresses come with the passport
             // set-up, and until then its diagnostic config fetch is skipped (no base URL).
             TraceSetup.init(context)
         }
+        (ComboApplication.getContext()?.applicationContext as? Application)?.let { AccountModule.init(it) }
         // Does nothing while no attribution module is joined.
         FirebaseHelper.listenAttributionInit()
     }
