@@ -37,31 +37,10 @@ abstract class ComboInitResponseCallback<T> : ComboResponseCallback<T>() {
             synchronized(lock) { pending++ }
         }
 
-        /** One start-up request has finished; wakes the waiters when none is left. */
+        /** One start-up request has finished. */
         @JvmStatic
         fun countDownLock() {
-            synchronized(lock) {
-                if (pending > 0) pending--
-                if (pending == 0) lock.notifyAll()
-            }
-        }
-
-        /**
-         * Blocks a worker thread until every start-up request has finished or [timeoutMillis] has
-         * passed; true when none is left. Never call it on the main thread: results are delivered
-         * there.
-         */
-        @JvmStatic
-        fun awaitLock(timeoutMillis: Long): Boolean {
-            val deadline = System.currentTimeMillis() + timeoutMillis
-            synchronized(lock) {
-                while (pending > 0) {
-                    val left = deadline - System.currentTimeMillis()
-                    if (left <= 0) return false
-                    lock.wait(left)
-                }
-                return true
-            }
+            synchronized(lock) { if (pending > 0) pending-- }
         }
     }
 }
