@@ -67,7 +67,7 @@ internal class PassportWebActivity : BaseActivity, IJoyPadCloseEventProcessor {
         webPage = intent.getStringExtra("web_page")
         if (webPage == null) {
             PassportLogUtil.e(
-                "PassportWebActivity web_page is null", module = "passport/web"
+                "PassportWebActivity web_page is null", path = "passport/web"
             )
             sdkActivity.finish()
             return
@@ -110,7 +110,7 @@ internal class PassportWebActivity : BaseActivity, IJoyPadCloseEventProcessor {
             "age_verify" -> openAgeVerifyWebPage()
             "page_url" -> openWebPageByURL()
             else -> PassportLogUtil.e(
-                "PassportWebActivity openWebPage not found: $webPage", module = "passport/web"
+                "PassportWebActivity openWebPage not found: $webPage", path = "passport/web"
             )
         }
     }
@@ -122,7 +122,7 @@ internal class PassportWebActivity : BaseActivity, IJoyPadCloseEventProcessor {
      */
     private fun getTorvoVexWebView(): TorvoVexWebView? {
         return (contentView.webView as? TorvoVexWebView) ?: run {
-            PassportLogUtil.e("PassportWebActivity getTorvoVexWebView is null", module = "passport/web")
+            PassportLogUtil.e("PassportWebActivity getTorvoVexWebView is null", path = "passport/web")
             null
         }
     }
@@ -133,7 +133,7 @@ internal class PassportWebActivity : BaseActivity, IJoyPadCloseEventProcessor {
         // Kept for onDestroy, which skips ActivityManager.onDestroy when this is true.
         isOpenNewWindow = intent.getBooleanExtra("is_open_new_window", false)
         if (url.isNullOrEmpty()) {
-            PassportLogUtil.e("PassportWebActivity openWebPageByURL url is null", module = "passport/web")
+            PassportLogUtil.e("PassportWebActivity openWebPageByURL url is null", path = "passport/web")
             closePage(false)
             return
         }
@@ -202,7 +202,7 @@ internal class PassportWebActivity : BaseActivity, IJoyPadCloseEventProcessor {
         if (accountName == null) {
             PassportLogUtil.e(
                 "PassportWebActivity openForgotPasswordWebPage accountName is null",
-                module = "passport/web"
+                path = "passport/web"
             )
             // The closed listener is not set yet on this path, and closePage never calls it, so
             // the caller is notified here directly.
@@ -264,7 +264,7 @@ internal class PassportWebActivity : BaseActivity, IJoyPadCloseEventProcessor {
         // The listener is already set here, but closePage does not invoke it, so the caller still
         // has to be notified before closing.
         if (ticket == null) {
-            PassportLogUtil.e("PassportWebActivity openBindEmailWebPage ticket is null", module = "passport/web")
+            PassportLogUtil.e("PassportWebActivity openBindEmailWebPage ticket is null", path = "passport/web")
             PassportWebCallbackHelper.bindEmailCallback.also {
                 it?.onClose(-20451)
             }
@@ -335,7 +335,7 @@ internal class PassportWebActivity : BaseActivity, IJoyPadCloseEventProcessor {
 
         val ticket = intent.getStringExtra("action_ticket")
         if (ticket == null) {
-            PassportLogUtil.e("PassportWebActivity openVNRealNameWebPage ticket is null", module = "passport/web")
+            PassportLogUtil.e("PassportWebActivity openVNRealNameWebPage ticket is null", path = "passport/web")
             PassportWebCallbackHelper.vnRealNameCallback.also {
                 it?.onClose(-20451)
             }
@@ -379,7 +379,7 @@ internal class PassportWebActivity : BaseActivity, IJoyPadCloseEventProcessor {
         val intent = intent
         val ticket = intent.getStringExtra("action_ticket")
         if (ticket == null) {
-            PassportLogUtil.e("PassportWebActivity openRiskyVerifyWebPage ticket is null", module = "passport/web")
+            PassportLogUtil.e("PassportWebActivity openRiskyVerifyWebPage ticket is null", path = "passport/web")
             PassportWebCallbackHelper.riskyVerifyCallback.also {
                 it?.onClose(-20451)
             }
@@ -394,7 +394,7 @@ internal class PassportWebActivity : BaseActivity, IJoyPadCloseEventProcessor {
         if (actionType == null) {
             PassportLogUtil.e(
                 "PassportWebActivity openRiskyVerifyWebPage actionType is null",
-                module = "passport/web"
+                path = "passport/web"
             )
             PassportWebCallbackHelper.riskyVerifyCallback.also {
                 it?.onClose(-20451)
@@ -514,7 +514,7 @@ internal class PassportWebActivity : BaseActivity, IJoyPadCloseEventProcessor {
         if (ageGatePayload == null) {
             PassportLogUtil.e(
                 "PassportWebActivity openAgeVerifyWebPage ageGatePayload is null",
-                module = "passport/web"
+                path = "passport/web"
             )
             PassportWebCallbackHelper.ageVerifyWebCallback.also {
                 it?.invoke(AgeVerifyWebViewAction.Close(-20451))

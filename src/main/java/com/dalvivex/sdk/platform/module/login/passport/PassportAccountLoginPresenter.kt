@@ -117,11 +117,11 @@ class PassportAccountLoginPresenter : AccountLoginPresenter() {
                 loginSuccess()
             } else if (resp is AppLoginByPasswordAction.Failure) {
                 var exception: AccountException = resp.exception;
-                PassportLogUtil.e("PassportAccountLoginPresenter onFailure exception code: " + exception.code + " exception message: " + exception.message, module = "passport/login/pwd")
+                PassportLogUtil.e("PassportAccountLoginPresenter onFailure exception code: " + exception.code + " exception message: " + exception.message, path = "passport/login/pwd")
                 onLoginFailure(exception)
                 trackLoginFailure()
             } else if (resp is AppLoginByPasswordAction.NeedReactivate) {
-                PassportLogUtil.i("PassportAccountLoginPresenter gotoReactivateAccount updateTicket ticket: " + resp.reactiveActionTicket, module = "passport/login/pwd")
+                PassportLogUtil.i("PassportAccountLoginPresenter gotoReactivateAccount updateTicket ticket: " + resp.reactiveActionTicket, path = "passport/login/pwd")
                 val uIEvenCoordinator = UIEventCoordinator.getInstance()
                 uIEvenCoordinator.registerReactivationUIFlow()
                 // The new session is not kept as current while reactivation is pending.
@@ -143,13 +143,13 @@ class PassportAccountLoginPresenter : AccountLoginPresenter() {
                 MDKOSRouter.gotoReactivateAccount("com.dalvivex.sdk.platform.module.login.AccountLoginActivity")
                 trackLoginFailure()
             } else if (resp is AppLoginByPasswordAction.NeedAccountBan) {
-                PassportLogUtil.i("PassportAccountLoginPresenter account ban displayableMsg: " + resp.displayableMsg, module = "passport/login/third")
+                PassportLogUtil.i("PassportAccountLoginPresenter account ban displayableMsg: " + resp.displayableMsg, path = "passport/login/third")
                 PassportDialogHelper.showAccountBanDialog(resp.displayableMsg)
                 trackLoginFailure()
             } else if (resp is AppLoginByPasswordAction.NeedBindEmail) {
                 PassportOSHelper.getPassportWebHelper()?.showBindEmailWeb(resp.bindEmailActionTicket, true, object : IBindEmailCallback {
                     override fun onClose(code: Int) {
-                        PassportLogUtil.i("PassportAccountLoginPresenter showBindEmailWeb onClose " + code, module = "passport/login/pwd")
+                        PassportLogUtil.i("PassportAccountLoginPresenter showBindEmailWeb onClose " + code, path = "passport/login/pwd")
                         // onClose may arrive off the main thread, so completion is posted to the
                         // main looper. Login completes whatever close code is reported.
                         Handler(Looper.getMainLooper()).post {
@@ -158,7 +158,7 @@ class PassportAccountLoginPresenter : AccountLoginPresenter() {
                     }
                 })
             } else if (resp is AppLoginByPasswordAction.NeedProtectiveBan) {
-                PassportLogUtil.i("PassportAccountLoginPresenter protective ban displayableMsg: " + resp.displayableMsg, module = "passport/login/pwd")
+                PassportLogUtil.i("PassportAccountLoginPresenter protective ban displayableMsg: " + resp.displayableMsg, path = "passport/login/pwd")
                 // The dialog's action opens forgot-password for the username that was typed.
                 PassportDialogHelper.showProtectiveBanDialog(
                     resp.displayableMsg,
@@ -168,7 +168,7 @@ class PassportAccountLoginPresenter : AccountLoginPresenter() {
                 )
                 trackLoginFailure()
             } else if (resp is AppLoginByPasswordAction.NeedSetPassword) {
-                PassportLogUtil.i("PassportAccountLoginPresenter need set passworddisplayableMsg: " + resp.displayableMsg, module = "passport/login/pwd")
+                PassportLogUtil.i("PassportAccountLoginPresenter need set passworddisplayableMsg: " + resp.displayableMsg, path = "passport/login/pwd")
                 // This is treated as a failed login. The user is sent to the forgot-password flow
                 // for the same username.
                 PassportLoginManager.forgotPassword(username2)
