@@ -647,7 +647,7 @@ internal class PassportWebActivity : BaseActivity, IJoyPadCloseEventProcessor {
         // portrait SDKConfig activity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (window.attributes.layoutInDisplayCutoutMode == LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
-                && SDKConfig.getInstance().activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                && SDKConfig.instance.activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             ) {
                 val cutout = windowInsets.displayCutout
                 // A null cutout or no bounding rects leaves the navigation bar at its normal size.
