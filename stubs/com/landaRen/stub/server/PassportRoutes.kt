@@ -13,6 +13,7 @@ import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import javax.crypto.Cipher
 
@@ -72,6 +73,9 @@ object PassportRoutes {
     }
 
     private val seq = AtomicLong(700000)
+
+    /** How many captcha challenges the server has sent. */
+    val captchasIssued = AtomicInteger()
 
     /** Accounts by login name. */
     val accounts = ConcurrentHashMap<String, Account>()
@@ -300,6 +304,7 @@ object PassportRoutes {
         val session = UUID.randomUUID().toString()
         val challenge = UUID.randomUUID().toString().replace("-", "")
         challenges[session] = challenge
+        captchasIssued.incrementAndGet()
         val data = JsonObject().apply {
             addProperty("gt", "stand-in-gt")
             addProperty("challenge", challenge)
