@@ -1,6 +1,12 @@
 package com.landaren.combo
 
 import android.app.Activity
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
 import com.landaren.combo.ad.consent.privacy.ConsentPrivacyActivity
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.stub.server.StandInServer
@@ -9,6 +15,7 @@ import com.torvinor.framework.ComboCallback
 import com.torvinor.framework.base.SDKConfig
 import com.torvinor.module.ua.ProtocolActivity
 import com.torvinor.module.ua.UserAgreementHandler
+import com.torvinor.module.ua.WebActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -87,6 +94,24 @@ class AgreementStartTest {
         MHYCombo.invoke("ua_show_user_agreement_with_params_v2", """{"env":"2","language":"en","game_biz":"example_global"}""")
         assertEquals("shown", await("ua_show_user_agreement_with_params_v2").single().getJSONObject("data").getString("state"))
     }
+
+    @Test
+    fun fullTextOpensFromTheLinkOnThePage() {
+        MHYCombo.invoke("ua_show_user_agreement_with_params", """{"env":"2","language":"en","game_biz":"example_global"}""")
+        await("ua_show_user_agreement_with_params")
+        val page = Robolectric.buildActivity(ProtocolActivity::class.java, startedActivity()).setup().get()
+        val link = views(page.window.decorView).filterIsInstance<TextView>().mapNotNull { it.text as? Spanned }
+            .flatMap { it.getSpans(0, it.length, ClickableSpan::class.java).toList() }.first()
+        link.onClick(page.window.decorView)
+
+        val fullText = startedActivity()
+        assertEquals(1, fullText.getIntExtra("agreement_type", 0))
+        val web = Robolectric.buildActivity(WebActivity::class.java, fullText).setup().get()
+        val url = shadowOf(views(web.window.decorView).filterIsInstance<WebView>().single()).lastLoadedUrl
+        assertTrue(url, url.contains("web/agreement") && url.contains("type=1") && url.contains("game_biz=example_global"))
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     @Test
     fun hideClosesTheOpenPage() {
