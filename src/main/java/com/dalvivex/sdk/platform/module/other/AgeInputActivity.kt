@@ -44,7 +44,7 @@ class AgeInputActivity(sdkActivity: SdkActivity, intent: Intent) :
         })
 
         sdkActivity.setContentView(upView)
-        val ageTicketId = LoginTrackerHelper.getAgeTicketId()
+        val ageTicketId = LoginTrackerHelper.ageTicketId
         // The age gate trace records event 5 when this screen opens and event 7 on back.
         MDKOSTracker.traceAgeGate(2, 5, ageTicketId)
     }
@@ -82,7 +82,7 @@ class AgeInputActivity(sdkActivity: SdkActivity, intent: Intent) :
     override fun onBackPressed(clearTop: Boolean) {
         super.onBackPressed(clearTop)
 
-        val ageTicketId = LoginTrackerHelper.getAgeTicketId()
+        val ageTicketId = LoginTrackerHelper.ageTicketId
 
         MDKOSTracker.traceAgeGate(2, 7, ageTicketId)
     }
@@ -198,20 +198,20 @@ class AgeInputActivity(sdkActivity: SdkActivity, intent: Intent) :
         val confirmTxt = OSTools.getString("tips_confirm")
         val onConfirm = {
             onConfirmClick()
-            val ageTicketId = LoginTrackerHelper.getAgeTicketId()
+            val ageTicketId = LoginTrackerHelper.ageTicketId
             MDKOSTracker.traceAgeGate(2, 9, ageTicketId)
             Unit
         }
         val cancelTxt = OSTools.getString("cancel")
         showDialog(title, displayMsg, confirmTxt, onConfirm, cancelTxt) {//取消按钮
             onCancelClick()
-            val ageTicketId = LoginTrackerHelper.getAgeTicketId()
+            val ageTicketId = LoginTrackerHelper.ageTicketId
             MDKOSTracker.traceAgeGate(2, 10, ageTicketId)
         }
 
         // showDialog only posts the work, so this event can be recorded before the dialog is
         // actually on screen.
-        val ageTicketId = LoginTrackerHelper.getAgeTicketId()
+        val ageTicketId = LoginTrackerHelper.ageTicketId
         MDKOSTracker.traceAgeGate(2, 8, ageTicketId)
     }
 

@@ -120,7 +120,7 @@ class AgeVerifyPresenter(activity: AgeVerifyActivity) :
         val ticketEntity = t.data
         // The id is recorded before branching, so every trace call below reads it through
         // getAgeTicketId, even when it is null.
-        LoginTrackerHelper.setAgeTicketId(ticketEntity.getTicketId())
+        LoginTrackerHelper.ageTicketId = ticketEntity.getTicketId()
         when (ticketEntity.getStatus()) {
             // The !! below relies on this null check. A status 1 ticket with no id is handled like
             // an unknown status.
@@ -146,7 +146,7 @@ class AgeVerifyPresenter(activity: AgeVerifyActivity) :
                 } else {
                     ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountLogin").showUI()
                 }
-                MDKOSTracker.traceAgeGate(2, 13, LoginTrackerHelper.getAgeTicketId())
+                MDKOSTracker.traceAgeGate(2, 13, LoginTrackerHelper.ageTicketId)
             }
             2 -> {
                 // Status 2 finishes login at once with the temporary account from SdkConfig.
@@ -160,14 +160,14 @@ class AgeVerifyPresenter(activity: AgeVerifyActivity) :
                     "Login.OverseaAccountLogin",
                     "com.dalvivex.sdk.platform.module.login.AccountLoginActivity"
                 )
-                MDKOSTracker.traceAgeGate(2, 11, LoginTrackerHelper.getAgeTicketId())
+                MDKOSTracker.traceAgeGate(2, 11, LoginTrackerHelper.ageTicketId)
             }
             // These statuses open the age-gate web page for the same payload and mark the gate
             // blocked. No login screen is shown.
             3, 4, 10, 11 -> {
                 openUrl(payload)
                 AgeGateLifecycleManager.onAgeGateBlocked()
-                MDKOSTracker.traceAgeGate(2, 12, LoginTrackerHelper.getAgeTicketId())
+                MDKOSTracker.traceAgeGate(2, 12, LoginTrackerHelper.ageTicketId)
             }
             else -> {
                 ReplaceableUIManager.showToast(OSTools.getString("network_json_error"), "negative")
@@ -177,7 +177,7 @@ class AgeVerifyPresenter(activity: AgeVerifyActivity) :
                 } else {
                     ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountLogin").showUI()
                 }
-                MDKOSTracker.traceAgeGate(2, 13, LoginTrackerHelper.getAgeTicketId())
+                MDKOSTracker.traceAgeGate(2, 13, LoginTrackerHelper.ageTicketId)
             }
         }
     }
