@@ -7,7 +7,6 @@ import android.os.Bundle
 import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.entity.ListDevicesEntity
 import com.dalvivex.sdk.platform.module.BaseActivity
-import com.dalvivex.sdk.platform.pluginui.bindaccount.BindSelectComboUIEvent
 import com.dalvivex.sdk.platform.pluginui.bindemail.BindEmailComboUIEvent
 import com.dalvivex.sdk.platform.pluginui.deviceremind.DeviceRemindComboUIEvent
 import com.dalvivex.sdk.platform.pluginui.reactivation.ReactivateAccountComboUIEvent
@@ -142,10 +141,12 @@ object MDKOSRouter {
         }
     }
 
-    /** A guest chooses between registering a new account and binding an existing one. */
+    /**
+     * A guest chooses between registering a new account and binding an existing one; the caller has
+     * put the flow's elements in place (`UIEventCoordinator.registerBindAccountUIFlow`).
+     */
     @JvmStatic
     fun gotoGuestBindSelect() {
-        BindSelectComboUIEvent.prepareUI()
         ReplaceableUIManager.getInterfaceEvent(UI_BIND_SELECT).showUI()
     }
 

@@ -21,6 +21,9 @@ class ComboElement(
 
     private var checked = false
 
+    /** How a replacement UI renders it: 0 plain, 1 a list of items (the text holds them as JSON). */
+    var type: Int = 0
+
     /**
      * The element's action, called with the screen's input; a null callback means the caller
      * wants no answer.
@@ -53,6 +56,7 @@ class ComboElement(
         .put("visible", visible)
         .put("hint", hint ?: "")
         .put("checked", checked)
+        .put("type", type)
 
     private companion object {
         val NO_ANSWER = object : INormalCallback {

@@ -1,5 +1,6 @@
 package com.dalvivex.sdk.platform.common.mvp
 
+import com.landaren.combo.plugin.ui.IComboUIEvent
 import com.landaren.combo.plugin.ui.IUILifecycle
 import rx.subscriptions.CompositeSubscription
 
@@ -23,6 +24,14 @@ abstract class BaseInterfacePresenter<M : BaseMvpModel>(model: M) : IUILifecycle
     override fun onDestroy() {
         created = false
         compositeSubscription.clear()
+    }
+
+    /** The screen event that draws this presenter's UI; a shared fallback presenter has none. */
+    protected var view: IComboUIEvent? = null
+        private set
+
+    fun setView(view: IComboUIEvent?) {
+        this.view = view
     }
 
     /** Between [onCreate] and [onDestroy]. */

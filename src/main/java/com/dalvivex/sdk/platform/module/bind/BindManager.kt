@@ -71,7 +71,7 @@ class BindManager private constructor() {
         // The callback is stored before the init check, so it is replaced even when the flow then
         // stops.
         this.callback = callback
-        if (!InitManager.isInit()) {
+        if (!InitManager.isInit) {
             LogUtils.e("invoke guestBindPhone but is not init before!")
             return
         }

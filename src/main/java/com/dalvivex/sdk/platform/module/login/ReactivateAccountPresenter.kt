@@ -9,7 +9,7 @@ import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.PhoneLoginEntity
 import com.dalvivex.sdk.platform.trace.MDKOSTracker
 
-class ReactivateAccountPresenter(activity: ReactivateAccountActivity) :
+open class ReactivateAccountPresenter(activity: ReactivateAccountActivity) :
     BaseMvpPresenter<ReactivateAccountActivity, ReactivateAccountModel>(activity, ReactivateAccountModel()) {
 
     companion object {
@@ -22,7 +22,7 @@ class ReactivateAccountPresenter(activity: ReactivateAccountActivity) :
      * Sends the reactivate request for SdkConfig's tempAccountEntity. onSuccuss runs only after
      * the subscriber receives a successful PhoneLoginEntity.
      */
-    fun reactivate(onSuccuss: () -> Unit) {
+    open fun reactivate(onSuccuss: () -> Unit) {
         val m__m = ReactivateAccountPresenter.m__m
         // A RuntimeDirector that redirects index 0 replaces the whole body below.
         if (m__m != null && m__m.isRedirect(0)) {

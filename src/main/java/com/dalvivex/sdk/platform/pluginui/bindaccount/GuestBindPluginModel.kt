@@ -32,7 +32,7 @@ class GuestBindPluginModel : ApiContract.AccountBinding, ApiContract.AccountLogi
         // The password is sent only in RSA-encrypted form, and the "is_crypto" flag below marks it
         // as encrypted.
         val encryPassword = RSAUtils.encryptByPublicKey(
-            password,
+            password.orEmpty(),
             "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDDvekdPMHN3AYhm/vktJT+YJr7cI5DcsNKqdsx5DZX0gDuWFuIjzdwButrIYPNmRJ1G8ybDIF7oDW2eEpm5sMbL9zs\n9ExXCdvqrn51qELbqj0XxtMTIpaCHFSI50PfPpTFV9Xt/hmyVwokoOXFlAEgCn+Q\nCgGs52bFoYMtyi+xEQIDAQAB\n"
         )
         val loginBody: MutableMap<String?, Any?> = HashMap()

@@ -111,10 +111,10 @@ abstract class BindEmailComboUIEvent :
                         ComboElementFactory.baseElement(
                             "Login.OverseaBindEmail.BindEmailButton",
                             { jsonObject, normalCallback ->
-                                presenter.bindEmail(
+                                presenter.pluginBindEmail((pendingBundle?.getInt("bind_email_source", 2) ?: 2),
                                     jsonObject?.optString("email"),
                                     jsonObject?.optString("captcha"),
-                                    normalCallback
+                                    ticket
                                 )
                             },
                             OSTools.getString("bind_email_oversea"),
@@ -126,7 +126,7 @@ abstract class BindEmailComboUIEvent :
                     registerElement(
                         ComboElementFactory.baseElement(
                             "Login.OverseaBindEmail.CloseButton",
-                            { _, _ -> presenter.close() },
+                            { _, _ -> presenter.pluginOnClose(pendingBundle?.getInt("bind_email_source", 2) ?: 2) },
                             "",
                             !disableSkip,
                             null
@@ -135,7 +135,7 @@ abstract class BindEmailComboUIEvent :
                     registerElement(
                         ComboElementFactory.baseElement(
                             "Login.OverseaBindEmail.BackButton",
-                            { _, _ -> presenter.back() },
+                            { _, _ -> presenter.pluginOnBack() },
                             "",
                             true,
                             null

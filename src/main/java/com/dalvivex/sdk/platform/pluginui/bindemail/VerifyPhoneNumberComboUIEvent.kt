@@ -20,7 +20,7 @@ abstract class VerifyPhoneNumberComboUIEvent : AbstractComboUIEvent<VerifyPhoneP
      */
     private val lifecyclePresenterDelegate = lazy { VerifyPhonePluginPresenter() }
 
-    override fun getLifecyclePresenter(): VerifyPhonePluginPresenter =
+    override val lifecyclePresenter: VerifyPhonePluginPresenter get() =
             lifecyclePresenterDelegate.value
 
     companion object {
@@ -33,7 +33,7 @@ abstract class VerifyPhoneNumberComboUIEvent : AbstractComboUIEvent<VerifyPhoneP
 
             // A replaced UI event of this type supplies its own presenter; otherwise the shared one is used
             return when (delegateUIEvent) {
-                is VerifyPhoneNumberComboUIEvent -> delegateUIEvent.getLifecyclePresenter()
+                is VerifyPhoneNumberComboUIEvent -> delegateUIEvent.lifecyclePresenter
                 else -> getUiPluginPresenter()
             }
         }
