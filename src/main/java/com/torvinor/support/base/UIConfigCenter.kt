@@ -1,5 +1,7 @@
 package com.torvinor.support.base
 
+import android.content.res.ColorStateList
+
 /** The SDK's UI palette (ARGB colours). */
 object UIConfigCenter {
     object Colors {
@@ -10,7 +12,8 @@ object UIConfigCenter {
         const val WARNING_TEXT = 0xFFEB5757.toInt()
         const val TEXT_INTERACT = 0xFF3B8BE8.toInt()
         const val TEXT_INTERACT_PRESS = 0xFF2F6FBA.toInt()
-        const val TEXT_OINTERACT = 0xFF999999.toInt()
+        // A state list: the login buttons hand it to setTextColor as one.
+        val TEXT_OINTERACT: ColorStateList get() = ColorStateList.valueOf(0xFF999999.toInt())
         const val BTN_TEXT_PRIMARY = 0xFFFFFFFF.toInt()
         const val BTN_TEXT_PRIMARY_DEFAULT = 0x80FFFFFF.toInt()
         const val BTN_TEXT_SECONDARY = 0xFF333333.toInt()

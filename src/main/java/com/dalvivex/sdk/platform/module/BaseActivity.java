@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 
 import com.dalvivex.sdk.platform.SdkActivity;
+import com.dalvivex.sdk.platform.module.login.LoginManager;
 
 /**
  * One screen of the platform SDK. It is not an Android activity: the {@link SdkActivity} host
@@ -81,6 +82,17 @@ public abstract class BaseActivity {
     /** Extras handed to the back screen. */
     public Intent getBackData() {
         return null;
+    }
+
+    /** Closes this screen's host. */
+    public void finish() {
+        mSdkActivity.finish();
+    }
+
+    /** The player closed the screen: its host closes and the login under way is cancelled. */
+    public void doCancel() {
+        mSdkActivity.finish();
+        LoginManager.getInstance().loginCancel();
     }
 
     public boolean dispatchTouchEvent(MotionEvent ev) {

@@ -70,7 +70,7 @@ object ReplaceableUIManager {
         val interfaceId = elementId.substringBeforeLast('.', "")
         val manager = synchronized(this) { elementsManagers[interfaceId] } ?: return false
         val element = manager.elements().firstOrNull { it.tag == elementId } ?: return false
-        element.invocation.invoke(params, callback)
+        element.invocationFor(params).invoke(params, callback)
         return true
     }
 

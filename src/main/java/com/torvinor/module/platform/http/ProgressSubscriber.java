@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.landaRen.support.http.APIException;
 import com.landaren.combo.language.MultiLangManager;
 import com.torvinor.openapi.ComboApplication;
 
@@ -19,6 +20,22 @@ public abstract class ProgressSubscriber<T> extends SimpleSubscriber<T> {
 
     public String getNoticeText() {
         return MultiLangManager.INSTANCE.getString("loading");
+    }
+
+    /** The text shown for an API error instead of the server's message; null keeps the message. */
+    public String getAPIExceptionShow() {
+        return null;
+    }
+
+    /** Beyond the log, an API error is shown to the player. */
+    @Override
+    public void handleOnError(Throwable e) {
+        super.handleOnError(e);
+        if (e instanceof APIException) {
+            String shown = getAPIExceptionShow();
+            String text = shown != null ? shown : e.getMessage();
+            if (text != null && !text.isEmpty()) MAIN.post(() -> showToast(text));
+        }
     }
 
     @Override

@@ -32,6 +32,14 @@ public abstract class SimpleSubscriber<T> extends Subscriber<T> {
     public void onCompleted() {
     }
 
+    /**
+     * Called from {@link #handleOnError} once the error is dealt with: true stops this subscriber,
+     * so a source that keeps emitting (a sign-in agent's token stream) sends it nothing more.
+     */
+    protected void interruptOnError(boolean interrupt) {
+        if (interrupt) unsubscribe();
+    }
+
     protected void showToast(String message) {
         ToastUtils.show(message);
     }

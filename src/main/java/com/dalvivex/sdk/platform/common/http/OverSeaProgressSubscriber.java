@@ -79,6 +79,16 @@ public abstract class OverSeaProgressSubscriber<T> extends Subscriber<T> {
         return t == null || t.getMessage() == null ? OSTools.getString("login_failed") : t.getMessage();
     }
 
+    /**
+     * Called from {@link #handleOnError} once the error is dealt with: true drops the loading
+     * toast and stops this subscriber, so a source that keeps emitting sends it nothing more.
+     */
+    protected void interruptOnError(boolean interrupt) {
+        if (!interrupt) return;
+        dismissDialog();
+        unsubscribe();
+    }
+
     protected void showToast(String msg) {
         if (msg != null && !msg.isEmpty()) ReplaceableUIManager.INSTANCE.showToast(msg, "negative");
     }

@@ -29,6 +29,9 @@ open class AutoLoginNoticePresenter :
         }
     }
 
+    /** The auto-login event code of a saved account's type (a provider's own code; 1 otherwise). */
+    protected fun getAutoLoginEventType(type: Int): Int = LoginTrackerHelper.getTrackerType(type, true)
+
     private fun verifyToken(account: AccountEntity) {
         val subscription = mModel.verifyToken(account.uid, account.token)
             .subscribe(object : NoContextSubscriber<PhoneLoginEntity>() {

@@ -167,7 +167,7 @@ abstract class FlexibleLoginActivity<Self : FlexibleLoginActivity<Self, T>, T : 
                                         i
                                     ) && PassportOSHelper.isOpenPassport() && AuthLoginManager.isHoYoLabInstalled()
                                 ) {
-                                    AuthLoginManager.setHoYoLabDisplayed(
+                                    AuthLoginManager.isHoYoLabDisplayed = (
                                         true
                                     )
                                     arrayList.add(
@@ -195,7 +195,7 @@ abstract class FlexibleLoginActivity<Self : FlexibleLoginActivity<Self, T>, T : 
                                         // conditions fail, sets the flag to false. The final flag
                                         // therefore depends on order: ["hoyolab", "xx"] ends false
                                         // even though the HoYoLab button was added.
-                                        AuthLoginManager.setHoYoLabDisplayed(
+                                        AuthLoginManager.isHoYoLabDisplayed = (
                                             false
                                         )
                                     }

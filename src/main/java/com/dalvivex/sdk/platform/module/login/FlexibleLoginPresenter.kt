@@ -77,7 +77,7 @@ open class FlexibleLoginPresenter<Self : FlexibleLoginPresenter<Self, V>, V : Fl
      * 初始化代理
      * @param platforms
      */
-    fun initOtherLoginAgent(platforms: List<String>?) {
+    fun initOtherLoginAgent(platforms: List<String?>?) {
         // A null list creates no new agents. Agents set by an earlier call are still kept and
         // created again below. Unrecognised platform codes are ignored.
         if (platforms != null) {

@@ -13,7 +13,7 @@ import okhttp3.Headers
  * registration instead of login.
  */
 class LoadTicketAtThirdRegSubscriber(
-    private val presenter: FlexibleLoginPresenter,
+    private val presenter: FlexibleLoginPresenter<*, *>,
     private val payload: String
 ) : AgeGateLoginProgressSubscriber<AgeTicketEntity>() {
 

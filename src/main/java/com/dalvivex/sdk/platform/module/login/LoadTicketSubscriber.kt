@@ -11,7 +11,7 @@ import com.dalvivex.sdk.platform.trace.MDKOSTracker
 import okhttp3.Headers
 
 class LoadTicketSubscriber(
-    private val presenter: FlexibleLoginPresenter,
+    private val presenter: FlexibleLoginPresenter<*, *>,
     private val payload: String
 ) : AgeGateLoginProgressSubscriber<AgeTicketEntity>() {
 

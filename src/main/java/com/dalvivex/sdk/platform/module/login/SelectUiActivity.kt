@@ -114,7 +114,7 @@ class SelectUiActivity constructor(
                 mPresenter.startVerify(currentAccountEntity)
                 MDKOSTracker.trackAccountList(4, uid)
             }
-            mLayout?.setOnCloseListener {
+            mLayout?.onCloseListener = {
                 super@SelectUiActivity.doCancel()
             }
             //adjust window offset
@@ -246,7 +246,7 @@ class SelectUiActivity constructor(
         window?.setBackgroundDrawable(ColorDrawable(0x00ffffff))
         // Negative y offset of the select height makes the popup cover the select row instead of
         // opening below it.
-        window?.showAsDropDown(mLayout!!.getSelectView(), 0, -mLayout!!.getSelectHeight())
+        window?.showAsDropDown(mLayout!!.selectView, 0, -mLayout!!.getSelectHeight())
         // The expand callback switched to the up arrow; on any dismiss the icon and callback are
         // rebuilt from the current account count.
         window?.setOnDismissListener(object : PopupWindow.OnDismissListener {

@@ -44,8 +44,8 @@ class SocialLoginActivity(activity: SdkActivity, intent: Intent) :
      * Guest login, when supported, is listed first as "ts", ahead of the platforms from
      * supportOtherLogin.
      */
-    override val platforms: List<String>
-        get() {
+    override fun getPlatforms(): List<String>
+        {
             val m__m = SocialLoginActivity.m__m
             if (m__m != null && m__m.isRedirect(3)) {
                 return m__m.invocationDispatch(3, this, ArrayHelper.EMPTY) as List<String>

@@ -3,6 +3,7 @@ package com.dalvivex.sdk.platform.module.login
 import com.landaren.combo.common.BaseResponse
 import com.landaren.combo.language.MultiLangManager
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
+import com.dalvivex.sdk.platform.entity.ThirdPartyLoginEntity
 import com.dalvivex.sdk.platform.module.agegate.AgeEntity
 import com.dalvivex.sdk.platform.module.agegate.IAgeLoginProcessor
 import com.dalvivex.sdk.platform.trace.MDKOSTracker
@@ -13,7 +14,7 @@ import com.dalvivex.sdk.platform.trace.MDKOSTracker
  */
 class ThirdPartyAutoLoginProcessor(
     private val subscriber: ThirdPartyAutoLoginSubscriber,
-    private val baseResponse: BaseResponse<Any?>
+    private val baseResponse: BaseResponse<ThirdPartyLoginEntity>
 ) : IAgeLoginProcessor {
     override fun continueLoginProcess(ageEntity: AgeEntity) {
         subscriber.presenter.onThirdPartyAutoLoginContinue(

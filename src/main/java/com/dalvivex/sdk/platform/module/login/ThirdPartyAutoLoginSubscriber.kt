@@ -15,8 +15,8 @@ import com.dalvivex.sdk.platform.trace.MDKOSTracker
 import okhttp3.Headers
 
 class ThirdPartyAutoLoginSubscriber(
-    val presenter: FlexibleLoginPresenter,
-    val account: AccountEntity,
+    val presenter: FlexibleLoginPresenter<*, *>,
+    val account: AccountEntity?,
     val type: Int,
     val trackType: Int,
     val token: String,
@@ -47,7 +47,7 @@ class ThirdPartyAutoLoginSubscriber(
             response.getData()?.reactivateRequired ?: false,
             response.getData()?.deviceGrantRequired ?: false,
             account,
-            ThirdPartyLoginAgeCallback(this, response)
+            ThirdPartyAutoLoginProcessor(this, response)
         )
     }
 
@@ -61,7 +61,7 @@ class ThirdPartyAutoLoginSubscriber(
         }
         // The login button is re-enabled only after the base completion has run.
         super.onCompleted()
-        presenter.setClickable(true)
+        presenter.clickable = true
     }
 
     override fun handleOnError(throwable: Throwable) {

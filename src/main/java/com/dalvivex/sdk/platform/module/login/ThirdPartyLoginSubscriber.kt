@@ -12,8 +12,8 @@ import com.dalvivex.sdk.platform.trace.MDKOSTracker
 import okhttp3.Headers
 
 class ThirdPartyLoginSubscriber (
-    private val presenter: FlexibleLoginPresenter,
-    private val account: AccountEntity,
+    private val presenter: FlexibleLoginPresenter<*, *>,
+    private val account: AccountEntity?,
     private val type: Int,
     private val trackType: Int,
     private val token: String
@@ -27,11 +27,11 @@ class ThirdPartyLoginSubscriber (
 
         AgeValidator.ageCheck(
             headers = headers,
-            response = baseResponse,
-            isNeedReuse = needReuse,
-            isDeviceGrantRequired = deviceGrantRequired,
+            baseResponse = baseResponse,
+            needReactiveAccount = needReuse,
+            needGrantDevice = deviceGrantRequired,
             account = account,
-            continueLoginProcess = object : IAgeLoginProcessor {
+            ageLoginProcessor = object : IAgeLoginProcessor {
                 override fun continueLoginProcess(ageEntity: AgeEntity) {
                     presenter.onThirdPartyLoginContinue(
                         type,

@@ -131,7 +131,7 @@ object AuthLoginManager {
 
             PassportLogUtil.e(
                 "AuthLoginManager, auth state is not authing",
-                category = "passport/login/auth"
+                path = "passport/login/auth"
             )
             return
         }
@@ -143,7 +143,7 @@ object AuthLoginManager {
 
             PassportLogUtil.e(
                 "AuthLoginManager, uri is null",
-                category = "passport/login/auth"
+                path = "passport/login/auth"
             )
             return
         }
@@ -156,7 +156,7 @@ object AuthLoginManager {
 
             PassportLogUtil.e(
                 "AuthLoginManager, action ticket is null",
-                category = "passport/login/auth"
+                path = "passport/login/auth"
             )
             return
         }
@@ -172,7 +172,7 @@ object AuthLoginManager {
 
             PassportLogUtil.e(
                 "AuthLoginManager, lifecycleId is null",
-                category = "passport/login/auth"
+                path = "passport/login/auth"
             )
             return
         }
@@ -196,14 +196,14 @@ object AuthLoginManager {
             when (it) {
                 is AppLoginByAuthTicketAction.Success -> {
                     onLoginSuccess()
-                    PassportLogUtil.i("HoYoLab Auth Login Success", category = "passport/login/auth")
+                    PassportLogUtil.i("HoYoLab Auth Login Success", path = "passport/login/auth")
                 }
 
                 is AppLoginByAuthTicketAction.Failure -> {
                     trackLoginFailure()
                     PassportLogUtil.e(
                         "HoYoLab Auth Login Failure ${it.exception.code} ${it.exception.message}",
-                        category = "passport/login/auth"
+                        path = "passport/login/auth"
                     )
 
                     onLoginFailure(it.exception)
@@ -229,25 +229,25 @@ object AuthLoginManager {
 
                 is AppLoginByAuthTicketAction.NeedAccountBan -> {
                     trackLoginFailure()
-                    PassportLogUtil.i("HoYoLab Auth Login NeedAccountBan", category = "passport/login/auth")
+                    PassportLogUtil.i("HoYoLab Auth Login NeedAccountBan", path = "passport/login/auth")
                     PassportDialogHelper.showAccountBanDialog(it.displayableMsg)
                 }
 
                 is AppLoginByAuthTicketAction.NeedProtectiveBan -> {
                     trackLoginFailure()
-                    PassportLogUtil.i("HoYoLab Auth Login NeedProtectiveBan", category = "passport/login/auth")
-                    PassportDialogHelper.showProtectiveBanDialog(it.displayableMsg) {
+                    PassportLogUtil.i("HoYoLab Auth Login NeedProtectiveBan", path = "passport/login/auth")
+                    PassportDialogHelper.showProtectiveBanDialog(it.displayableMsg, {
                         // 换账号
                         AccountManager.clearCurrentAccount(true)
                         ReplaceableUIManager.getInterfaceEvent("Login.SocialLogin").showUI()
-                    }
+                    })
                 }
 
                 is AppLoginByAuthTicketAction.NeedBindEmail -> {
-                    PassportLogUtil.i("HoYoLab Auth Login NeedBindEmail", category = "passport/login/auth")
-                    PassportOSHelper.passportWebHelper?.showBindEmailWeb(it.bindEmailActionTicket, true, object: IBindEmailCallback {
+                    PassportLogUtil.i("HoYoLab Auth Login NeedBindEmail", path = "passport/login/auth")
+                    PassportOSHelper.getPassportWebHelper()?.showBindEmailWeb(it.bindEmailActionTicket, true, object: IBindEmailCallback {
                         override fun onClose(code: Int) {
-                            PassportLogUtil.i("HoYoLab Auth Login showBindEmailWeb onClose $code", category = "passport/login/pwd")
+                            PassportLogUtil.i("HoYoLab Auth Login showBindEmailWeb onClose $code", path = "passport/login/pwd")
                             // onClose is treated as success whatever the code is, and the result
                             // is posted to the main looper so afterLogin runs on the UI thread.
                             Handler(Looper.getMainLooper()).post {
@@ -258,7 +258,7 @@ object AuthLoginManager {
                 }
 
                 is AppLoginByAuthTicketAction.NeedRiskVerify -> {
-                    PassportLogUtil.i("HoYoLab Auth Login NeedRiskVerify", category = "passport/login/auth")
+                    PassportLogUtil.i("HoYoLab Auth Login NeedRiskVerify", path = "passport/login/auth")
                     // Both outcomes are passed back through it.callback so the account SDK can
                     // continue or stop the ticket login. Only failure is tracked here.
                     PassportLoginManager.riskyVerify(it.verifyActionTicket, RiskVerifyActionType.TYPE_AUTH_TICKET, { _ ->
@@ -271,21 +271,21 @@ object AuthLoginManager {
 
                 is AppLoginByAuthTicketAction.NeedReactivate -> {
                     trackLoginFailure()
-                    PassportLogUtil.i("HoYoLab Auth Login Need Reactivate", category = "passport/login/auth")
+                    PassportLogUtil.i("HoYoLab Auth Login Need Reactivate", path = "passport/login/auth")
                     // The login type and ticket are stored before the account is cleared and
                     // routing starts, so the reactivation screen can resume this HoYoLab login.
-                    PassportOSHelper.reactivateInfo = PassportOSHelper.ReactivateInfo(LoginType.AUTHTICKET.HOYOLAB, it.reactiveActionTicket)
+                    PassportOSHelper.reactivateInfo = PassportOSHelper.ReactivateInfo(LoginType.AUTHTICKET.COMMUNITY, it.reactiveActionTicket)
                     UIEventCoordinator.instance.registerReactivationUIFlow()
                     AccountManager.clearCurrentAccount(false)
                     // These values let the reactivation flow track under the same login method as
                     // this manager.
-                    LoginTrackerHelper.reactivateLoginType = 1
-                    LoginTrackerHelper.reactivateLoginMethod = 20
+                    LoginTrackerHelper.setReactivateLoginType(1)
+                    LoginTrackerHelper.setReactivateLoginMethod(20)
                     MDKOSRouter.gotoReactivateAccount("com.dalvivex.sdk.platform.module.login.AccountLoginActivity")
                 }
 
                 is AppLoginByAuthTicketAction.NeedVietnamRealName -> {
-                    PassportLogUtil.i("HoYoLab Auth Login NeedVietnamRealName", category = "passport/login/auth")
+                    PassportLogUtil.i("HoYoLab Auth Login NeedVietnamRealName", path = "passport/login/auth")
                     PassportLoginManager.vietnamRealName(it.realNameActionTicket, { _ ->
                         it.callback.invoke(VietnamRealNameAction.Failure)
                         trackLoginFailure()
@@ -311,7 +311,7 @@ object AuthLoginManager {
 
     internal fun onLoginFailure(exception: AccountException?) {
         // No toast is shown when the exception has no mapped message, including when it is null.
-        ErrorCodeMapping.exceptionToToastMessage(exception)?.let {
+        exception?.let { ErrorCodeMapping.exceptionToToastMessage(it) }?.let {
             ReplaceableUIManager.showToast(it)
         }
     }

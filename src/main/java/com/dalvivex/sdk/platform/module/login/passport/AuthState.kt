@@ -1,7 +1,7 @@
 package com.dalvivex.sdk.platform.module.login.passport
 
-/** Whether a provider's browser sign-in is under way (its answer is awaited) or not. */
-enum class AuthState {
-    Authing,
-    Other
-}
+/**
+ * Whether a sign-in in another app or browser is under way (its answer awaited) or not; the
+ * state AuthLoginManager keeps, shared by the other screens that import it from this package.
+ */
+typealias AuthState = AuthLoginManager.AuthState

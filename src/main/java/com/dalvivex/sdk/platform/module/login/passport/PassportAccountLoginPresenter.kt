@@ -129,7 +129,7 @@ class PassportAccountLoginPresenter : AccountLoginPresenter() {
                 // reactivation screen.
                 AccountManager.clearCurrentAccount(false)
                 val type2 = resp.reactiveActionTicket
-                PassportOSHelper.setReactivateInfo(
+                PassportOSHelper.reactivateInfo = (
                     PassportOSHelper.ReactivateInfo(
                         type,
                         type2,
@@ -244,7 +244,7 @@ class PassportAccountLoginPresenter : AccountLoginPresenter() {
             return
         }
         // A null mapping means no toast is shown for this exception.
-        val toastMessage = ErrorCodeMapping.exceptionToToastMessage(e)
+        val toastMessage = e?.let { ErrorCodeMapping.exceptionToToastMessage(it) }
         if (toastMessage != null) {
             ReplaceableUIManager.showToast(toastMessage)
         }

@@ -257,7 +257,7 @@ class PassportAutoLoginNoticePresenter : AutoLoginNoticePresenter() {
                         ageGatePayload,
                         ticketId
                     )
-                    PassportAgeInputPresenter.setCallback(callback)
+                    PassportAgeInputPresenter.callback = callback
                 } else if (action is AgeTicketAction.BirthdayAllowed) {
                     callback(
                         AgeVerifyAction.Success(action.ageTicketData.ticketId)

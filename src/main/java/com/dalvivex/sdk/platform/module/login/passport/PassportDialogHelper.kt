@@ -288,7 +288,7 @@ object PassportDialogHelper {
                     }
                 }
                 CommonUIManager.showDefaultConfirm(
-                    displayMsg,
+                    displayMsg.orEmpty(),
                     cancelMsg ?: OSTools.getString("cancel"),
                     confirmMsg,
                     confirmAction

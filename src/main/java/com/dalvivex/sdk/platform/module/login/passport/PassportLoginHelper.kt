@@ -9,6 +9,7 @@ import com.landaren.combo.plugin.ui.BridgeProxyUIEvent
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountException
 import com.landaren.platform.account.oversea.sdk.manager.LoginType
+import com.landaren.platform.account.oversea.sdk.manager.toRiskVerifyActionType
 import com.landaren.platform.account.oversea.sdk.manager.callback.AgeTicketAction
 import com.landaren.platform.account.oversea.sdk.manager.callback.AgeVerifyAction
 import com.landaren.platform.account.oversea.sdk.manager.callback.AppLoginByThirdPartyAction
@@ -132,7 +133,7 @@ object PassportLoginHelper {
                         currentAccount,
                         interfaceId,
                         "selectUi",
-                        loginMethod = 2
+                        loginType = 2
                     )
                 }
                 is VerifyTokenAction.TokenInvalid -> {
@@ -353,15 +354,15 @@ object PassportLoginHelper {
                     UIEventCoordinator.getInstance().registerReactivationUIFlow()
                     // Keeps the platform, ticket, token and current time for the reactivation
                     // screen to resume the login.
-                    PassportOSHelper.setReactivateInfo(
+                    PassportOSHelper.reactivateInfo = (
                         PassportOSHelper.ReactivateInfo(
                             platformType, reactivateTicket, null, token, System.currentTimeMillis()
                         )
                     )
                     // The login type and method are kept so that reactivation can be tracked as
                     // this login.
-                    LoginTrackerHelper.reactivateLoginType = LoginTrackerHelper.getTrackerType(type, false)
-                    LoginTrackerHelper.reactivateLoginMethod = trackType
+                    LoginTrackerHelper.setReactivateLoginType(LoginTrackerHelper.getTrackerType(type, false))
+                    LoginTrackerHelper.setReactivateLoginMethod(trackType)
                     MDKOSRouter.gotoReactivateAccount("com.dalvivex.sdk.platform.module.login.AccountLoginActivity")
                 }
                 is AppLoginByThirdPartyAction.NeedProtectiveBan -> {
@@ -498,6 +499,7 @@ object PassportLoginHelper {
             // below read it back from LoginTrackerHelper.
             when (action) {
                 is AgeTicketAction -> LoginTrackerHelper.ageTicketId = action.ageTicketData.ticketId
+                else -> {}
             }
             when (action) {
                 is AgeTicketAction.BirthdayRequired -> {

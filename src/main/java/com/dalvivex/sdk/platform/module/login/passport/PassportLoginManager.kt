@@ -114,7 +114,7 @@ object PassportLoginManager {
         // game after success.
         ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountLogin").closeUI()
         ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountListLogin").closeUI()
-        AuthLoginManager.setAuthSate(AuthState.Other)
+        AuthLoginManager.authSate = AuthState.Other
         return true
     }
 
@@ -542,7 +542,7 @@ object PassportLoginManager {
                     onCloseCallback?.invoke(code)
                 }
 
-                override fun onFailed(code: Int, msg: String) {
+                fun onFailed(code: Int, msg: String) {
                     ReportUtils.reportRiskVerifyFailure(actionType.rawType)
                     PassportLogUtil.d("riskyVerify callback onFailed code: $code msg: $msg")
                     onCloseCallback?.invoke(code)
@@ -640,6 +640,7 @@ object PassportLoginManager {
                                 OSTools.getString("token_invalid"), null
                             )
                         }
+                        else -> {}
                     }
                 }
         }

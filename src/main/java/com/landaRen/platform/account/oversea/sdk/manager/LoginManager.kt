@@ -734,6 +734,7 @@ object LoginManager {
                             account,
                             it,
                             isFromBindThirdPartyWithEmail = false,
+                            isNewRegister = entity.actionType == "regist_by_third_party",
                         ),
                     )
                 }

@@ -61,7 +61,7 @@ sealed class AppLoginByThirdPartyAction {
     class Success(val account: Account, val isNewRegister: Boolean) : AppLoginByThirdPartyAction()
     class Failure(val exception: AccountException) : AppLoginByThirdPartyAction()
     class NeedReactivate(val reactiveActionTicket: String) : AppLoginByThirdPartyAction()
-    class NeedBindEmail(val account: Account, val bindEmailActionTicket: String, val isFromBindThirdPartyWithEmail: Boolean) : AppLoginByThirdPartyAction()
+    class NeedBindEmail(val account: Account, val bindEmailActionTicket: String, val isFromBindThirdPartyWithEmail: Boolean, val isNewRegister: Boolean = false) : AppLoginByThirdPartyAction()
     class NeedBindThirdParty(val bindThirdPartyActionTicket: String) : AppLoginByThirdPartyAction()
     class NeedRiskVerify(val verifyActionTicket: String, val displayableMsg: String, val callback: (RiskyVerifyAction) -> Unit) : AppLoginByThirdPartyAction()
     class NeedProtectiveBan(val displayableMsg: String) : AppLoginByThirdPartyAction()
