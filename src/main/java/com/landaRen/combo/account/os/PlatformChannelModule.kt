@@ -1,6 +1,7 @@
 package com.landaren.combo.account.os
 
 import android.app.Application
+import com.dalvivex.sdk.platform.PassportOSHelper
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.module.init.InitManager
 import com.dalvivex.sdk.platform.module.login.LoginManager
@@ -22,6 +23,7 @@ import com.landaren.combo.interf.IAccountModule
 import com.landaren.combo.interf.IChannelModule
 import com.landaren.combo.interf.LoginData
 import com.torvinor.module.platform.data.SDKData
+import com.torvovex.AccountManager
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The channel that AccountModule delegates to: the platform SDK's. */
@@ -114,6 +116,8 @@ object PlatformChannelModule : IChannelModule {
     override fun canAutoLogin(): Boolean = SdkConfig.getInstance().currentAccountEntity?.token?.isNotEmpty() == true
 
     override fun logout(callback: IAccountModule.ILogoutCallback?) {
+        // With passport on, the account SDK's current account is signed out too (it stays listed).
+        if (PassportOSHelper.isOpenPassport()) AccountManager.clearCurrentAccount(false)
         loginManager().logout()
         ComboLoginManager.onLogout()
         callback?.onSuccess("logout success")

@@ -19,7 +19,7 @@ object LoginTrackerHelper {
      * Uses redirect index 4 for the getter and 5 for the setter.
      */
     var ageTicketId: String? = null
-        @JvmName("ageTicketIdValue") get() = if (m__m != null && m__m!!.isRedirect(
+        get() = if (m__m != null && m__m!!.isRedirect(
                 4
             )
         ) {
@@ -29,7 +29,7 @@ object LoginTrackerHelper {
                 *ArrayHelper.EMPTY
             ) as String?
         } else field
-        @JvmName("ageTicketIdValue") set(ageTicketId) {
+        set(ageTicketId) {
             if (m__m != null && m__m!!.isRedirect(
                     5
                 )
@@ -40,10 +40,6 @@ object LoginTrackerHelper {
             } else field = ageTicketId
         }
     private var reactivateLoginMethod: Int = 0
-
-    // Age-gate screens read and write the ticket id through these Java-style calls.
-    fun getAgeTicketId(): String? = ageTicketId
-    fun setAgeTicketId(ticketId: String?) { ageTicketId = ticketId }
 
     fun getReactivateLoginType(): Int {
         return if (m__m != null && m__m!!.isRedirect(
