@@ -2,7 +2,9 @@
 package com.landaren.stub.server
 
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import java.util.Calendar
 import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
@@ -19,6 +21,16 @@ import java.util.concurrent.atomic.AtomicInteger
  *   cool-down is over, else -4203.
  * - POST age-gate/ticket/parent-consent `{ticket_id}`: asks the parent for consent (restricted
  *   payment), with the same cool-down.
+ * - POST account/ma-verifier/ageGate/loadTicket (the payload as the body), updateTicket and
+ *   resendEmail: the passport's same three calls, on the same tickets; an answer about a minor's
+ *   ticket (status 3 or 4) carries `x-rpc-lrsag: 1`.
+ * - Sign-ins, while [signInPayload] is set and its ticket is not allowed (status 2): a legacy
+ *   password login (account/login, account/login/v2) that succeeds carries the headers
+ *   X-Rpc-Age_gate_payload and X-Rpc-Age_gate_time; a passport appLoginByPassword answers -4206
+ *   (need age verify) with those headers unless it sends the allowed ticket as x-rpc-age_gate_ticket.
+ * - Orders, while [paymentPayload] is set and its ticket is not allowed (status 2): order/create
+ *   and order/create/v2 answer [paymentCode] (148 parent consent needed, 149 restricted) with the
+ *   header X-Rpc-Age_gate_payload.
  * Statuses: 1 birthday required, 2 allowed, 3 parent required, 4 parent pending, 10 registration
  * not allowed, 11 registration with a parent email.
  */
@@ -29,6 +41,7 @@ object AgeGateRoutes {
     const val RESEND_TOO_MANY = -4203
     const val INVALID_EMAIL = -4205
     const val INVALID_PAYLOAD = -4209
+    const val NEED_AGE_VERIFY = -4206
 
     /** Players younger than this (in whole years) need a parent. */
     @Volatile
@@ -54,6 +67,18 @@ object AgeGateRoutes {
         var lastMailAt = 0L
     }
 
+    /** The age-gate payload that sign-ins are stopped with; null: sign-ins pass without the age gate. */
+    @Volatile
+    var signInPayload: String? = null
+
+    /** The age-gate payload that orders are stopped with; null: orders pass without the age gate. */
+    @Volatile
+    var paymentPayload: String? = null
+
+    /** The retcode of a stopped order: 148 (parent consent needed) or 149 (restricted). */
+    @Volatile
+    var paymentCode = 148
+
     val tickets = ConcurrentHashMap<String, Ticket>()
     private val ticketOfPayload = ConcurrentHashMap<String, String>()
     private val nextId = AtomicInteger(1)
@@ -61,33 +86,78 @@ object AgeGateRoutes {
 
     fun install() {
         StandInServer.route("GET", "age-gate/ticket") { request ->
-            val payload = request.requestUrl?.queryParameter("payload").orEmpty()
-            if (payload.isEmpty()) return@route StandInServer.envelope(INVALID_PAYLOAD, "invalid payload")
-            val id = ticketOfPayload.computeIfAbsent(payload) {
-                val made = Ticket("ticket-" + nextId.getAndIncrement(), presetStatus[payload] ?: 1)
-                tickets[made.id] = made
-                made.id
-            }
-            StandInServer.ok(toJson(tickets.getValue(id)))
+            loadTicket(request.requestUrl?.queryParameter("payload").orEmpty())
         }
-        StandInServer.route("POST", "age-gate/ticket/update") { request ->
-            val body = StandInServer.bodyJson(request)
-            val ticket = tickets[body.str("ticket_id")]
-                ?: return@route StandInServer.envelope(INVALID_PARAMS, "invalid ticket")
-            val birthday = body.str("birthday")
-            val parentEmail = body.str("parent_email")
-            when {
-                birthday.isNotEmpty() -> updateBirthday(ticket, birthday)
-                parentEmail.isNotEmpty() -> updateParentEmail(ticket, parentEmail)
-                else -> StandInServer.envelope(INVALID_PARAMS, "birthday or parent email required")
-            }
-        }
+        StandInServer.route("POST", "age-gate/ticket/update") { updateTicket(StandInServer.bodyJson(it)) }
         StandInServer.route("POST", "age-gate/ticket/resend-email") { request ->
             mailParent(StandInServer.bodyJson(request), 4)
         }
+        StandInServer.route("POST", VERIFIER + "loadTicket") { request ->
+            val text = request.body.clone().readUtf8().trim()
+            // The payload goes as the raw body; a JSON converter sends it as a JSON string.
+            minorFlag(loadTicket(if (text.startsWith('"')) JsonParser.parseString(text).asString else text))
+        }
+        StandInServer.route("POST", VERIFIER + "updateTicket") { minorFlag(updateTicket(StandInServer.bodyJson(it))) }
+        StandInServer.route("POST", VERIFIER + "resendEmail") { minorFlag(mailParent(StandInServer.bodyJson(it), 4)) }
+        StandInServer.pass("age-gate sign-in") { request, answer -> gateSignIn(request, answer) }
+        StandInServer.pass("age-gate order") { request, answer -> gateOrder(request, answer) }
         StandInServer.route("POST", "age-gate/ticket/parent-consent") { request ->
             mailParent(StandInServer.bodyJson(request), 3, 4, 11)
         }
+    }
+
+    private fun loadTicket(payload: String): MockResponse {
+        if (payload.isEmpty()) return StandInServer.envelope(INVALID_PAYLOAD, "invalid payload")
+        return StandInServer.ok(toJson(ticketOf(payload)))
+    }
+
+    private fun ticketOf(payload: String): Ticket = tickets.getValue(ticketOfPayload.computeIfAbsent(payload) {
+        val made = Ticket("ticket-" + nextId.getAndIncrement(), presetStatus[payload] ?: 1)
+        tickets[made.id] = made
+        made.id
+    })
+
+    private fun updateTicket(body: JsonObject): MockResponse {
+        val ticket = tickets[body.str("ticket_id")] ?: return StandInServer.envelope(INVALID_PARAMS, "invalid ticket")
+        val birthday = body.str("birthday")
+        val parentEmail = body.str("parent_email")
+        return when {
+            birthday.isNotEmpty() -> updateBirthday(ticket, birthday)
+            parentEmail.isNotEmpty() -> updateParentEmail(ticket, parentEmail)
+            else -> StandInServer.envelope(INVALID_PARAMS, "birthday or parent email required")
+        }
+    }
+
+    // The passport server marks the answers about a minor's ticket (parent required or pending)
+    // with the log-retention flag.
+    private fun minorFlag(answer: MockResponse): MockResponse {
+        val data = answer.getBody()?.clone()?.readUtf8()?.let { JsonParser.parseString(it).asJsonObject.get("data") }
+        val status = data?.takeIf { it.isJsonObject }?.asJsonObject?.get("status")?.asInt
+        return if (status == 3 || status == 4) answer.setHeader("x-rpc-lrsag", "1") else answer
+    }
+
+    private fun gateSignIn(request: RecordedRequest, answer: MockResponse): MockResponse {
+        val payload = signInPayload ?: return answer
+        val path = request.requestUrl?.encodedPath.orEmpty().trimStart('/')
+        if (path !in LEGACY_SIGN_INS && path != PASSPORT_SIGN_IN) return answer
+        if (ticketOf(payload).status == 2) return answer
+        val time = (clock() / 1000).toString()
+        if (path == PASSPORT_SIGN_IN) {
+            val sent = tickets[request.getHeader("x-rpc-age_gate_ticket").orEmpty()]
+            if (sent != null && sent.status == 2) return answer
+            return StandInServer.envelope(NEED_AGE_VERIFY, "need age verify")
+                .setHeader("x-rpc-age_gate_payload", payload).setHeader("x-rpc-age_gate_time", time)
+        }
+        val retcode = answer.getBody()?.clone()?.readUtf8()?.let { runCatching { JsonParser.parseString(it).asJsonObject.get("retcode")?.asInt }.getOrNull() }
+        if (retcode != 0) return answer
+        return answer.setHeader("X-Rpc-Age_gate_payload", payload).setHeader("X-Rpc-Age_gate_time", time)
+    }
+
+    private fun gateOrder(request: RecordedRequest, answer: MockResponse): MockResponse {
+        val payload = paymentPayload ?: return answer
+        if (request.requestUrl?.encodedPath.orEmpty().trimStart('/') !in ORDERS) return answer
+        if (ticketOf(payload).status == 2) return answer
+        return StandInServer.envelope(paymentCode, "age gate").setHeader("X-Rpc-Age_gate_payload", payload)
     }
 
     private fun updateBirthday(ticket: Ticket, birthday: String): MockResponse {
@@ -140,7 +210,13 @@ object AgeGateRoutes {
         addProperty("parent_email", ticket.parentEmail)
         addProperty("email_cooldown", coolDownLeft(ticket))
         addProperty("parent_email_un_editable", (ticket.status == 4).toString())
+        addProperty("parent_email_uneditable", (ticket.status == 4).toString())
     }
+
+    private const val VERIFIER = "account/ma-verifier/ageGate/"
+    private const val PASSPORT_SIGN_IN = "account/ma-passport/api/appLoginByPassword"
+    private val LEGACY_SIGN_INS = setOf("account/login", "account/login/v2")
+    private val ORDERS = setOf("order/create", "order/create/v2")
 
     private fun JsonObject.str(key: String): String =
         get(key)?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()

@@ -28,6 +28,7 @@ object StandInServer {
     private val gson = Gson()
     private val routes = ConcurrentHashMap<String, (RecordedRequest) -> MockResponse>()
     private var server: MockWebServer? = null
+    private val passes = ConcurrentHashMap<String, (RecordedRequest, MockResponse) -> MockResponse>()
 
     /** Base URL of the running server, ending in "/"; null before [start]. */
     @Volatile
@@ -40,6 +41,14 @@ object StandInServer {
      */
     fun route(method: String, path: String, handler: (RecordedRequest) -> MockResponse) {
         routes[key(method, path)] = handler
+    }
+
+    /**
+     * Registers (or replaces) under [name] a pass over every routed answer, which may change or
+     * replace it: a rule that cuts across several areas' paths (the age gate on sign-ins).
+     */
+    fun pass(name: String, pass: (RecordedRequest, MockResponse) -> MockResponse) {
+        passes[name] = pass
     }
 
     /** Starts the server once and returns its base URL, ending in "/". */
@@ -107,7 +116,7 @@ object StandInServer {
             val handler = routes[key(request.method ?: "", path)]
                 ?: return json("""{"retcode":-1,"message":"no stand-in for ${request.method} $path"}""", 404)
             return try {
-                handler(request)
+                passes.values.fold(handler(request)) { answer, pass -> pass(request, answer) }
             } catch (e: Exception) {
                 json(JsonObject().apply {
                     addProperty("retcode", -1)
