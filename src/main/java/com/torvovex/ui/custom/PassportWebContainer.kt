@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -11,15 +12,19 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.common.utils.OSTools
 import com.landaren.platform.account.oversea.sdk.webview.TorvoVexWebView
 import com.landaren.platform.account.oversea.sdk.webview.webclient.BaseWebViewClient
 import com.torvinor.support.basewebview.common.utils.ScreenUtils
+import com.torvinor.support.basewebview.joypad.IJoyPadCloseEventProcessor
+import com.torvinor.support.basewebview.joypad.JoyPadConfig
 
 /**
  * The frame of the passport web pages (PassportWebActivity): a navigation bar with back and close
  * buttons above the account SDK's [TorvoVexWebView]. When a page cannot load, an error view that
- * reloads it on a tap takes the web view's place; closing fades the frame out first.
+ * reloads it on a tap takes the web view's place; closing fades the frame out first. A gamepad's
+ * close button reaches the page like back.
  */
 @SuppressLint("ViewConstructor")
 internal class PassportWebContainer(context: Context) : LinearLayout(context) {
@@ -68,6 +73,25 @@ internal class PassportWebContainer(context: Context) : LinearLayout(context) {
     fun setBackOnClickListener(listener: OnClickListener) = backButton.setOnClickListener(listener)
 
     fun setCloseOnClickListener(listener: OnClickListener) = closeButton.setOnClickListener(listener)
+
+    /**
+     * While the game has the gamepad on (JoyPadConfig), its close button (B, or A for close-button
+     * type 2, swapped when A and B are exchanged) goes to the page shown, as back would.
+     */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        val page = (context as? SdkActivity)?.page as? IJoyPadCloseEventProcessor
+        if (page != null && JoyPadConfig.joyPadComboEnable && JoyPadConfig.getJoyPadEnable() == 1 &&
+            JoyPadConfig.joyPadCloseEnable && event.keyCode == joyPadCloseKey()
+        ) {
+            return event.action != KeyEvent.ACTION_UP || page.onJoyPadCloseEvent()
+        }
+        return super.dispatchKeyEvent(event)
+    }
+
+    private fun joyPadCloseKey(): Int {
+        val useA = (JoyPadConfig.joyPadCloseButtonType == 2) != (JoyPadConfig.getJoyPadExchange() == 1)
+        return if (useA) KeyEvent.KEYCODE_BUTTON_A else KeyEvent.KEYCODE_BUTTON_B
+    }
 
     /** Puts the error view in the web view's place until the user taps it to reload. */
     fun showErrorPage() {
