@@ -40,6 +40,8 @@ import javax.crypto.Cipher
  * - account/ma-verifier/api/getActionTicketInfo `{action_ticket}`, createAuthTicketBySToken.
  * - GET box/api/config/getDiagnosticConfig: [diagnosticVals].
  * - GET static/api/feature/getSwitchStatus: [switchStatus].
+ * - POST abtest/config `{app_id, uid, scene_id}` (settings url "abtestUrl"): one entry
+ *   `{config_id, configs}` for each comma-separated scene id that [abScenes] holds.
  * The account SDK's data upload (loginsdk/dataUpload) is served by [UploadRoutes].
  */
 object PassportRoutes {
@@ -92,6 +94,9 @@ object PassportRoutes {
 
     /** The switch map that getSwitchStatus answers. */
     val switchStatus = JsonObject().apply { addProperty("ui_v2", false) }
+
+    /** The A/B settings of each scene (for example "loginType" to "porte"). */
+    val abScenes = ConcurrentHashMap<String, Map<String, String>>()
 
     fun addAccount(name: String, password: String): Account {
         val id = seq.incrementAndGet().toString()
@@ -176,6 +181,17 @@ object PassportRoutes {
         }
         StandInServer.route("GET", "static/api/feature/getSwitchStatus") {
             StandInServer.ok(JsonObject().apply { add("switchStatusMap", switchStatus.deepCopy()) })
+        }
+        StandInServer.route("POST", "abtest/config") { req ->
+            val scenes = StandInServer.bodyJson(req).str("scene_id").split(',').filter { abScenes.containsKey(it) }
+            StandInServer.ok(JsonArray().apply {
+                scenes.forEach { scene ->
+                    add(JsonObject().apply {
+                        addProperty("config_id", scene)
+                        add("configs", JsonObject().apply { abScenes[scene]!!.forEach { (k, v) -> addProperty(k, v) } })
+                    })
+                }
+            })
         }
     }
 

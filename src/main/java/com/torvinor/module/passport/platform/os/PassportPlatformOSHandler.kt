@@ -4,12 +4,14 @@ import android.content.Context
 import com.torvinor.module.passport.platform.os.abtest.ABLoginTypeConfigEntity
 import com.torvinor.module.passport.platform.os.abtest.ABTestHandler
 import com.torvinor.module.passport.platform.os.combo.config.ComboConfigHandler
+import com.torvinor.module.passport.platform.os.entities.ComboABTestConfigEntity
 import com.torvinor.module.passport.platform.os.entities.ComboConfigEntity
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.framework.ComboInternal
 import com.landaren.combo.framework.ModulesManager
 import com.landaren.combo.interf.IPassportPlatformInternal
 import com.landaren.platform.account.oversea.sdk.SignOutStrategy
+import com.landaren.platform.account.oversea.sdk.TorvoVexInfo
 import com.landaren.platform.account.oversea.sdk.TorvoVexNonUI
 import com.landaren.platform.account.oversea.sdk.TorvoVexProducts
 import com.landaren.platform.account.oversea.sdk.WebviewTheme
@@ -70,6 +72,23 @@ object PassportPlatformOSHandler {
         module = m
         ModulesManager.registerModule("passport-os") { m }
         ComboInternal.passportPlatform = m
+        comboConfig?.abTestConfig?.let { fetchABTests(it, TorvoVexInfo.deviceID) }
+    }
+
+    /**
+     * Asks the A/B server for this device's scenes: the user-centre and microblog sign-in types,
+     * and the login type that turns the passport stack on (kept by [ABTestHandler]).
+     */
+    @Suppress("DEPRECATION")
+    private fun fetchABTests(ab: ComboABTestConfigEntity, deviceId: String) {
+        ABTestHandler.fetchABTestFromServer(ab, deviceId)
+        val loginScene = ab.sceneIds.loginTypeSceneId.takeIf { it.isNotEmpty() } ?: return
+        ABTestHandler.fetchABTestFromServer(ab.appId, ab.appKey, deviceId, sceneId = loginScene) { _, porteOpen ->
+            ABTestHandler.loginTypeConfigEntity = ABLoginTypeConfigEntity(
+                loginScene,
+                if (porteOpen) ABLoginTypeConfigEntity.LoginType.PORTE else ABLoginTypeConfigEntity.LoginType.COMBO,
+            )
+        }
     }
 }
 

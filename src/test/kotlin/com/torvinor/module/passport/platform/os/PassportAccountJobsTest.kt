@@ -27,6 +27,10 @@ import com.landaren.platform.account.oversea.sdk.webview.TorvoVexWebView
 import com.landaren.platform.account.oversea.sdk.webview.js.JsBridge
 import com.landaren.platform.utilities.EncryptedSharedPreferences
 import com.landaren.stub.server.PassportRoutes
+import com.torvinor.module.passport.platform.os.abtest.ABTestHandler
+import com.torvinor.module.passport.platform.os.abtest.ABUserCenterConfigEntity.UserCenterType
+import com.torvinor.module.passport.platform.os.entities.ComboABTestConfigEntity
+import com.torvinor.module.passport.platform.os.entities.ComboABTestSceneIds
 import com.landaren.stub.server.StandInServer
 import com.landaren.stub.server.UploadRoutes
 import com.torvinor.framework.ComboCallback
@@ -68,7 +72,7 @@ class PassportAccountJobsTest {
         ConfigCenter.load(
             """{"env":2,"passport_app_id":"1","passport_env":2,"game_biz":"test_global","urls":{
               "passportApi":"$base","passportBox":"$base","passportStaticConfig":"$base",
-              "passportDataUpload":"$base","passportWeb":"${base}web/passport/"}}"""
+              "passportDataUpload":"$base","passportWeb":"${base}web/passport/","abtestUrl":"${base}abtest/config"}}"""
         )
         // The game's first call starts the SDK; a start made earlier in this JVM against another
         // server is pointed at this one through the module's own entry.
@@ -184,6 +188,19 @@ class PassportAccountJobsTest {
         fetch(true)
         assertEquals(true, FeatureSwitchManager.get().uiV2)
         fetch(false)
+    }
+
+    @Test
+    fun aBScenesAreTakenFromTheABServerByTheirId() {
+        val scenes = ComboABTestConfigEntity("1", "key", ComboABTestSceneIds("uc-scene", "", "other-scene"), "")
+        fun fetch(type: UserCenterType) {
+            PassportRoutes.abScenes["uc-scene"] = mapOf(UserCenterType.ABKey to type.value)
+            ABTestHandler.fetchABTestFromServer(scenes, TorvoVexInfo.deviceID)
+            waitUntil { ABTestHandler.userCenterConfig?.userCenterType == type }
+        }
+        fetch(UserCenterType.V2)
+        assertEquals("uc-scene", ABTestHandler.userCenterConfig?.sceneId)
+        fetch(UserCenterType.V1)
     }
 
     @Test
