@@ -25,9 +25,10 @@ import java.util.concurrent.atomic.AtomicInteger
  *   resendEmail: the passport's same three calls, on the same tickets; an answer about a minor's
  *   ticket (status 3 or 4) carries `x-rpc-lrsag: 1`.
  * - Sign-ins, while [signInPayload] is set and its ticket is not allowed (status 2): a legacy
- *   password login (account/login, account/login/v2) that succeeds carries the headers
- *   X-Rpc-Age_gate_payload and X-Rpc-Age_gate_time; a passport appLoginByPassword answers -4206
- *   (need age verify) with those headers unless it sends the allowed ticket as x-rpc-age_gate_ticket.
+ *   password or token login (account/login, account/verify and their v2) that succeeds carries
+ *   the headers X-Rpc-Age_gate_payload and X-Rpc-Age_gate_time; a passport appLoginByPassword or
+ *   verifySToken answers -4206 (need age verify) with those headers unless it sends the allowed
+ *   ticket as x-rpc-age_gate_ticket.
  * - Orders, while [paymentPayload] is set and its ticket is not allowed (status 2): order/create
  *   and order/create/v2 answer [paymentCode] (148 parent consent needed, 149 restricted) with the
  *   header X-Rpc-Age_gate_payload.
@@ -139,10 +140,10 @@ object AgeGateRoutes {
     private fun gateSignIn(request: RecordedRequest, answer: MockResponse): MockResponse {
         val payload = signInPayload ?: return answer
         val path = request.requestUrl?.encodedPath.orEmpty().trimStart('/')
-        if (path !in LEGACY_SIGN_INS && path != PASSPORT_SIGN_IN) return answer
+        if (path !in LEGACY_SIGN_INS && path !in PASSPORT_SIGN_INS) return answer
         if (ticketOf(payload).status == 2) return answer
         val time = (clock() / 1000).toString()
-        if (path == PASSPORT_SIGN_IN) {
+        if (path in PASSPORT_SIGN_INS) {
             val sent = tickets[request.getHeader("x-rpc-age_gate_ticket").orEmpty()]
             if (sent != null && sent.status == 2) return answer
             return StandInServer.envelope(NEED_AGE_VERIFY, "need age verify")
@@ -214,8 +215,8 @@ object AgeGateRoutes {
     }
 
     private const val VERIFIER = "account/ma-verifier/ageGate/"
-    private const val PASSPORT_SIGN_IN = "account/ma-passport/api/appLoginByPassword"
-    private val LEGACY_SIGN_INS = setOf("account/login", "account/login/v2")
+    private val PASSPORT_SIGN_INS = setOf("account/ma-passport/api/appLoginByPassword", "account/ma-passport/token/verifySToken")
+    private val LEGACY_SIGN_INS = setOf("account/login", "account/login/v2", "account/verify", "account/verify/v2")
     private val ORDERS = setOf("order/create", "order/create/v2")
 
     private fun JsonObject.str(key: String): String =

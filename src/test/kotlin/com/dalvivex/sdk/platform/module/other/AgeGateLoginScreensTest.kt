@@ -1,0 +1,160 @@
+package com.dalvivex.sdk.platform.module.other
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import com.dalvivex.sdk.platform.module.other.view.AgeInputLayout
+import com.landaren.combo.MHYCombo
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowDialog
+import com.dalvivex.sdk.platform.SdkActivity
+import com.dalvivex.sdk.platform.common.db.daoImpl.AccountEntityDaoImpl
+import com.dalvivex.sdk.platform.common.utils.OSTools
+import com.dalvivex.sdk.platform.config.SdkConfig
+import com.dalvivex.sdk.platform.entity.AccountEntity
+import com.dalvivex.sdk.platform.router.MDKOSRouter
+import com.landaren.combo.config.ConfigCenter
+import com.landaren.sdk.platformmdkos.R
+import com.landaren.stub.server.AccountRoutes
+import com.landaren.stub.server.AgeGateRoutes
+import com.landaren.stub.server.StandInServer
+import com.torvinor.framework.ComboCallback
+import com.torvinor.framework.base.SDKConfig
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.util.Calendar
+
+/** The login age gate's screens (legacy): the age-verify page, the birth-month entry, the blocked account. */
+@RunWith(RobolectricTestRunner::class)
+class AgeGateLoginScreensTest {
+
+    private val results = mutableListOf<Pair<String, JSONObject>>()
+
+    @Before
+    fun setUp() {
+        val game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SDKConfig.instance.init(game, object : ComboCallback {
+            override fun onResult(funcName: String, result: String) {
+                results += funcName to JSONObject(JSONObject(result).getString("data"))
+            }
+        })
+        val base = StandInServer.start()
+        AccountRoutes.install()
+        AgeGateRoutes.install()
+        ConfigCenter.load("""{"env":0,"urls":{"accountApi":"$base","loadConfig":"${base}combo/init/loadConfig"}}""")
+    }
+
+    @Test
+    fun anAdultsBirthMonthFinishesTheLoginThatWaitedForIt() {
+        MHYCombo.invoke("login_init", null, 1)
+        waitFor(1)
+        results.clear()
+        MHYCombo.invoke("login_login", null, 2)
+        // The login's answer asked for the age gate: the login parks its account and opens the age-verify page.
+        val parked = AccountEntity().apply { uid = "u${System.nanoTime()}"; token = "t-1"; type = 2; loginAccount = "grown@mail.test" }
+        SdkConfig.getInstance().setTempAccountEntity(parked)
+        val payload = "adult-${System.nanoTime()}"
+        open("com.dalvivex.sdk.platform.module.other.AgeVerifyActivity", payload)
+            .findViewById<View>(R.id.button_oversea_two_bt_confirm).performClick()
+
+        val entry = Robolectric.buildActivity(SdkActivity::class.java, waitForStart()).setup().get()
+        val form = entry.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as AgeInputLayout
+        form.birthYear = Calendar.getInstance().get(Calendar.YEAR) - 30
+        form.birthMonth = 5
+        entry.findViewById<View>(R.id.button_oversea_age_gate_confirm).performClick()
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.button_oversea_two_bt_confirm).performClick()
+        waitFor(1)
+
+        val (name, data) = results.single()
+        assertEquals("login_login", name)
+        assertEquals(0, data.getInt("retcode"))
+        assertEquals(parked.uid, data.getJSONObject("data").getJSONObject("data").getString("open_id"))
+    }
+
+    @Test
+    fun theAgeVerifyPageLoadsTheTicketAndOpensTheBirthMonthEntry() {
+        val payload = "verify-${System.nanoTime()}"
+        val page = open("com.dalvivex.sdk.platform.module.other.AgeVerifyActivity", payload)
+        page.findViewById<View>(R.id.button_oversea_two_bt_confirm).performClick()
+
+        val next = waitForStart()
+        assertEquals(MDKOSRouter.AGE_INPUT, next.getStringExtra(SdkActivity.EXTRA_MODEL))
+        assertEquals(payload, next.getStringExtra("age_gate_payload"))
+        assertEquals(AgeGateRoutes.tickets.values.single { it.id == next.getStringExtra("age_gate_ticket") }.status, 1)
+    }
+
+    @Test
+    fun aBlockedTicketRemovesTheWaitingAccountAndOpensTheAgeGatePage() {
+        val dao = AccountEntityDaoImpl()
+        val waiting = AccountEntity().apply { uid = "u${System.nanoTime()}"; token = "t"; type = 2; loginAccount = "kid@mail.test" }
+        val saved = dao.saveOrUpdate(waiting)
+        SdkConfig.getInstance().setTempAccountEntity(saved)
+        val payload = "blocked-${System.nanoTime()}"
+        AgeGateRoutes.presetStatus[payload] = 10
+
+        open("com.dalvivex.sdk.platform.module.other.AgeVerifyActivity", payload)
+            .findViewById<View>(R.id.button_oversea_two_bt_confirm).performClick()
+
+        val web = waitForStart()
+        assertEquals(Intent.ACTION_VIEW, web.action)
+        assertEquals(payload, web.data?.getQueryParameter("ticket_payload"))
+        assertNull(SdkConfig.getInstance().tempAccountEntity)
+        assertNull(dao.getAllByTypesOrderByLoginTime(2).firstOrNull { it.uid == waiting.uid })
+    }
+
+    @Test
+    fun birthMonthsOutsideAgesThreeTo120AreRefusedWithoutARequest() {
+        val host = openHost(MDKOSRouter.AGE_INPUT, "range-${System.nanoTime()}")
+        val screen = host.page as AgeInputActivity
+        val year = Calendar.getInstance().get(Calendar.YEAR)
+        val before = AgeGateRoutes.tickets.size
+        for ((y, m) in listOf(year - 1 to 1, year - 122 to 1, year - 30 to 13)) {
+            screen.checkAgeValidation("ticket-x", "", false, y, m)
+            idle()
+            assertEquals(OSTools.getString("account_age_date_invalid"), ShadowToast.getTextOfLatestToast())
+        }
+        assertEquals(before, AgeGateRoutes.tickets.size)
+    }
+
+    private fun openHost(model: String, payload: String): SdkActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), SdkActivity::class.java)
+            .putExtra(SdkActivity.EXTRA_MODEL, model)
+            .putExtra("age_gate_payload", payload)
+            .putExtra("age_gate_time", "1800000000")
+        return Robolectric.buildActivity(SdkActivity::class.java, intent).setup().get()
+    }
+
+    private fun open(model: String, payload: String): SdkActivity = openHost(model, payload)
+
+    private fun waitFor(count: Int) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (results.size < count && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitForStart(): Intent {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            idle()
+            app.nextStartedActivity?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("nothing started")
+    }
+}
