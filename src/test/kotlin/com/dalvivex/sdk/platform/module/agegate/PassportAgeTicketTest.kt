@@ -1,16 +1,26 @@
 package com.dalvivex.sdk.platform.module.agegate
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import com.dalvivex.sdk.platform.PassportOSHelper
+import com.dalvivex.sdk.platform.SdkActivity
+import com.dalvivex.sdk.platform.module.other.view.AgeInputLayout
+import com.dalvivex.sdk.platform.pluginui.selectaccount.SelectAccountComboUIEvent
 import com.landaren.combo.MHYCombo
 import com.landaren.combo.config.ConfigCenter
-import com.landaren.platform.account.oversea.sdk.TorvoVexInfo
+import com.landaren.combo.plugin.ui.ReplaceableUIManager
+import com.landaren.platform.account.oversea.sdk.manager.LoginType
 import com.landaren.platform.account.oversea.sdk.manager.callback.AgeTicketAction
+import com.landaren.platform.account.oversea.sdk.manager.callback.AppLoginByPasswordAction
 import com.landaren.platform.account.oversea.sdk.manager.callback.LoadTicketAction
 import com.landaren.platform.account.oversea.sdk.manager.callback.UpdateTicketAction
 import com.landaren.platform.utilities.LogRetentionHelper
+import com.landaren.sdk.platformmdkos.R
 import com.landaren.stub.server.AgeGateRoutes
+import com.landaren.stub.server.PassportRoutes
 import com.landaren.stub.server.StandInServer
 import com.torvinor.framework.ComboCallback
 import com.torvinor.framework.base.SDKConfig
@@ -21,31 +31,40 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 import java.util.TimeZone
 
-/** The passport age ticket (job 5.3) and the minor flag its answers teach the HTTP interceptor (5.8). */
+/**
+ * The passport age gate: a sign-in stopped for the birth month (jobs 5.2, 5.3), the ticket statuses,
+ * and the minor flag its answers teach the HTTP interceptor (5.8).
+ */
 @RunWith(RobolectricTestRunner::class)
 class PassportAgeTicketTest {
 
+    private lateinit var game: Activity
     private lateinit var passport: IPassportPlatformOSModuleInternal
     private val sent = mutableListOf<RecordedRequest>()
 
     @Before
     fun setUp() {
-        val game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        game = Robolectric.buildActivity(Activity::class.java).setup().get()
         SDKConfig.instance.init(game, object : ComboCallback {
             override fun onResult(funcName: String, result: String) {}
         })
         val base = StandInServer.start()
         AgeGateRoutes.install()
+        PassportRoutes.install()
+        PassportRoutes.loadKey(javaClass.getResource("/account/passport_rsa_private_pkcs8.pem")!!.readText())
         StandInServer.pass("PassportAgeTicketTest") { request, answer -> answer.also { sent += request } }
         ConfigCenter.load(
             """{"env":2,"passport_app_id":"1","passport_env":2,"game_biz":"test_global","urls":{
@@ -53,8 +72,8 @@ class PassportAgeTicketTest {
               "passportDataUpload":"$base","passportWeb":"${base}web/passport/"}}"""
         )
         MHYCombo.invoke("launch_get_sdk_info", null)
-        // A start made earlier in this JVM against another server is pointed at this one.
-        if (TorvoVexInfo.apiUrl != base) PassportPlatformOSHandler.install(game, PassportOSWebHelper())
+        // The passport login stack on, through the module's own entry.
+        PassportPlatformOSHandler.install(game, PassportOSWebHelper(), enabled = true)
         passport = PassportOSHelper.passportPlatform()!!
         LogRetentionHelper.resetLrsag()
     }
@@ -62,6 +81,40 @@ class PassportAgeTicketTest {
     @After
     fun tearDown() {
         LogRetentionHelper.resetLrsag()
+        AgeGateRoutes.signInPayload = null
+        PassportPlatformOSHandler.install(game, PassportOSWebHelper())
+    }
+
+    @Test
+    fun aSavedAccountThatNeedsTheAgeGateAsksTheBirthMonthAndAnAdultSignsIn() {
+        val held = PassportRoutes.addAccount("grown${System.nanoTime()}@mail.test", "right-pass")
+        await<AppLoginByPasswordAction> { passport.appLoginByPassword(held.name, "right-pass", LoginType.PASSWORD.EMAIL, it) }
+        val payload = "passport-${System.nanoTime()}"
+        AgeGateRoutes.signInPayload = payload
+        // The game draws the saved-account list itself; the login shows it, the player enters the game.
+        ReplaceableUIManager.registerInterfaceImpl(object : SelectAccountComboUIEvent() {
+            override fun show() {}
+            override fun close() {}
+        })
+        ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountListLogin").showUI()
+        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaAccountListLogin.EnterGameButton","params":{}}""", 3)
+        await<View> { done -> waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.button_oversea_two_bt_confirm)?.let(done) != null } }
+            .performClick()
+
+        val asked = await<Intent> { done -> waitUntil { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let(done) != null } }
+        assertEquals(payload, asked.getStringExtra("age_gate_payload"))
+        assertNull(passport.currentAccount)
+        val entry = Robolectric.buildActivity(SdkActivity::class.java, asked).setup().get()
+        val form = entry.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as AgeInputLayout
+        form.birthYear = Calendar.getInstance().get(Calendar.YEAR) - 30
+        form.birthMonth = 5
+        entry.findViewById<View>(R.id.button_oversea_age_gate_confirm).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.button_oversea_two_bt_confirm).performClick()
+        waitUntil { passport.currentAccount?.aid == held.aid }
+
+        assertEquals(held.aid, passport.currentAccount?.aid)
+        assertEquals(2, AgeGateRoutes.tickets.getValue(asked.getStringExtra("age_gate_ticket")!!).status)
     }
 
     @Test
@@ -104,11 +157,15 @@ class PassportAgeTicketTest {
     private fun <T : Any> await(call: ((T) -> Unit) -> Unit): T {
         var answer: T? = null
         call { answer = it }
+        waitUntil { answer != null }
+        return answer!!
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
-        while (answer == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             Thread.sleep(20)
         }
-        return answer!!
     }
 }

@@ -1,27 +1,29 @@
 package com.dalvivex.sdk.platform.module.other
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import com.dalvivex.sdk.platform.module.other.view.AgeInputLayout
-import com.landaren.combo.MHYCombo
-import org.json.JSONObject
-import org.robolectric.shadows.ShadowDialog
 import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.common.db.daoImpl.AccountEntityDaoImpl
 import com.dalvivex.sdk.platform.common.utils.OSTools
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.AccountEntity
+import com.dalvivex.sdk.platform.module.other.view.AgeInputLayout
+import com.dalvivex.sdk.platform.pluginui.selectaccount.SelectAccountComboUIEvent
 import com.dalvivex.sdk.platform.router.MDKOSRouter
+import com.landaren.combo.MHYCombo
 import com.landaren.combo.config.ConfigCenter
+import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.landaren.sdk.platformmdkos.R
 import com.landaren.stub.server.AccountRoutes
 import com.landaren.stub.server.AgeGateRoutes
 import com.landaren.stub.server.StandInServer
 import com.torvinor.framework.ComboCallback
 import com.torvinor.framework.base.SDKConfig
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -31,22 +33,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** The login age gate's screens (legacy): the age-verify page, the birth-month entry, the blocked account. */
+/** The legacy login age gate (jobs 5.1, 5.2, 5.4): the saved-account login, the age-verify page, the birth-month entry, the blocked account. */
 @RunWith(RobolectricTestRunner::class)
 class AgeGateLoginScreensTest {
-
-    private val results = mutableListOf<Pair<String, JSONObject>>()
 
     @Before
     fun setUp() {
         val game = Robolectric.buildActivity(Activity::class.java).setup().get()
         SDKConfig.instance.init(game, object : ComboCallback {
-            override fun onResult(funcName: String, result: String) {
-                results += funcName to JSONObject(JSONObject(result).getString("data"))
-            }
+            override fun onResult(funcName: String, result: String) {}
         })
         val base = StandInServer.start()
         AccountRoutes.install()
@@ -54,32 +54,45 @@ class AgeGateLoginScreensTest {
         ConfigCenter.load("""{"env":0,"urls":{"accountApi":"$base","loadConfig":"${base}combo/init/loadConfig"}}""")
     }
 
-    @Test
-    fun anAdultsBirthMonthFinishesTheLoginThatWaitedForIt() {
-        MHYCombo.invoke("login_init", null, 1)
-        waitFor(1)
-        results.clear()
-        MHYCombo.invoke("login_login", null, 2)
-        // The login's answer asked for the age gate: the login parks its account and opens the age-verify page.
-        val parked = AccountEntity().apply { uid = "u${System.nanoTime()}"; token = "t-1"; type = 2; loginAccount = "grown@mail.test" }
-        SdkConfig.getInstance().setTempAccountEntity(parked)
-        val payload = "adult-${System.nanoTime()}"
-        open("com.dalvivex.sdk.platform.module.other.AgeVerifyActivity", payload)
-            .findViewById<View>(R.id.button_oversea_two_bt_confirm).performClick()
+    @After
+    fun tearDown() {
+        AgeGateRoutes.signInPayload = null
+        SdkConfig.getInstance().clearCurrentAccountEntity()
+    }
 
-        val entry = Robolectric.buildActivity(SdkActivity::class.java, waitForStart()).setup().get()
+    @Test
+    fun aSavedAccountThatNeedsTheAgeGateAsksTheBirthMonthAndAnAdultLogsIn() {
+        val held = AccountRoutes.addAccount("grown${System.nanoTime()}@mail.test", "pw").apply { token = "t-${System.nanoTime()}" }
+        AccountEntityDaoImpl().saveOrUpdate(AccountEntity().apply {
+            uid = held.uid; token = held.token; type = 2; loginAccount = held.name; loginTime = System.currentTimeMillis()
+        })
+        val payload = "list-${System.nanoTime()}"
+        AgeGateRoutes.signInPayload = payload
+        // The game draws the saved-account list itself; the login shows it, the player enters the game.
+        ReplaceableUIManager.registerInterfaceImpl(object : SelectAccountComboUIEvent() {
+            override fun show() {}
+            override fun close() {}
+        })
+        ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountListLogin").showUI()
+        idle()
+        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaAccountListLogin.EnterGameButton","params":{}}""", 3)
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        val asked = waitForStart()
+        assertEquals(MDKOSRouter.AGE_INPUT, asked.getStringExtra(SdkActivity.EXTRA_MODEL))
+        assertEquals(payload, asked.getStringExtra("age_gate_payload"))
+        val entry = Robolectric.buildActivity(SdkActivity::class.java, asked).setup().get()
         val form = entry.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as AgeInputLayout
         form.birthYear = Calendar.getInstance().get(Calendar.YEAR) - 30
         form.birthMonth = 5
         entry.findViewById<View>(R.id.button_oversea_age_gate_confirm).performClick()
         idle()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.button_oversea_two_bt_confirm).performClick()
-        waitFor(1)
+        waitUntil { SdkConfig.getInstance().currentAccountEntity?.uid == held.uid }
 
-        val (name, data) = results.single()
-        assertEquals("login_login", name)
-        assertEquals(0, data.getInt("retcode"))
-        assertEquals(parked.uid, data.getJSONObject("data").getJSONObject("data").getString("open_id"))
+        assertEquals(held.uid, SdkConfig.getInstance().currentAccountEntity?.uid)
+        assertEquals(2, AgeGateRoutes.tickets.getValue(asked.getStringExtra("age_gate_ticket")!!).status)
     }
 
     @Test
@@ -137,9 +150,9 @@ class AgeGateLoginScreensTest {
 
     private fun open(model: String, payload: String): SdkActivity = openHost(model, payload)
 
-    private fun waitFor(count: Int) {
+    private fun waitUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
-        while (results.size < count && System.currentTimeMillis() < deadline) {
+        while (!done() && System.currentTimeMillis() < deadline) {
             idle()
             Thread.sleep(20)
         }
