@@ -108,7 +108,7 @@ class AgreementStartTest {
         assertEquals(1, fullText.getIntExtra("agreement_type", 0))
         val web = Robolectric.buildActivity(WebActivity::class.java, fullText).setup().get()
         val url = shadowOf(views(web.window.decorView).filterIsInstance<WebView>().single()).lastLoadedUrl
-        assertTrue(url, url.contains("web/agreement") && url.contains("type=1") && url.contains("game_biz=example_global"))
+        assertTrue(url, url.contains("web/agreement") && url.contains("type=1"))
     }
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())

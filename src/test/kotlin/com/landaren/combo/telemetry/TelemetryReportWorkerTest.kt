@@ -10,6 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.util.Collections
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class TelemetryReportWorkerTest {
@@ -25,6 +27,7 @@ class TelemetryReportWorkerTest {
         val base = StandInServer.start()
         ConfigCenter.load("""{"env":1,"oversea":false,"urls":{"trackingUrl":"${base}telemetry/tracking?"}}""")
 
+        fresh()
         TelemetryReportWorker.reportTraceEvent("early")
         Thread.sleep(300)
         assertTrue(received.isEmpty())
@@ -35,5 +38,13 @@ class TelemetryReportWorkerTest {
         while (received.size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(50)
 
         assertEquals(setOf("early", "late"), received.toSet())
+    }
+
+    /** The worker is process-wide and the start of an earlier test may have set it up: back to before setEnv. */
+    private fun fresh() {
+        fun <T> field(name: String) = TelemetryReportWorker.javaClass.getDeclaredField(name)
+            .apply { isAccessible = true }.get(TelemetryReportWorker) as T
+        field<AtomicInteger>("envReference").set(TelemetryReportWorker.DEFAULT_ENV)
+        field<AtomicBoolean>("hasTraceInit").set(false)
     }
 }
