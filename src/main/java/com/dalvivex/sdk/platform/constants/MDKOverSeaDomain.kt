@@ -136,7 +136,7 @@ object MDKOverSeaDomain {
                 "&lang=${SDKInfo.callerInfo.language}"
     }
 
-    fun getVietnamRealNameUrl(): String {
+    val vietnamRealNameUrl: String get() {
         // With no current account, uid and token are sent as empty strings.
         val account = SdkConfig.getInstance().getCurrentAccountEntity()
         val uid = account?.uid.orEmpty()

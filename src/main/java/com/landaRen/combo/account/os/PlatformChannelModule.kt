@@ -4,6 +4,14 @@ import android.app.Application
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.module.init.InitManager
 import com.dalvivex.sdk.platform.module.login.LoginManager
+import com.dalvivex.sdk.platform.callback.UserCenterCallback
+import com.dalvivex.sdk.platform.common.utils.OSTools
+import com.dalvivex.sdk.platform.constants.MDKOverSeaDomain
+import com.dalvivex.sdk.platform.module.other.UserCenterManager
+import com.dalvivex.sdk.platform.module.realname.RealNameManager
+import com.dalvivex.sdk.platform.module.web.WebManager
+import com.dalvivex.sdk.platform.module.web.webclient.UserCenterWebClient
+import com.dalvivex.sdk.platform.router.MDKOSRouter
 import com.dalvivex.sdk.platform.callback.GetGoodsListCallback
 import com.dalvivex.sdk.platform.callback.GetProductInfosCallback
 import com.dalvivex.sdk.platform.callback.PayCallback
@@ -40,6 +48,12 @@ object PlatformChannelModule : IChannelModule {
     /** Code of a call this channel cannot serve. */
     const val UNSUPPORTED = -1
 
+    /** Code of a call that needs a signed-in account. */
+    const val NOT_LOGGED_IN = -2
+
+    /** Code of a bind the account already has. */
+    const val ALREADY_BOUND = -3
+
     private const val NO_PAY = "pay module not available"
 
     private val autoLoginListeners = CopyOnWriteArrayList<IAccountModule.IAutoLoginLoadingListener>()
@@ -72,6 +86,7 @@ object PlatformChannelModule : IChannelModule {
             callback.onFailure(ErrCode.INIT_FAILED_CONFIG, "no loadConfig url in the settings")
             return
         }
+        MDKOverSeaDomain.setEnv()
         InitManager.init { callback.onSuccess("init success") }
     }
 
@@ -203,11 +218,38 @@ object PlatformChannelModule : IChannelModule {
 
     override fun isAccountRealName(): Boolean = !SdkConfig.getInstance().currentAccountEntity?.identityCard.isNullOrEmpty()
 
-    override fun bindEmail(callback: IAccountModule.IResultCallback) = callback.onResult(UNSUPPORTED, "bind email is not available")
+    /**
+     * Opens the bind-email screen for the signed-in account; the answer says the flow started (its
+     * end refreshes the login through LoginManager.loginResult). An account with an email answers at once.
+     */
+    override fun bindEmail(callback: IAccountModule.IResultCallback) {
+        val account = SdkConfig.getInstance().currentAccountEntity
+        when {
+            account == null || loginManager().currentLogin == null -> callback.onResult(NOT_LOGGED_IN, "login first")
+            !account.email.isNullOrEmpty() -> callback.onResult(ALREADY_BOUND, "email already bound")
+            else -> {
+                MDKOSRouter.gotoBindEmail()
+                callback.onResult(0, "bind email opened")
+            }
+        }
+    }
 
     override fun bindMobile(callback: IAccountModule.IResultCallback) = callback.onResult(UNSUPPORTED, "bind mobile is not available")
 
-    override fun bindRealName(callback: IAccountModule.IResultCallback) = callback.onResult(UNSUPPORTED, "real name is not available")
+    /** Korean accounts verify in the browser, the others on the real-name page; the answer says it opened. */
+    override fun bindRealName(callback: IAccountModule.IResultCallback) {
+        val account = SdkConfig.getInstance().currentAccountEntity
+        if (account == null || loginManager().currentLogin == null) {
+            callback.onResult(NOT_LOGGED_IN, "login first")
+            return
+        }
+        if (account.country == "KR") {
+            RealNameManager.getInstance().openBrowser(false)
+        } else {
+            WebManager.getInstance().load(MDKOverSeaDomain.vietnamRealNameUrl, null, null, 7, OSTools.getString("title_realname"))
+        }
+        callback.onResult(0, "real name opened")
+    }
 
     override fun verifyEmail(callback: IAccountModule.IResultCallback) = callback.onResult(UNSUPPORTED, "verify email is not available")
 
@@ -217,9 +259,26 @@ object PlatformChannelModule : IChannelModule {
 
     override fun needGuardian() {}
 
-    override fun hasUserCenter() = false
+    override fun hasUserCenter() = true
 
-    override fun openUserCenter(callback: IAccountModule.IUserCenterCallback) = callback.onClose()
+    /** The user centre's way out, as the game hears it: leaving the account counts as a logout. */
+    override fun openUserCenter(callback: IAccountModule.IUserCenterCallback) {
+        UserCenterManager.getInstance().openUserCenter(object : UserCenterCallback {
+            override fun onSuccess(msg: String?) = when (msg) {
+                UserCenterWebClient.RetMessage.SWITCH_ACCOUNT, UserCenterWebClient.RetMessage.TOKEN_INVALID,
+                UserCenterWebClient.RetMessage.TOKEN_ERROR, UserCenterWebClient.RetMessage.ACCOUNT_DELETE -> {
+                    if (loginManager().currentLogin != null) loginManager().logout()
+                    ComboLoginManager.onLogout()
+                    callback.onLogout()
+                }
+                UserCenterWebClient.RetMessage.CHANGE_PWD_SUCCESS -> callback.onModifyPwd()
+                UserCenterWebClient.RetMessage.BIND_ACCOUNT -> callback.onBindEmail()
+                else -> callback.onClose()
+            }
+
+            override fun onFailed(code: Int, msg: String?) = callback.onClose()
+        })
+    }
 
     override fun closeUserCenter() {}
 
@@ -313,6 +372,18 @@ object PlatformChannelModule : IChannelModule {
 
     override fun registerNotifyCallback(callback: IAccountModule.IMiHoYoSDKNotifyCallback) {
         notifyCallbacks.add(callback)
+        if (!loginManager().notifyCallbacks.contains(platformNotices)) loginManager().notifyCallbacks.add(platformNotices)
+    }
+
+    /** The platform's own notices, passed on to the game's notify callbacks. */
+    private val platformNotices = object : LoginManager.INotifyCallback {
+        override fun onOpenBind() = notifyCallbacks.forEach { it.onNotify("open_bind", "") }
+
+        override fun onAccountSwitch() {
+            loginManager().logout()
+            ComboLoginManager.onLogout()
+            notifyCallbacks.forEach { it.onNotify("account_switch", "") }
+        }
     }
 
     /** The saved token was refused: the player is logged out and the game told so. */

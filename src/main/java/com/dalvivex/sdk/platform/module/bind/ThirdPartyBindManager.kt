@@ -2,6 +2,7 @@ package com.dalvivex.sdk.platform.module.bind
 
 import android.app.Activity
 import android.content.Intent
+import com.dalvivex.sdk.platform.module.BaseActivity
 import com.dalvivex.sdk.platform.module.login.agent.FacebookLoginAgent
 import com.dalvivex.sdk.platform.module.login.agent.GoogleLoginAgent
 import com.dalvivex.sdk.platform.module.login.agent.LoginAgent
@@ -35,6 +36,10 @@ class ThirdPartyBindManager private constructor() {
         subscription = agent.token().first().subscribe({ onToken(it) }, { onFailure() })
         agent.launchLogin(activity, activity?.javaClass?.name ?: "")
     }
+
+    /** From a hosted screen: the provider's page opens over its host activity. */
+    fun thirdLogin(screen: BaseActivity, type: Int, onToken: (String) -> Unit, onFailure: () -> Unit) =
+        thirdLogin(screen.sdkActivity, type, onToken, onFailure)
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         current?.onActivityResult(requestCode, resultCode, data)

@@ -30,6 +30,9 @@ class LoginManager private constructor() {
     /** Told when the platform asks the game to open the bind flow. */
     interface INotifyCallback {
         fun onOpenBind()
+
+        /** The signed-in account went away from inside the SDK (switched or deleted in the user centre). */
+        fun onAccountSwitch()
     }
 
     /** True from [login] until its flow has answered. */

@@ -54,14 +54,14 @@ object UserCenterV2Manager {
     }
 
     private fun isABEnabled(): Boolean {
-        val config = ABTestHandler.getUserCenterConfig()
+        val config = ABTestHandler.userCenterConfig
         // No A/B config counts as not V2.
         return config?.userCenterType == ABUserCenterConfigEntity.UserCenterType.V2
     }
 
     private fun isTwitterClientIdExist(): Boolean {
         // A null or empty client id both count as absent.
-        return (ComboConfigHandler.getTwitterClientId()?.length ?: 0) > 0
+        return (ComboConfigHandler.twitterClientId?.length ?: 0) > 0
     }
 
     fun openUserCenterV2(callback: UserCenterCallback?) {
