@@ -31,6 +31,20 @@ class ComboElement(
     val invocation: (JSONObject, INormalCallback?) -> Unit =
         { params, callback -> function(params, callback ?: NO_ANSWER) }
 
+    /**
+     * A list element's further actions, keyed by the attribute of its text that holds each one's
+     * action index (as "items_delete_action_index": 10002).
+     */
+    val subInvocations: MutableMap<String, (JSONObject, INormalCallback?) -> Unit> = LinkedHashMap()
+
+    /** The sub-invocation whose action index [params] carries as "action_index", else [invocation]. */
+    fun invocationFor(params: JSONObject): (JSONObject, INormalCallback?) -> Unit {
+        if (!params.has("action_index") || subInvocations.isEmpty()) return invocation
+        val indexes = runCatching { JSONObject(text.orEmpty()) }.getOrNull() ?: return invocation
+        val key = subInvocations.keys.firstOrNull { indexes.optInt(it, Int.MIN_VALUE) == params.optInt("action_index") }
+        return key?.let { subInvocations.getValue(it) } ?: invocation
+    }
+
     fun getText(): String? = text
 
     fun setText(text: String?) {
