@@ -95,8 +95,10 @@ object AccountRoutes {
             addProperty("name", account.name)
             addProperty("email", if (account.name.contains("@")) account.name else "")
             addProperty("country", "US")
+            // a deactivated account (BindRoutes.reactivateTickets) signs in only after reactivation
+            addProperty("reactivate_ticket", BindRoutes.reactivateTickets.entries.firstOrNull { it.value == account.uid }?.key)
         })
-        addProperty("reactivate_required", false)
+        addProperty("reactivate_required", BindRoutes.reactivateTickets.containsValue(account.uid))
         addProperty("device_grant_required", false)
     }
 }

@@ -40,6 +40,11 @@ object PreferenceTools {
     fun getBoolean(context: Context?, key: String): Boolean = prefs(context, DEFAULT_FILE)?.getBoolean(key, false) ?: false
 
     @JvmStatic
+    fun saveLong(context: Context?, key: String, value: Long) {
+        prefs(context, DEFAULT_FILE)?.edit()?.putLong(key, value)?.apply()
+    }
+
+    @JvmStatic
     fun getLong(context: Context?, key: String): Long = prefs(context, DEFAULT_FILE)?.getLong(key, 0L) ?: 0L
 
     @JvmStatic

@@ -43,7 +43,8 @@ public class AccountEntity {
     private String googleName;
     private String facebookName;
     private String twitterName;
-    /** Action ticket of a pending reactivation (set by the login flow, never stored). */
+    /** Action ticket of a pending reactivation (comes with the login answer, never stored). */
+    @SerializedName("reactivate_ticket")
     private String reactivateTicket;
 
     public long getId() { return id; }

@@ -5,7 +5,9 @@ import com.dalvivex.sdk.platform.PassportOSHelper
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.module.init.InitManager
 import com.dalvivex.sdk.platform.module.login.LoginManager
+import com.dalvivex.sdk.platform.callback.BindCallback
 import com.dalvivex.sdk.platform.callback.UserCenterCallback
+import com.dalvivex.sdk.platform.module.bind.BindManager
 import com.dalvivex.sdk.platform.common.utils.OSTools
 import com.dalvivex.sdk.platform.constants.MDKOverSeaDomain
 import com.dalvivex.sdk.platform.module.other.UserCenterManager
@@ -257,7 +259,32 @@ object PlatformChannelModule : IChannelModule {
 
     override fun verifyEmail(callback: IAccountModule.IResultCallback) = callback.onResult(UNSUPPORTED, "verify email is not available")
 
-    override fun guestBindPhone(callback: IAccountModule.IGuestBindCallback) = callback.onFailure()
+    /**
+     * A guest links itself to a full account (new or existing); once linked, that account is the
+     * login. Only a signed-in guest can.
+     */
+    override fun guestBindPhone(callback: IAccountModule.IGuestBindCallback) {
+        if (loginManager().currentLogin == null || SdkConfig.getInstance().currentAccountEntity?.type != 3) {
+            callback.onFailure()
+            return
+        }
+        BindManager.instance.guestBindAccount(object : BindCallback {
+            override fun onSuccess(guestId: String?, aid: String?, token: String?) {
+                val account = SdkConfig.getInstance().currentAccountEntity
+                if (account != null && aid != null) {
+                    account.uid = aid
+                    account.token = token
+                    account.type = 2
+                    SdkConfig.getInstance().currentAccountEntity = account
+                    SdkConfig.getInstance().accountId = aid
+                }
+                loginManager().loginResult(aid, token, false, account?.country)
+                callback.onSuccess()
+            }
+
+            override fun onFailed(msg: String?) = callback.onFailure()
+        })
+    }
 
     override fun needRealName() {}
 

@@ -13,6 +13,11 @@ import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.entity.PhoneLoginEntity
 import com.dalvivex.sdk.platform.module.BaseActivity
+import com.dalvivex.sdk.platform.module.bind.BindManager
+import com.dalvivex.sdk.platform.UIEventCoordinator
+import com.dalvivex.sdk.platform.router.MDKOSRouter
+import com.dalvivex.sdk.platform.module.other.DeviceSafeManager
+import com.landaRen.support.utils.PreferenceTools
 import com.landaren.combo.framework.ComboInternal
 import com.landaRen.support.http.APIException
 import com.landaren.combo.interf.IAccountModule
@@ -134,7 +139,8 @@ class LoginManager private constructor() {
         if (reactivateRequired) {
             // The reactivation screen works on the parked account and goes back to the login screen.
             SdkConfig.getInstance().tempAccountEntity = account
-            ReplaceableUIManager.showUserInterface(UI_REACTIVATION)
+            UIEventCoordinator.getInstance().registerReactivationUIFlow()
+            MDKOSRouter.gotoReactivateAccount(backModel)
             return
         }
         account.loginTime = System.currentTimeMillis()
@@ -142,9 +148,29 @@ class LoginManager private constructor() {
         SdkConfig.getInstance().currentAccountEntity = saved
         SdkConfig.getInstance().accountId = saved.uid
         SdkConfig.getInstance().accountType = saved.type.toString()
+        if (remindAfterLogin(uiInterfaceId)) return
         loginResult(LoginCallbackParams(saved.uid, saved.token, saved.type == 3, saved.country, false, saved.type.toString()))
         if (uiInterfaceId != null) ReplaceableUIManager.closeUserInterface(uiInterfaceId)
         ComboApplication.finishCurrentSDKActivity()
+    }
+
+    /**
+     * The login's follow-ups, once per login: the new-device remind (its screen comes back here)
+     * and the bind-email reminder (its screen reports the login when it goes). True when one opened.
+     */
+    private fun remindAfterLogin(uiInterfaceId: String?): Boolean {
+        val config = SdkConfig.getInstance()
+        if (!config.deviceRemindShown && DeviceSafeManager.instance.needDeviceRemind()) {
+            config.deviceRemindShown = true
+            DeviceSafeManager.instance.deviceRemind(uiInterfaceId)
+            return true
+        }
+        if (!logining || !BindManager.instance.needBindEmail()) return false
+        PreferenceTools.saveLong(ComboApplication.getContext(), "oversea_bind_email_dialog_time_" + config.currentAccountEntity.uid,
+            System.currentTimeMillis())
+        if (uiInterfaceId != null) ReplaceableUIManager.closeUserInterface(uiInterfaceId)
+        BindManager.instance.bindEmail()
+        return true
     }
 
     fun loginResult(uid: String?, token: String?, isGuest: Boolean, country: String?) {
@@ -196,7 +222,6 @@ class LoginManager private constructor() {
     }
 
     companion object {
-        private const val UI_REACTIVATION = "Login.Reactivation"
 
         /** The account login screen, hosted by SdkActivity. */
         const val ACCOUNT_LOGIN_MODEL = "com.dalvivex.sdk.platform.module.login.AccountLoginActivity"
