@@ -2,6 +2,7 @@ package com.dalvivex.sdk.platform.coordinator
 
 import android.os.Bundle
 import com.dalvivex.sdk.platform.PassportOSHelper
+import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.module.login.AccountLoginPresenter
 import com.dalvivex.sdk.platform.module.login.passport.PassportAccountLoginPresenter
 import com.landaren.combo.plugin.ui.AbstractComboUIEvent
@@ -21,14 +22,17 @@ abstract class AccountLoginComboUIEvent :
         const val INTERFACE_ID = "Login.OverseaAccountLogin"
 
         private var pendingBundle: Bundle? = null
-        private val sharedPresenter: AccountLoginPresenter by lazy { newPresenter() }
+        // One shared presenter per stack: the stack is chosen at run time (isOpenPassport).
+        private val sharedPresenters = HashMap<Boolean, AccountLoginPresenter>()
 
-        private fun newPresenter(): AccountLoginPresenter =
+        /** A presenter of its own for a screen: the passport one when passport is on. */
+        fun newPresenter(): AccountLoginPresenter =
             if (PassportOSHelper.isOpenPassport()) PassportAccountLoginPresenter() else AccountLoginPresenter()
 
         val presenter: AccountLoginPresenter?
             get() = (ReplaceableUIManager.getInterfaceEvent(INTERFACE_ID) as? AccountLoginComboUIEvent)
-                ?.lifecyclePresenter ?: sharedPresenter
+                ?.lifecyclePresenter
+                ?: synchronized(sharedPresenters) { sharedPresenters.getOrPut(PassportOSHelper.isOpenPassport()) { newPresenter() } }
 
         /** Extras (such as "username") for the next time the screen opens. */
         fun setPendingBundle(bundle: Bundle?) {
@@ -39,10 +43,12 @@ abstract class AccountLoginComboUIEvent :
         fun takePendingBundle(): Bundle? = pendingBundle.also { pendingBundle = null }
 
         /**
-         * Registers the login-method buttons, each running its sign-in on the presenter. (The
-         * community-app button is left to the screen that shows it.)
+         * Registers the login-method buttons, each running its sign-in on the presenter, whose
+         * provider agents are set up from the init config. (The community-app button is left to
+         * the screen that shows it.)
          */
         fun prepareUI() {
+            presenter?.initOtherLoginAgent(SdkConfig.getInstance().initConfig.supportOtherLogin())
             val manager = ReplaceableUIManager.getInterfaceEvent(INTERFACE_ID).elementsManager()
             manager.registerElement(ComboElementFactory.baseElement("$INTERFACE_ID.GuestLoginButton",
                 { _, _ -> presenter?.guestLogin() }, "", true, null))

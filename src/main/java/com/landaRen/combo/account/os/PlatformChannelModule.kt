@@ -113,7 +113,11 @@ object PlatformChannelModule : IChannelModule {
 
     override fun cloudGameLogin(callback: IAccountModule.ILoginCallback) = login(callback)
 
-    override fun canAutoLogin(): Boolean = SdkConfig.getInstance().currentAccountEntity?.token?.isNotEmpty() == true
+    override fun canAutoLogin(): Boolean = if (PassportOSHelper.isOpenPassport()) {
+        AccountManager.getCurrentAccountEntity(false) != null
+    } else {
+        SdkConfig.getInstance().currentAccountEntity?.token?.isNotEmpty() == true
+    }
 
     override fun logout(callback: IAccountModule.ILogoutCallback?) {
         // With passport on, the account SDK's current account is signed out too (it stays listed).

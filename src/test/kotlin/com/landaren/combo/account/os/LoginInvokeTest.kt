@@ -3,18 +3,28 @@ package com.landaren.combo.account.os
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
+import com.dalvivex.sdk.platform.PassportOSHelper
+import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.config.SdkConfig
+import com.dalvivex.sdk.platform.coordinator.AccountLoginComboUIEvent
 import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.landaren.combo.MHYCombo
 import com.landaren.combo.config.ConfigCenter
+import com.landaren.platform.account.oversea.sdk.manager.LoginType
 import com.landaren.stub.server.AccountRoutes
+import com.landaren.stub.server.PassportRoutes
 import com.landaren.stub.server.StandInServer
+import com.landaren.stub.server.UploadRoutes
 import com.torvinor.framework.ComboCallback
 import com.torvinor.framework.base.SDKConfig
+import com.torvinor.module.passport.platform.os.PassportPlatformOSHandler
+import com.torvovex.guest.GuestAccountManager
+import com.torvovex.ui.custom.PassportOSWebHelper
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,15 +33,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** The game's login calls, from MHYCombo.invoke to the stand-in account server and back. */
+/**
+ * The game's login calls, from MHYCombo.invoke to the stand-in servers and back: the legacy
+ * stack (account server) and, with passport on, the passport stack (account SDK).
+ */
 @RunWith(RobolectricTestRunner::class)
 class LoginInvokeTest {
 
+    private lateinit var game: Activity
     private val results = mutableListOf<Pair<String, JSONObject>>()
 
     @Before
     fun setUp() {
-        val game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        game = Robolectric.buildActivity(Activity::class.java).setup().get()
         SDKConfig.instance.init(game, object : ComboCallback {
             override fun onResult(funcName: String, result: String) {
                 results += funcName to JSONObject(JSONObject(result).getString("data"))
@@ -39,16 +53,39 @@ class LoginInvokeTest {
         })
         val base = StandInServer.start()
         AccountRoutes.install()
-        ConfigCenter.load("""{"env":0,"urls":{"accountApi":"$base","loadConfig":"${base}combo/init/loadConfig"}}""")
+        PassportRoutes.install()
+        UploadRoutes.install()
+        PassportRoutes.loadKey(javaClass.getResource("/account/passport_rsa_private_pkcs8.pem")!!.readText())
+        ConfigCenter.load(
+            """{"env":0,"app_key":"test-key","passport_app_id":"1","passport_env":2,"game_biz":"test_global","urls":{
+              "accountApi":"$base","loadConfig":"${base}combo/init/loadConfig",
+              "passportApi":"$base","passportBox":"$base","passportStaticConfig":"$base",
+              "passportDataUpload":"$base","passportWeb":"${base}web/passport/"}}"""
+        )
         MHYCombo.invoke("login_init", null, 1)
         waitFor(1)
         results.clear()
+        usePassport(false)
     }
 
     @After
     fun tearDown() {
         LoginManager.getInstance().loginCancel()
-        LoginManager.getInstance().logout()
+        PlatformChannelModule.logout(null)
+        usePassport(false)
+    }
+
+    /**
+     * Installs the passport module switched [on] or off; on, it starts with no saved account (and
+     * the legacy account list already migrated, as after an earlier session).
+     */
+    private fun usePassport(on: Boolean) {
+        PassportPlatformOSHandler.install(game, PassportOSWebHelper(), enabled = on)
+        if (on) {
+            GuestAccountManager.deleteGuestAccount()
+            PassportOSHelper.passportPlatform()!!.deleteAllAccounts()
+            PassportOSHelper.passportPlatform()!!.accountListMigrationStatus = true
+        }
     }
 
     private fun waitFor(count: Int) {
@@ -59,7 +96,30 @@ class LoginInvokeTest {
         }
     }
 
-    /** Logs in a saved account of the stand-in server; returns its uid. */
+    private fun idle() {
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    }
+
+    /** The login answer: its retcode and the login data the game gets (empty on failure). */
+    private fun loginAnswer(): Pair<Int, JSONObject> {
+        val (name, data) = results.single()
+        assertEquals("login_login", name)
+        val login = data.optJSONObject("data")?.optJSONObject("data") ?: JSONObject()
+        return data.getInt("retcode") to login
+    }
+
+    /** The next SDK screen that the game's activity is asked to open (null when none opens). */
+    private fun nextScreen(): String? {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(game).nextStartedActivity?.let { return it.getStringExtra(SdkActivity.EXTRA_MODEL) }
+            Thread.sleep(20)
+        }
+        return null
+    }
+
+    /** Logs in a saved account of the stand-in account server; returns its uid. */
     private fun loginSaved(name: String): String {
         val held = AccountRoutes.addAccount(name, "right").apply { token = "t-$name" }
         SdkConfig.getInstance().currentAccountEntity = AccountEntity().apply { uid = held.uid; token = held.token; type = 2 }
@@ -78,10 +138,17 @@ class LoginInvokeTest {
     fun aSavedAccountLogsInAndTheGameGetsItsId() {
         val uid = loginSaved("hero@mail.test")
 
-        val (name, data) = results.single()
-        assertEquals("login_login", name)
-        assertEquals(0, data.getInt("retcode"))
-        assertEquals(uid, data.getJSONObject("data").getJSONObject("data").getString("open_id"))
+        val (code, login) = loginAnswer()
+        assertEquals(0, code)
+        assertEquals(uid, login.getString("open_id"))
+    }
+
+    @Test
+    fun aCancelledLoginAnswersTheCancelCode() {
+        MHYCombo.invoke("login_login", null, 4)
+        LoginManager.getInstance().loginCancel()
+        waitFor(1)
+        assertEquals(LOGIN_CALLBACK_CANCEL, results.single().second.getInt("retcode"))
     }
 
     @Test
@@ -117,10 +184,71 @@ class LoginInvokeTest {
     }
 
     @Test
-    fun aCancelledLoginAnswersTheCancelCode() {
-        MHYCombo.invoke("login_login", null, 4)
-        LoginManager.getInstance().loginCancel()
+    fun passportPasswordLoginOnTheAccountScreenAndAWrongPasswordKeepsItOpen() {
+        usePassport(true)
+        val held = PassportRoutes.addAccount("pw${System.nanoTime()}@mail.test", "right-pass")
+        MHYCombo.invoke("login_login", null, 2)
+        assertEquals(LoginManager.ACCOUNT_LOGIN_MODEL, nextScreen())
+
+        // The player's part: the screen's two fields and its login button.
+        val screen = AccountLoginComboUIEvent.presenter!!
+        screen.check(held.name, "wrong")
+        idle()
+        assertTrue(results.isEmpty())
+
+        screen.check(held.name, "right-pass")
         waitFor(1)
-        assertEquals(LOGIN_CALLBACK_CANCEL, results.single().second.getInt("retcode"))
+        val (code, login) = loginAnswer()
+        assertEquals(0, code)
+        assertEquals(held.aid, login.getString("open_id"))
+    }
+
+    @Test
+    fun passportGuestLoginFromTheGamesGuestButton() {
+        usePassport(true)
+        MHYCombo.invoke("login_login", null, 2)
+        idle()
+        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaAccountLogin.GuestLoginButton"}""", 3)
+        waitFor(1)
+
+        val (code, login) = loginAnswer()
+        assertEquals(0, code)
+        assertEquals(GuestAccountManager.getGuestAccountEntity()!!.uid, login.getString("open_id"))
+    }
+
+    @Test
+    fun passportProviderLoginRegistersANewAccount() {
+        usePassport(true)
+        MHYCombo.invoke("login_login", null, 2)
+        idle()
+        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaAccountLogin.GoogleLoginButton"}""", 3)
+        waitFor(1)
+
+        val (code, login) = loginAnswer()
+        assertEquals(0, code)
+        assertEquals(PassportOSHelper.passportPlatform()!!.currentAccount!!.aid, login.getString("open_id"))
+    }
+
+    @Test
+    fun passportAutoLoginVerifiesTheCurrentAccountAndAnExpiredOneGoesToTheLoginScreen() {
+        usePassport(true)
+        val held = PassportRoutes.addAccount("auto${System.nanoTime()}@mail.test", "right-pass")
+        val passport = PassportOSHelper.passportPlatform()!!
+        var signedIn = false
+        passport.appLoginByPassword(held.name, "right-pass", LoginType.PASSWORD.EMAIL) { signedIn = true }
+        while (!signedIn) idle()
+
+        MHYCombo.invoke("login_login", null, 2)
+        waitFor(1)
+        val (code, login) = loginAnswer()
+        assertEquals(0, code)
+        assertEquals(held.aid, login.getString("open_id"))
+        results.clear()
+
+        PassportRoutes.expireTokens(held)
+        while (shadowOf(game).nextStartedActivity != null) Unit
+        MHYCombo.invoke("login_login", null, 3)
+        assertEquals(LoginManager.ACCOUNT_LOGIN_MODEL, nextScreen())
+        assertTrue(results.isEmpty())
     }
 }

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.common.utils.OSTools
+import com.dalvivex.sdk.platform.coordinator.AccountLoginComboUIEvent
 import com.dalvivex.sdk.platform.config.SdkConfig
 
 /**
@@ -51,7 +52,7 @@ class AccountLoginActivity(sdkActivity: SdkActivity, intent: Intent) :
         sdkActivity.setContentView(layout)
     }
 
-    override fun getPresenter(): AccountLoginPresenter = AccountLoginPresenter()
+    override fun getPresenter(): AccountLoginPresenter = AccountLoginComboUIEvent.newPresenter()
 
     override fun getPlatforms(): List<String?> {
         val platforms = ArrayList<String?>()

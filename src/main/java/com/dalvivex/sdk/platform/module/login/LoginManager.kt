@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import com.dalvivex.sdk.platform.PassportOSHelper
 import com.dalvivex.sdk.platform.SdkActivity
+import com.dalvivex.sdk.platform.UIEventCoordinator
 import com.dalvivex.sdk.platform.common.db.daoImpl.AccountEntityDaoImpl
 import com.dalvivex.sdk.platform.common.http.AccountService
 import com.dalvivex.sdk.platform.common.http.NoContextSubscriber
@@ -13,6 +15,7 @@ import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.entity.PhoneLoginEntity
 import com.dalvivex.sdk.platform.module.BaseActivity
+import com.dalvivex.sdk.platform.module.login.passport.PassportLoginManager
 import com.landaren.combo.framework.ComboInternal
 import com.landaRen.support.http.APIException
 import com.landaren.combo.interf.IAccountModule
@@ -57,12 +60,19 @@ class LoginManager private constructor() {
     private val accountDao by lazy { AccountEntityDaoImpl() }
 
     /**
-     * Starts a login for [loginCallback]: the current account (or the last one saved with a
-     * token) is verified with the server; otherwise the account login screen opens.
+     * Starts a login for [loginCallback]. With passport on, the passport flow runs (the current
+     * account verified behind the loading screen, else the saved-account list or the account
+     * login screen). Otherwise the current account (or the last one saved with a token) is
+     * verified with the server, else the account login screen opens.
      */
     fun login(loginCallback: IAccountModule.ILoginCallback) {
         callback = loginCallback
         logining = true
+        UIEventCoordinator.getInstance().registerLoginUIFlow()
+        if (PassportOSHelper.isOpenPassport()) {
+            PassportLoginManager.login()
+            return
+        }
         val saved = SdkConfig.getInstance().currentAccountEntity
             ?: accountDao.getFirstAccountEntityByTypes(1, 2, 4, 5, 6)
         if (saved != null && !saved.uid.isNullOrEmpty() && !saved.token.isNullOrEmpty()) {
