@@ -15,7 +15,8 @@ import java.util.List;
 /**
  * Talks to the local StoreCatalog instead of a store. Connecting always works; product queries
  * answer from the catalogue; owned purchases and history come from what a test put there. A billing
- * flow never buys anything: it ends with USER_CANCELED and no purchase. Answers reach the listeners
+ * flow never buys anything: it ends with USER_CANCELED and no purchase, unless a test set
+ * StoreCatalog.payNextFlowForTest. Answers reach the listeners
  * on the main thread, as the library does.
  */
 public class BillingClient {
@@ -188,11 +189,15 @@ public class BillingClient {
                 }
             }
         }
-        BillingResult flowEnd = launch.getResponseCode() == BillingResponseCode.OK
-                ? result(BillingResponseCode.USER_CANCELED, "User canceled.")
-                : launch;
+        // Only a test can make a flow end paid (StoreCatalog.payNextFlowForTest).
+        Purchase paid = launch.getResponseCode() == BillingResponseCode.OK
+                ? StoreCatalog.takePaidFlow(params.getProductIds().get(0)) : null;
+        BillingResult flowEnd = launch.getResponseCode() != BillingResponseCode.OK ? launch
+                : paid != null ? result(BillingResponseCode.OK, "")
+                : result(BillingResponseCode.USER_CANCELED, "User canceled.");
+        List<Purchase> bought = paid == null ? null : java.util.Collections.singletonList(paid);
         if (purchasesUpdatedListener != null) {
-            post(() -> purchasesUpdatedListener.onPurchasesUpdated(flowEnd, null));
+            post(() -> purchasesUpdatedListener.onPurchasesUpdated(flowEnd, bought));
         }
         return launch;
     }

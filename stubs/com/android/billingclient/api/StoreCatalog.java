@@ -10,6 +10,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The products that the stand-in BillingClient can describe, and the purchases it reports as owned.
@@ -20,6 +21,14 @@ public final class StoreCatalog {
 
     /** Purchases the user owns now (not yet consumed). Starts empty; tests put purchases here. */
     public static final List<Purchase> ownedPurchases = new CopyOnWriteArrayList<>();
+
+    /**
+     * Test seam, off by default and set only by test code: the next billing flow of a known product
+     * ends paid, once (the purchase becomes owned). Without it every flow ends cancelled.
+     */
+    public static volatile boolean payNextFlowForTest = false;
+
+    private static final AtomicInteger paidSeq = new AtomicInteger();
 
     /** Purchases consumed through BillingClient.consumeAsync; they stay in the history. */
     static final List<Purchase> consumedPurchases = new CopyOnWriteArrayList<>();
@@ -37,9 +46,25 @@ public final class StoreCatalog {
 
     /** Forgets every product and purchase. */
     public static void clear() {
+        payNextFlowForTest = false;
         products.clear();
         ownedPurchases.clear();
         consumedPurchases.clear();
+    }
+
+    /** Takes the test seam: when a test asked for it, [productId] is bought and its purchase returned. */
+    static Purchase takePaidFlow(String productId) {
+        if (!payNextFlowForTest) return null;
+        payNextFlowForTest = false;
+        int n = paidSeq.incrementAndGet();
+        try {
+            Purchase purchase = new Purchase("{\"productId\":\"" + productId + "\",\"purchaseToken\":\"test-token-" + n
+                    + "\",\"orderId\":\"GPA.test-" + n + "\",\"purchaseState\":1,\"acknowledged\":false}", "test-sig");
+            ownedPurchases.add(purchase);
+            return purchase;
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static ProductDetails find(String productId, String productType) {

@@ -131,6 +131,24 @@ object MHYCombo {
         "login_bind_realname" to Handler { _, cb -> AccountModule.bindRealNameForInvoke(cb); null },
         "login_verify_email" to Handler { _, cb -> AccountModule.verifyEmailForInvoke(cb); null },
         "login_guest_bind_phone" to Handler { _, cb -> AccountModule.guestBindPhoneForInvoke(cb); null },
+        // Pay and products: pay_order's params {amount, product_id, currency, name, desc, expend,
+        // order_id, notify_url, price_tier, goods_plat, biz_meta}; product lists take
+        // {currency, data} where data is the JSON array the pay module parses.
+        "pay_order" to Handler { p, cb ->
+            val a = json(p)
+            fun s(key: String) = a.optString(key).ifEmpty { null }
+            AccountModule.payForInvoke(if (a.has("amount")) a.optInt("amount") else null, s("product_id"), s("currency"),
+                s("name"), s("desc"), s("expend"), s("order_id"), s("notify_url"), s("price_tier"), s("goods_plat"),
+                s("biz_meta"), cb); null
+        },
+        "login_get_price_tier" to Handler { p, cb -> AccountModule.getPriceTierForInvoke(p, cb); null },
+        "login_get_product_list" to Handler { p, cb ->
+            val a = json(p)
+            AccountModule.getProductListForInvoke(a.optString("currency"), a.opt("data")?.toString(), cb); null
+        },
+        "login_set_products" to Handler { p, cb -> AccountModule.setProductsForInvoke(p, cb); null },
+        "login_get_goods_list" to Handler { p, cb -> AccountModule.getGoodsListForInvoke(p, cb); null },
+        "login_show_promotional_message" to Handler { _, cb -> AccountModule.showPromotionalMessageForInvoke(cb); null },
     )
 
     /**

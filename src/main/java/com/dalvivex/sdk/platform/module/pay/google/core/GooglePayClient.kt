@@ -180,7 +180,7 @@ class GooglePayClient : AbstractPayClient() {
                         onCancel(msg)
                     }
                 }, object : OneButtonDialogView.OnTitleClickListener {
-                    public override fun onClick(view: View, position: Int) {
+                    public override fun onClick(view: View?, position: Int) {
                         dialog.dismiss()
                         activity.finish()
                         onCancel(msg)
@@ -188,7 +188,7 @@ class GooglePayClient : AbstractPayClient() {
                 },
                     "",
                     Icon.getIconPath("sdk/img/nav_close_default.png"),
-                    msg,
+                    msg.orEmpty(),
                     OSTools.getString("tips_button_confirm")
                 )
 

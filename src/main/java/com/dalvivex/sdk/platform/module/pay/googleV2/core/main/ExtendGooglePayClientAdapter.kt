@@ -140,7 +140,7 @@ class ExtendGooglePayClientAdapter(val client: ExtendGooglePayClient) : Serializ
                 },
                 "",
                 Icon.getIconPath("sdk/img/nav_close_default.png"),
-                msg,
+                msg.orEmpty(),
                 OSTools.getString("tips_button_confirm")
             )
             // Cancelling by back press or an outside tap ends the flow just like either button, so

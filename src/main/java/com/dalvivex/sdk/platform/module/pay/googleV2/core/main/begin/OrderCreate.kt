@@ -26,7 +26,7 @@ import com.dalvivex.sdk.platform.module.pay.googleV2.core.main.ExtendGooglePayCl
 import com.dalvivex.sdk.platform.module.pay.googleV2.core.main.finish.base.AbstractLoadingAndErrorTips
 import com.dalvivex.sdk.platform.trace.MDKOSTracker
 
-import okhttp3.Headers
+import okhttp3.Headers.Companion.toHeaders
 
 import rx.Observable
 import rx.Subscriber
@@ -161,7 +161,7 @@ class OrderCreate(
         if (t is APIException && (t.isAgeGateNeedVPC || t.isAgeGateRestrict)) {
             // OkHttp header lookup ignores case, so the server may vary the name's casing; a
             // missing or empty payload skips the ticket load.
-            val payload = Headers.of(headers).get("X-Rpc-Age_gate_payload") ?: ""
+            val payload = headers.toHeaders().get("X-Rpc-Age_gate_payload") ?: ""
             if (payload.isNotEmpty()) {
                 PaymentAgeValidator.loadTicket(payModel, t.code, payload)
             }
