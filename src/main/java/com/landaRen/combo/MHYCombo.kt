@@ -3,6 +3,9 @@ package com.landaren.combo
 import android.app.Application
 import com.google.gson.Gson
 import com.landaren.combo.account.os.AccountModule
+import com.landaren.combo.account.os.PAY_MODULE
+import com.landaren.combo.framework.ModulesManager
+import com.torvinor.forMDKOS.module.implementation.PayModule
 import com.torvinor.module.passport.platform.os.PassportPlatformOSHandler
 import com.torvovex.ui.custom.PassportOSWebHelper
 import com.landaren.combo.ad.consent.ConsentModel
@@ -197,6 +200,7 @@ object MHYCombo {
         ComboInternal.ua = UAModule
         ComboInternal.notice = NoticeHandler.instance
         account = AccountModule
+        ModulesManager.registerModule(PAY_MODULE) { PayModule() }
         ComboInternal.accountChannel = AccountModule
         ComboApplication.getContext()?.let { context ->
             // The passport module (the account SDK) is set up first, so reporting has its URLs.

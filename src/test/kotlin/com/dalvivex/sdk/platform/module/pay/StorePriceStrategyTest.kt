@@ -7,6 +7,7 @@ import com.dalvivex.sdk.platform.callback.ProductPriceCallback
 import com.dalvivex.sdk.platform.entity.ProductPriceEntity
 import com.dalvivex.sdk.platform.module.goodsplat.cache.ChannelProductCacheManager
 import com.dalvivex.sdk.platform.module.pay.action.GoogleGetProductListStrategy
+import com.torvinor.forMDKOS.module.implementation.PayModule
 import com.torvinor.openapi.ComboApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -68,5 +69,16 @@ class StorePriceStrategyTest {
         assertEquals("USD", first[0].currencyCode)
         assertEquals(false, firstHit)
         assertEquals(true, prices[1].second)
+    }
+
+    @Test
+    fun thePayModuleRefusesProductInputItCannotRead() {
+        PayModule().getProductList("USD", "not an array", callback)
+        PayModule().getProductList("USD", """[{"product_id":"gem_60"}]""", callback)
+
+        assertEquals(
+            listOf("getProductList failed | param data is not the array", "getProductList failed | not find valid product list"),
+            failures
+        )
     }
 }

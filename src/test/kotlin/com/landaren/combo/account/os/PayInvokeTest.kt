@@ -1,0 +1,194 @@
+package com.landaren.combo.account.os
+
+import android.app.Activity
+import android.os.Looper
+import com.android.billingclient.api.StoreCatalog
+import com.dalvivex.sdk.platform.SdkActivity
+import com.dalvivex.sdk.platform.config.SdkConfig
+import com.dalvivex.sdk.platform.entity.AccountEntity
+import com.dalvivex.sdk.platform.module.login.LoginManager
+import com.google.gson.JsonObject
+import com.landaren.combo.MHYCombo
+import com.landaren.combo.config.ConfigCenter
+import com.landaren.stub.server.AccountRoutes
+import com.landaren.stub.server.PayRoutes
+import com.landaren.stub.server.StandInServer
+import com.torvinor.framework.ComboCallback
+import com.torvinor.framework.base.SDKConfig
+import com.torvinor.module.platform.data.SDKData
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The game's pay and product calls, from MHYCombo.invoke through the pay module to the stand-ins and back. */
+@RunWith(RobolectricTestRunner::class)
+class PayInvokeTest {
+
+    private val results = mutableListOf<Pair<String, JSONObject>>()
+    private lateinit var game: Activity
+
+    @Before
+    fun setUp() {
+        game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SDKConfig.instance.init(game, object : ComboCallback {
+            override fun onResult(funcName: String, result: String) {
+                results += funcName to JSONObject(JSONObject(result).getString("data"))
+            }
+        })
+        val base = StandInServer.start()
+        AccountRoutes.install()
+        PayRoutes.install()
+        ConfigCenter.load(
+            """{"env":0,"game_biz":"demo_global","app_key":"demo-key","urls":{"accountApi":"$base","loadConfig":"${base}combo/init/loadConfig",
+               "listGoods":"${base}goods/listGoods"},"switches":{"enable_google_cancel_callback":true,"list_goods_work_mode":0}}"""
+        )
+        StoreCatalog.clear()
+        StoreCatalog.register("gem_60", "60 gems", 990_000, "USD")
+        StoreCatalog.register("gem_60_full", "60 gems", 1_990_000, "USD")
+        MHYCombo.invoke("login_init", null, 1)
+        waitFor(1)
+        results.clear()
+    }
+
+    @After
+    fun tearDown() {
+        StoreCatalog.clear()
+        LoginManager.getInstance().logout()
+        SdkConfig.getInstance().clearCurrentAccountEntity()
+    }
+
+    private fun waitFor(count: Int, until: () -> Boolean = { results.size >= count }) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!until() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun call(name: String, params: String?): JSONObject {
+        MHYCombo.invoke(name, params, 7)
+        waitFor(1)
+        return results.single { it.first == name }.second
+    }
+
+    /** Logs a saved account in (once), then asks for gem_60; the game's part: it hosts the pay screen the SDK opens. */
+    private fun payOrder(): JSONObject {
+        askToPay()
+        val opened = shadowOf(game).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        Robolectric.buildActivity(SdkActivity::class.java, opened).setup()
+        waitFor(1)
+        return results.single().second
+    }
+
+    private fun askToPay() {
+        if (LoginManager.getInstance().currentLogin == null) {
+            val held = AccountRoutes.addAccount("payer@mail.test", "right").apply { token = "t-pay" }
+            SdkConfig.getInstance().currentAccountEntity = AccountEntity().apply { uid = held.uid; token = "t-pay"; type = 2 }
+            MHYCombo.invoke("login_login", null, 2)
+            waitFor(1)
+        }
+        results.clear()
+        MHYCombo.invoke("pay_order", """{"amount":99,"product_id":"gem_60","currency":"USD","name":"60 gems"}""", 3)
+    }
+
+    @Test
+    fun aPayerOtherThanThePlatformUserIsRefusedBeforeAnyScreen() {
+        val platformUser = SDKData.getInstance().userData
+        SDKData.getInstance().userData = SDKData.UserData("someone-else")
+        try {
+            askToPay()
+            waitFor(1)
+        } finally {
+            SDKData.getInstance().userData = platformUser
+        }
+
+        val answer = results.single().second
+        assertEquals(-107, answer.getInt("retcode"))
+        assertTrue(answer.getString("msg").contains("account id mismatch"))
+        assertEquals(null, shadowOf(game).nextStartedActivity)
+    }
+
+    @Test
+    fun anUnpaidPurchaseAnswersCancel() {
+        val answer = payOrder()
+        assertEquals(-108, answer.getInt("retcode"))
+        assertTrue(StoreCatalog.ownedPurchases.isEmpty())
+    }
+
+    @Test
+    fun aPaidPurchaseIsVerifiedAndConsumed() {
+        StoreCatalog.payNextFlowForTest = true
+        val answer = payOrder()
+
+        assertEquals(answer.toString(), 0, answer.getInt("retcode"))
+        val orderNo = answer.getJSONObject("data").getString("order_no")
+        assertEquals("gem_60", PayRoutes.orders.getValue(orderNo).get("goods_id").asString)
+        assertTrue(StoreCatalog.ownedPurchases.isEmpty())
+    }
+
+    @Test
+    fun aPaidPurchaseLeftUnverifiedIsRepairedOnTheNextPurchase() {
+        // the first purchase is paid but the order server is down when it is verified
+        StandInServer.route("POST", "order/verify") { StandInServer.json("down", 500) }
+        StoreCatalog.payNextFlowForTest = true
+        assertEquals(-107, payOrder().getInt("retcode"))
+        assertEquals(1, StoreCatalog.ownedPurchases.size)
+
+        PayRoutes.install()
+        val again = payOrder()
+        waitFor(0) { StoreCatalog.ownedPurchases.isEmpty() }
+
+        // the store says the item is still owned: this purchase fails, the earlier one is finished silently
+        assertEquals(-107, again.getInt("retcode"))
+        assertTrue(again.getString("msg").contains("already owned"))
+        assertTrue(StoreCatalog.ownedPurchases.isEmpty())
+    }
+
+    @Test
+    fun theProductListCarriesStorePrices() {
+        val answer = call("login_get_product_list",
+            """{"currency":"USD","data":[{"product_id":"gem_60","price_tier":"t1"},{"product_id":"gem_60_full"}]}""")
+
+        assertEquals(0, answer.getInt("retcode"))
+        val rows = answer.getJSONObject("data").getJSONArray("data")
+        assertEquals(1, rows.length())
+        assertEquals("gem_60", rows.getJSONObject(0).getString("productId"))
+        assertEquals("$0.99", rows.getJSONObject(0).getString("rawPrice"))
+    }
+
+    @Test
+    fun theGoodsListShowsStorePrices() {
+        PayRoutes.goods.apply {
+            while (size() > 0) remove(0)
+            add(JsonObject().apply {
+                addProperty("goods_id", "gem_60"); addProperty("no_discount_goods_id", "gem_60_full")
+                addProperty("goods_name", "60 gems"); addProperty("goods_type", "1")
+                add("price", JsonObject().apply { addProperty("amount", "1") })
+            })
+            add(JsonObject().apply { addProperty("goods_id", "unsold"); add("price", JsonObject()) })
+        }
+        val answer = call("login_get_goods_list", """{"auth_key":"k","currency":"USD"}""")
+
+        assertEquals(answer.toString(), 0, answer.getInt("retcode"))
+        val goods = answer.getJSONObject("data").getJSONArray("data")
+        assertEquals(1, goods.length())
+        val price = goods.getJSONObject(0).getJSONObject("price")
+        assertEquals("$0.99", price.getString("amount_display"))
+        assertEquals("$1.99", price.getString("original_amount_display"))
+    }
+
+    @Test
+    fun thePromotionalMessageFailsWithCodeZero() {
+        val answer = call("login_show_promotional_message", null)
+        assertEquals(0, answer.getInt("retcode"))
+        assertTrue(answer.getString("msg"), answer.getString("msg").contains("no such method"))
+    }
+}
