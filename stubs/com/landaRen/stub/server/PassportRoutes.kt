@@ -33,7 +33,8 @@ import javax.crypto.Cipher
  * - account/ma-passport/api/signOut `{token, mid}`: revokes the SToken (later use gives -3203).
  * - account/ma-passport/api/getConfig: the age gate is off.
  * - account/ma-passport/token/verifySToken, verifyCookieToken, verifyLToken (token in the Cookie),
- *   getBySToken (Cookie + `{dst_token_types}`), getByGameToken `{account_id, game_token}`,
+ *   getBySToken (Cookie + `{dst_token_types}`), getByGameToken `{account_id, game_token}` (the
+ *   [Account.gameToken] set by a test, or the current token of an [AccountRoutes] account),
  *   getActionTicketBySToken `{stoken, action_type}`, getCrossTokenUrlBySToken `{stoken, dest}`:
  *   a current token answers; a revoked one -3203; one of an account set by [expireTokens] that
  *   code (-3201); an unknown one -100.
@@ -254,7 +255,11 @@ object PassportRoutes {
         val body = StandInServer.bodyJson(request)
         val aid = body.str("account_id")
         val gameToken = body.str("game_token")
+        // A legacy account of the account server ([AccountRoutes]) gets its passport account, with
+        // the same id, on its first exchange.
         val account = accounts.values.firstOrNull { it.aid == aid && it.gameToken.isNotEmpty() && it.gameToken == gameToken }
+            ?: AccountRoutes.accounts.values.firstOrNull { it.uid == aid && it.token.isNotEmpty() && it.token == gameToken }
+                ?.let { legacy -> accounts.getOrPut(legacy.name) { Account(legacy.name, legacy.password, "mid${legacy.uid}", legacy.uid) } }
             ?: return StandInServer.envelope(TOKEN_INVALID, "game token invalid")
         if (account.sToken.isEmpty()) issueTokens(account)
         return StandInServer.ok(loginData(account, tokenTypes(request)))

@@ -26,6 +26,7 @@ import com.landaren.platform.account.oversea.sdk.manager.callback.VerifyTokenAct
 import com.landaren.platform.account.oversea.sdk.webview.TorvoVexWebView
 import com.landaren.platform.account.oversea.sdk.webview.js.JsBridge
 import com.landaren.platform.utilities.EncryptedSharedPreferences
+import com.landaren.stub.server.AccountRoutes
 import com.landaren.stub.server.PassportRoutes
 import com.torvinor.module.passport.platform.os.abtest.ABTestHandler
 import com.torvinor.module.passport.platform.os.abtest.ABUserCenterConfigEntity.UserCenterType
@@ -148,6 +149,17 @@ class PassportAccountJobsTest {
         assertTrue(await<VerifyTokenAction> { passport.autoSignInVerify(it) } is VerifyTokenAction.TokenInvalid)
         assertNull(passport.currentAccount)
         assertTrue(passport.getSignInHistory(false).data.isEmpty())
+    }
+
+    @Test
+    fun aMigratedLegacyAccountIsVerifiedByItsGameToken() {
+        val legacy = AccountRoutes.addAccount("veteran${System.nanoTime()}@mail.test", "old").apply { token = "game-token" }
+        val migrated = Account(mid = "", aid = legacy.uid, loginType = LoginType.PASSWORD.EMAIL, gameToken = legacy.token)
+        passport.migrateMDKAccountToCurrentAccount(migrated, System.currentTimeMillis())
+        assertEquals(legacy.uid, passport.currentAccount?.aid)
+
+        val verified = await<VerifyTokenAction> { passport.autoSignInVerify(it) } as VerifyTokenAction.Success
+        assertEquals(PassportRoutes.accounts[legacy.name]?.sToken, verified.account.sToken?.tokenStr)
     }
 
     @Test
