@@ -71,7 +71,7 @@ class PassportAccountJobsTest {
         UploadRoutes.install()
         PassportRoutes.loadKey(javaClass.getResource("/account/passport_rsa_private_pkcs8.pem")!!.readText())
         ConfigCenter.load(
-            """{"env":2,"passport_app_id":"1","passport_env":2,"game_biz":"test_global","urls":{
+            """{"env":2,"passport_app_id":"1","passport_env":2,"game_biz":"example_global","urls":{
               "passportApi":"$base","passportBox":"$base","passportStaticConfig":"$base",
               "passportDataUpload":"$base","passportWeb":"${base}web/passport/","abtestUrl":"${base}abtest/config"}}"""
         )
