@@ -127,7 +127,6 @@ class PassportAccountJobsTest {
     @Test
     fun signOutEndsTheServerSessionAndClearsTheStore() {
         login()
-        val sToken = held.sToken
         val result = await<Any> { done ->
             passport.signOut(SignOutStrategy.LOCAL_AND_REMOTE, object : SignOutCallback {
                 override fun onSuccess() = done(true)
@@ -137,7 +136,10 @@ class PassportAccountJobsTest {
         assertEquals(true, result)
         assertNull(passport.currentAccount)
         assertEquals("", held.sToken)
-        assertTrue(sToken.isNotEmpty())
+
+        // The account stays in the sign-in list; picking it there finds the session revoked (-3203).
+        assertTrue(await<VerifyTokenAction> { passport.accountListSignInVerify(held.aid, it) } is VerifyTokenAction.TokenInvalid)
+        assertTrue(passport.getSignInHistory(false).data.isEmpty())
     }
 
     @Test
