@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.landaren.combo.tracer.DatauploadReporter
+import com.landaren.combo.tracer.freshTraceReportWorker
 import com.landaren.platform.account.oversea.sdk.TorvoVexInfo
 import com.landaren.platform.account.oversea.sdk.internal.report.ReportUtils
 import com.landaren.platform.account.oversea.sdk.internal.report.data.ReportEventRepository
@@ -162,6 +163,7 @@ class LaunchAndReportTest {
     fun traceEventsReachTheTraceUpload() {
         MHYCombo.invoke("launch_get_sdk_info", null)
         val before = UploadRoutes.count("trace/upload")
+        freshTraceReportWorker()
         DatauploadReporter.instance.recordEvent("""{"event_name":"launch_test","value":1}""")
         waitFor { UploadRoutes.count("trace/upload") > before }
         assertTrue(UploadRoutes.received["trace/upload"]!!.last().contains("launch_test"))
