@@ -1,4 +1,4 @@
-// Stand-in for the account server's legacy age-gate ticket paths (login and payment age gate).
+// Stand-in for the account servers' age gate: legacy and passport ticket paths, and sign-ins and orders it stops.
 package com.landaren.stub.server
 
 import com.google.gson.JsonObject
@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * Paths (relative to the settings' "accountApi" URL, which is the stand-in's base URL):
+ * Paths (relative to the stand-in's base URL, which the settings' "accountApi" and "passportApi" name):
  * - GET age-gate/ticket?payload=…: the ticket of that payload, made on first sight with status 1
  *   (birthday required) unless [presetStatus] names another; an empty payload gives -4209.
  * - POST age-gate/ticket/update `{ticket_id, birthday?, parent_email?}`: a birthday (UTC seconds)

@@ -26,6 +26,7 @@ import com.torvinor.framework.base.SDKConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -119,9 +120,10 @@ class AgeGateLoginScreensTest {
         open("com.dalvivex.sdk.platform.module.other.AgeVerifyActivity", payload)
             .findViewById<View>(R.id.button_oversea_two_bt_confirm).performClick()
 
+        // The page opens in the SDK's web view when there is one, else in the browser.
         val web = waitForStart()
-        assertEquals(Intent.ACTION_VIEW, web.action)
-        assertEquals(payload, web.data?.getQueryParameter("ticket_payload"))
+        val url = web.dataString ?: web.extras?.keySet()?.joinToString { web.extras?.get(it).toString() }.orEmpty()
+        assertTrue(url, url.contains("ticket_payload=$payload"))
         assertNull(SdkConfig.getInstance().tempAccountEntity)
         assertNull(dao.getAllByTypesOrderByLoginTime(2).firstOrNull { it.uid == waiting.uid })
     }

@@ -5,17 +5,24 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.android.billingclient.api.StoreCatalog
 import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.common.utils.OSTools
 import com.dalvivex.sdk.platform.common.view.InputLayout
-import com.dalvivex.sdk.platform.module.pay.PayModel
+import com.dalvivex.sdk.platform.config.SdkConfig
+import com.dalvivex.sdk.platform.entity.AccountEntity
+import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.dalvivex.sdk.platform.router.MDKOSRouter
+import com.landaren.combo.MHYCombo
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.sdk.platformmdkos.R
+import com.landaren.stub.server.AccountRoutes
 import com.landaren.stub.server.AgeGateRoutes
+import com.landaren.stub.server.PayRoutes
 import com.landaren.stub.server.StandInServer
 import com.torvinor.framework.ComboCallback
 import com.torvinor.framework.base.SDKConfig
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,36 +38,64 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** The payment age gate (jobs 5.5 to 5.7) through its screens, against the stand-in account server. */
+/** The payment age gate (jobs 5.5 to 5.7): the game pays, the account's age gate stops the order, the screens that follow. */
 @RunWith(RobolectricTestRunner::class)
 class AgeTicketFlowTest {
     private var now = 1_800_000_000_000L
-    private var ended = 0
+    private val results = mutableListOf<Pair<String, JSONObject>>()
+    private lateinit var game: Activity
 
     @Before
     fun setUp() {
-        val game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        game = Robolectric.buildActivity(Activity::class.java).setup().get()
         SDKConfig.instance.init(game, object : ComboCallback {
-            override fun onResult(funcName: String, result: String) {}
+            override fun onResult(funcName: String, result: String) {
+                results += funcName to JSONObject(JSONObject(result).getString("data"))
+            }
         })
         val base = StandInServer.start()
+        AccountRoutes.install()
+        PayRoutes.install()
         AgeGateRoutes.install()
         AgeGateRoutes.clock = { now }
-        ConfigCenter.load("""{"env":0,"urls":{"accountApi":"$base"}}""")
-        PaymentAgeValidator.setAgeGateFlowCallback { ended++ }
+        ConfigCenter.load(
+            """{"env":0,"game_biz":"demo_global","app_key":"demo-key","urls":{"accountApi":"$base","loadConfig":"${base}combo/init/loadConfig",
+               "listGoods":"${base}goods/listGoods"},"switches":{"enable_google_cancel_callback":true,"list_goods_work_mode":0}}"""
+        )
+        StoreCatalog.clear()
+        StoreCatalog.register("gem_60", "60 gems", 990_000, "USD")
+        MHYCombo.invoke("login_init", null, 1)
+        waitUntil { results.size >= 1 }
+        val held = AccountRoutes.addAccount("young${System.nanoTime()}@mail.test", "right").apply { token = "t-young" }
+        SdkConfig.getInstance().currentAccountEntity = AccountEntity().apply { uid = held.uid; token = "t-young"; type = 2 }
+        MHYCombo.invoke("login_login", null, 2)
+        waitUntil { results.size >= 2 }
+        results.clear()
     }
 
     @After
     fun tearDown() {
         AgeGateRoutes.clock = System::currentTimeMillis
+        AgeGateRoutes.paymentPayload = null
+        StoreCatalog.clear()
+        LoginManager.getInstance().logout()
+        SdkConfig.getInstance().clearCurrentAccountEntity()
+    }
+
+    /** The game asks to pay while the account's age gate stops orders with [code]; it hosts the pay screen the SDK opens. */
+    private fun payWhileGated(status: Int, code: Int): Intent {
+        val payload = "pay-${System.nanoTime()}"
+        AgeGateRoutes.presetStatus[payload] = status
+        AgeGateRoutes.paymentPayload = payload
+        AgeGateRoutes.paymentCode = code
+        MHYCombo.invoke("pay_order", """{"amount":99,"product_id":"gem_60","currency":"USD","name":"60 gems"}""", 3)
+        host(waitForStart())
+        return waitForStart()
     }
 
     @Test
     fun aMinorGivesAValidParentEmailAndResendsItAfterTheCoolDown() {
-        val payload = "vpc-${System.nanoTime()}"
-        AgeGateRoutes.presetStatus[payload] = 3
-        PaymentAgeValidator.loadTicket(PayModel(), PaymentAgeValidator.AGE_GATE_NEED_VPC, payload)
-        val asked = waitForStart()
+        val asked = payWhileGated(3, PaymentAgeValidator.AGE_GATE_NEED_VPC)
         assertEquals(MDKOSRouter.AGE_EMAIL_INPUT, asked.getStringExtra(SdkActivity.EXTRA_MODEL))
         val ticket = AgeGateRoutes.tickets.getValue(asked.getStringExtra("age_gate_ticket")!!)
 
@@ -87,15 +122,12 @@ class AgeTicketFlowTest {
         click(waiting, R.id.button_oversea_age_gate_email_input_confirm) { !button.isEnabled }
         assertTrue(ticket.lastMailAt > mailedBefore)
         assertFalse(button.isEnabled)
-        assertEquals(0, ended)
+        assertTrue(results.isEmpty())
     }
 
     @Test
     fun aRestrictedPaymentAsksTheParentsConsentAndClosingEndsTheFlow() {
-        val payload = "restrict-${System.nanoTime()}"
-        AgeGateRoutes.presetStatus[payload] = 11
-        PaymentAgeValidator.loadTicket(PayModel(), PaymentAgeValidator.AGE_GATE_RESTRICT, payload)
-        val consent = waitForStart()
+        val consent = payWhileGated(11, PaymentAgeValidator.AGE_GATE_RESTRICT)
         assertEquals(MDKOSRouter.AGE_PARENT_CONSENT, consent.getStringExtra(SdkActivity.EXTRA_MODEL))
         val ticket = AgeGateRoutes.tickets.getValue(consent.getStringExtra("age_gate_ticket")!!)
 
@@ -105,8 +137,10 @@ class AgeTicketFlowTest {
 
         @Suppress("DEPRECATION")
         screen.onBackPressed()
-        assertEquals(1, ended)
         assertTrue(screen.isFinishing)
+        waitUntil { results.isNotEmpty() }
+        assertEquals("pay_order", results.single().first)
+        assertEquals(-108, results.single().second.getInt("retcode"))
     }
 
     private fun host(intent: Intent): SdkActivity = Robolectric.buildActivity(SdkActivity::class.java, intent).setup().get()
@@ -118,6 +152,14 @@ class AgeTicketFlowTest {
     private fun click(screen: SdkActivity, id: Int, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         screen.findViewById<View>(id).performClick()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!done() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
