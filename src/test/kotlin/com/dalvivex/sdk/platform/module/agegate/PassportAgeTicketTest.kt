@@ -12,6 +12,7 @@ import com.dalvivex.sdk.platform.pluginui.selectaccount.SelectAccountComboUIEven
 import com.landaren.combo.MHYCombo
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
+import com.landaren.platform.account.oversea.sdk.TorvoVexInfo
 import com.landaren.platform.account.oversea.sdk.manager.LoginType
 import com.landaren.platform.account.oversea.sdk.manager.callback.AgeTicketAction
 import com.landaren.platform.account.oversea.sdk.manager.callback.AppLoginByPasswordAction
@@ -26,6 +27,8 @@ import com.torvinor.framework.ComboCallback
 import com.torvinor.framework.base.SDKConfig
 import com.torvinor.module.passport.platform.os.IPassportPlatformOSModuleInternal
 import com.torvinor.module.passport.platform.os.PassportPlatformOSHandler
+import com.torvinor.module.passport.platform.os.abtest.ABLoginTypeConfigEntity
+import com.torvinor.module.passport.platform.os.abtest.ABTestHandler
 import com.torvovex.ui.custom.PassportOSWebHelper
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
@@ -72,8 +75,8 @@ class PassportAgeTicketTest {
               "passportDataUpload":"$base","passportWeb":"${base}web/passport/"}}"""
         )
         MHYCombo.invoke("launch_get_sdk_info", null)
-        // The passport login stack on, through the module's own entry.
-        PassportPlatformOSHandler.install(game, PassportOSWebHelper(), enabled = true)
+        // A start made earlier in this JVM against another server is pointed at this one.
+        if (TorvoVexInfo.apiUrl != base) PassportPlatformOSHandler.install(game, PassportOSWebHelper())
         passport = PassportOSHelper.passportPlatform()!!
         LogRetentionHelper.resetLrsag()
     }
@@ -82,11 +85,17 @@ class PassportAgeTicketTest {
     fun tearDown() {
         LogRetentionHelper.resetLrsag()
         AgeGateRoutes.signInPayload = null
+        ABTestHandler.loginTypeConfigEntity = null
+        passport.deleteAllAccounts()
+        // Leaves no passport server set, as the other tests do, so that the next start installs afresh.
+        ConfigCenter.load("""{"env":2}""")
         PassportPlatformOSHandler.install(game, PassportOSWebHelper())
     }
 
     @Test
     fun aSavedAccountThatNeedsTheAgeGateAsksTheBirthMonthAndAnAdultSignsIn() {
+        // The A/B login type turns the passport login stack on.
+        ABTestHandler.loginTypeConfigEntity = ABLoginTypeConfigEntity("login", ABLoginTypeConfigEntity.LoginType.PORTE)
         val held = PassportRoutes.addAccount("grown${System.nanoTime()}@mail.test", "right-pass")
         await<AppLoginByPasswordAction> { passport.appLoginByPassword(held.name, "right-pass", LoginType.PASSWORD.EMAIL, it) }
         val payload = "passport-${System.nanoTime()}"
