@@ -46,6 +46,9 @@ object BindRoutes {
 
     private val grantTickets = ConcurrentHashMap<String, String>()
 
+    /** The data of an answer that carries none: an empty object, as the server sends. */
+    private val NO_DATA = emptyMap<String, Any>()
+
     fun install() {
         StandInServer.route("POST", "guest/bind") { request ->
             val body = StandInServer.bodyJson(request)
@@ -55,7 +58,7 @@ object BindRoutes {
                 guest.isEmpty() || account.isEmpty() || body.text("game_token").isEmpty() ->
                     StandInServer.envelope(-3100, "guest_id, account_id and game_token are required")
                 boundGuests.putIfAbsent(guest, account) != null -> StandInServer.envelope(-3101, "guest already bound")
-                else -> StandInServer.ok()
+                else -> StandInServer.ok(NO_DATA)
             }
         }
         StandInServer.route("POST", "risky/check") { request ->
@@ -76,7 +79,7 @@ object BindRoutes {
         StandInServer.route("POST", "captcha/email") { request ->
             val email = StandInServer.bodyJson(request).text("email")
             if (email.isEmpty()) StandInServer.envelope(-3100, "email is required")
-            else StandInServer.ok().also { codes[email] = newCode() }
+            else StandInServer.ok(NO_DATA).also { codes[email] = newCode() }
         }
         StandInServer.route("POST", "account/bind-email") { request ->
             val body = StandInServer.bodyJson(request)
@@ -88,7 +91,7 @@ object BindRoutes {
                 else -> {
                     emails[account] = email
                     codes.remove(email)
-                    StandInServer.ok()
+                    StandInServer.ok(NO_DATA)
                 }
             }
         }
@@ -104,7 +107,7 @@ object BindRoutes {
             when {
                 !tickets.containsKey(ticket) -> StandInServer.envelope(-3201, "action ticket not found")
                 codes[ticket] != body.text("captcha") -> StandInServer.envelope(-3202, "wrong code")
-                else -> StandInServer.ok()
+                else -> StandInServer.ok(NO_DATA)
             }
         }
         StandInServer.route("POST", "device/pre-grant") { request ->
@@ -150,7 +153,7 @@ object BindRoutes {
                 StandInServer.envelope(-3100, "account_id is required")
             } else {
                 acked.merge(account, body.text("latest_id").toLongOrNull() ?: 0L, ::maxOf)
-                StandInServer.ok()
+                StandInServer.ok(NO_DATA)
             }
         }
         StandInServer.route("POST", "account/reactivate") { request ->
@@ -169,7 +172,7 @@ object BindRoutes {
         to.isEmpty() -> StandInServer.envelope(-3100, "address is required")
         else -> {
             codes[to] = newCode()
-            StandInServer.ok()
+            StandInServer.ok(NO_DATA)
         }
     }
 

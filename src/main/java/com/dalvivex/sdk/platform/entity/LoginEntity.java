@@ -24,6 +24,9 @@ public class LoginEntity {
     private String identityCard;
     @SerializedName("safe_mobile")
     private String safeMobile;
+    /** Action ticket of a deactivated account's reactivation. */
+    @SerializedName("reactivate_ticket")
+    private String reactivateTicket;
 
     public String getUid() { return uid; }
     public void setUid(String uid) { this.uid = uid; }
@@ -48,6 +51,7 @@ public class LoginEntity {
         a.setIsEmailVerify(isEmailVerify);
         a.setIdentityCard(identityCard);
         a.setSafeMobile(safeMobile);
+        a.setReactivateTicket(reactivateTicket);
         a.setLoginTime(System.currentTimeMillis());
         return a;
     }
