@@ -3,6 +3,9 @@ package com.landaren.combo
 import android.app.Application
 import com.google.gson.Gson
 import com.landaren.combo.account.os.AccountModule
+import com.landaren.combo.account.os.PAY_MODULE
+import com.landaren.combo.framework.ModulesManager
+import com.torvinor.forMDKOS.module.implementation.PayModule
 import com.torvinor.module.passport.platform.os.PassportPlatformOSHandler
 import com.torvovex.ui.custom.PassportOSWebHelper
 import com.landaren.combo.ad.consent.ConsentModel
@@ -131,6 +134,24 @@ object MHYCombo {
         "login_bind_realname" to Handler { _, cb -> AccountModule.bindRealNameForInvoke(cb); null },
         "login_verify_email" to Handler { _, cb -> AccountModule.verifyEmailForInvoke(cb); null },
         "login_guest_bind_phone" to Handler { _, cb -> AccountModule.guestBindPhoneForInvoke(cb); null },
+        // Pay and products: pay_order's params {amount, product_id, currency, name, desc, expend,
+        // order_id, notify_url, price_tier, goods_plat, biz_meta}; product lists take
+        // {currency, data} where data is the JSON array the pay module parses.
+        "pay_order" to Handler { p, cb ->
+            val a = json(p)
+            fun s(key: String) = a.optString(key).ifEmpty { null }
+            AccountModule.payForInvoke(if (a.has("amount")) a.optInt("amount") else null, s("product_id"), s("currency"),
+                s("name"), s("desc"), s("expend"), s("order_id"), s("notify_url"), s("price_tier"), s("goods_plat"),
+                s("biz_meta"), cb); null
+        },
+        "login_get_price_tier" to Handler { p, cb -> AccountModule.getPriceTierForInvoke(p, cb); null },
+        "login_get_product_list" to Handler { p, cb ->
+            val a = json(p)
+            AccountModule.getProductListForInvoke(a.optString("currency"), a.opt("data")?.toString(), cb); null
+        },
+        "login_set_products" to Handler { p, cb -> AccountModule.setProductsForInvoke(p, cb); null },
+        "login_get_goods_list" to Handler { p, cb -> AccountModule.getGoodsListForInvoke(p, cb); null },
+        "login_show_promotional_message" to Handler { _, cb -> AccountModule.showPromotionalMessageForInvoke(cb); null },
     )
 
     /**
@@ -179,6 +200,7 @@ object MHYCombo {
         ComboInternal.ua = UAModule
         ComboInternal.notice = NoticeHandler.instance
         account = AccountModule
+        ModulesManager.registerModule(PAY_MODULE) { PayModule() }
         ComboInternal.accountChannel = AccountModule
         ComboApplication.getContext()?.let { context ->
             // The passport module (the account SDK) is set up first, so reporting has its URLs.

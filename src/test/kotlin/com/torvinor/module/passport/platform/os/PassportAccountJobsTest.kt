@@ -26,6 +26,7 @@ import com.landaren.platform.account.oversea.sdk.manager.callback.VerifyTokenAct
 import com.landaren.platform.account.oversea.sdk.webview.TorvoVexWebView
 import com.landaren.platform.account.oversea.sdk.webview.js.JsBridge
 import com.landaren.platform.utilities.EncryptedSharedPreferences
+import com.landaren.stub.server.AccountRoutes
 import com.landaren.stub.server.PassportRoutes
 import com.torvinor.module.passport.platform.os.abtest.ABTestHandler
 import com.torvinor.module.passport.platform.os.abtest.ABUserCenterConfigEntity.UserCenterType
@@ -70,7 +71,7 @@ class PassportAccountJobsTest {
         UploadRoutes.install()
         PassportRoutes.loadKey(javaClass.getResource("/account/passport_rsa_private_pkcs8.pem")!!.readText())
         ConfigCenter.load(
-            """{"env":2,"passport_app_id":"1","passport_env":2,"game_biz":"test_global","urls":{
+            """{"env":2,"passport_app_id":"1","passport_env":2,"game_biz":"example_global","urls":{
               "passportApi":"$base","passportBox":"$base","passportStaticConfig":"$base",
               "passportDataUpload":"$base","passportWeb":"${base}web/passport/","abtestUrl":"${base}abtest/config"}}"""
         )
@@ -126,7 +127,6 @@ class PassportAccountJobsTest {
     @Test
     fun signOutEndsTheServerSessionAndClearsTheStore() {
         login()
-        val sToken = held.sToken
         val result = await<Any> { done ->
             passport.signOut(SignOutStrategy.LOCAL_AND_REMOTE, object : SignOutCallback {
                 override fun onSuccess() = done(true)
@@ -136,7 +136,10 @@ class PassportAccountJobsTest {
         assertEquals(true, result)
         assertNull(passport.currentAccount)
         assertEquals("", held.sToken)
-        assertTrue(sToken.isNotEmpty())
+
+        // The account stays in the sign-in list; picking it there finds the session revoked (-3203).
+        assertTrue(await<VerifyTokenAction> { passport.accountListSignInVerify(held.aid, it) } is VerifyTokenAction.TokenInvalid)
+        assertTrue(passport.getSignInHistory(false).data.isEmpty())
     }
 
     @Test
@@ -148,6 +151,17 @@ class PassportAccountJobsTest {
         assertTrue(await<VerifyTokenAction> { passport.autoSignInVerify(it) } is VerifyTokenAction.TokenInvalid)
         assertNull(passport.currentAccount)
         assertTrue(passport.getSignInHistory(false).data.isEmpty())
+    }
+
+    @Test
+    fun aMigratedLegacyAccountIsVerifiedByItsGameToken() {
+        val legacy = AccountRoutes.addAccount("veteran${System.nanoTime()}@mail.test", "old").apply { token = "game-token" }
+        val migrated = Account(mid = "", aid = legacy.uid, loginType = LoginType.PASSWORD.EMAIL, gameToken = legacy.token)
+        passport.migrateMDKAccountToCurrentAccount(migrated, System.currentTimeMillis())
+        assertEquals(legacy.uid, passport.currentAccount?.aid)
+
+        val verified = await<VerifyTokenAction> { passport.autoSignInVerify(it) } as VerifyTokenAction.Success
+        assertEquals(PassportRoutes.accounts[legacy.name]?.sToken, verified.account.sToken?.tokenStr)
     }
 
     @Test
