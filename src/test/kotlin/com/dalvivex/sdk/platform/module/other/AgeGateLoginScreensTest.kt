@@ -51,7 +51,8 @@ class AgeGateLoginScreensTest {
         val base = StandInServer.start()
         AccountRoutes.install()
         AgeGateRoutes.install()
-        ConfigCenter.load("""{"env":0,"urls":{"accountApi":"$base","loadConfig":"${base}combo/init/loadConfig"}}""")
+        ConfigCenter.load("""{"env":0,"urls":{"accountApi":"$base","loadConfig":"${base}combo/init/loadConfig",
+            "accountPlatMobileEmailRegister":"${base}web/mobileEmailRegister?"}}""")
     }
 
     @Test
