@@ -165,8 +165,10 @@ class LaunchAndReportTest {
         val before = UploadRoutes.count("trace/upload")
         freshTraceReportWorker()
         DatauploadReporter.instance.recordEvent("""{"event_name":"launch_test","value":1}""")
-        waitFor { UploadRoutes.count("trace/upload") > before }
-        assertTrue(UploadRoutes.received["trace/upload"]!!.last().contains("launch_test"))
+        // earlier tests' stored events go first, 30 to a batch
+        val sent = { UploadRoutes.received["trace/upload"].orEmpty().drop(before).any { it.contains("launch_test") } }
+        waitFor(sent)
+        assertTrue(sent())
     }
 
     private object NoCallback : com.landaren.combo.interf.INormalCallback {

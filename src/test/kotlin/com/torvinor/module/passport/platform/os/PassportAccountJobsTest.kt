@@ -219,6 +219,8 @@ class PassportAccountJobsTest {
 
     @Test
     fun theOldStoreMovesIntoTheNewOneOnce() {
+        // the store is bound to the application that the module was installed with: this test's
+        AccountManager.init(game)
         login()
         val oldStore = game.getSharedPreferences("porte_os_account_pref", Context.MODE_PRIVATE)
         // The old store (the security library's, plain in this build) gets what the new one holds.
