@@ -19,6 +19,7 @@ import com.landaren.stub.server.UploadRoutes
 import com.torvinor.framework.ComboCallback
 import com.torvinor.framework.base.SDKConfig
 import com.torvinor.module.passport.platform.os.PassportPlatformOSHandler
+import com.torvovex.AccountManager
 import com.torvovex.guest.GuestAccountManager
 import com.torvovex.ui.custom.PassportOSWebHelper
 import org.json.JSONObject
@@ -72,6 +73,8 @@ class LoginInvokeTest {
     fun tearDown() {
         LoginManager.getInstance().loginCancel()
         PlatformChannelModule.logout(null)
+        // The passport module is left off and without server settings, bound to no test's servers.
+        ConfigCenter.load("""{"env":0,"urls":{}}""")
         usePassport(false)
     }
 
@@ -229,14 +232,19 @@ class LoginInvokeTest {
         assertEquals(PassportOSHelper.passportPlatform()!!.currentAccount!!.aid, login.getString("open_id"))
     }
 
+    /** Signs [name] in with the account SDK, as an earlier session of the game did. */
+    private fun signedInBefore(name: String): PassportRoutes.Account {
+        val held = PassportRoutes.addAccount("$name${System.nanoTime()}@mail.test", "right-pass")
+        var signedIn = false
+        PassportOSHelper.passportPlatform()!!.appLoginByPassword(held.name, "right-pass", LoginType.PASSWORD.EMAIL) { signedIn = true }
+        while (!signedIn) idle()
+        return held
+    }
+
     @Test
     fun passportAutoLoginVerifiesTheCurrentAccountAndAnExpiredOneGoesToTheLoginScreen() {
         usePassport(true)
-        val held = PassportRoutes.addAccount("auto${System.nanoTime()}@mail.test", "right-pass")
-        val passport = PassportOSHelper.passportPlatform()!!
-        var signedIn = false
-        passport.appLoginByPassword(held.name, "right-pass", LoginType.PASSWORD.EMAIL) { signedIn = true }
-        while (!signedIn) idle()
+        val held = signedInBefore("auto")
 
         MHYCombo.invoke("login_login", null, 2)
         waitFor(1)
@@ -250,5 +258,25 @@ class LoginInvokeTest {
         MHYCombo.invoke("login_login", null, 3)
         assertEquals(LoginManager.ACCOUNT_LOGIN_MODEL, nextScreen())
         assertTrue(results.isEmpty())
+    }
+
+    @Test
+    fun passportSavedAccountListLogsInThePickedAccount() {
+        usePassport(true)
+        val older = signedInBefore("older")
+        signedInBefore("newer")
+        AccountManager.clearCurrentAccount(false)
+
+        MHYCombo.invoke("login_login", null, 2)
+        assertEquals("com.dalvivex.sdk.platform.module.login.SelectUiActivity", nextScreen())
+        // The game's part: it picks the second row (the older account) and enters the game.
+        MHYCombo.invoke("plugin_do_action",
+            """{"element_id":"Login.OverseaAccountListLogin.AccountList","params":{"item_index":1}}""", 3)
+        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaAccountListLogin.EnterGameButton"}""", 4)
+        waitFor(1)
+
+        val (code, login) = loginAnswer()
+        assertEquals(0, code)
+        assertEquals(older.aid, login.getString("open_id"))
     }
 }

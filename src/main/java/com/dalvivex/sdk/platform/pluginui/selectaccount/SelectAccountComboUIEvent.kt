@@ -34,6 +34,8 @@ abstract class SelectAccountComboUIEvent
             }
 
         fun prepareUI(){
+            // Only a SelectAccountComboUIEvent starts its presenter when shown: for any other screen (the SDK's own, a game-drawn one) the default presenter registers the list's elements here.
+            if (ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountListLogin") !is SelectAccountComboUIEvent) presenter.onCreate()
         }
     }
 
