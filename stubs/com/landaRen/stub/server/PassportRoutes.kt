@@ -33,13 +33,16 @@ import javax.crypto.Cipher
  * - account/ma-passport/api/signOut `{token, mid}`: revokes the SToken (later use gives -3203).
  * - account/ma-passport/api/getConfig: the age gate is off.
  * - account/ma-passport/token/verifySToken, verifyCookieToken, verifyLToken (token in the Cookie),
- *   getBySToken (Cookie + `{dst_token_types}`), getByGameToken `{account_id, game_token}`,
+ *   getBySToken (Cookie + `{dst_token_types}`), getByGameToken `{account_id, game_token}` (the
+ *   [Account.gameToken] set by a test, or the current token of an [AccountRoutes] account),
  *   getActionTicketBySToken `{stoken, action_type}`, getCrossTokenUrlBySToken `{stoken, dest}`:
  *   a current token answers; a revoked one -3203; one of an account set by [expireTokens] that
  *   code (-3201); an unknown one -100.
  * - account/ma-verifier/api/getActionTicketInfo `{action_ticket}`, createAuthTicketBySToken.
  * - GET box/api/config/getDiagnosticConfig: [diagnosticVals].
  * - GET static/api/feature/getSwitchStatus: [switchStatus].
+ * - POST abtest/config `{app_id, uid, scene_id}` (settings url "abtestUrl"): one entry
+ *   `{config_id, configs}` for each comma-separated scene id that [abScenes] holds.
  * The account SDK's data upload (loginsdk/dataUpload) is served by [UploadRoutes].
  */
 object PassportRoutes {
@@ -92,6 +95,9 @@ object PassportRoutes {
 
     /** The switch map that getSwitchStatus answers. */
     val switchStatus = JsonObject().apply { addProperty("ui_v2", false) }
+
+    /** The A/B settings of each scene (for example "loginType" to "porte"). */
+    val abScenes = ConcurrentHashMap<String, Map<String, String>>()
 
     fun addAccount(name: String, password: String): Account {
         val id = seq.incrementAndGet().toString()
@@ -177,6 +183,17 @@ object PassportRoutes {
         StandInServer.route("GET", "static/api/feature/getSwitchStatus") {
             StandInServer.ok(JsonObject().apply { add("switchStatusMap", switchStatus.deepCopy()) })
         }
+        StandInServer.route("POST", "abtest/config") { req ->
+            val scenes = StandInServer.bodyJson(req).str("scene_id").split(',').filter { abScenes.containsKey(it) }
+            StandInServer.ok(JsonArray().apply {
+                scenes.forEach { scene ->
+                    add(JsonObject().apply {
+                        addProperty("config_id", scene)
+                        add("configs", JsonObject().apply { abScenes[scene]!!.forEach { (k, v) -> addProperty(k, v) } })
+                    })
+                }
+            })
+        }
     }
 
     private fun passwordLogin(request: RecordedRequest): MockResponse {
@@ -238,7 +255,11 @@ object PassportRoutes {
         val body = StandInServer.bodyJson(request)
         val aid = body.str("account_id")
         val gameToken = body.str("game_token")
+        // A legacy account of the account server ([AccountRoutes]) gets its passport account, with
+        // the same id, on its first exchange.
         val account = accounts.values.firstOrNull { it.aid == aid && it.gameToken.isNotEmpty() && it.gameToken == gameToken }
+            ?: AccountRoutes.accounts.values.firstOrNull { it.uid == aid && it.token.isNotEmpty() && it.token == gameToken }
+                ?.let { legacy -> accounts.getOrPut(legacy.name) { Account(legacy.name, legacy.password, "mid${legacy.uid}", legacy.uid) } }
             ?: return StandInServer.envelope(TOKEN_INVALID, "game token invalid")
         if (account.sToken.isEmpty()) issueTokens(account)
         return StandInServer.ok(loginData(account, tokenTypes(request)))

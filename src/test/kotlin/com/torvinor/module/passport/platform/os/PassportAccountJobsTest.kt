@@ -26,7 +26,12 @@ import com.landaren.platform.account.oversea.sdk.manager.callback.VerifyTokenAct
 import com.landaren.platform.account.oversea.sdk.webview.TorvoVexWebView
 import com.landaren.platform.account.oversea.sdk.webview.js.JsBridge
 import com.landaren.platform.utilities.EncryptedSharedPreferences
+import com.landaren.stub.server.AccountRoutes
 import com.landaren.stub.server.PassportRoutes
+import com.torvinor.module.passport.platform.os.abtest.ABTestHandler
+import com.torvinor.module.passport.platform.os.abtest.ABUserCenterConfigEntity.UserCenterType
+import com.torvinor.module.passport.platform.os.entities.ComboABTestConfigEntity
+import com.torvinor.module.passport.platform.os.entities.ComboABTestSceneIds
 import com.landaren.stub.server.StandInServer
 import com.landaren.stub.server.UploadRoutes
 import com.torvinor.framework.ComboCallback
@@ -66,9 +71,9 @@ class PassportAccountJobsTest {
         UploadRoutes.install()
         PassportRoutes.loadKey(javaClass.getResource("/account/passport_rsa_private_pkcs8.pem")!!.readText())
         ConfigCenter.load(
-            """{"env":2,"passport_app_id":"1","passport_env":2,"game_biz":"test_global","urls":{
+            """{"env":2,"passport_app_id":"1","passport_env":2,"game_biz":"example_global","urls":{
               "passportApi":"$base","passportBox":"$base","passportStaticConfig":"$base",
-              "passportDataUpload":"$base","passportWeb":"${base}web/passport/"}}"""
+              "passportDataUpload":"$base","passportWeb":"${base}web/passport/","abtestUrl":"${base}abtest/config"}}"""
         )
         // The game's first call starts the SDK; a start made earlier in this JVM against another
         // server is pointed at this one through the module's own entry.
@@ -122,7 +127,6 @@ class PassportAccountJobsTest {
     @Test
     fun signOutEndsTheServerSessionAndClearsTheStore() {
         login()
-        val sToken = held.sToken
         val result = await<Any> { done ->
             passport.signOut(SignOutStrategy.LOCAL_AND_REMOTE, object : SignOutCallback {
                 override fun onSuccess() = done(true)
@@ -132,7 +136,10 @@ class PassportAccountJobsTest {
         assertEquals(true, result)
         assertNull(passport.currentAccount)
         assertEquals("", held.sToken)
-        assertTrue(sToken.isNotEmpty())
+
+        // The account stays in the sign-in list; picking it there finds the session revoked (-3203).
+        assertTrue(await<VerifyTokenAction> { passport.accountListSignInVerify(held.aid, it) } is VerifyTokenAction.TokenInvalid)
+        assertTrue(passport.getSignInHistory(false).data.isEmpty())
     }
 
     @Test
@@ -144,6 +151,17 @@ class PassportAccountJobsTest {
         assertTrue(await<VerifyTokenAction> { passport.autoSignInVerify(it) } is VerifyTokenAction.TokenInvalid)
         assertNull(passport.currentAccount)
         assertTrue(passport.getSignInHistory(false).data.isEmpty())
+    }
+
+    @Test
+    fun aMigratedLegacyAccountIsVerifiedByItsGameToken() {
+        val legacy = AccountRoutes.addAccount("veteran${System.nanoTime()}@mail.test", "old").apply { token = "game-token" }
+        val migrated = Account(mid = "", aid = legacy.uid, loginType = LoginType.PASSWORD.EMAIL, gameToken = legacy.token)
+        passport.migrateMDKAccountToCurrentAccount(migrated, System.currentTimeMillis())
+        assertEquals(legacy.uid, passport.currentAccount?.aid)
+
+        val verified = await<VerifyTokenAction> { passport.autoSignInVerify(it) } as VerifyTokenAction.Success
+        assertEquals(PassportRoutes.accounts[legacy.name]?.sToken, verified.account.sToken?.tokenStr)
     }
 
     @Test
@@ -184,6 +202,19 @@ class PassportAccountJobsTest {
         fetch(true)
         assertEquals(true, FeatureSwitchManager.get().uiV2)
         fetch(false)
+    }
+
+    @Test
+    fun aBScenesAreTakenFromTheABServerByTheirId() {
+        val scenes = ComboABTestConfigEntity("1", "key", ComboABTestSceneIds("uc-scene", "", "other-scene"), "")
+        fun fetch(type: UserCenterType) {
+            PassportRoutes.abScenes["uc-scene"] = mapOf(UserCenterType.ABKey to type.value)
+            ABTestHandler.fetchABTestFromServer(scenes, TorvoVexInfo.deviceID)
+            waitUntil { ABTestHandler.userCenterConfig?.userCenterType == type }
+        }
+        fetch(UserCenterType.V2)
+        assertEquals("uc-scene", ABTestHandler.userCenterConfig?.sceneId)
+        fetch(UserCenterType.V1)
     }
 
     @Test
