@@ -16,7 +16,6 @@ import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.entity.PhoneLoginEntity
 import com.dalvivex.sdk.platform.module.BaseActivity
 import com.dalvivex.sdk.platform.module.bind.BindManager
-import com.dalvivex.sdk.platform.UIEventCoordinator
 import com.dalvivex.sdk.platform.router.MDKOSRouter
 import com.dalvivex.sdk.platform.module.other.DeviceSafeManager
 import com.landaRen.support.utils.PreferenceTools
