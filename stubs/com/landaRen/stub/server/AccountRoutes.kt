@@ -16,6 +16,8 @@ import java.util.concurrent.atomic.AtomicLong
  * - POST account/verify and account/verify/v2 `{uid, token}`: the account when the token is its
  *   current one; otherwise retcode -100 (token invalid).
  * - POST guest/login `{client, device, ...}`: one guest per device, the same on each call.
+ * - POST account/third-party/login/v2 `{thirdparty, access_token}`: the account linked to that
+ *   provider token (made on its first login), with a new token; no token: retcode -100.
  */
 object AccountRoutes {
 
@@ -31,6 +33,7 @@ object AccountRoutes {
     val accounts = ConcurrentHashMap<String, Account>()
 
     private val guests = ConcurrentHashMap<String, Account>()
+    private val linked = ConcurrentHashMap<String, Account>()
 
     /** The init config the server answers with (InitConfig's fields). */
     val initConfig = JsonObject().apply {
@@ -50,6 +53,20 @@ object AccountRoutes {
         StandInServer.route("POST", "account/verify") { verify(it) }
         StandInServer.route("POST", "account/verify/v2") { verify(it) }
         StandInServer.route("POST", "guest/login") { guestLogin(it) }
+        StandInServer.route("POST", "account/third-party/login/v2") { thirdPartyLogin(it) }
+    }
+
+    private fun thirdPartyLogin(request: RecordedRequest) = run {
+        val body = StandInServer.bodyJson(request)
+        val provider = body.get("thirdparty")?.asString ?: ""
+        val providerToken = body.get("access_token")?.asString ?: ""
+        if (provider.isEmpty() || providerToken.isEmpty()) {
+            StandInServer.envelope(TOKEN_INVALID, "third-party token invalid")
+        } else {
+            val account = linked.getOrPut("$provider:$providerToken") { addAccount("$provider-${uidSeq.get() + 1}@provider.test", "") }
+            account.token = UUID.randomUUID().toString()
+            StandInServer.ok(loginAnswer(account))
+        }
     }
 
     private fun login(request: RecordedRequest) = run {

@@ -5,12 +5,14 @@ import android.content.DialogInterface
 import android.os.Looper
 import com.dalvivex.sdk.platform.PassportOSHelper
 import com.dalvivex.sdk.platform.SdkActivity
+import com.dalvivex.sdk.platform.common.db.daoImpl.AccountEntityDaoImpl
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.coordinator.AccountLoginComboUIEvent
 import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.landaren.combo.MHYCombo
 import com.landaren.combo.config.ConfigCenter
+import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.landaren.platform.account.oversea.sdk.manager.LoginType
 import com.landaren.stub.server.AccountRoutes
 import com.landaren.stub.server.PassportRoutes
@@ -67,12 +69,16 @@ class LoginInvokeTest {
         waitFor(1)
         results.clear()
         usePassport(false)
+        // No legacy account saved by an earlier test is signed in again.
+        AccountEntityDaoImpl().run { getAllByTypesOrderByLoginTime(1, 2, 3, 4, 5, 6).forEach { deleteById(it.id) } }
     }
 
     @After
     fun tearDown() {
         LoginManager.getInstance().loginCancel()
         PlatformChannelModule.logout(null)
+        ReplaceableUIManager.closeToastWithLoading()
+        shadowOf(Looper.getMainLooper()).idle()
         // The passport module is left off and without server settings, bound to no test's servers.
         ConfigCenter.load("""{"env":0,"urls":{}}""")
         usePassport(false)
@@ -91,9 +97,9 @@ class LoginInvokeTest {
         }
     }
 
-    private fun waitFor(count: Int) {
+    private fun waitFor(count: Int, name: String? = null) {
         val deadline = System.currentTimeMillis() + 10_000
-        while (results.size < count && System.currentTimeMillis() < deadline) {
+        while (results.count { name == null || it.first == name } < count && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
@@ -105,8 +111,7 @@ class LoginInvokeTest {
 
     /** The login answer: its retcode and the login data the game gets (empty on failure). */
     private fun loginAnswer(): Pair<Int, JSONObject> {
-        val (name, data) = results.single()
-        assertEquals("login_login", name)
+        val (_, data) = results.single { it.first == "login_login" }
         val login = data.optJSONObject("data")?.optJSONObject("data") ?: JSONObject()
         return data.getInt("retcode") to login
     }
@@ -269,11 +274,16 @@ class LoginInvokeTest {
 
         MHYCombo.invoke("login_login", null, 2)
         assertEquals("com.dalvivex.sdk.platform.module.login.SelectUiActivity", nextScreen())
-        // The game's part: it picks the second row (the older account) and enters the game.
+        // The game's part: it picks the second row (the older account), deletes the first row
+        // (the list's delete action, confirmed) and enters the game.
         MHYCombo.invoke("plugin_do_action",
             """{"element_id":"Login.OverseaAccountListLogin.AccountList","params":{"item_index":1}}""", 3)
-        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaAccountListLogin.EnterGameButton"}""", 4)
-        waitFor(1)
+        MHYCombo.invoke("plugin_do_action",
+            """{"element_id":"Login.OverseaAccountListLogin.AccountList","params":{"action_index":10002,"item_index":0}}""", 4)
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(1L, PassportOSHelper.getAccountListCountExcludeThirdParty())
+        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaAccountListLogin.EnterGameButton"}""", 5)
+        waitFor(1, "login_login")
 
         val (code, login) = loginAnswer()
         assertEquals(0, code)
