@@ -165,6 +165,16 @@ class PayInvokeTest {
     }
 
     @Test
+    fun prefetchedProductsComeBackWithStorePrices() {
+        val answer = call("login_set_products", """["gem_60_full","no_such_product"]""")
+
+        assertEquals(0, answer.getInt("retcode"))
+        val rows = answer.getJSONObject("data").getJSONArray("data")
+        assertEquals(1, rows.length())
+        assertEquals("$1.99", rows.getJSONObject(0).getString("rawPrice"))
+    }
+
+    @Test
     fun theGoodsListShowsStorePrices() {
         PayRoutes.goods.apply {
             while (size() > 0) remove(0)
