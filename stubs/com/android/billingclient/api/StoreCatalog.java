@@ -52,7 +52,7 @@ public final class StoreCatalog {
         consumedPurchases.clear();
     }
 
-    /** Takes the test seam: when a test asked for it, [productId] is bought and its purchase returned. */
+    /** Takes the test seam: when a test asked for it, {@code productId} is bought and its purchase returned. */
     static Purchase takePaidFlow(String productId) {
         if (!payNextFlowForTest) return null;
         payNextFlowForTest = false;

@@ -10,6 +10,7 @@ import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.google.gson.JsonObject
 import com.landaren.combo.MHYCombo
 import com.landaren.combo.config.ConfigCenter
+import com.landaren.combo.tracer.db.TraceEventDao
 import com.landaren.stub.server.AccountRoutes
 import com.landaren.stub.server.PayRoutes
 import com.landaren.stub.server.StandInServer
@@ -63,6 +64,14 @@ class PayInvokeTest {
         StoreCatalog.clear()
         LoginManager.getInstance().logout()
         SdkConfig.getInstance().clearCurrentAccountEntity()
+        // The pay steps' trace events wait in the JVM-wide trace store (no upload URL here); once
+        // they are all written, they are dropped so later tests start from an empty store.
+        var written = -1
+        while (TraceEventDao.count() != written) {
+            written = TraceEventDao.count()
+            Thread.sleep(300)
+        }
+        TraceEventDao.deleteOldestEvents(written)
     }
 
     private fun waitFor(count: Int, until: () -> Boolean = { results.size >= count }) {
