@@ -2,6 +2,7 @@ package com.landaren.combo.account.os
 
 import android.app.Application
 import com.dalvivex.sdk.platform.PassportOSHelper
+import com.dalvivex.sdk.platform.module.agegate.AgeGateLifecycleManager
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.module.init.InitManager
 import com.dalvivex.sdk.platform.module.login.LoginManager
@@ -140,6 +141,7 @@ object PlatformChannelModule : IChannelModule {
         // With passport on, the account SDK's current account is signed out too (it stays listed).
         if (PassportOSHelper.isOpenPassport()) AccountManager.clearCurrentAccount(false)
         loginManager().logout()
+        AgeGateLifecycleManager.onLogout()
         ComboLoginManager.onLogout()
         callback?.onSuccess("logout success")
     }
@@ -424,6 +426,7 @@ object PlatformChannelModule : IChannelModule {
     /** The saved token was refused: the player is logged out and the game told so. */
     override fun invalidLoginState() {
         loginManager().logout()
+        AgeGateLifecycleManager.onLogout()
         ComboLoginManager.onLogout()
         notifyCallbacks.forEach { it.onNotify("login_state_invalid", "") }
     }

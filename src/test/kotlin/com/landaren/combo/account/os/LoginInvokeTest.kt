@@ -1,5 +1,7 @@
 package com.landaren.combo.account.os
 
+import org.junit.Assert.assertFalse
+import com.landaren.platform.utilities.LogRetentionHelper
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
@@ -169,11 +171,14 @@ class LoginInvokeTest {
         assertEquals(emptyList<Pair<String, JSONObject>>(), results)
         assertEquals(uid, AccountModule.getAccountId())
 
+        LogRetentionHelper.setLrsag(LogRetentionHelper.Lrsag.MINOR)
         MHYCombo.invoke("login_logout", null, 6)
         answerLatestDialog(DialogInterface.BUTTON_POSITIVE)
         waitFor(1)
         assertEquals("login_logout" to 0, results.single().let { it.first to it.second.getInt("retcode") })
         assertEquals("", AccountModule.getAccountId())
+        // the age gate's minor flag goes with the account
+        assertFalse(LogRetentionHelper.isMinor())
     }
 
     @Test
