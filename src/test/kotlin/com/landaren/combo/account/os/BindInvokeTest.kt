@@ -183,10 +183,11 @@ class BindInvokeTest {
         assertTrue(url, url.contains("web/userCenter?uid=${held.uid}&token=${held.token}"))
 
         // The page's part: it navigates to its switch-account command.
-        val host = Robolectric.buildActivity(SdkActivity::class.java, intent).setup().get()
-        val page = host.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        val host = Robolectric.buildActivity(SdkActivity::class.java, intent).setup()
+        val page = host.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "mdkos://switch_account")
         waitUntil { results.isNotEmpty() }
+        host.pause().stop().destroy()
         assertEquals(0x0004, results.single().second.getInt("retcode"))
         assertEquals(null, SdkConfig.getInstance().currentAccountEntity)
     }

@@ -41,7 +41,8 @@ class BindEmailScreenTest {
         ConfigCenter.load("""{"env":0,"urls":{"accountApi":"$base"}}""")
         SdkConfig.getInstance().currentAccountEntity = AccountEntity().apply { uid = "u-screen"; token = "t-screen"; name = "screen"; type = 2 }
         val intent = Intent().putExtra(SdkActivity.EXTRA_MODEL, BindEmailActivity::class.java.name).putExtra("bind_email_source", 1)
-        val host = Robolectric.buildActivity(SdkActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(SdkActivity::class.java, intent).setup()
+        val host = controller.get()
         val views = views(host.window.decorView)
         val (email, code) = views.filterIsInstance<EditText>()
         fun button(key: String) = views.filterIsInstance<Button>().first { it.text == OSTools.getString(key) }
@@ -54,6 +55,7 @@ class BindEmailScreenTest {
         waitUntil { host.isFinishing }
         assertEquals("screen@mail.test", BindRoutes.emails["u-screen"])
         assertTrue(host.isFinishing)
+        controller.pause().stop().destroy()
     }
 
     private fun views(v: View): List<View> =
