@@ -114,8 +114,10 @@ object AccountRoutes {
             addProperty("country", "US")
             // a deactivated account (BindRoutes.reactivateTickets) signs in only after reactivation
             addProperty("reactivate_ticket", BindRoutes.reactivateTickets.entries.firstOrNull { it.value == account.uid }?.key)
+            addProperty("device_grant_ticket", BindRoutes.deviceGrants[account.uid])
         })
         addProperty("reactivate_required", BindRoutes.reactivateTickets.containsValue(account.uid))
-        addProperty("device_grant_required", false)
+        // an account in BindRoutes.deviceGrants signs in from a device it must grant first
+        addProperty("device_grant_required", BindRoutes.deviceGrants.containsKey(account.uid))
     }
 }

@@ -16,7 +16,8 @@ import java.util.concurrent.ConcurrentHashMap
  * - POST account/bind-email `{action_ticket, email, captcha}`: binds when the code matches, else -3202.
  * - POST captcha/mobile/send `{action_ticket, mobile|safe_mobile}` and captcha/mobile/verify `{action_ticket, captcha}`.
  * - POST device/pre-grant `{action_ticket, device, way}`: a grant ticket, sending a code for the way;
- *   device/grant `{code, ticket}`: the account's uid and a new token when the code matches, else -3202.
+ *   device/grant `{code, ticket}`: the account's uid and a new token when the code matches (the device
+ *   is then granted: the account leaves [deviceGrants]), else -3202.
  * - POST device/list `{game_token, account_id}` and device/ack-newer `{latest_id, ...}`: the devices in
  *   [devices] newer than the account's last acknowledged id.
  * - POST account/reactivate `{action_ticket}`: the account behind a ticket from [reactivateTickets].
@@ -43,6 +44,12 @@ object BindRoutes {
 
     /** Reactivation tickets: ticket to account id. */
     val reactivateTickets = ConcurrentHashMap<String, String>()
+
+    /**
+     * Accounts whose next login is from a device they must grant: account id to the action ticket
+     * the login answer carries (also put in [tickets]); a grant removes the entry.
+     */
+    val deviceGrants = ConcurrentHashMap<String, String>()
 
     private val grantTickets = ConcurrentHashMap<String, String>()
 
@@ -131,6 +138,8 @@ object BindRoutes {
                 codes[ticket] != body.text("code") -> StandInServer.envelope(-3202, "wrong code")
                 else -> {
                     grantTickets.remove(ticket)
+                    codes.remove(ticket)
+                    deviceGrants.remove(account)
                     StandInServer.ok(mapOf("uid" to account, "token" to "token-" + UUID.randomUUID()))
                 }
             }

@@ -46,6 +46,9 @@ public class AccountEntity {
     /** Action ticket of a pending reactivation (comes with the login answer, never stored). */
     @SerializedName("reactivate_ticket")
     private String reactivateTicket;
+    /** Action ticket of a pending new-device grant (comes with the login answer, never stored). */
+    @SerializedName("device_grant_ticket")
+    private String deviceGrantTicket;
 
     public long getId() { return id; }
     public void setId(long id) { this.id = id; }
@@ -87,6 +90,8 @@ public class AccountEntity {
     public void setTwitterName(String twitterName) { this.twitterName = twitterName; }
     public String getReactivateTicket() { return reactivateTicket; }
     public void setReactivateTicket(String reactivateTicket) { this.reactivateTicket = reactivateTicket; }
+    public String getDeviceGrantTicket() { return deviceGrantTicket; }
+    public void setDeviceGrantTicket(String deviceGrantTicket) { this.deviceGrantTicket = deviceGrantTicket; }
 
     public String getNotNullEmail() { return email == null ? "" : email; }
     public String getNotNullMobile() { return mobile == null ? "" : mobile; }

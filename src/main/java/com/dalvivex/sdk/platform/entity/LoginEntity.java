@@ -27,6 +27,9 @@ public class LoginEntity {
     /** Action ticket of a deactivated account's reactivation. */
     @SerializedName("reactivate_ticket")
     private String reactivateTicket;
+    /** Action ticket of a new-device grant. */
+    @SerializedName("device_grant_ticket")
+    private String deviceGrantTicket;
 
     public String getUid() { return uid; }
     public void setUid(String uid) { this.uid = uid; }
@@ -52,6 +55,7 @@ public class LoginEntity {
         a.setIdentityCard(identityCard);
         a.setSafeMobile(safeMobile);
         a.setReactivateTicket(reactivateTicket);
+        a.setDeviceGrantTicket(deviceGrantTicket);
         a.setLoginTime(System.currentTimeMillis());
         return a;
     }

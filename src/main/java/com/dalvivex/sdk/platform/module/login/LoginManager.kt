@@ -16,6 +16,8 @@ import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.entity.PhoneLoginEntity
 import com.dalvivex.sdk.platform.module.BaseActivity
 import com.dalvivex.sdk.platform.module.bind.BindManager
+import com.dalvivex.sdk.platform.module.agegate.AgeEntity
+import com.dalvivex.sdk.platform.pluginui.devicegrant.DeviceGrantPluginManager
 import com.dalvivex.sdk.platform.router.MDKOSRouter
 import com.dalvivex.sdk.platform.module.other.DeviceSafeManager
 import com.landaRen.support.utils.PreferenceTools
@@ -126,7 +128,7 @@ class LoginManager private constructor() {
 
     /**
      * Finishes a login whose server step succeeded with [account]: a deactivated account goes to
-     * reactivation (back leads to [backModel]); otherwise the account is saved as current, the
+     * reactivation (back leads to [backModel]), a new device to the device grant; otherwise the account is saved as current, the
      * result reported and the login screens ([uiInterfaceId], the SDK screen) closed.
      * [fromAgeGate] tells that the age gate was passed on the way; [ageEntity] is its ticket.
      */
@@ -150,6 +152,11 @@ class LoginManager private constructor() {
             SdkConfig.getInstance().tempAccountEntity = account
             UIEventCoordinator.getInstance().registerReactivationUIFlow()
             MDKOSRouter.gotoReactivateAccount(backModel)
+            return
+        }
+        if (deviceGrantRequired) {
+            // A new device: a code sent to the account grants it, then the login comes back here.
+            DeviceGrantPluginManager.start(account, ageEntity as? AgeEntity, backModel)
             return
         }
         account.loginTime = System.currentTimeMillis()
