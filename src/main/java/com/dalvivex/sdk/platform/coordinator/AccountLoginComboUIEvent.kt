@@ -44,15 +44,15 @@ abstract class AccountLoginComboUIEvent :
 
         /**
          * Registers the login-method buttons, each running its sign-in on the presenter, whose
-         * provider agents are set up from the init config. (The community-app button is left to
-         * the screen that shows it.)
+         * provider agents are set up from the init config (20: the community-app sign-in).
          */
         fun prepareUI() {
             presenter?.initOtherLoginAgent(SdkConfig.getInstance().initConfig.supportOtherLogin())
             val manager = ReplaceableUIManager.getInterfaceEvent(INTERFACE_ID).elementsManager()
             manager.registerElement(ComboElementFactory.baseElement("$INTERFACE_ID.GuestLoginButton",
                 { _, _ -> presenter?.guestLogin() }, "", true, null))
-            mapOf("GoogleLoginButton" to 4, "FacebookLoginButton" to 5, "TwitterLoginButton" to 6)
+            mapOf("GoogleLoginButton" to 4, "FacebookLoginButton" to 5, "TwitterLoginButton" to 6,
+                "CommunityLoginButton" to 20)
                 .forEach { (name, type) ->
                     manager.registerElement(ComboElementFactory.baseElement("$INTERFACE_ID.$name",
                         { _, _ -> presenter?.handleOnClick(type) }, "", true, null))

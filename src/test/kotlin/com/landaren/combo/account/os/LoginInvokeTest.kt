@@ -37,6 +37,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import android.app.Application
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.content.res.Resources
+import android.net.Uri
+import com.dalvivex.sdk.platform.SchemeActivity
+import com.landaren.platform.account.oversea.sdk.AuthData
+import com.landaren.platform.account.oversea.sdk.manager.TokenManager
+import org.robolectric.annotation.Config
 
 /**
  * The game's login calls, from MHYCombo.invoke to the stand-in servers and back: the legacy
@@ -294,5 +304,60 @@ class LoginInvokeTest {
         val (code, login) = loginAnswer()
         assertEquals(0, code)
         assertEquals(older.aid, login.getString("open_id"))
+    }
+
+    @Test
+    @Config(application = CommunityConfiguredApp::class)
+    fun passportCommunityAppSignInReturnsThroughTheDeepLink() {
+        usePassport(true)
+        // The community app is installed, and (signed in there) it makes an auth ticket for the game.
+        val signIn = Intent(Intent.ACTION_VIEW, Uri.parse("hoyolabauth://signin"))
+        shadowOf(game.packageManager).addResolveInfoForIntent(signIn, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "community.test"; name = "community.test.Auth" }
+        })
+        val held = signedInBefore("community")
+        var ticket: String? = null
+        TokenManager.createAuthTicketBySToken(game.packageName, "community-key", { t, _, _, _ -> ticket = t }, {}, {})
+        while (ticket == null) idle()
+        AccountManager.clearCurrentAccount(false)
+
+        MHYCombo.invoke("login_login", null, 2)
+        idle()
+        while (shadowOf(game).nextStartedActivity != null) Unit
+        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaAccountLogin.CommunityLoginButton"}""", 3)
+        idle()
+        val authData = shadowOf(game).nextStartedActivity.getSerializableExtra("authData") as AuthData
+        assertEquals("community-key", authData.authorizeKey)
+
+        // The app's answer: the ticket (handed out encrypted) and the login's lifecycle id.
+        val link = "app://auth?actionTicket=${Uri.encode(ticket)}&lifecycleId=${authData.lifecycleId}"
+        Robolectric.buildActivity(SchemeActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).create()
+        waitFor(1, "login_login")
+
+        val (code, login) = loginAnswer()
+        assertEquals(0, code)
+        assertEquals(held.aid, login.getString("open_id"))
+    }
+}
+
+/** An app whose bundled passport settings carry a community-app authorize key for env 0. */
+class CommunityConfiguredApp : Application() {
+    private val configured by lazy {
+        val base = super.getResources()
+        @Suppress("DEPRECATION")
+        object : Resources(base.assets, base.displayMetrics, base.configuration) {
+            override fun getIdentifier(name: String?, defType: String?, defPackage: String?): Int =
+                if (name == "combo_porte_os_config_json") CONFIG_ID else super.getIdentifier(name, defType, defPackage)
+
+            override fun getString(id: Int): String = if (id == CONFIG_ID) CONFIG else super.getString(id)
+        }
+    }
+
+    override fun getResources(): Resources = configured
+
+    private companion object {
+        const val CONFIG_ID = 0x7f7f0001
+        const val CONFIG = """{"environments":[{"enable_envs":"0","hoyolab_authorize_key":"community-key",
+            "abtest":{"app_id":"1","app_key":"ab-key"}}]}"""
     }
 }

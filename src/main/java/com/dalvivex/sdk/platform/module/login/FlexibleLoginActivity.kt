@@ -255,7 +255,7 @@ abstract class FlexibleLoginActivity<Self : FlexibleLoginActivity<Self, T>, T : 
                                 .invocation.invoke(JSONObject(), null)
                             6 -> CoordinatorUtils.getElementById("Login.OverseaAccountLogin.TwitterLoginButton")
                                 .invocation.invoke(JSONObject(), null)
-                            20 -> CoordinatorUtils.getElementById("Login.OverseaAccountLogin.HoYoLabLoginButton")
+                            20 -> CoordinatorUtils.getElementById("Login.OverseaAccountLogin.CommunityLoginButton")
                                 .invocation.invoke(JSONObject(), null)
                         }
                     }
