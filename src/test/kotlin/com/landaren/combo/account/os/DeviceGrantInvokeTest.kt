@@ -2,6 +2,7 @@ package com.landaren.combo.account.os
 
 import android.app.Activity
 import android.os.Looper
+import com.dalvivex.sdk.platform.common.utils.OSTools
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.module.login.LoginManager
@@ -87,7 +88,8 @@ class DeviceGrantInvokeTest {
         assertTrue(results.isEmpty())
 
         ReplaceableUIManager.doAction("Login.OverseaNewDeviceEmailVerify.GetCaptchaButton", JSONObject(), noAnswer)
-        waitUntil { BindRoutes.codes.keys.any { it.startsWith("grant-") } }
+        // the code is mailed, and the page has the pre-grant's ticket once it says so
+        waitUntil { ShadowToast.getTextOfLatestToast() == OSTools.getString("captcha_success") }
         val (ticket, code) = BindRoutes.codes.entries.first { it.key.startsWith("grant-") }.toPair()
 
         // A wrong code leaves the page up and the login unanswered.
