@@ -28,6 +28,10 @@ import javax.crypto.Cipher
  * - account/ma-passport/api/reactivateAccount `{action_ticket}`: ends the pending deletion.
  * - account/ma-passport/api/appLoginByThirdParty `{thirdparty_type, token}`: the account linked to
  *   that third-party token, made on first sight (action_type "regist_by_third_party").
+ *   With [newProviderEmail] set, a new third-party token gets a `bind_thirdparty_action_ticket`
+ *   instead: getActionTicketInfo tells whether an account holds that email; registerByThirdParty
+ *   `{action_ticket}` makes a new account for the token; bindThirdPartyBySToken (Cookie stoken,
+ *   `{action_ticket}`) links the token to the Cookie's account. [linkedTo] reads the links.
  * - account/ma-passport/api/appLoginByAuthTicket `{ticket}`: a ticket made by
  *   createAuthTicketBySToken signs its account in once; any other gives -3003.
  * - account/ma-passport/api/signOut `{token, mid}`: revokes the SToken (later use gives -3203).
@@ -90,6 +94,21 @@ object PassportRoutes {
     private val authTickets = ConcurrentHashMap<String, Account>()
     private val actionTickets = ConcurrentHashMap<String, Account>()
 
+    /**
+     * The email the provider reports for third-party tokens the server has not seen; set, such a
+     * token signs in to no account but gets a bind ticket (link an account or make a new one).
+     */
+    @Volatile
+    var newProviderEmail: String? = null
+
+    /** A bind ticket's third-party token ("type:token") and the provider's email. */
+    private class Unlinked(val linkKey: String, val email: String)
+
+    private val bindTickets = ConcurrentHashMap<String, Unlinked>()
+
+    /** The account a third-party token of [type] (a LoginType name: "GOOGLE", ...) is linked to, if any. */
+    fun linkedTo(type: String, thirdToken: String): Account? = thirdParty["$type:$thirdToken"]
+
     /** The diagnostic switches that getDiagnosticConfig answers (strings, as the box server sends). */
     val diagnosticVals = JsonObject().apply { addProperty("enabled", "false") }
 
@@ -124,6 +143,20 @@ object PassportRoutes {
         StandInServer.route("POST", api + "reactivateAccount") { reactivate(it) }
         StandInServer.route("POST", api + "appLoginByThirdParty") { thirdPartyLogin(it) }
         StandInServer.route("POST", api + "appLoginByAuthTicket") { authTicketLogin(it) }
+        StandInServer.route("POST", api + "registerByThirdParty") { req ->
+            val unlinked = bindTickets.remove(StandInServer.bodyJson(req).str("action_ticket"))
+                ?: return@route StandInServer.envelope(ACTION_TICKET_INVALID, "action ticket invalid")
+            val account = thirdParty.getOrPut(unlinked.linkKey) { addAccount(unlinked.email, "") }
+            StandInServer.ok(signIn(account).apply { addProperty("action_type", "regist_by_third_party") })
+        }
+        StandInServer.route("POST", api + "bindThirdPartyBySToken") { req ->
+            withCookieToken(req, "stoken") { account ->
+                val unlinked = bindTickets.remove(StandInServer.bodyJson(req).str("action_ticket"))
+                    ?: return@withCookieToken StandInServer.envelope(ACTION_TICKET_INVALID, "action ticket invalid")
+                thirdParty[unlinked.linkKey] = account
+                StandInServer.ok(loginData(account, listOf(1, 2, 4)))
+            }
+        }
         StandInServer.route("POST", api + "signOut") { signOut(it) }
         StandInServer.route("POST", api + "getConfig") {
             StandInServer.ok(JsonObject().apply { addProperty("is_age_gate_enabled", false) })
@@ -160,6 +193,14 @@ object PassportRoutes {
             }
         }
         StandInServer.route("POST", verifier + "getActionTicketInfo") { req ->
+            bindTickets[StandInServer.bodyJson(req).str("action_ticket")]?.let { unlinked ->
+                return@route StandInServer.ok(JsonObject().apply {
+                    add("bind_thirdparty_ext", JsonObject().apply {
+                        addProperty("third_party_email_bounded", accounts.containsKey(unlinked.email))
+                        addProperty("third_party_email", unlinked.email)
+                    })
+                })
+            }
             val account = actionTickets[StandInServer.bodyJson(req).str("action_ticket")]
                 ?: return@route StandInServer.envelope(ACTION_TICKET_INVALID, "action ticket invalid")
             StandInServer.ok(JsonObject().apply {
@@ -230,6 +271,12 @@ object PassportRoutes {
         if (type.isEmpty() || thirdToken.isEmpty()) return StandInServer.envelope(TOKEN_INVALID, "third-party token invalid")
         val linkKey = "$type:$thirdToken"
         val isNew = !thirdParty.containsKey(linkKey)
+        val email = newProviderEmail
+        if (isNew && email != null) {
+            return StandInServer.ok(JsonObject().apply {
+                addProperty("bind_thirdparty_action_ticket", UUID.randomUUID().toString().also { bindTickets[it] = Unlinked(linkKey, email) })
+            })
+        }
         val account = thirdParty.getOrPut(linkKey) { addAccount("$type-${seq.get() + 1}@third.test", "") }
         return StandInServer.ok(signIn(account).apply {
             if (isNew) addProperty("action_type", "regist_by_third_party")

@@ -2,6 +2,7 @@ package com.dalvivex.sdk.platform.module.login
 
 import com.dalvivex.sdk.platform.common.db.daoImpl.AccountEntityDaoImpl
 import com.dalvivex.sdk.platform.common.http.NoContextSubscriber
+import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.entity.PhoneLoginEntity
 import com.landaRen.support.http.APIException
@@ -24,7 +25,12 @@ open class AutoLoginNoticePresenter :
     open fun startVerify(accountEntity: AccountEntity) {
         when (accountEntity.type) {
             3 -> guestLogin()
-            4, 5, 6 -> loginWithCache(accountEntity)
+            4, 5, 6 -> {
+                // The provider agents are set up only by the login screens; without them
+                // loginWithCache finds no agent and the sign-in never starts.
+                initOtherLoginAgent(SdkConfig.getInstance().initConfig.supportOtherLogin())
+                loginWithCache(accountEntity)
+            }
             else -> verifyToken(accountEntity)
         }
     }

@@ -84,12 +84,26 @@ class LoginManager private constructor() {
         }
         val saved = SdkConfig.getInstance().currentAccountEntity
             ?: accountDao.getFirstAccountEntityByTypes(1, 2, 4, 5, 6)
-        if (saved != null && !saved.uid.isNullOrEmpty() && !saved.token.isNullOrEmpty()) {
+        if (saved != null && saved.type in PROVIDER_TYPES) {
+            providerAutoLogin(saved)
+        } else if (saved != null && !saved.uid.isNullOrEmpty() && !saved.token.isNullOrEmpty()) {
             autoLogin(saved)
         } else {
             accountLogin(null, null)
         }
     }
+
+    /**
+     * A saved provider account signs in with its provider again behind the loading notice (the
+     * notice's presenter asks the provider's agent, then the account server); a failed sign-in
+     * leads to the login screen.
+     */
+    private fun providerAutoLogin(account: AccountEntity) {
+        ReplaceableUIManager.getInterfaceEvent(AutoLoginNoticePresenter.INTERFACE_ID).showUI()
+        providerAutoLoginPresenter.startVerify(account)
+    }
+
+    private val providerAutoLoginPresenter by lazy { AutoLoginNoticePresenter() }
 
     /** Checks [account]'s saved token; a token the server refuses leads to the login screen. */
     private fun autoLogin(account: AccountEntity) {
@@ -241,6 +255,9 @@ class LoginManager private constructor() {
 
         /** The account login screen, hosted by SdkActivity. */
         const val ACCOUNT_LOGIN_MODEL = "com.dalvivex.sdk.platform.module.login.AccountLoginActivity"
+
+        /** Account types of the three social providers (store, social network, micro-blog). */
+        private val PROVIDER_TYPES = setOf(4, 5, 6)
 
         private val instance = LoginManager()
 

@@ -16,7 +16,7 @@ class ThirdPartyAutoLoginProcessor(
     private val subscriber: ThirdPartyAutoLoginSubscriber,
     private val baseResponse: BaseResponse<ThirdPartyLoginEntity>
 ) : IAgeLoginProcessor {
-    override fun continueLoginProcess(ageEntity: AgeEntity) {
+    override fun continueLoginProcess(ageEntity: AgeEntity?) {
         subscriber.presenter.onThirdPartyAutoLoginContinue(
             subscriber.type,
             subscriber.trackType,

@@ -32,7 +32,7 @@ class ThirdPartyLoginSubscriber (
             needGrantDevice = deviceGrantRequired,
             account = account,
             ageLoginProcessor = object : IAgeLoginProcessor {
-                override fun continueLoginProcess(ageEntity: AgeEntity) {
+                override fun continueLoginProcess(ageEntity: AgeEntity?) {
                     presenter.onThirdPartyLoginContinue(
                         type,
                         trackType,

@@ -119,10 +119,16 @@ internal class PassportPlatformOSModule(
     override fun communityAuthorizeKey(): String? = comboConfig?.communityAuthorizeKey
 
     override fun appLoginByPassword(username: String, password: String, loginType: LoginType, callback: (AppLoginByPasswordAction) -> Unit) =
-        LoginManager.appLoginByPassword(username, password, loginType, callback = callback)
+        LoginManager.appLoginByPassword(username, password, loginType) { ThirdPartyLinking.afterPasswordSignIn(it, callback) }
 
     override fun appLoginByThirdParty(thirdPartyToken: String, loginType: LoginType, callback: (AppLoginByThirdPartyAction) -> Unit) =
-        LoginManager.appLoginByThirdParty(thirdPartyToken, loginType, callback = callback)
+        LoginManager.appLoginByThirdParty(thirdPartyToken, loginType) {
+            if (it is AppLoginByThirdPartyAction.NeedBindThirdParty) {
+                ThirdPartyLinking.onNeedBind(loginType, thirdPartyToken, it.bindThirdPartyActionTicket, callback)
+            } else {
+                callback(it)
+            }
+        }
 
     override fun appLoginByAuthTicket(authTicket: String, loginType: LoginType, callback: (AppLoginByAuthTicketAction) -> Unit) =
         LoginManager.appLoginByAuthTicket(authTicket, loginType, callback = callback)
