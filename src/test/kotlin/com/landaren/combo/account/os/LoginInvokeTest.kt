@@ -161,6 +161,9 @@ class LoginInvokeTest {
         val (code, login) = loginAnswer()
         assertEquals(0, code)
         assertEquals(uid, login.getString("open_id"))
+        // the success tip names the account (masked) for the game to show
+        val tip = ReplaceableUIManager.getInterfaceEvent("Login.SuccessTip").elementsManager()
+        assertTrue(tip.getElement("Login.SuccessTip.Tip").text!!.contains("he****@mail.test"))
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.UIEventCoordinator
 import com.dalvivex.sdk.platform.common.db.daoImpl.AccountEntityDaoImpl
 import com.dalvivex.sdk.platform.common.http.AccountService
+import com.dalvivex.sdk.platform.coordinator.LoginSuccessUIEvent
 import com.dalvivex.sdk.platform.common.http.NoContextSubscriber
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.AccountEntity
@@ -197,6 +198,8 @@ class LoginManager private constructor() {
     fun loginResult(params: LoginCallbackParams) {
         currentLogin = params
         val cb = takeCallback() ?: return
+        LoginSuccessUIEvent.prepareUI()
+        ReplaceableUIManager.getInterfaceEvent("Login.SuccessTip").showUI()
         cb.onSuccess(params.toJson())
     }
 
