@@ -292,7 +292,8 @@ object PlatformChannelModule : IChannelModule {
         })
     }
 
-    override fun needRealName() {}
+    /** The gate before entering the game asks for a real name: the real-name page opens. */
+    override fun needRealName() = bindRealName { _, _ -> }
 
     override fun needGuardian() {}
 

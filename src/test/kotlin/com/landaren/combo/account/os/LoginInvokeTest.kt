@@ -13,6 +13,7 @@ import com.dalvivex.sdk.platform.coordinator.AccountLoginComboUIEvent
 import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.landaren.combo.MHYCombo
+import com.dalvivex.sdk.platform.module.web.WebManager
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.landaren.platform.account.oversea.sdk.manager.LoginType
@@ -63,7 +64,8 @@ class LoginInvokeTest {
         game = Robolectric.buildActivity(Activity::class.java).setup().get()
         SDKConfig.instance.init(game, object : ComboCallback {
             override fun onResult(funcName: String, result: String) {
-                results += funcName to JSONObject(JSONObject(result).getString("data"))
+                // Notices the SDK pushes on its own (such as the red point) carry no "data".
+                JSONObject(result).optString("data").ifEmpty { null }?.let { results += funcName to JSONObject(it) }
             }
         })
         val base = StandInServer.start()
@@ -71,12 +73,7 @@ class LoginInvokeTest {
         PassportRoutes.install()
         UploadRoutes.install()
         PassportRoutes.loadKey(javaClass.getResource("/account/passport_rsa_private_pkcs8.pem")!!.readText())
-        ConfigCenter.load(
-            """{"env":0,"app_key":"test-key","passport_app_id":"1","passport_env":2,"game_biz":"test_global","urls":{
-              "accountApi":"$base","loadConfig":"${base}combo/init/loadConfig",
-              "passportApi":"$base","passportBox":"$base","passportStaticConfig":"$base",
-              "passportDataUpload":"$base","passportWeb":"${base}web/passport/"}}"""
-        )
+        loadConfig(base)
         MHYCombo.invoke("login_init", null, 1)
         waitFor(1)
         results.clear()
@@ -95,6 +92,14 @@ class LoginInvokeTest {
         ConfigCenter.load("""{"env":0,"urls":{}}""")
         usePassport(false)
     }
+
+    /** The settings pointing at the stand-in servers at [base], with [extra] top-level keys. */
+    private fun loadConfig(base: String, extra: String = "") = ConfigCenter.load(
+        """{$extra"env":0,"app_key":"test-key","passport_app_id":"1","passport_env":2,"game_biz":"test_global","urls":{
+          "accountApi":"$base","loadConfig":"${base}combo/init/loadConfig","realNameURL":"${base}web/realName?from=sdk",
+          "passportApi":"$base","passportBox":"$base","passportStaticConfig":"$base",
+          "passportDataUpload":"$base","passportWeb":"${base}web/passport/"}}"""
+    )
 
     /**
      * Installs the passport module switched [on] or off; on, it starts with no saved account (and
@@ -207,6 +212,61 @@ class LoginInvokeTest {
         waitFor(1)
         assertEquals(0, results.single().second.getInt("retcode"))
         assertEquals(uid, AccountModule.getAccountId())
+    }
+
+    @Test
+    fun enteringTheGameNeedsALoginAndKeepsTheRolesProgress() {
+        MHYCombo.invoke("login_will_enter_game", null, 8)
+        waitFor(1)
+        assertEquals(-117, results.single().second.getInt("retcode"))
+        results.clear()
+        loginSaved("player@mail.test")
+        results.clear()
+
+        MHYCombo.invoke("login_create_role", """{"role_id":"r2","server_id":"s1","role_level":"1"}""", 9)
+        MHYCombo.invoke("login_level_up", """{"roleLevel":"7"}""", 10)
+        MHYCombo.invoke("login_set_server_id", "s2", 11)
+        MHYCombo.invoke("login_will_enter_game", null, 12)
+        MHYCombo.invoke("login_enter_game", """{"roleId":"r2"}""", 13)
+        waitFor(2)
+        assertEquals(listOf(0, 0), results.map { it.second.getInt("retcode") })
+        assertEquals(listOf("r2", "s2", "7"), listOf(AccountModule.getRoleId(), AccountModule.getServerId(), AccountModule.getRoleLevel()))
+        results.clear()
+
+        // A channel that requires real names sends a player without one to the real-name page.
+        loadConfig(StandInServer.start(), """"real_name_required":"true",""")
+        MHYCombo.invoke("login_will_enter_game", null, 14)
+        waitFor(1)
+        assertEquals(-118, results.single().second.getInt("retcode"))
+        assertTrue(shadowOf(game).nextStartedActivity.getStringExtra(WebManager.EXTRA_URL)!!.contains("web/realName"))
+    }
+
+    @Test
+    fun exitAndTheSilentLogoutAnswerTheGame() {
+        MHYCombo.invoke("login_exit", null, 15)
+        answerLatestDialog(DialogInterface.BUTTON_NEGATIVE)
+        MHYCombo.invoke("login_exit", null, 16)
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(listOf(EXIT_CALL_BACK_CANCEL_CODE, EXIT_CALL_BACK_SUCCESS_CODE), results.map { it.second.getInt("retcode") })
+        results.clear()
+
+        loginSaved("quiet@mail.test")
+        results.clear()
+        MHYCombo.invoke("login_logout_without_confirm", null, 17)
+        waitFor(1)
+        assertEquals(0, results.single().second.getInt("retcode"))
+        assertEquals("", AccountModule.getAccountId())
+    }
+
+    @Test
+    fun aPageOpensSignedInThroughTheCrossToken() {
+        usePassport(true)
+        signedInBefore("web")
+        MHYCombo.invoke("login_open_url_with_login_status", """{"url":"https://game.test/news?lang=en","type":"1"}""", 18)
+        var opened: Intent? = null
+        while (opened == null) { idle(); opened = shadowOf(game).nextStartedActivity }
+        val url = opened.data.toString()
+        assertTrue(url, url.startsWith("https://game.test/news?lang=en&cross_token="))
     }
 
     @Test
