@@ -20,6 +20,12 @@ import com.torvinor.framework.base.SDKConfig
 import com.torvinor.module.passport.platform.os.PassportPlatformOSHandler
 import com.torvovex.guest.GuestAccountManager
 import com.torvovex.ui.custom.PassportOSWebHelper
+import com.torvovex.ui.custom.PassportWebContainer
+import com.landaren.platform.account.oversea.sdk.webview.js.JsBridge
+import com.landaren.platform.account.oversea.sdk.webview.TorvoVexWebView
+import com.torvinor.module.passport.platform.os.combo.config.ComboConfigHandler
+import com.torvinor.module.passport.platform.os.abtest.ABUserCenterConfigEntity
+import com.torvinor.module.passport.platform.os.abtest.ABTestHandler
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,7 +65,8 @@ class ThirdPartyLinkInvokeTest {
             """{"env":0,"app_key":"test-key","passport_app_id":"1","passport_env":2,"game_biz":"test_global","urls":{
               "accountApi":"$base","loadConfig":"${base}combo/init/loadConfig",
               "passportApi":"$base","passportBox":"$base","passportStaticConfig":"$base",
-              "passportDataUpload":"$base","passportWeb":"${base}web/passport/"}}"""
+              "passportDataUpload":"$base","passportWeb":"${base}web/passport/"},
+              "switches":{"enable_user_center_v2":true}}"""
         )
         MHYCombo.invoke("login_init", null, 1)
         waitFor(1)
@@ -68,8 +75,13 @@ class ThirdPartyLinkInvokeTest {
         deleteLegacyAccounts()
     }
 
+    private val abUserCenter = ABTestHandler.userCenterConfig
+    private val twitterClientId = ComboConfigHandler.twitterClientId
+
     @After
     fun tearDown() {
+        ABTestHandler.userCenterConfig = abUserCenter
+        ComboConfigHandler.twitterClientId = twitterClientId
         PassportRoutes.newProviderEmail = null
         ProviderSignIn.cancelNext = false
         LoginManager.getInstance().loginCancel()
@@ -144,6 +156,30 @@ class ThirdPartyLinkInvokeTest {
         assertEquals(0, code)
         assertEquals(held.aid, openId)
         assertEquals(held, PassportRoutes.linkedTo("GOOGLE", ProviderSignIn.signIn("gl")!!))
+    }
+
+    @Test
+    fun theUserCentrePageGetsAProviderTokenToLinkToTheSignedInPlayer() {
+        usePassport(true)
+        val held = PassportRoutes.addAccount("centre${System.nanoTime()}@mail.test", "right-pass")
+        MHYCombo.invoke("login_login", null, 2)
+        idle()
+        AccountLoginComboUIEvent.presenter!!.check(held.name, "right-pass")
+        waitFor(1, "login_login")
+        ABTestHandler.userCenterConfig = ABUserCenterConfigEntity("user_center", ABUserCenterConfigEntity.UserCenterType.V2)
+        ComboConfigHandler.twitterClientId = "tw-client"
+        while (shadowOf(game).nextStartedActivity != null) Unit
+
+        MHYCombo.invoke("login_open_user_center", null, 3)
+        val host = Robolectric.buildActivity(SdkActivity::class.java, shadowOf(game).nextStartedActivity).setup().get()
+        val webView: TorvoVexWebView = (shadowOf(host).contentView as PassportWebContainer).webView
+        // The page's part: it asks for a store-account token to link.
+        (shadowOf(webView).getJavascriptInterface(TorvoVexWebView.JS_OBJECT_NAME) as JsBridge)
+            .postMessage("""{"type":"getThirdToken","data":{"retcode":0,"data":{"thirdparty":"gl"}},"callback":"onToken"}""")
+        idle()
+
+        val answer = shadowOf(webView).lastEvaluatedJavascript
+        assertTrue(answer, answer.startsWith("onToken(") && ProviderSignIn.signIn("gl")!! in answer)
     }
 
     @Test

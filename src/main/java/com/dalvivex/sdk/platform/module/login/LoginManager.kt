@@ -211,6 +211,11 @@ class LoginManager private constructor() {
     /** Reports a successful login to the channel (once per [login]). */
     fun loginResult(params: LoginCallbackParams) {
         currentLogin = params
+        // A passport login keeps its account in the account SDK; the platform's screens (user
+        // centre, bind reminders) read the current account from SdkConfig.
+        if (PassportOSHelper.isOpenPassport()) {
+            com.torvovex.AccountManager.getCurrentAccountEntity()?.let { SdkConfig.getInstance().currentAccountEntity = it }
+        }
         val cb = takeCallback() ?: return
         LoginSuccessUIEvent.prepareUI()
         ReplaceableUIManager.getInterfaceEvent("Login.SuccessTip").showUI()
