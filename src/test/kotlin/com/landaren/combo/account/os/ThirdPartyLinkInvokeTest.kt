@@ -80,7 +80,8 @@ class ThirdPartyLinkInvokeTest {
 
     @After
     fun tearDown() {
-        ABTestHandler.userCenterConfig = abUserCenter
+        // The A/B result is also stored: a V1 one (no V2 user centre) replaces this test's.
+        ABTestHandler.userCenterConfig = abUserCenter ?: ABUserCenterConfigEntity("", ABUserCenterConfigEntity.UserCenterType.V1)
         ComboConfigHandler.twitterClientId = twitterClientId
         PassportRoutes.newProviderEmail = null
         ProviderSignIn.cancelNext = false
