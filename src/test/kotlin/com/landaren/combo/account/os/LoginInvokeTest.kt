@@ -13,6 +13,10 @@ import com.dalvivex.sdk.platform.coordinator.AccountLoginComboUIEvent
 import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.landaren.combo.MHYCombo
+import com.landaren.platform.account.oversea.sdk.webview.TorvoVexWebView
+import com.landaren.platform.account.oversea.sdk.webview.js.JsBridge
+import com.torvinor.module.passport.platform.os.abtest.ABTestHandler
+import com.torvovex.ui.custom.PassportWebContainer
 import com.dalvivex.sdk.platform.module.web.WebManager
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
@@ -98,7 +102,7 @@ class LoginInvokeTest {
         """{$extra"env":0,"app_key":"test-key","passport_app_id":"1","passport_env":2,"game_biz":"test_global","urls":{
           "accountApi":"$base","loadConfig":"${base}combo/init/loadConfig","realNameURL":"${base}web/realName?from=sdk",
           "passportApi":"$base","passportBox":"$base","passportStaticConfig":"$base",
-          "passportDataUpload":"$base","passportWeb":"${base}web/passport/"}}"""
+          "passportDataUpload":"$base","passportWeb":"${base}web/passport/","abtestUrl":"${base}abtest/config"}}"""
     )
 
     /**
@@ -119,6 +123,14 @@ class LoginInvokeTest {
         while (results.count { name == null || it.first == name } < count && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
+        }
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
+            idle()
         }
     }
 
@@ -264,8 +276,8 @@ class LoginInvokeTest {
         signedInBefore("web")
         MHYCombo.invoke("login_open_url_with_login_status", """{"url":"https://game.test/news?lang=en","type":"1"}""", 18)
         var opened: Intent? = null
-        while (opened == null) { idle(); opened = shadowOf(game).nextStartedActivity }
-        val url = opened.data.toString()
+        waitUntil { shadowOf(game).nextStartedActivity?.also { opened = it } != null }
+        val url = opened!!.data.toString()
         assertTrue(url, url.startsWith("https://game.test/news?lang=en&cross_token="))
     }
 
@@ -371,6 +383,35 @@ class LoginInvokeTest {
 
     @Test
     @Config(application = CommunityConfiguredApp::class)
+    fun deletingTheAccountInTheNewUserCentreLogsTheGameOut() {
+        // The user centre v2: switched on by the box, the A/B scene and a microblog client id.
+        PassportRoutes.abScenes["uc"] = mapOf("userCenterType" to "v2")
+        ABTestHandler.userCenterConfig = null
+        loadConfig(StandInServer.start(), """"switches":{"enable_user_center_v2":true},""")
+        usePassport(true)
+        waitUntil { ABTestHandler.userCenterConfig != null }
+        signedInBefore("centre")
+        MHYCombo.invoke("login_login", null, 2)
+        waitFor(1)
+        results.clear()
+
+        MHYCombo.invoke("login_open_user_center", null, 3)
+        var intent: Intent? = null
+        waitUntil { shadowOf(game).nextStartedActivity?.also { intent = it } != null }
+        val host = Robolectric.buildActivity(SdkActivity::class.java, intent).setup().get()
+        val page = (shadowOf(host).contentView as PassportWebContainer).webView
+        // The page's part: the account was deleted there, and it says so through its bridge.
+        (shadowOf(page).getJavascriptInterface(TorvoVexWebView.JS_OBJECT_NAME) as JsBridge)
+            .postMessage("""{"type":"resultCallback","data":{"type":"delete_account","retcode":0}}""")
+        waitFor(1)
+        assertEquals(0x0004, results.single().second.getInt("retcode"))
+        assertEquals(null, SdkConfig.getInstance().currentAccountEntity)
+        PassportRoutes.abScenes.remove("uc")
+        ABTestHandler.userCenterConfig = null
+    }
+
+    @Test
+    @Config(application = CommunityConfiguredApp::class)
     fun passportCommunityAppSignInReturnsThroughTheDeepLink() {
         usePassport(true)
         // The community app is installed, and (signed in there) it makes an auth ticket for the game.
@@ -421,6 +462,6 @@ class CommunityConfiguredApp : Application() {
     private companion object {
         const val CONFIG_ID = 0x7f7f0001
         const val CONFIG = """{"environments":[{"enable_envs":"0","hoyolab_authorize_key":"community-key",
-            "abtest":{"app_id":"1","app_key":"ab-key"}}]}"""
+            "twitter_client_id":"tw-client","abtest":{"app_id":"1","app_key":"ab-key","user_center_scene_id":"uc"}}]}"""
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import com.dalvivex.sdk.platform.PassportOSHelper
+import com.torvovex.AccountManager
 import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.UIEventCoordinator
 import com.dalvivex.sdk.platform.common.db.daoImpl.AccountEntityDaoImpl
@@ -197,6 +198,11 @@ class LoginManager private constructor() {
     /** Reports a successful login to the channel (once per [login]). */
     fun loginResult(params: LoginCallbackParams) {
         currentLogin = params
+        // The passport flows end here with the account SDK's account, which the screens and the
+        // channel then read as the platform's current account.
+        if (PassportOSHelper.isOpenPassport()) {
+            AccountManager.getCurrentAccountEntity()?.let { SdkConfig.getInstance().currentAccountEntity = it }
+        }
         val cb = takeCallback() ?: return
         LoginSuccessUIEvent.prepareUI()
         ReplaceableUIManager.getInterfaceEvent("Login.SuccessTip").showUI()
