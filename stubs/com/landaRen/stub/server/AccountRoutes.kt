@@ -25,7 +25,10 @@ object AccountRoutes {
     const val TOKEN_INVALID = -100
 
     /** A held account: its login name, password, uid and current token. */
-    class Account(val name: String, val password: String, val uid: String, @Volatile var token: String = "")
+    class Account(val name: String, val password: String, val uid: String, @Volatile var token: String = "") {
+        /** The account's mobile, in its login answer (set by a test). */
+        @Volatile var mobile = ""
+    }
 
     private val uidSeq = AtomicLong(100000)
 
@@ -111,6 +114,7 @@ object AccountRoutes {
             addProperty("token", account.token)
             addProperty("name", account.name)
             addProperty("email", if (account.name.contains("@")) account.name else "")
+            addProperty("mobile", account.mobile)
             addProperty("country", "US")
             // a deactivated account (BindRoutes.reactivateTickets) signs in only after reactivation
             addProperty("reactivate_ticket", BindRoutes.reactivateTickets.entries.firstOrNull { it.value == account.uid }?.key)

@@ -25,11 +25,12 @@ import javax.crypto.Cipher
  *   first gets -3101 with an `x-rpc-aigis` challenge until the request answers it (or carries
  *   `x-rpc-auto_test: true`); a wrong password gives -3208; an account pending deletion gets a
  *   reactivate ticket instead of tokens; otherwise the user info and new SToken, LToken, CToken.
+ *   One that [Account.needsEmailBind] also gets a `bind_email_action_ticket`.
  * - account/ma-passport/api/reactivateAccount `{action_ticket}`: ends the pending deletion.
  * - account/ma-passport/api/appLoginByThirdParty `{thirdparty_type, token}`: the account linked to
  *   that third-party token, made on first sight (action_type "regist_by_third_party").
  * - account/ma-passport/api/appLoginByAuthTicket `{ticket}`: a ticket made by
- *   createAuthTicketBySToken signs its account in once; any other gives -3003.
+ *   createAuthTicketBySToken (or [registerAuthTicket]) signs its account in once; any other gives -3003.
  * - account/ma-passport/api/signOut `{token, mid}`: revokes the SToken (later use gives -3203).
  * - account/ma-passport/api/getConfig: the age gate is off.
  * - account/ma-passport/token/verifySToken, verifyCookieToken, verifyLToken (token in the Cookie),
@@ -73,6 +74,8 @@ object PassportRoutes {
         @Volatile var pendingDeletion = false
         /** Non-zero: every token call of this account answers this retcode. */
         @Volatile var tokenError = 0
+        /** A password sign-in also answers a bind-email action ticket (the account has no email yet). */
+        @Volatile var needsEmailBind = false
     }
 
     private val seq = AtomicLong(700000)
@@ -213,8 +216,20 @@ object PassportRoutes {
                 addProperty("reactivate_action_ticket", newTicket(reactivateTickets, account))
             })
         }
+        if (account.needsEmailBind) return StandInServer.ok(signInAskingEmailBind(account))
         return StandInServer.ok(signIn(account))
     }
+
+    /** A sign-in whose answer asks to bind an email first, with the action ticket the bind page takes. */
+    private fun signInAskingEmailBind(account: Account): JsonObject = signIn(account).apply {
+        addProperty("bind_email_action_ticket", newTicket(actionTickets, account))
+    }
+
+    /**
+     * The auth ticket that the register page gets from the server for the account it made; an
+     * auth-ticket sign-in takes it once.
+     */
+    fun registerAuthTicket(account: Account): String = newTicket(authTickets, account)
 
     private fun reactivate(request: RecordedRequest): MockResponse {
         val account = reactivateTickets.remove(StandInServer.bodyJson(request).str("action_ticket"))

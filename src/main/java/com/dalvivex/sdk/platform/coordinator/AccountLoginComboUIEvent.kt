@@ -2,9 +2,11 @@ package com.dalvivex.sdk.platform.coordinator
 
 import android.os.Bundle
 import com.dalvivex.sdk.platform.PassportOSHelper
+import com.dalvivex.sdk.platform.common.utils.OSTools
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.module.login.AccountLoginPresenter
 import com.dalvivex.sdk.platform.module.login.passport.PassportAccountLoginPresenter
+import com.dalvivex.sdk.platform.module.login.passport.PassportLoginManager
 import com.landaren.combo.plugin.ui.AbstractComboUIEvent
 import com.landaren.combo.plugin.ui.ComboElementFactory
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
@@ -44,7 +46,8 @@ abstract class AccountLoginComboUIEvent :
 
         /**
          * Registers the login-method buttons, each running its sign-in on the presenter, whose
-         * provider agents are set up from the init config (20: the community-app sign-in).
+         * provider agents are set up from the init config (20: the community-app sign-in), and,
+         * with passport on, the register button that opens the email register page.
          */
         fun prepareUI() {
             presenter?.initOtherLoginAgent(SdkConfig.getInstance().initConfig.supportOtherLogin())
@@ -57,6 +60,9 @@ abstract class AccountLoginComboUIEvent :
                     manager.registerElement(ComboElementFactory.baseElement("$INTERFACE_ID.$name",
                         { _, _ -> presenter?.handleOnClick(type) }, "", true, null))
                 }
+            manager.registerElement(ComboElementFactory.baseElement("$INTERFACE_ID.RegisterButton",
+                { _, _ -> if (PassportOSHelper.isOpenPassport()) PassportLoginManager.emailRegister(INTERFACE_ID) },
+                OSTools.getString("register_new_account"), PassportOSHelper.isOpenPassport(), null))
         }
     }
 }

@@ -5,9 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.dalvivex.sdk.platform.SdkActivity
+import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.ListDevicesEntity
 import com.dalvivex.sdk.platform.module.BaseActivity
 import com.dalvivex.sdk.platform.pluginui.bindemail.BindEmailComboUIEvent
+import com.dalvivex.sdk.platform.pluginui.bindemail.VerifyPhoneNumberComboUIEvent
 import com.dalvivex.sdk.platform.pluginui.deviceremind.DeviceRemindComboUIEvent
 import com.dalvivex.sdk.platform.pluginui.reactivation.ReactivateAccountComboUIEvent
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
@@ -34,6 +36,7 @@ object MDKOSRouter {
     const val UI_DEVICE_ALERT = "Login.OverseaDeviceAlert"
     const val UI_BIND_EMAIL = "Login.OverseaBindEmail"
     const val UI_BIND_SELECT = "Login.OverseaBindAccountPopup"
+    const val UI_VERIFY_PHONE = "Login.OverseaVerifyPhoneNumber"
 
     /**
      * The date picker of the login age gate; [nextRoute] is the screen that back leads to (null:
@@ -123,9 +126,18 @@ object MDKOSRouter {
         ReplaceableUIManager.getInterfaceEvent(UI_ACCOUNT_LIST).showUI()
     }
 
-    /** Suggests binding an email to the signed-in account (not from the device remind). */
+    /**
+     * Suggests binding an email to the signed-in account (not from the device remind). An account
+     * with a mobile verifies it first; the verified ticket ([BindEmailComboUIEvent.ticket]) then
+     * binds the email.
+     */
     @JvmStatic
     fun gotoBindEmail() {
+        if (BindEmailComboUIEvent.ticket == null && !SdkConfig.getInstance().currentAccountEntity?.mobile.isNullOrEmpty()) {
+            VerifyPhoneNumberComboUIEvent.prepareUI()
+            ReplaceableUIManager.getInterfaceEvent(UI_VERIFY_PHONE).showUI()
+            return
+        }
         BindEmailComboUIEvent.pendingBundle = Bundle().apply { putInt("bind_email_source", 2) }
         BindEmailComboUIEvent.prepareUI()
         ReplaceableUIManager.getInterfaceEvent(UI_BIND_EMAIL).showUI()

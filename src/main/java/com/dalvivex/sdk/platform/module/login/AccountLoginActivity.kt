@@ -12,8 +12,8 @@ import com.dalvivex.sdk.platform.coordinator.AccountLoginComboUIEvent
 import com.dalvivex.sdk.platform.config.SdkConfig
 
 /**
- * The account login screen: an account field (filled from the "username" extra), a password
- * field and a login button, besides the guest and provider buttons of the login screens.
+ * The account login screen: an account field (filled from the "username" of the screen's
+ * pending bundle or extra), a password field and a login button, besides the guest and provider buttons of the login screens.
  */
 class AccountLoginActivity(sdkActivity: SdkActivity, intent: Intent) :
     FlexibleLoginActivity<AccountLoginActivity, AccountLoginPresenter>(sdkActivity, intent) {
@@ -21,7 +21,8 @@ class AccountLoginActivity(sdkActivity: SdkActivity, intent: Intent) :
     val accountInput = EditText(sdkActivity).apply {
         hint = OSTools.getString("login_account")
         setSingleLine()
-        setText(intent.getStringExtra("username") ?: "")
+        // back2AccountLogin hands the account over in the screen's pending bundle
+        setText(AccountLoginComboUIEvent.takePendingBundle()?.getString("username") ?: intent.getStringExtra("username") ?: "")
     }
 
     val passwordInput = EditText(sdkActivity).apply {

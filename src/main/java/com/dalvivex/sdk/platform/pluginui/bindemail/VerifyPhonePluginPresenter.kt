@@ -14,7 +14,7 @@ import org.json.JSONObject
 /**
  * Presenter of `Login.OverseaVerifyPhoneNumber`: before an email is bound, the signed-in account
  * proves it holds its phone. A code goes to the account's safe mobile under an action ticket;
- * once the typed code checks out, the bind-email screen opens.
+ * once the typed code checks out, the bind-email screen opens with that ticket.
  */
 open class VerifyPhonePluginPresenter : BasePluginPresenter<VerifyPhonePluginPresenter, VerifyPhonePluginModel>(
     "Login.OverseaVerifyPhoneNumber",
@@ -58,6 +58,8 @@ open class VerifyPhonePluginPresenter : BasePluginPresenter<VerifyPhonePluginPre
                     override fun call(t: Any) {
                         ticket = null
                         ReplaceableUIManager.getInterfaceEvent(interfaceId).closeUI()
+                        // the bind-email screen binds under the verified ticket
+                        BindEmailComboUIEvent.ticket = sentUnder
                         MDKOSRouter.gotoBindEmail()
                     }
                 })
