@@ -219,7 +219,8 @@ class AccountWebPagesInvokeTest {
         assertTrue(verify.up && !bind.up)
 
         act("Login.OverseaVerifyPhoneNumber.GetCaptchaButton")
-        waitUntil { BindRoutes.codes[mobile] != null }
+        // the code is sent, and the screen has the send's answer (its ticket) once it says so
+        waitUntil { ShadowToast.getTextOfLatestToast() == OSTools.getString("captcha_success") }
         val code = BindRoutes.codes[mobile]!!
         val next = "Login.OverseaVerifyPhoneNumber.NextButton"
         act(next, JSONObject().put("captcha", if (code == "000000") "111111" else "000000"))
