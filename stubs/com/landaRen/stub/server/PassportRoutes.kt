@@ -25,6 +25,9 @@ import javax.crypto.Cipher
  *   first gets -3101 with an `x-rpc-aigis` challenge until the request answers it (or carries
  *   `x-rpc-auto_test: true`); a wrong password gives -3208; an account pending deletion gets a
  *   reactivate ticket instead of tokens; otherwise the user info and new SToken, LToken, CToken.
+ *   An account without a password gets -3213; with the right password, one set to
+ *   [Account.signInBan] gets that code, and one that [Account.needsRiskVerify] gets -3235 with an
+ *   `x-rpc-verify` ticket until the request carries that header back.
  * - account/ma-passport/api/reactivateAccount `{action_ticket}`: ends the pending deletion.
  * - account/ma-passport/api/appLoginByThirdParty `{thirdparty_type, token}`: the account linked to
  *   that third-party token, made on first sight (action_type "regist_by_third_party").
@@ -53,6 +56,10 @@ object PassportRoutes {
     const val TOKEN_EXPIRED = -3201
     const val TOKEN_REVOKED = -3203
     const val WRONG_PASSWORD = -3208
+    const val PROTECTIVE_BAN = -3202
+    const val ACCOUNT_BAN = -3204
+    const val NEED_SET_PASSWORD = -3213
+    const val RISK_VERIFY = -3235
 
     /**
      * The private half of the passport key pair, which decrypts the account and password of a
@@ -73,6 +80,10 @@ object PassportRoutes {
         @Volatile var pendingDeletion = false
         /** Non-zero: every token call of this account answers this retcode. */
         @Volatile var tokenError = 0
+        /** Non-zero: a sign-in with the right password answers this retcode ([ACCOUNT_BAN], [PROTECTIVE_BAN]). */
+        @Volatile var signInBan = 0
+        /** A sign-in (right password) first gets [RISK_VERIFY] with a ticket in `x-rpc-verify`. */
+        @Volatile var needsRiskVerify = false
     }
 
     private val seq = AtomicLong(700000)
@@ -205,6 +216,7 @@ object PassportRoutes {
         ) {
             return captchaChallenge()
         }
+        signInStop(account, decrypt(key, body.str("password")), request.getHeader("x-rpc-verify"))?.let { return it }
         if (account == null || account.password != decrypt(key, body.str("password"))) {
             return StandInServer.envelope(WRONG_PASSWORD, "Incorrect account or password")
         }
@@ -214,6 +226,29 @@ object PassportRoutes {
             })
         }
         return StandInServer.ok(signIn(account))
+    }
+
+    /** The risk-verify headers handed out and not yet used: a retried sign-in carries one back. */
+    private val riskVerifies = ConcurrentHashMap.newKeySet<String>()
+
+    /**
+     * What stops a sign-in of [account] before its tokens are issued (null: nothing): an account
+     * without a password (made by a third-party sign-in) is asked to set one; with the right
+     * [password], a ban, or a risk verification until [verify] is a header that was handed out.
+     */
+    private fun signInStop(account: Account?, password: String?, verify: String?): MockResponse? {
+        if (account == null) return null
+        if (account.password.isEmpty()) return StandInServer.envelope(NEED_SET_PASSWORD, "Set a password for this account first")
+        if (account.password != password) return null
+        if (account.signInBan != 0) {
+            val why = if (account.signInBan == PROTECTIVE_BAN) "locked for its safety: reset the password" else "suspended"
+            return StandInServer.envelope(account.signInBan, "This account is $why")
+        }
+        if (!account.needsRiskVerify || (verify != null && riskVerifies.remove(verify))) return null
+        val verifyStr = JsonObject().apply { addProperty("ticket", UUID.randomUUID().toString()); addProperty("verifyType", 1) }
+        val header = JsonObject().apply { addProperty("verify_str", verifyStr.toString()) }.toString()
+        riskVerifies += header
+        return StandInServer.envelope(RISK_VERIFY, "Verify that it is you").setHeader("x-rpc-verify", header)
     }
 
     private fun reactivate(request: RecordedRequest): MockResponse {

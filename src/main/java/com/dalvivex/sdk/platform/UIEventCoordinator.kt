@@ -18,7 +18,7 @@ class UIEventCoordinator private constructor() {
     fun registerLoginUIFlow() {
         ReplaceableUIManager.registerDefaultInterfaceImpl(SimpleLoadingUIEvent())
         ReplaceableUIManager.registerDefaultInterfaceImpl(
-            SdkActivityUIEvent(AccountLoginComboUIEvent.INTERFACE_ID, "$LOGIN.AccountLoginActivity")
+            SdkActivityUIEvent(AccountLoginComboUIEvent.INTERFACE_ID, "$LOGIN.AccountLoginActivity", AccountLoginComboUIEvent::takePendingBundle)
         )
         ReplaceableUIManager.registerDefaultInterfaceImpl(
             SdkActivityUIEvent("Login.OverseaAccountListLogin", "$LOGIN.SelectUiActivity")
