@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import com.dalvivex.sdk.platform.PassportOSHelper
+import com.torvovex.AccountManager
 import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.UIEventCoordinator
 import com.dalvivex.sdk.platform.common.db.daoImpl.AccountEntityDaoImpl
@@ -211,10 +212,10 @@ class LoginManager private constructor() {
     /** Reports a successful login to the channel (once per [login]). */
     fun loginResult(params: LoginCallbackParams) {
         currentLogin = params
-        // A passport login keeps its account in the account SDK; the platform's screens (user
-        // centre, bind reminders) read the current account from SdkConfig.
+        // The passport flows end here with the account SDK's account, which the screens and the
+        // channel then read as the platform's current account.
         if (PassportOSHelper.isOpenPassport()) {
-            com.torvovex.AccountManager.getCurrentAccountEntity()?.let { SdkConfig.getInstance().currentAccountEntity = it }
+            AccountManager.getCurrentAccountEntity()?.let { SdkConfig.getInstance().currentAccountEntity = it }
         }
         val cb = takeCallback() ?: return
         LoginSuccessUIEvent.prepareUI()
