@@ -28,6 +28,8 @@ object AccountRoutes {
     class Account(val name: String, val password: String, val uid: String, @Volatile var token: String = "") {
         /** The account's mobile, in its login answer (set by a test). */
         @Volatile var mobile = ""
+        /** The account's country, in its login answer (set by a test). */
+        @Volatile var country = "US"
     }
 
     private val uidSeq = AtomicLong(100000)
@@ -115,7 +117,7 @@ object AccountRoutes {
             addProperty("name", account.name)
             addProperty("email", if (account.name.contains("@")) account.name else "")
             addProperty("mobile", account.mobile)
-            addProperty("country", "US")
+            addProperty("country", account.country)
             // a deactivated account (BindRoutes.reactivateTickets) signs in only after reactivation
             addProperty("reactivate_ticket", BindRoutes.reactivateTickets.entries.firstOrNull { it.value == account.uid }?.key)
             addProperty("device_grant_ticket", BindRoutes.deviceGrants[account.uid])

@@ -29,6 +29,8 @@ import javax.crypto.Cipher
  *   An account without a password gets -3213; with the right password, one set to
  *   [Account.signInBan] gets that code, and one that [Account.needsRiskVerify] gets -3235 with an
  *   `x-rpc-verify` ticket until the request carries that header back.
+ *   Then one that [Account.needsVnRealName] gets -3237 with a ticket in `x-rpc-real_name` until
+ *   the request carries that ticket back in the same header.
  * - account/ma-passport/api/reactivateAccount `{action_ticket}`: ends the pending deletion.
  * - account/ma-passport/api/appLoginByThirdParty `{thirdparty_type, token}`: the account linked to
  *   that third-party token, made on first sight (action_type "regist_by_third_party").
@@ -87,6 +89,8 @@ object PassportRoutes {
         @Volatile var signInBan = 0
         /** A sign-in (right password) first gets [RISK_VERIFY] with a ticket in `x-rpc-verify`. */
         @Volatile var needsRiskVerify = false
+        /** A sign-in (right password) first gets [NEED_VN_REALNAME] with a ticket in `x-rpc-real_name`. */
+        @Volatile var needsVnRealName = false
     }
 
     private val seq = AtomicLong(700000)
@@ -223,6 +227,7 @@ object PassportRoutes {
         if (account == null || account.password != decrypt(key, body.str("password"))) {
             return StandInServer.envelope(WRONG_PASSWORD, "Incorrect account or password")
         }
+        realNameStop(account, request.getHeader("x-rpc-real_name"))?.let { return it }
         if (account.pendingDeletion) {
             return StandInServer.ok(JsonObject().apply {
                 addProperty("reactivate_action_ticket", newTicket(reactivateTickets, account))
@@ -264,6 +269,22 @@ object PassportRoutes {
         val header = JsonObject().apply { addProperty("verify_str", verifyStr.toString()) }.toString()
         riskVerifies += header
         return StandInServer.envelope(RISK_VERIFY, "Verify that it is you").setHeader("x-rpc-verify", header)
+    }
+
+    const val NEED_VN_REALNAME = -3237
+
+    /** The real-name tickets handed out and not yet used, with their account. */
+    private val realNameTickets = ConcurrentHashMap<String, Account>()
+
+    /**
+     * [NEED_VN_REALNAME] with a ticket in `x-rpc-real_name` (the real-name page's action ticket) for
+     * an account that [Account.needsVnRealName], until the sign-in carries back a ticket handed out
+     * for that account (null: go on).
+     */
+    private fun realNameStop(account: Account, realName: String?): MockResponse? {
+        if (!account.needsVnRealName || (realName != null && realNameTickets.remove(realName, account))) return null
+        return StandInServer.envelope(NEED_VN_REALNAME, "Verify your real name first")
+            .setHeader("x-rpc-real_name", newTicket(realNameTickets, account))
     }
 
     private fun reactivate(request: RecordedRequest): MockResponse {
