@@ -30,6 +30,8 @@ object AccountRoutes {
         @Volatile var mobile = ""
         /** The account's country, in its login answer (set by a test). */
         @Volatile var country = "US"
+        /** The account must verify its Vietnamese real name before it signs in (set by a test). */
+        @Volatile var needsVnRealName = false
     }
 
     private val uidSeq = AtomicLong(100000)
@@ -123,6 +125,7 @@ object AccountRoutes {
             addProperty("device_grant_ticket", BindRoutes.deviceGrants[account.uid])
         })
         addProperty("reactivate_required", BindRoutes.reactivateTickets.containsValue(account.uid))
+        addProperty("realname_operation", if (account.needsVnRealName) "VNRealname" else "")
         // an account in BindRoutes.deviceGrants signs in from a device it must grant first
         addProperty("device_grant_required", BindRoutes.deviceGrants.containsKey(account.uid))
     }

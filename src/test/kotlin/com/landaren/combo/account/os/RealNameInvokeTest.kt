@@ -11,6 +11,7 @@ import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.coordinator.AccountLoginComboUIEvent
 import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.module.login.LoginManager
+import com.dalvivex.sdk.platform.module.web.WebManager
 import com.landaren.combo.MHYCombo
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
@@ -63,7 +64,7 @@ class RealNameInvokeTest {
         PassportRoutes.loadKey(javaClass.getResource("/account/passport_rsa_private_pkcs8.pem")!!.readText())
         ConfigCenter.load(
             """{"env":0,"app_key":"test-key","passport_app_id":"1","passport_env":2,"game_biz":"test_global","urls":{
-              "accountApi":"$base","loadConfig":"${base}combo/init/loadConfig","koreaRealName":"${base}web/realName/kr?",
+              "accountApi":"$base","loadConfig":"${base}combo/init/loadConfig","koreaRealName":"${base}web/realName/kr?","realNameURL":"${base}web/realName?from=sdk",
               "passportApi":"$base","passportBox":"$base","passportStaticConfig":"$base",
               "passportDataUpload":"$base","passportWeb":"${base}web/passport/"}}"""
         )
@@ -140,6 +141,16 @@ class RealNameInvokeTest {
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
         assertTrue(results.isEmpty())
         assertEquals(null, PassportOSHelper.passportPlatform()!!.currentAccount)
+    }
+
+    @Test
+    fun aSavedAccountThatNeedsItsVietnameseRealNameOpensThePageInsteadOfLoggingIn() {
+        val held = AccountRoutes.addAccount("hanoi${System.nanoTime()}", "pw").apply { token = "t-hanoi"; needsVnRealName = true }
+        SdkConfig.getInstance().currentAccountEntity = AccountEntity().apply { uid = held.uid; token = held.token; type = 2 }
+        MHYCombo.invoke("login_login", null, 2)
+        val page = nextScreen("com.dalvivex.sdk.platform.module.web.WebActivity")
+        assertTrue(page.getStringExtra(WebManager.EXTRA_URL)!!.contains("uid=${held.uid}"))
+        assertTrue(results.isEmpty())
     }
 
     @Test

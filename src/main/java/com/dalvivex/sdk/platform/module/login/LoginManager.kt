@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import com.dalvivex.sdk.platform.PassportOSHelper
+import com.dalvivex.sdk.platform.module.realname.RealNameManager
 import com.torvovex.AccountManager
 import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.UIEventCoordinator
@@ -173,6 +174,18 @@ class LoginManager private constructor() {
         if (deviceGrantRequired) {
             // A new device: a code sent to the account grants it, then the login comes back here.
             DeviceGrantPluginManager.start(account, ageEntity as? AgeEntity, backModel)
+            return
+        }
+        if (vnRealNameRequired) {
+            // The account needs its real name first: the real-name page (its URL carries the
+            // current account) opens instead of the login's end, and leads back to the screen
+            // the login came from.
+            SdkConfig.getInstance().currentAccountEntity = account
+            when (backModel) {
+                MDKOSRouter.SELECT_UI -> RealNameManager.getInstance().openFromSelectUi()
+                "com.dalvivex.sdk.platform.module.login.MoreLoginActivity" -> RealNameManager.getInstance().openFromMore()
+                else -> RealNameManager.getInstance().open()
+            }
             return
         }
         account.loginTime = System.currentTimeMillis()
