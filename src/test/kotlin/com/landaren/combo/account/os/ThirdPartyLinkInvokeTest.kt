@@ -26,6 +26,9 @@ import com.landaren.platform.account.oversea.sdk.webview.TorvoVexWebView
 import com.torvinor.module.passport.platform.os.combo.config.ComboConfigHandler
 import com.torvinor.module.passport.platform.os.abtest.ABUserCenterConfigEntity
 import com.torvinor.module.passport.platform.os.abtest.ABTestHandler
+import android.content.Intent
+import android.net.Uri
+import com.dalvivex.sdk.platform.SchemeActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -181,6 +184,17 @@ class ThirdPartyLinkInvokeTest {
 
         val answer = shadowOf(webView).lastEvaluatedJavascript
         assertTrue(answer, answer.startsWith("onToken(") && ProviderSignIn.signIn("gl")!! in answer)
+
+        // The microblog's token comes from its sign-in page in the browser, back through the deep link.
+        (shadowOf(webView).getJavascriptInterface(TorvoVexWebView.JS_OBJECT_NAME) as JsBridge)
+            .postMessage("""{"type":"getThirdToken","data":{"retcode":0,"data":{"thirdparty":"tw"}},"callback":"onTwToken"}""")
+        idle()
+        val messageId = Uri.parse(shadowOf(game.application).nextStartedActivity.dataString).getQueryParameter("message_id")
+        val link = "app://twitter?message_id=${Uri.encode(messageId)}&token=tw-token"
+        Robolectric.buildActivity(SchemeActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).create()
+        idle()
+        val twAnswer = shadowOf(webView).lastEvaluatedJavascript
+        assertTrue(twAnswer, twAnswer.startsWith("onTwToken(") && "tw-token" in twAnswer)
     }
 
     @Test
