@@ -302,6 +302,29 @@ class LoginInvokeTest {
     }
 
     @Test
+    fun theLegacyAccountScreenLogsInAsAGuestOrByPassword() {
+        MHYCombo.invoke("login_login", null, 2)
+        assertEquals(LoginManager.ACCOUNT_LOGIN_MODEL, nextScreen())
+        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaAccountLogin.GuestLoginButton"}""", 3)
+        waitFor(1, "login_login")
+        assertTrue(loginAnswer().second.getBoolean("guest"))
+        PlatformChannelModule.logout(null)
+        results.clear()
+
+        val held = AccountRoutes.addAccount("legacy${System.nanoTime()}@mail.test", "right")
+        MHYCombo.invoke("login_login", null, 4)
+        assertEquals(LoginManager.ACCOUNT_LOGIN_MODEL, nextScreen())
+        val screen = AccountLoginComboUIEvent.presenter!!
+        screen.check(held.name, "")
+        screen.check(held.name, "wrong")
+        idle()
+        assertTrue(results.isEmpty())
+        screen.check(held.name, "right")
+        waitFor(1)
+        assertEquals(0 to held.uid, loginAnswer().let { (code, login) -> code to login.getString("open_id") })
+    }
+
+    @Test
     fun passportGuestLoginFromTheGamesGuestButton() {
         usePassport(true)
         MHYCombo.invoke("login_login", null, 2)
