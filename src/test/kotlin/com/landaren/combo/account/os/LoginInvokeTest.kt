@@ -13,6 +13,8 @@ import com.dalvivex.sdk.platform.coordinator.AccountLoginComboUIEvent
 import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.landaren.combo.MHYCombo
+import android.view.View
+import com.landaren.sdk.platformmdkos.R
 import com.landaren.platform.account.oversea.sdk.webview.TorvoVexWebView
 import com.landaren.platform.account.oversea.sdk.webview.js.JsBridge
 import com.torvinor.module.passport.platform.os.abtest.ABTestHandler
@@ -322,6 +324,26 @@ class LoginInvokeTest {
         screen.check(held.name, "right")
         waitFor(1)
         assertEquals(0 to held.uid, loginAnswer().let { (code, login) -> code to login.getString("open_id") })
+    }
+
+    @Test
+    fun theMoreButtonOpensTheOtherWaysToSignIn() {
+        // The init config offers guest and three providers: the screen shows two and "more".
+        MHYCombo.invoke("login_login", null, 2)
+        val screen = Robolectric.buildActivity(SdkActivity::class.java, shadowOf(game).nextStartedActivity).setup().get()
+        assertEquals(null, screen.findViewById<View>(R.id.button_oversea_facebook))
+        screen.findViewById<View>(R.id.button_oversea_more).performClick()
+        idle()
+        val more = shadowOf(screen).nextStartedActivity
+        assertEquals("com.dalvivex.sdk.platform.module.login.MoreLoginActivity", more.getStringExtra(SdkActivity.EXTRA_MODEL))
+
+        Robolectric.buildActivity(SdkActivity::class.java, more).setup().get()
+            .findViewById<View>(R.id.button_oversea_facebook).performClick()
+        waitFor(1)
+        val (code, login) = loginAnswer()
+        assertEquals(0, code)
+        // the account the server made for the provider's identity
+        assertTrue(AccountRoutes.accounts.values.single { it.uid == login.getString("open_id") }.name.endsWith("@provider.test"))
     }
 
     @Test

@@ -55,11 +55,12 @@ class AccountLoginActivity(sdkActivity: SdkActivity, intent: Intent) :
 
     override fun getPresenter(): AccountLoginPresenter = AccountLoginComboUIEvent.newPresenter()
 
+    /** Beyond three ways to sign in, the first two and "more", which opens the rest (MoreLoginActivity). */
     override fun getPlatforms(): List<String?> {
         val platforms = ArrayList<String?>()
         if (SdkConfig.getInstance().initConfig.supportGuestLogin()) platforms.add("ts")
         platforms.addAll(SdkConfig.getInstance().initConfig.supportOtherLogin())
-        return platforms
+        return if (platforms.size > 3) platforms.take(2) + "more" else platforms
     }
 
     /** Back leaves the login: the channel hears a cancel. */
