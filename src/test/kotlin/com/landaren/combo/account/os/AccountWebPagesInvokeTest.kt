@@ -1,11 +1,8 @@
 package com.landaren.combo.account.os
 
-import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.EditText
-import com.dalvivex.sdk.platform.PassportOSHelper
 import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.common.utils.OSTools
 import com.dalvivex.sdk.platform.config.SdkConfig
@@ -15,27 +12,14 @@ import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.dalvivex.sdk.platform.pluginui.bindemail.BindEmailComboUIEvent
 import com.dalvivex.sdk.platform.pluginui.bindemail.VerifyPhoneNumberComboUIEvent
 import com.landaren.combo.MHYCombo
-import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
-import com.landaren.platform.account.oversea.sdk.webview.TorvoVexWebView
-import com.landaren.platform.account.oversea.sdk.webview.js.JsBridge
 import com.landaren.stub.server.AccountRoutes
 import com.landaren.stub.server.BindRoutes
 import com.landaren.stub.server.PassportRoutes
-import com.landaren.stub.server.StandInServer
-import com.landaren.stub.server.UploadRoutes
-import com.torvinor.framework.ComboCallback
-import com.torvinor.framework.base.SDKConfig
-import com.torvinor.module.passport.platform.os.PassportPlatformOSHandler
-import com.torvovex.guest.GuestAccountManager
 import com.torvovex.ui.custom.PassportConsts
-import com.torvovex.ui.custom.PassportOSWebHelper
-import com.torvovex.ui.custom.PassportWebContainer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,109 +33,22 @@ import java.time.Duration
  * phone check before an email is bound, from MHYCombo.invoke; pages answer through their bridge.
  */
 @RunWith(RobolectricTestRunner::class)
-class AccountWebPagesInvokeTest {
-
-    private lateinit var game: Activity
-    private lateinit var base: String
-    private val results = mutableListOf<Pair<String, JSONObject>>()
+class AccountWebPagesInvokeTest : GameStartTest() {
 
     /** A game-drawn screen: it only records whether it is up. */
     private class Shown(var up: Boolean = false)
-
-    @Before
-    fun setUp() {
-        game = Robolectric.buildActivity(Activity::class.java).setup().get()
-        SDKConfig.instance.init(game, object : ComboCallback {
-            override fun onResult(funcName: String, result: String) {
-                results += funcName to JSONObject(JSONObject(result).getString("data"))
-            }
-        })
-        base = StandInServer.start()
-        AccountRoutes.install()
-        BindRoutes.install()
-        PassportRoutes.install()
-        UploadRoutes.install()
-        PassportRoutes.loadKey(javaClass.getResource("/account/passport_rsa_private_pkcs8.pem")!!.readText())
-        settings(autoLoginAfterRegister = false)
-        MHYCombo.invoke("login_init", null, 1)
-        waitUntil { results.size == 1 }
-        results.clear()
-        usePassport(false)
-    }
-
-    @After
-    fun tearDown() {
-        LoginManager.getInstance().loginCancel()
-        PlatformChannelModule.logout(null)
-        ReplaceableUIManager.closeToastWithLoading()
-        shadowOf(Looper.getMainLooper()).idle()
-        ConfigCenter.load("""{"env":0,"urls":{}}""")
-        usePassport(false)
-    }
-
-    private fun settings(autoLoginAfterRegister: Boolean) = ConfigCenter.load(
-        """{"env":0,"app_key":"test-key","passport_app_id":"1","passport_env":2,"game_biz":"test_global",
-          "switches":{"enable_register_autologin":$autoLoginAfterRegister},"urls":{
-          "accountApi":"$base","loadConfig":"${base}combo/init/loadConfig",
-          "passportApi":"$base","passportBox":"$base","passportStaticConfig":"$base",
-          "passportDataUpload":"$base","passportWeb":"${base}web/passport/"}}"""
-    )
-
-    /** Installs the passport module switched [on] or off; on, with no saved account. */
-    private fun usePassport(on: Boolean) {
-        PassportPlatformOSHandler.install(game, PassportOSWebHelper(), enabled = on)
-        if (on) {
-            GuestAccountManager.deleteGuestAccount()
-            PassportOSHelper.passportPlatform()!!.deleteAllAccounts()
-            PassportOSHelper.passportPlatform()!!.accountListMigrationStatus = true
-        }
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    /** The next SDK screen started whose [key] extra is [value] (earlier ones are passed over). */
-    private fun started(key: String, value: String): Intent {
-        var found: Intent? = null
-        waitUntil {
-            found = generateSequence { shadowOf(game).nextStartedActivity }.firstOrNull { it.getStringExtra(key) == value }
-            found != null
-        }
-        return found!!
-    }
-
-    /** Opens the passport web [page] that was asked for; the page's bridge, as its script sees it. */
-    private fun page(page: String): JsBridge {
-        val host = Robolectric.buildActivity(SdkActivity::class.java, started(PassportConsts.WEB_PAGE, page)).setup().get()
-        val webView = (shadowOf(host).contentView as PassportWebContainer).webView
-        return shadowOf(webView).getJavascriptInterface(TorvoVexWebView.JS_OBJECT_NAME) as JsBridge
-    }
 
     /** The player's part on a game-drawn screen: its element [id] with [params]. */
     private fun act(id: String, params: JSONObject = JSONObject()) =
         MHYCombo.invoke("plugin_do_action", JSONObject().put("element_id", id).put("params", params).toString(), 9)
 
-    private fun JsBridge.result(type: String, data: JSONObject) =
-        postMessage(JSONObject().put("type", "resultCallback")
-            .put("data", JSONObject().put("type", type).put("retcode", 0).put("data", data)).toString())
-
-    private fun loginAnswer(): Pair<Int, String> {
-        val (_, data) = results.single { it.first == "login_login" }
-        return data.getInt("retcode") to (data.optJSONObject("data")?.optJSONObject("data")?.optString("open_id") ?: "")
-    }
-
     /** The register button opens the register page; the account it makes logs in with its ticket. */
     private fun registerFromTheLoginScreen(): PassportRoutes.Account {
         usePassport(true)
         MHYCombo.invoke("login_login", null, 2)
-        started(SdkActivity.EXTRA_MODEL, LoginManager.ACCOUNT_LOGIN_MODEL)
+        started(LoginManager.ACCOUNT_LOGIN_MODEL)
         act("Login.OverseaAccountLogin.RegisterButton")
-        val page = page(PassportConsts.REGISTER)
+        val page = passportPage(PassportConsts.REGISTER).second
         // The page's part: the server made the account, and the page hands it back with an auth ticket.
         val made = PassportRoutes.addAccount("new${System.nanoTime()}@mail.test", "pw")
         page.result("email_register", JSONObject().put("account", made.name).put("auth_ticket", PassportRoutes.registerAuthTicket(made)))
@@ -161,12 +58,12 @@ class AccountWebPagesInvokeTest {
 
     @Test
     fun aRegisteredAccountLogsInWithItsAuthTicket() {
-        settings(autoLoginAfterRegister = true)
+        loadSettings(""""switches":{"enable_register_autologin":true},""")
         val made = registerFromTheLoginScreen()
         // the ticket login starts 300 ms after the page answered
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         waitUntil { results.isNotEmpty() }
-        assertEquals(0 to made.aid, loginAnswer())
+        assertEquals(0 to made.aid, loginOpenId())
     }
 
     @Test
@@ -175,7 +72,7 @@ class AccountWebPagesInvokeTest {
         assertEquals(OSTools.getString("tips_register_success"), ShadowToast.getTextOfLatestToast())
 
         val screen = Robolectric.buildActivity(SdkActivity::class.java,
-            started(SdkActivity.EXTRA_MODEL, LoginManager.ACCOUNT_LOGIN_MODEL)).setup().get()
+            started(LoginManager.ACCOUNT_LOGIN_MODEL)).setup().get()
         val accountInput = (shadowOf(screen).contentView as ViewGroup).getChildAt(0) as EditText
         assertEquals(made.name, accountInput.text.toString())
         assertTrue(results.isEmpty())
@@ -186,14 +83,14 @@ class AccountWebPagesInvokeTest {
         usePassport(true)
         val held = PassportRoutes.addAccount("nomail${System.nanoTime()}@mail.test", "right-pass").apply { needsEmailBind = true }
         MHYCombo.invoke("login_login", null, 2)
-        started(SdkActivity.EXTRA_MODEL, LoginManager.ACCOUNT_LOGIN_MODEL)
+        started(LoginManager.ACCOUNT_LOGIN_MODEL)
         AccountLoginComboUIEvent.presenter!!.check(held.name, "right-pass")
-        val page = page(PassportConsts.BIND_EMAIL)
+        val page = passportPage(PassportConsts.BIND_EMAIL).second
         assertTrue(results.isEmpty())
 
         page.result("bind_email", JSONObject())
         waitUntil { results.isNotEmpty() }
-        assertEquals(0 to held.aid, loginAnswer())
+        assertEquals(0 to held.aid, loginOpenId())
     }
 
     @Test

@@ -2,12 +2,10 @@ package com.landaren.combo.account.os
 
 import org.junit.Assert.assertFalse
 import com.landaren.platform.utilities.LogRetentionHelper
-import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
 import com.dalvivex.sdk.platform.PassportOSHelper
 import com.dalvivex.sdk.platform.SdkActivity
-import com.dalvivex.sdk.platform.common.db.daoImpl.AccountEntityDaoImpl
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.coordinator.AccountLoginComboUIEvent
 import com.dalvivex.sdk.platform.entity.AccountEntity
@@ -20,24 +18,15 @@ import com.landaren.platform.account.oversea.sdk.webview.js.JsBridge
 import com.torvinor.module.passport.platform.os.abtest.ABTestHandler
 import com.torvovex.ui.custom.PassportWebContainer
 import com.dalvivex.sdk.platform.module.web.WebManager
-import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.landaren.platform.account.oversea.sdk.manager.LoginType
 import com.landaren.stub.server.AccountRoutes
 import com.landaren.stub.server.PassportRoutes
-import com.landaren.stub.server.StandInServer
-import com.landaren.stub.server.UploadRoutes
-import com.torvinor.framework.ComboCallback
-import com.torvinor.framework.base.SDKConfig
-import com.torvinor.module.passport.platform.os.PassportPlatformOSHandler
 import com.torvovex.AccountManager
 import com.torvovex.guest.GuestAccountManager
-import com.torvovex.ui.custom.PassportOSWebHelper
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,92 +49,7 @@ import org.robolectric.annotation.Config
  * stack (account server) and, with passport on, the passport stack (account SDK).
  */
 @RunWith(RobolectricTestRunner::class)
-class LoginInvokeTest {
-
-    private lateinit var game: Activity
-    private val results = mutableListOf<Pair<String, JSONObject>>()
-
-    @Before
-    fun setUp() {
-        game = Robolectric.buildActivity(Activity::class.java).setup().get()
-        SDKConfig.instance.init(game, object : ComboCallback {
-            override fun onResult(funcName: String, result: String) {
-                // Notices the SDK pushes on its own (such as the red point) carry no "data".
-                JSONObject(result).optString("data").ifEmpty { null }?.let { results += funcName to JSONObject(it) }
-            }
-        })
-        val base = StandInServer.start()
-        AccountRoutes.install()
-        PassportRoutes.install()
-        UploadRoutes.install()
-        PassportRoutes.loadKey(javaClass.getResource("/account/passport_rsa_private_pkcs8.pem")!!.readText())
-        loadConfig(base)
-        MHYCombo.invoke("login_init", null, 1)
-        waitFor(1)
-        results.clear()
-        usePassport(false)
-        // No legacy account saved by an earlier test is signed in again.
-        AccountEntityDaoImpl().run { getAllByTypesOrderByLoginTime(1, 2, 3, 4, 5, 6).forEach { deleteById(it.id) } }
-    }
-
-    @After
-    fun tearDown() {
-        LoginManager.getInstance().loginCancel()
-        PlatformChannelModule.logout(null)
-        ReplaceableUIManager.closeToastWithLoading()
-        shadowOf(Looper.getMainLooper()).idle()
-        // The passport module is left off and without server settings, bound to no test's servers.
-        ConfigCenter.load("""{"env":0,"urls":{}}""")
-        usePassport(false)
-    }
-
-    /** The settings pointing at the stand-in servers at [base], with [extra] top-level keys. */
-    private fun loadConfig(base: String, extra: String = "") = ConfigCenter.load(
-        """{$extra"env":0,"app_key":"test-key","passport_app_id":"1","passport_env":2,"game_biz":"test_global","urls":{
-          "accountApi":"$base","loadConfig":"${base}combo/init/loadConfig","realNameURL":"${base}web/realName?from=sdk",
-          "passportApi":"$base","passportBox":"$base","passportStaticConfig":"$base",
-          "passportDataUpload":"$base","passportWeb":"${base}web/passport/","abtestUrl":"${base}abtest/config"}}"""
-    )
-
-    /**
-     * Installs the passport module switched [on] or off; on, it starts with no saved account (and
-     * the legacy account list already migrated, as after an earlier session).
-     */
-    private fun usePassport(on: Boolean) {
-        PassportPlatformOSHandler.install(game, PassportOSWebHelper(), enabled = on)
-        if (on) {
-            GuestAccountManager.deleteGuestAccount()
-            PassportOSHelper.passportPlatform()!!.deleteAllAccounts()
-            PassportOSHelper.passportPlatform()!!.accountListMigrationStatus = true
-        }
-    }
-
-    private fun waitFor(count: Int, name: String? = null) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (results.count { name == null || it.first == name } < count && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            idle()
-        }
-    }
-
-    private fun idle() {
-        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-    }
-
-    /** The login answer: its retcode and the login data the game gets (empty on failure). */
-    private fun loginAnswer(): Pair<Int, JSONObject> {
-        val (_, data) = results.single { it.first == "login_login" }
-        val login = data.optJSONObject("data")?.optJSONObject("data") ?: JSONObject()
-        return data.getInt("retcode") to login
-    }
+class LoginInvokeTest : GameStartTest() {
 
     /** The next SDK screen that the game's activity is asked to open (null when none opens). */
     private fun nextScreen(): String? {
@@ -248,7 +152,7 @@ class LoginInvokeTest {
         results.clear()
 
         // A channel that requires real names sends a player without one to the real-name page.
-        loadConfig(StandInServer.start(), """"real_name_required":"true",""")
+        loadSettings(""""real_name_required":"true",""")
         MHYCombo.invoke("login_will_enter_game", null, 14)
         waitFor(1)
         assertEquals(-118, results.single().second.getInt("retcode"))
@@ -432,7 +336,7 @@ class LoginInvokeTest {
         // The user centre v2: switched on by the box, the A/B scene and a microblog client id.
         PassportRoutes.abScenes["uc"] = mapOf("userCenterType" to "v2")
         ABTestHandler.userCenterConfig = null
-        loadConfig(StandInServer.start(), """"switches":{"enable_user_center_v2":true},""")
+        loadSettings(""""switches":{"enable_user_center_v2":true},""")
         usePassport(true)
         waitUntil { ABTestHandler.userCenterConfig != null }
         signedInBefore("centre")

@@ -1,12 +1,9 @@
 package com.landaren.combo.account.os
 
-import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import com.dalvivex.sdk.platform.PassportOSHelper
-import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.coordinator.AccountLoginComboUIEvent
 import com.dalvivex.sdk.platform.entity.AccountEntity
@@ -14,27 +11,13 @@ import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.dalvivex.sdk.platform.module.web.WebManager
 import com.landaren.combo.MHYCombo
 import com.landaren.combo.config.ConfigCenter
-import com.landaren.combo.plugin.ui.ReplaceableUIManager
-import com.landaren.platform.account.oversea.sdk.webview.TorvoVexWebView
 import com.landaren.platform.account.oversea.sdk.webview.js.JsBridge
 import com.landaren.stub.server.AccountRoutes
 import com.landaren.stub.server.PassportRoutes
-import com.landaren.stub.server.StandInServer
-import com.landaren.stub.server.UploadRoutes
-import com.torvinor.framework.ComboCallback
-import com.torvinor.framework.base.SDKConfig
-import com.torvinor.module.passport.platform.os.PassportPlatformOSHandler
-import com.torvovex.guest.GuestAccountManager
-import com.torvovex.ui.custom.PassportOSWebHelper
-import com.torvovex.ui.custom.PassportWebContainer
-import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -44,81 +27,21 @@ import java.time.Duration
  * and the Korean real-name page that the game opens in the browser.
  */
 @RunWith(RobolectricTestRunner::class)
-class RealNameInvokeTest {
-
-    private lateinit var game: Activity
-    private val results = mutableListOf<Pair<String, JSONObject>>()
-
-    @Before
-    fun setUp() {
-        game = Robolectric.buildActivity(Activity::class.java).setup().get()
-        SDKConfig.instance.init(game, object : ComboCallback {
-            override fun onResult(funcName: String, result: String) {
-                JSONObject(result).optString("data").ifEmpty { null }?.let { results += funcName to JSONObject(it) }
-            }
-        })
-        val base = StandInServer.start()
-        AccountRoutes.install()
-        PassportRoutes.install()
-        UploadRoutes.install()
-        PassportRoutes.loadKey(javaClass.getResource("/account/passport_rsa_private_pkcs8.pem")!!.readText())
-        ConfigCenter.load(
-            """{"env":0,"app_key":"test-key","passport_app_id":"1","passport_env":2,"game_biz":"test_global","urls":{
-              "accountApi":"$base","loadConfig":"${base}combo/init/loadConfig","koreaRealName":"${base}web/realName/kr?","realNameURL":"${base}web/realName?from=sdk",
-              "passportApi":"$base","passportBox":"$base","passportStaticConfig":"$base",
-              "passportDataUpload":"$base","passportWeb":"${base}web/passport/"}}"""
-        )
-        MHYCombo.invoke("login_init", null, 1)
-        waitUntil { results.isNotEmpty() }
-        results.clear()
-    }
-
-    @After
-    fun tearDown() {
-        LoginManager.getInstance().loginCancel()
-        PlatformChannelModule.logout(null)
-        ReplaceableUIManager.closeToastWithLoading()
-        shadowOf(Looper.getMainLooper()).idle()
-        ConfigCenter.load("""{"env":0,"urls":{}}""")
-        PassportPlatformOSHandler.install(game, PassportOSWebHelper(), enabled = false)
-    }
-
-    private fun waitUntil(check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!check() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
+class RealNameInvokeTest : GameStartTest(step = Duration.ofMillis(50)) {
 
     /** With passport on and no saved account, the player logs in with [name] on the account screen. */
     private fun passportLogIn(name: String) {
-        PassportPlatformOSHandler.install(game, PassportOSWebHelper(), enabled = true)
-        GuestAccountManager.deleteGuestAccount()
-        PassportOSHelper.passportPlatform()!!.deleteAllAccounts()
-        PassportOSHelper.passportPlatform()!!.accountListMigrationStatus = true
+        usePassport(true)
         MHYCombo.invoke("login_login", null, 2)
-        nextScreen(LoginManager.ACCOUNT_LOGIN_MODEL)
+        started(LoginManager.ACCOUNT_LOGIN_MODEL)
         AccountLoginComboUIEvent.presenter!!.check(name, "right-pass")
-    }
-
-    private fun nextScreen(model: String): Intent {
-        var found: Intent? = null
-        waitUntil {
-            found = generateSequence { shadowOf(game).nextStartedActivity }.firstOrNull { it.getStringExtra(SdkActivity.EXTRA_MODEL) == model }
-            found != null
-        }
-        return found ?: throw AssertionError("$model did not open")
     }
 
     /** The real-name page that opens next, and the bridge its script posts to. */
     private fun realNamePage(): JsBridge {
-        val intent = nextScreen("com.torvovex.ui.custom.PassportWebActivity")
-        assertEquals("vn_real_name", intent.getStringExtra("web_page"))
+        val (intent, bridge) = passportPage("vn_real_name")
         assertTrue(intent.getStringExtra("action_ticket")!!.isNotEmpty())
-        val host = Robolectric.buildActivity(SdkActivity::class.java, intent).setup().get()
-        val webView: TorvoVexWebView = (shadowOf(host).contentView as PassportWebContainer).webView
-        return shadowOf(webView).getJavascriptInterface(TorvoVexWebView.JS_OBJECT_NAME) as JsBridge
+        return bridge
     }
 
     @Test
@@ -138,7 +61,7 @@ class RealNameInvokeTest {
         val held = PassportRoutes.addAccount("vn${System.nanoTime()}@mail.test", "right-pass").apply { needsVnRealName = true }
         passportLogIn(held.name)
         realNamePage().postMessage("""{"type":"closeWeb","data":{}}""")
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+        idle(20)
         assertTrue(results.isEmpty())
         assertEquals(null, PassportOSHelper.passportPlatform()!!.currentAccount)
     }
@@ -148,7 +71,7 @@ class RealNameInvokeTest {
         val held = AccountRoutes.addAccount("hanoi${System.nanoTime()}", "pw").apply { token = "t-hanoi"; needsVnRealName = true }
         SdkConfig.getInstance().currentAccountEntity = AccountEntity().apply { uid = held.uid; token = held.token; type = 2 }
         MHYCombo.invoke("login_login", null, 2)
-        val page = nextScreen("com.dalvivex.sdk.platform.module.web.WebActivity")
+        val page = started("com.dalvivex.sdk.platform.module.web.WebActivity")
         assertTrue(page.getStringExtra(WebManager.EXTRA_URL)!!.contains("uid=${held.uid}"))
         assertTrue(results.isEmpty())
     }

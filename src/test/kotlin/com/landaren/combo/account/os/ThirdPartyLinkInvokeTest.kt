@@ -1,25 +1,12 @@
 package com.landaren.combo.account.os
 
-import android.app.Activity
-import android.os.Looper
-import com.dalvivex.sdk.platform.PassportOSHelper
 import com.dalvivex.sdk.platform.SdkActivity
-import com.dalvivex.sdk.platform.common.db.daoImpl.AccountEntityDaoImpl
 import com.dalvivex.sdk.platform.coordinator.AccountLoginComboUIEvent
 import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.landaren.combo.MHYCombo
-import com.landaren.combo.config.ConfigCenter
-import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.landaren.stub.server.AccountRoutes
 import com.landaren.stub.server.PassportRoutes
-import com.landaren.stub.server.StandInServer
-import com.landaren.stub.server.UploadRoutes
 import com.landaren.stub.signin.ProviderSignIn
-import com.torvinor.framework.ComboCallback
-import com.torvinor.framework.base.SDKConfig
-import com.torvinor.module.passport.platform.os.PassportPlatformOSHandler
-import com.torvovex.guest.GuestAccountManager
-import com.torvovex.ui.custom.PassportOSWebHelper
 import com.torvovex.ui.custom.PassportWebContainer
 import com.landaren.platform.account.oversea.sdk.webview.js.JsBridge
 import com.landaren.platform.account.oversea.sdk.webview.TorvoVexWebView
@@ -29,11 +16,9 @@ import com.torvinor.module.passport.platform.os.abtest.ABTestHandler
 import android.content.Intent
 import android.net.Uri
 import com.dalvivex.sdk.platform.SchemeActivity
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,37 +31,7 @@ import org.robolectric.Shadows.shadowOf
  * account signing in again with its provider.
  */
 @RunWith(RobolectricTestRunner::class)
-class ThirdPartyLinkInvokeTest {
-
-    private lateinit var game: Activity
-    private val results = mutableListOf<Pair<String, JSONObject>>()
-
-    @Before
-    fun setUp() {
-        game = Robolectric.buildActivity(Activity::class.java).setup().get()
-        SDKConfig.instance.init(game, object : ComboCallback {
-            override fun onResult(funcName: String, result: String) {
-                results += funcName to JSONObject(JSONObject(result).getString("data"))
-            }
-        })
-        val base = StandInServer.start()
-        AccountRoutes.install()
-        PassportRoutes.install()
-        UploadRoutes.install()
-        PassportRoutes.loadKey(javaClass.getResource("/account/passport_rsa_private_pkcs8.pem")!!.readText())
-        ConfigCenter.load(
-            """{"env":0,"app_key":"test-key","passport_app_id":"1","passport_env":2,"game_biz":"test_global","urls":{
-              "accountApi":"$base","loadConfig":"${base}combo/init/loadConfig",
-              "passportApi":"$base","passportBox":"$base","passportStaticConfig":"$base",
-              "passportDataUpload":"$base","passportWeb":"${base}web/passport/"},
-              "switches":{"enable_user_center_v2":true}}"""
-        )
-        MHYCombo.invoke("login_init", null, 1)
-        waitFor(1)
-        results.clear()
-        usePassport(false)
-        deleteLegacyAccounts()
-    }
+class ThirdPartyLinkInvokeTest : GameStartTest(""""switches":{"enable_user_center_v2":true},""") {
 
     private val abUserCenter = ABTestHandler.userCenterConfig
     private val twitterClientId = ComboConfigHandler.twitterClientId
@@ -88,40 +43,7 @@ class ThirdPartyLinkInvokeTest {
         ComboConfigHandler.twitterClientId = twitterClientId
         PassportRoutes.newProviderEmail = null
         ProviderSignIn.cancelNext = false
-        LoginManager.getInstance().loginCancel()
-        PlatformChannelModule.logout(null)
-        ReplaceableUIManager.closeToastWithLoading()
-        shadowOf(Looper.getMainLooper()).idle()
         deleteLegacyAccounts()
-        ConfigCenter.load("""{"env":0,"urls":{}}""")
-        usePassport(false)
-    }
-
-    private fun deleteLegacyAccounts() =
-        AccountEntityDaoImpl().run { getAllByTypesOrderByLoginTime(1, 2, 3, 4, 5, 6).forEach { deleteById(it.id) } }
-
-    private fun usePassport(on: Boolean) {
-        PassportPlatformOSHandler.install(game, PassportOSWebHelper(), enabled = on)
-        if (on) {
-            GuestAccountManager.deleteGuestAccount()
-            PassportOSHelper.passportPlatform()!!.deleteAllAccounts()
-            PassportOSHelper.passportPlatform()!!.accountListMigrationStatus = true
-        }
-    }
-
-    private fun waitFor(count: Int, name: String? = null) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (results.count { name == null || it.first == name } < count && System.currentTimeMillis() < deadline) idle(1)
-    }
-
-    private fun idle(times: Int = 10) {
-        repeat(times) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-    }
-
-    /** The login answer: its retcode and the account id the game gets. */
-    private fun loginAnswer(): Pair<Int, String> {
-        val (_, data) = results.single { it.first == "login_login" }
-        return data.getInt("retcode") to (data.optJSONObject("data")?.optJSONObject("data")?.optString("open_id") ?: "")
     }
 
     /** The player opens the login and picks the store-account sign-in. */
@@ -138,7 +60,7 @@ class ThirdPartyLinkInvokeTest {
         providerSignIn()
         waitFor(1, "login_login")
 
-        val (code, openId) = loginAnswer()
+        val (code, openId) = loginOpenId()
         assertEquals(0, code)
         assertEquals(PassportRoutes.linkedTo("GOOGLE", ProviderSignIn.signIn("gl")!!)!!.aid, openId)
     }
@@ -156,7 +78,7 @@ class ThirdPartyLinkInvokeTest {
         AccountLoginComboUIEvent.presenter!!.check(held.name, "right-pass")
         waitFor(1, "login_login")
 
-        val (code, openId) = loginAnswer()
+        val (code, openId) = loginOpenId()
         assertEquals(0, code)
         assertEquals(held.aid, openId)
         assertEquals(held, PassportRoutes.linkedTo("GOOGLE", ProviderSignIn.signIn("gl")!!))
@@ -201,7 +123,7 @@ class ThirdPartyLinkInvokeTest {
     fun aSavedProviderAccountSignsInAgainWithItsProviderAndABackOutLeavesTheLoginScreen() {
         providerSignIn()
         waitFor(1, "login_login")
-        val (_, uid) = loginAnswer()
+        val (_, uid) = loginOpenId()
         PlatformChannelModule.logout(null)
         // The account server no longer takes the game token it handed out.
         AccountRoutes.accounts.values.single { it.uid == uid }.token = "expired"
@@ -209,7 +131,7 @@ class ThirdPartyLinkInvokeTest {
 
         MHYCombo.invoke("login_login", null, 4)
         waitFor(1, "login_login")
-        assertEquals(0 to uid, loginAnswer())
+        assertEquals(0 to uid, loginOpenId())
 
         PlatformChannelModule.logout(null)
         results.clear()
