@@ -295,7 +295,8 @@ object PlatformChannelModule : IChannelModule {
     /** The gate before entering the game asks for a real name: the real-name page opens. */
     override fun needRealName() = bindRealName { _, _ -> }
 
-    override fun needGuardian() {}
+    /** The gate asks for a guardian: the real-name page opens for the current account, asking for one. */
+    override fun needGuardian() = RealNameManager.getInstance().openBrowser(true)
 
     override fun hasUserCenter() = true
 

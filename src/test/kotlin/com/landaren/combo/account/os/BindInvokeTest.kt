@@ -124,6 +124,12 @@ class BindInvokeTest {
         waitUntil { BindRoutes.emails[held.uid] != null && !shown.up }
         assertEquals("binder@mail.test", BindRoutes.emails[held.uid])
         assertTrue(!shown.up)
+
+        // The account now has its email: a second bind answers at once.
+        results.clear()
+        MHYCombo.invoke("login_bind_email", null, 3)
+        waitUntil { results.isNotEmpty() }
+        assertEquals(PlatformChannelModule.ALREADY_BOUND, results.single().second.getInt("retcode"))
     }
 
     @Test

@@ -76,18 +76,24 @@ class RealNameInvokeTest : GameStartTest(step = Duration.ofMillis(50)) {
         assertTrue(results.isEmpty())
     }
 
-    @Test
-    fun aKoreanAccountVerifiesItsRealNameInTheBrowser() {
+    /** With a browser on the device, the Korean account [name] logs in with its saved token. */
+    private fun loggedInWithABrowser(name: String): AccountRoutes.Account {
         val browser = ComponentName("browser.test", "browser.test.Main")
         shadowOf(game.packageManager).addActivityIfNotPresent(browser)
         shadowOf(game.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
             addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http")
         })
-        val held = AccountRoutes.addAccount("seoul${System.nanoTime()}", "pw").apply { token = "t-seoul"; country = "KR" }
+        val held = AccountRoutes.addAccount("$name${System.nanoTime()}", "pw").apply { token = "t-$name"; country = "KR" }
         SdkConfig.getInstance().currentAccountEntity = AccountEntity().apply { uid = held.uid; token = held.token; type = 2 }
         MHYCombo.invoke("login_login", null, 2)
         waitUntil { results.isNotEmpty() }
         results.clear()
+        return held
+    }
+
+    @Test
+    fun aKoreanAccountVerifiesItsRealNameInTheBrowser() {
+        val held = loggedInWithABrowser("seoul")
 
         MHYCombo.invoke("login_bind_realname", null, 5)
         waitUntil { results.isNotEmpty() }
@@ -97,5 +103,16 @@ class RealNameInvokeTest : GameStartTest(step = Duration.ofMillis(50)) {
         val url = opened.dataString!!
         assertTrue(url, url.startsWith("${ConfigCenter.currentConfig().url("koreaRealName")}lang="))
         assertTrue(url, url.endsWith("&uid=${held.uid}&token=${held.token}"))
+    }
+
+    @Test
+    fun theGuardianOutcomeOpensTheRealNamePageAskingForAGuardian() {
+        val held = loggedInWithABrowser("minor")
+        AccountModule.needGuardian()
+        val opened = shadowOf(game).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        val url = opened.dataString!!
+        assertTrue(url, url.startsWith(ConfigCenter.currentConfig().url("koreaRealName")))
+        assertTrue(url, url.endsWith("&uid=${held.uid}&token=${held.token}&needGuardian=true"))
     }
 }

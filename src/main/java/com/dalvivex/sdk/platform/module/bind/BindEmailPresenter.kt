@@ -114,6 +114,7 @@ class BindEmailPresenter(activity: BindEmailActivity) :
                     // The SDK screen is finished before the login result is delivered. The current
                     // account is read again from SdkConfig at this point, not captured earlier.
                     this@BindEmailPresenter.mActivity!!.sdkActivity.finish()
+                    SdkConfig.getInstance().currentAccountEntity.email = email
                     LoginManager.getInstance().loginResult(
                         SdkConfig.getInstance().currentAccountEntity.uid,
                         SdkConfig.getInstance().currentAccountEntity.token,

@@ -169,12 +169,13 @@ class BindEmailPluginPresenter :
                         }
 
                         // Steps after a successful bind: the UI closes, the cached ticket in
-                        // BindEmailComboUIEvent is cleared so it is not reused, and then the
-                        // current account is re-reported through loginResult. currentAccountEntity
-                        // is dereferenced without a null check here.
+                        // BindEmailComboUIEvent is cleared so it is not reused, the current account
+                        // keeps the bound email, and then it is re-reported through loginResult.
+                        // currentAccountEntity is dereferenced without a null check here.
                         ReplaceableUIManager.getInterfaceEvent(interfaceId).closeUI()
 
                         BindEmailComboUIEvent.Companion.ticket = null
+                        SdkConfig.getInstance().currentAccountEntity.email = email
                         //绑定成功对上游刷新数据
                         LoginManager.getInstance().loginResult(
                             SdkConfig.getInstance().currentAccountEntity.uid,
