@@ -75,9 +75,11 @@ object ComboLoginManager {
         logoutCallback?.onLogout()
     }
 
+    /** A successful init: the init data comes from the channel (its user centre). */
     fun initSuccess() {
         initResult = true
         initFailureMessage = null
+        SDKData.getInstance().initData = SDKData.InitData(enableUserCenter = channel?.hasUserCenter() == true)
     }
 
     fun initFailure(message: String?) {

@@ -23,6 +23,7 @@ import com.landaren.platform.account.oversea.sdk.manager.LoginType
 import com.landaren.stub.server.AccountRoutes
 import com.landaren.stub.server.PassportRoutes
 import com.torvovex.AccountManager
+import com.torvinor.module.platform.data.SDKData
 import com.torvovex.guest.GuestAccountManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -87,6 +88,15 @@ class LoginInvokeTest : GameStartTest() {
         // the success tip names the account (masked) for the game to show
         val tip = ReplaceableUIManager.getInterfaceEvent("Login.SuccessTip").elementsManager()
         assertTrue(tip.getElement("Login.SuccessTip.Tip").text!!.contains("he****@mail.test"))
+    }
+
+    @Test
+    fun anInitTellsTheFacadeTheChannelHasAUserCentre() {
+        SDKData.getInstance().initData = SDKData.InitData()
+        MHYCombo.invoke("login_init", null, 3)
+        waitFor(1)
+        assertEquals(0, results.single().second.getInt("retcode"))
+        assertTrue(AccountModule.hasUserCenter())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.landaren.platform.account.oversea.sdk
 
 import org.robolectric.RuntimeEnvironment
+import com.landaren.platform.account.oversea.sdk.debug.SignInDebugHelper
 import com.landaren.platform.account.oversea.sdk.domain.VerifyTokensCallback
 import com.landaren.platform.account.oversea.sdk.domain.model.Account
 import com.landaren.platform.account.oversea.sdk.domain.model.AccountApiException
@@ -44,6 +45,16 @@ class AccountStoreTest {
         assertEquals(10, aids.size)
         assertFalse("1" in aids)
         assertEquals(1, aids.count { it == "11" })
+    }
+
+    @Test
+    fun debugHistoryKeepsTheNewestTenWhenAKeptNameIsSavedAgain() {
+        (1..10).forEach { SignInDebugHelper.saveAccount("user$it", "pw$it") }
+        SignInDebugHelper.saveAccount("user5", "new")
+
+        val kept = SignInDebugHelper.getHistoryAccounts()
+        assertEquals(10, kept.size)
+        assertEquals("new", kept.single { it.username == "user5" }.password)
     }
 
     private class Result : VerifyTokenListCallback {

@@ -55,9 +55,10 @@ object SignInDebugHelper {
         if (getAccountSP()?.contains(username) == true) {
             editor.remove(username)
             editor.remove(getAccountTimestampKey(username))
+            editor.apply()
             Timber.d("username: $username is already exist, first remove it.")
         }
-        // Trims with its own editor before this editor is applied.
+        // The old entries are gone before the trim counts, so only the others are trimmed.
         checkAndRemoveRedundant()
         editor.putString(username, password)
                 .putLong(getAccountTimestampKey(username), System.currentTimeMillis())
