@@ -4,6 +4,7 @@ import com.landaren.combo.config.ConfigCenter
 import com.landaren.stub.server.AccountRoutes
 import com.landaren.stub.server.AgeGateRoutes
 import com.landaren.stub.server.BindRoutes
+import com.landaren.stub.server.LinkRoutes
 import com.landaren.stub.server.PassportRoutes
 import com.landaren.stub.server.PayRoutes
 import com.landaren.stub.server.StandInServer
@@ -28,7 +29,7 @@ class ExampleHost {
     fun run() {
         val server = StandInServer.start()
         listOf(AccountRoutes::install, UaRoutes::install, BindRoutes::install, AgeGateRoutes::install,
-            PayRoutes::install, UploadRoutes::install, PassportRoutes::install).forEach { it() }
+            PayRoutes::install, UploadRoutes::install, PassportRoutes::install, LinkRoutes::install).forEach { it() }
         // The stand-in passport server decrypts passwords with the test key pair's private half.
         PassportRoutes.loadKey(File("src/test/resources/account/passport_rsa_private_pkcs8.pem").readText())
         ConfigCenter.load(File("example/combo_settings.json").readText().replace("{server}", server))

@@ -29,6 +29,8 @@ import com.torvinor.framework.module.launch.LaunchHandler
 import com.torvinor.module.notice.NoticeHandler
 import com.torvinor.module.ua.IUAResultCallback
 import com.torvinor.module.ua.UAModule
+import com.torvinor.module.webview.WebViewModule
+import com.landaRen.sdk.inner.LinkInnerOpenManager
 import org.json.JSONObject
 
 /**
@@ -152,6 +154,8 @@ object MHYCombo {
         "login_set_products" to Handler { p, cb -> AccountModule.setProductsForInvoke(p, cb); null },
         "login_get_goods_list" to Handler { p, cb -> AccountModule.getGoodsListForInvoke(p, cb); null },
         "login_show_promotional_message" to Handler { _, cb -> AccountModule.showPromotionalMessageForInvoke(cb); null },
+        "webview_set_volume" to Handler { p, _ -> WebViewModule.setVolume(json(p)); "" },
+        "webview_set_joypad" to Handler { p, _ -> WebViewModule.setJoyPad(json(p)); "" },
     )
 
     /**
@@ -199,6 +203,7 @@ object MHYCombo {
         started = true
         ComboInternal.ua = UAModule
         ComboInternal.notice = NoticeHandler.instance
+        ComboInternal.webView = WebViewModule
         account = AccountModule
         ModulesManager.registerModule(PAY_MODULE) { PayModule() }
         ComboInternal.accountChannel = AccountModule
@@ -209,6 +214,7 @@ object MHYCombo {
             // Reporting starts here; the account SDK's upload addresses come with the passport
             // set-up, and until then its diagnostic config fetch is skipped (no base URL).
             TraceSetup.init(context)
+            LinkInnerOpenManager.init()
         }
         (ComboApplication.getContext()?.applicationContext as? Application)?.let { AccountModule.init(it) }
         // Does nothing while no attribution module is joined.

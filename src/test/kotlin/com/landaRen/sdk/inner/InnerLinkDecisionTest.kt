@@ -56,9 +56,9 @@ class InnerLinkDecisionTest {
         val config = LinkInnerOpenABTestConfig("ab", api)
         stored("ab", "")
         assertFalse(config.access(AccessInfo("act", "m", "v")))
-        stored("ab", """{"configId":"7","configs":{"switch":"1"}}""")
+        stored("ab", """{"config_id":"7","configs":{"switch":"1"}}""")
         assertTrue(config.access(AccessInfo("act", "m", "v")))
-        stored("ab", """{"configId":"7","configs":{"switch":"0"}}""")
+        stored("ab", """{"config_id":"7","configs":{"switch":"0"}}""")
         assertFalse(config.access(AccessInfo("act", "m", "v")))
     }
 

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 /** One experiment of the A/B service's answer; the in-app link scene reads its switch ("1" = on). */
 data class ABTestEntry(
-    @SerializedName("configId")
+    @SerializedName("config_id")
     val configId: String? = null,
     @SerializedName("configs")
     val configs: Configs? = null

@@ -10,6 +10,7 @@ import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.landaren.combo.MHYCombo
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
+import com.landaren.platform.account.oversea.sdk.manager.LoginType
 import com.landaren.platform.account.oversea.sdk.webview.TorvoVexWebView
 import com.landaren.platform.account.oversea.sdk.webview.js.JsBridge
 import com.landaren.stub.server.AccountRoutes
@@ -45,6 +46,8 @@ abstract class GameStartTest(
     protected lateinit var game: Activity
     protected lateinit var base: String
     protected val results = mutableListOf<Pair<String, JSONObject>>()
+    /** The names of the notices the SDK pushed on its own with a payload that is no JSON. */
+    protected val notices = mutableListOf<String>()
 
     @Before
     fun startTheGame() {
@@ -52,7 +55,8 @@ abstract class GameStartTest(
         SDKConfig.instance.init(game, object : ComboCallback {
             override fun onResult(funcName: String, result: String) {
                 // Notices the SDK pushes on its own (such as the red point) carry no "data".
-                JSONObject(result).optString("data").ifEmpty { null }?.let { results += funcName to JSONObject(it) }
+                if (!result.startsWith("{")) notices += funcName
+                else JSONObject(result).optString("data").ifEmpty { null }?.let { results += funcName to JSONObject(it) }
             }
         })
         base = StandInServer.start()
@@ -85,6 +89,7 @@ abstract class GameStartTest(
         """{$extraSettings$extra"env":0,"app_key":"test-key","passport_app_id":"1","passport_env":2,"game_biz":"test_global","urls":{
           "accountApi":"$base","loadConfig":"${base}combo/init/loadConfig","realNameURL":"${base}web/realName?from=sdk",
           "koreaRealName":"${base}web/realName/kr?","abtestUrl":"${base}abtest/config",
+          "h5InnerOpenBlackDeviceConfig":"${base}inner-open/blackDevice","h5InnerOpenMemConfig":"${base}inner-open/memory",
           "passportApi":"$base","passportBox":"$base","passportStaticConfig":"$base",
           "passportDataUpload":"$base","passportWeb":"${base}web/passport/"}}"""
     )
@@ -100,6 +105,15 @@ abstract class GameStartTest(
             PassportOSHelper.passportPlatform()!!.deleteAllAccounts()
             PassportOSHelper.passportPlatform()!!.accountListMigrationStatus = true
         }
+    }
+
+    /** Signs [name] in with the account SDK, as an earlier session of the game did. */
+    protected fun signedInBefore(name: String): PassportRoutes.Account {
+        val held = PassportRoutes.addAccount("$name${System.nanoTime()}@mail.test", "right-pass")
+        var signedIn = false
+        PassportOSHelper.passportPlatform()!!.appLoginByPassword(held.name, "right-pass", LoginType.PASSWORD.EMAIL) { signedIn = true }
+        while (!signedIn) idle()
+        return held
     }
 
     /** No legacy account saved by an earlier test is signed in again. */

@@ -19,7 +19,6 @@ import com.torvinor.module.passport.platform.os.abtest.ABTestHandler
 import com.torvovex.ui.custom.PassportWebContainer
 import com.dalvivex.sdk.platform.module.web.WebManager
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
-import com.landaren.platform.account.oversea.sdk.manager.LoginType
 import com.landaren.stub.server.AccountRoutes
 import com.landaren.stub.server.PassportRoutes
 import com.torvovex.AccountManager
@@ -274,15 +273,6 @@ class LoginInvokeTest : GameStartTest() {
         val (code, login) = loginAnswer()
         assertEquals(0, code)
         assertEquals(PassportOSHelper.passportPlatform()!!.currentAccount!!.aid, login.getString("open_id"))
-    }
-
-    /** Signs [name] in with the account SDK, as an earlier session of the game did. */
-    private fun signedInBefore(name: String): PassportRoutes.Account {
-        val held = PassportRoutes.addAccount("$name${System.nanoTime()}@mail.test", "right-pass")
-        var signedIn = false
-        PassportOSHelper.passportPlatform()!!.appLoginByPassword(held.name, "right-pass", LoginType.PASSWORD.EMAIL) { signedIn = true }
-        while (!signedIn) idle()
-        return held
     }
 
     @Test

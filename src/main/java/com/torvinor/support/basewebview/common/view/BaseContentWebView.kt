@@ -15,6 +15,7 @@ import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.landaRen.sdk.inner.WebViewActivityTracker
 import com.torvinor.support.basewebview.common.utils.ScreenUtils
 import com.torvinor.support.basewebview.h5log.WebviewH5Log
 import com.torvinor.support.basewebview.h5log.WebviewType
@@ -25,6 +26,7 @@ import com.torvinor.support.basewebview.js.GetMemoryBridge
 import com.torvinor.support.basewebview.js.GetVoiceVolumeBridge
 import com.torvinor.support.basewebview.js.GetVolumeBridge
 import org.json.JSONObject
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -46,6 +48,9 @@ open class BaseContentWebView(
     val webView: WebView = WebView(context)
 
     private val titleView = TextView(context)
+
+    /** This frame's launch, as the activity page reports name it. */
+    private val launchId = UUID.randomUUID().toString()
 
     /** What the close button does; by default the hosting activity goes back. */
     var onCloseClick: () -> Unit = { (context as? Activity)?.onBackPressed() }
@@ -91,6 +96,11 @@ open class BaseContentWebView(
         return bar
     }
 
+    override fun onDetachedFromWindow() {
+        WebViewActivityTracker.traceActivityPageClose(webView.url, launchId)
+        super.onDetachedFromWindow()
+    }
+
     /** Runs a page message on the main thread, where bridges may touch the view. */
     internal fun dispatchMessage(message: String?) {
         val json = try {
@@ -119,11 +129,13 @@ open class BaseContentWebView(
     private inner class ReportingWebViewClient : WebViewClient() {
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
+            WebViewActivityTracker.traceActivityPageLoadStart(url, launchId)
             WebviewH5Log.h5Report("webview_page_started", webviewName, mapOf("url" to url), webviewType)
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
+            WebViewActivityTracker.traceActivityPageLoadFinish(url, launchId)
             WebviewH5Log.h5Report("webview_page_finished", webviewName, mapOf("url" to url), webviewType)
         }
 
