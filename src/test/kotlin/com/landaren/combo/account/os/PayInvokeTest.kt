@@ -2,6 +2,7 @@ package com.landaren.combo.account.os
 
 import android.app.Activity
 import android.os.Looper
+import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.StoreCatalog
 import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.config.SdkConfig
@@ -159,6 +160,23 @@ class PayInvokeTest {
         assertEquals(-107, again.getInt("retcode"))
         assertTrue(again.getString("msg").contains("already owned"))
         assertTrue(StoreCatalog.ownedPurchases.isEmpty())
+    }
+
+    @Test
+    fun aStorePurchaseWithoutALocalOrderIsReissuedAndCanBeBoughtAgain() {
+        // bought earlier, but the device kept no order for it
+        StoreCatalog.ownedPurchases += Purchase("""{"productId":"gem_60","purchaseToken":"lost-token","orderId":"GPA.lost",
+            "purchaseState":1,"acknowledged":false}""", "lost-sig")
+        val ordersBefore = PayRoutes.orders.size
+
+        assertEquals(-107, payOrder().getInt("retcode"))
+        waitFor(0) { StoreCatalog.ownedPurchases.isEmpty() }
+
+        // besides the new purchase's order, the repair made one anew (first payment) before consuming
+        assertTrue(StoreCatalog.ownedPurchases.isEmpty())
+        assertEquals(ordersBefore + 2, PayRoutes.orders.size)
+        StoreCatalog.payNextFlowForTest = true
+        assertEquals(0, payOrder().getInt("retcode"))
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.android.billingclient.api.Purchase
 import com.dalvivex.sdk.platform.entity.CreateOrderEntity
 import com.dalvivex.sdk.platform.entity.GoogleOrder
 import com.dalvivex.sdk.platform.module.pay.google.compat.ProductDetailCompat
+import com.landaren.combo.info.SDKInfo
 
 /**
  * Builds and joins [GoogleOrder]s: the SDK's side comes from the server order, the store's side
@@ -56,12 +57,13 @@ object GoogleOrderUtils {
     fun getRealAmount(details: ProductDetailCompat): Long = details.realAmount
 
     /**
-     * A purchase that no order of this client belongs to: it was bought in a cloud-game session,
-     * whose server made the order, so it is finished with the cloud-game components.
+     * In a cloud-game session, a purchase that no order of this client belongs to: the cloud-game
+     * server made the order, so it is finished with the cloud-game components. Elsewhere such a
+     * purchase is reissued by the default ones.
      */
     @JvmStatic
     fun isCloudGameOrder(order: GoogleOrder): Boolean =
-        order.orderNo.isNullOrEmpty() && !order.googleOrderNo.isNullOrEmpty()
+        SDKInfo.isCloudGame() && order.orderNo.isNullOrEmpty() && !order.googleOrderNo.isNullOrEmpty()
 
     /** Acknowledging (consuming) needs only the store's token. */
     @JvmStatic

@@ -9,10 +9,11 @@ import rx.Observable
 import rx.subjects.ReplaySubject
 
 /**
- * Ends one purchase at the store once it is delivered: a one-time product ([productType] "1") is
- * consumed so that it can be bought again, anything else is acknowledged. The purchase token comes
- * back on [ackConsumeResponse]; a store error comes as an OSException with the store's code
- * (8: the item is no longer owned, i.e. already consumed).
+ * Ends one purchase at the store once it is delivered: a one-time product ([productType] "1", or
+ * none, as for a purchase that no local order types) is consumed so that it can be bought again,
+ * anything else is acknowledged. The purchase token comes back on [ackConsumeResponse]; a store
+ * error comes as an OSException with the store's code (8: the item is no longer owned, i.e.
+ * already consumed).
  */
 class GoogleAcknowledge(private val productType: String?, private val purchaseToken: String?) {
 
@@ -22,7 +23,7 @@ class GoogleAcknowledge(private val productType: String?, private val purchaseTo
 
     fun ackConsume(client: BillingClient) {
         val token = purchaseToken.orEmpty()
-        if (productType == "1") {
+        if ((productType ?: "1") == "1") {
             client.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(token).build()) { result, _ ->
                 answer(result, token)
             }
