@@ -10,7 +10,8 @@ import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Paths (relative to the stand-in's base URL; the settings' "accountApi" URL is the base itself,
- * "listGoods" is `<base>goods/listGoods`, "listGoodsCDN" and "loadAllGoodsCDN" are `<base>goods-cdn`):
+ * "listGoods" is `<base>goods/listGoods`, "priceTierList" is `<base>pricetier/list`,
+ * "listGoodsCDN" and "loadAllGoodsCDN" are `<base>goods-cdn`):
  * - POST order/create and order/create/v2 `{who, order:{amount, currency, goods_id, ...}, sign}`:
  *   a new order number per request, with the amount, currency and product of the body.
  * - POST order/verify `{txid[], order_no[], receipt, ...}`: verifies when every order number is one

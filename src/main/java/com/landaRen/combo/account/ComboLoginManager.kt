@@ -1,14 +1,16 @@
 package com.landaren.combo.account
 
 import android.text.TextUtils
-import com.google.gson.Gson
-import com.landaren.combo.account.os.IOSChannelModule
+import com.landaren.combo.common.ComboNetClient
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.interf.IChannelModule
+import com.torvinor.module.platform.ProductListCallback
 import com.torvinor.module.platform.data.SDKData
 import com.torvinor.module.platform.utils.PlatformTools
+import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 
 /**
  * The combo layer's view of one login session: whether init succeeded, the role the game
@@ -37,8 +39,6 @@ object ComboLoginManager {
     interface IComboLogoutCallback {
         fun onLogout()
     }
-
-    private val gson = Gson()
 
     @Volatile
     private var channel: IChannelModule? = null
@@ -172,30 +172,22 @@ object ComboLoginManager {
 
     /**
      * Prices of the price tiers the game names (params: {"currency", "data": [{product_id,
-     * price_tier}]}), asked of the channel's product list.
+     * price_tier}]}), asked of the platform's price-tier API; [ProductListCallback] answers the
+     * game with them (as login_get_product_list), so [callback] hears only params it cannot read.
      */
     fun fetchPriceTier(params: String?, callback: IFetchPriceTierCallback) {
-        val module = channel
-        if (module == null) {
-            callback.onFailure("account module not ready", -1)
-            return
-        }
-        val json = try {
-            JSONObject(params ?: "{}")
+        val json: JSONObject
+        val products = try {
+            json = JSONObject(params ?: "{}")
+            JSONArray(json.opt("data")?.toString() ?: "[]")
         } catch (e: Exception) {
             callback.onFailure("bad params: ${e.message}", -1)
             return
         }
-        module.getProductList(json.optString("currency"), json.opt("data")?.toString() ?: "[]",
-            object : IOSChannelModule.IProductListCallback {
-                override fun onSuccess(retData: List<Map<String, Any?>>) {
-                    callback.onSuccess(gson.toJson(retData), 0)
-                }
-
-                override fun onFailure(desc: String) {
-                    callback.onFailure(desc, -118)
-                }
-            })
+        val currency = Ref.ObjectRef<String>().apply { element = json.optString("currency") }
+        ComboNetClient.default().requestWithUrlId("priceTierList")
+            .withRequestConfig { it.post(mapOf("currency" to currency.element)) }
+            .enqueue(ProductListCallback(products, currency))
     }
 
     /**

@@ -9,6 +9,7 @@ import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.landaren.combo.MHYCombo
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.tracer.db.TraceEventDao
@@ -42,7 +43,9 @@ class PayInvokeTest {
         game = Robolectric.buildActivity(Activity::class.java).setup().get()
         SDKConfig.instance.init(game, object : ComboCallback {
             override fun onResult(funcName: String, result: String) {
-                results += funcName to JSONObject(JSONObject(result).getString("data"))
+                // An answer to no indexed call (the price tiers' product list) comes as it is.
+                val answer = JSONObject(result)
+                results += funcName to if (answer.has("index")) JSONObject(answer.getString("data")) else answer
             }
         })
         val base = StandInServer.start()
@@ -50,7 +53,7 @@ class PayInvokeTest {
         PayRoutes.install()
         ConfigCenter.load(
             """{"env":0,"game_biz":"demo_global","app_key":"demo-key","urls":{"accountApi":"$base","loadConfig":"${base}combo/init/loadConfig",
-               "listGoods":"${base}goods/listGoods"},"switches":{"enable_google_cancel_callback":true,"list_goods_work_mode":0}}"""
+               "listGoods":"${base}goods/listGoods","priceTierList":"${base}pricetier/list"},"switches":{"enable_google_cancel_callback":true,"list_goods_work_mode":0}}"""
         )
         StoreCatalog.clear()
         StoreCatalog.register("gem_60", "60 gems", 990_000, "USD")
@@ -177,6 +180,27 @@ class PayInvokeTest {
         assertEquals(ordersBefore + 2, PayRoutes.orders.size)
         StoreCatalog.payNextFlowForTest = true
         assertEquals(0, payOrder().getInt("retcode"))
+    }
+
+    @Test
+    fun priceTiersComeFromThePriceTierServer() {
+        PayRoutes.priceTiers.add(JsonParser.parseString(
+            """{"tier_id":"t2","t_price":[{"price":"499","symbol":"$","country":"US","currency":"USD"}]}"""))
+        try {
+            MHYCombo.invoke("login_get_price_tier",
+                """{"currency":"USD","data":[{"product_id":"gem_60","price_tier":"t1"},{"product_id":"gem_tier_only","price_tier":"t2"}]}""", 7)
+            waitFor(1)
+        } finally {
+            PayRoutes.priceTiers.remove(0)
+        }
+
+        val (name, answer) = results.single()
+        assertEquals("login_get_product_list", name)
+        assertEquals(0, answer.getInt("retcode"))
+        val rows = answer.getJSONArray("data")
+        assertEquals(1, rows.length())
+        assertEquals("gem_tier_only", rows.getJSONObject(0).getString("productIdentifier"))
+        assertEquals("$4.99", rows.getJSONObject(0).getString("showPrice"))
     }
 
     @Test
