@@ -40,7 +40,8 @@ object AccountRoutes {
     val accounts = ConcurrentHashMap<String, Account>()
 
     private val guests = ConcurrentHashMap<String, Account>()
-    private val linked = ConcurrentHashMap<String, Account>()
+    /** Accounts by the provider identity linked to them (`thirdparty:access_token`). */
+    val linked = ConcurrentHashMap<String, Account>()
 
     /** The init config the server answers with (InitConfig's fields). */
     val initConfig = JsonObject().apply {

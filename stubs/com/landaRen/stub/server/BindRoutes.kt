@@ -21,6 +21,9 @@ import java.util.concurrent.ConcurrentHashMap
  * - POST device/list `{game_token, account_id}` and device/ack-newer `{latest_id, ...}`: the devices in
  *   [devices] newer than the account's last acknowledged id.
  * - POST account/reactivate `{action_ticket}`: the account behind a ticket from [reactivateTickets].
+ * - POST account/third-party/bind `{thirdparty, access_token, account_id, game_token}`: links the
+ *   provider identity to the account when the game token is its current one (else -100), for
+ *   [AccountRoutes]' provider logins; an identity linked to another account gives -3101.
  */
 object BindRoutes {
 
@@ -172,6 +175,20 @@ object BindRoutes {
             } else {
                 StandInServer.ok(mapOf("account" to mapOf("uid" to account, "token" to "token-" + UUID.randomUUID(),
                     "email" to (emails[account] ?: ""))))
+            }
+        }
+        StandInServer.route("POST", "account/third-party/bind") { request ->
+            val body = StandInServer.bodyJson(request)
+            val identity = body.text("thirdparty") + ":" + body.text("access_token")
+            val account = AccountRoutes.accounts.values.firstOrNull { it.uid == body.text("account_id") }
+            when {
+                body.text("thirdparty").isEmpty() || body.text("access_token").isEmpty() ->
+                    StandInServer.envelope(-3100, "thirdparty and access_token are required")
+                account == null || account.token.isEmpty() || account.token != body.text("game_token") ->
+                    StandInServer.envelope(AccountRoutes.TOKEN_INVALID, "token invalid")
+                (AccountRoutes.linked.putIfAbsent(identity, account) ?: account) != account ->
+                    StandInServer.envelope(-3101, "third-party account already bound")
+                else -> StandInServer.ok(NO_DATA)
             }
         }
     }

@@ -21,8 +21,10 @@ import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.landaren.stub.server.AccountRoutes
 import com.landaren.stub.server.BindRoutes
 import com.landaren.stub.server.StandInServer
+import com.landaren.stub.signin.ProviderSignIn
 import com.torvinor.framework.ComboCallback
 import com.torvinor.framework.base.SDKConfig
+import com.torvinor.support.basewebview.common.view.BaseContentWebView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -79,6 +81,9 @@ class BindInvokeTest {
     fun tearDown() {
         LoginManager.getInstance().loginCancel()
         LoginManager.getInstance().logout()
+        // The provider identities this class signed in with are not taken for another class's.
+        ProviderSignIn.signOut("gl")
+        ProviderSignIn.signOut("fb")
     }
 
     private fun waitUntil(condition: () -> Boolean) {
@@ -96,6 +101,10 @@ class BindInvokeTest {
         MHYCombo.invoke("login_login", null, 2)
         return held
     }
+
+    /** The web view of the page that [host] shows. */
+    private fun webViewOf(host: Activity): WebView =
+        (host.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as BaseContentWebView).webView
 
     private fun loggedIn(name: String): AccountRoutes.Account = login(name).also {
         waitUntil { results.isNotEmpty() }
@@ -184,12 +193,32 @@ class BindInvokeTest {
 
         // The page's part: it navigates to its switch-account command.
         val host = Robolectric.buildActivity(SdkActivity::class.java, intent).setup()
-        val page = host.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        val page = webViewOf(host.get())
         shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "mdkos://switch_account")
         waitUntil { results.isNotEmpty() }
         host.pause().stop().destroy()
         assertEquals(0x0004, results.single().second.getInt("retcode"))
         assertEquals(null, SdkConfig.getInstance().currentAccountEntity)
+    }
+
+    @Test
+    fun theUserCentrePageGetsAProviderTokenAndLinksAProviderToTheAccount() {
+        val held = loggedIn("linker")
+        MHYCombo.invoke("login_open_user_center", null, 4)
+        val page = webViewOf(Robolectric.buildActivity(SdkActivity::class.java, shadowOf(game).nextStartedActivity).setup().get())
+
+        // The page's part: it asks for the social network's token (type 3) through its bridge...
+        val bridge = shadowOf(page).getJavascriptInterface(BaseContentWebView.JS_INTERFACE_NAME)
+        bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }
+            .invoke(bridge, """{"type":"thirdAuth","data":{"type":3},"callback":"onAuth"}""")
+        waitUntil { shadowOf(page).lastEvaluatedJavascript != null }
+        val answer = shadowOf(page).lastEvaluatedJavascript
+        assertTrue(answer, answer.startsWith("javascript:onAuth(") && ProviderSignIn.signIn("fb")!! in answer)
+
+        // ...and links the store account by its command: the server holds the link, and the page reloads.
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "mdkos://bindGoogle")
+        waitUntil { shadowOf(page).reloadInvocations > 0 }
+        assertEquals(held, AccountRoutes.linked["gl:" + ProviderSignIn.signIn("gl")])
     }
 
     @Test

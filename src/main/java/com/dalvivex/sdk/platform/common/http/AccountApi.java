@@ -152,6 +152,10 @@ final class AccountApi {
         return plain("guest/bind", Object.class, jsonPost(body, lang));
     }
 
+    static Observable<Object> thirdPartyBind(String lang, Object body) {
+        return plain("account/third-party/bind", Object.class, jsonPost(body, lang));
+    }
+
     private static <T> Observable<T> plain(String path, Type type,
                                            Function1<OkHttpRequestBuilder, OkHttpRequestBuilder> configurer) {
         return RxJavaObservableAdapter.INSTANCE.adapt(new AccountCall<T>(client(), request(path, configurer), type));

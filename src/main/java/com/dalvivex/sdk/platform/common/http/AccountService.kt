@@ -60,4 +60,6 @@ object AccountService {
     fun verifyMobileCaptcha(lang: String, body: Any) = AccountApi.verifyMobileCaptcha(lang, body)
 
     fun guestBind(lang: String, body: Any) = AccountApi.guestBind(lang, body)
+
+    fun thirdPartyBind(lang: String, body: Any) = AccountApi.thirdPartyBind(lang, body)
 }

@@ -10,7 +10,8 @@ import com.torvinor.openapi.ComboApplication
 /**
  * Opens the platform's web pages (user centre, real name, pay limit) in [WebActivity], hosted by
  * [SdkActivity]. [type] says which page it is (2 user centre, 7 real name, 8 pay limit);
- * `backModel` is the screen that leaving the page returns to, null to just close it.
+ * `backModel` is the screen that leaving the page returns to, null to just close it; `extras` is
+ * what the page may ask for (its action ticket info).
  */
 class WebManager private constructor() {
 
@@ -26,7 +27,7 @@ class WebManager private constructor() {
     private fun open(url: String, backModel: String?, extras: Bundle?, type: Int, callbackIndex: String?, title: String?) {
         val context = ComboApplication.getCurrentActivity() ?: ComboApplication.getContext()
         val intent = Intent(context, SdkActivity::class.java)
-        extras?.let { intent.putExtras(it) }
+        intent.putExtra(EXTRA_PAGE_DATA, extras)
         intent.putExtra(SdkActivity.EXTRA_MODEL, "com.dalvivex.sdk.platform.module.web.WebActivity")
         intent.putExtra(EXTRA_URL, url)
         intent.putExtra(EXTRA_TYPE, type)
@@ -42,6 +43,7 @@ class WebManager private constructor() {
         const val EXTRA_TYPE = "web_type"
         const val EXTRA_TITLE = "web_title"
         const val EXTRA_CALLBACK_INDEX = "web_callback_index"
+        const val EXTRA_PAGE_DATA = "web_page_data"
 
         private val shared by lazy { WebManager() }
 
