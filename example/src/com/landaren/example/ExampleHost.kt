@@ -31,6 +31,8 @@ class ExampleHost {
             PayRoutes::install, UploadRoutes::install, PassportRoutes::install).forEach { it() }
         // The stand-in passport server decrypts passwords with the test key pair's private half.
         PassportRoutes.loadKey(File("src/test/resources/account/passport_rsa_private_pkcs8.pem").readText())
+        // The account server reads legacy passwords with the private half of the settings' account_rsa_public_key.
+        AccountRoutes.loadKey(File("src/test/resources/account/account_rsa_private_pkcs8.pem").readText())
         ConfigCenter.load(File("example/combo_settings.json").readText().replace("{server}", server))
         val calls = (System.getProperty("host.args") ?: "").split(' ').filter { it.isNotBlank() }
         val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()

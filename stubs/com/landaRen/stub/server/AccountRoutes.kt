@@ -3,6 +3,7 @@ package com.landaren.stub.server
 
 import com.google.gson.JsonObject
 import okhttp3.mockwebserver.RecordedRequest
+import java.security.PrivateKey
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
@@ -11,8 +12,9 @@ import java.util.concurrent.atomic.AtomicLong
  * Paths (relative to the stand-in's base URL, which is the settings' "accountApi"; "loadConfig"
  * is `<base>combo/init/loadConfig`):
  * - GET/POST combo/init/loadConfig: the init config in [initConfig].
- * - POST account/login and account/login/v2 `{account, password}`: an account in [accounts] with
- *   that password logs in with a new token; otherwise retcode [WRONG_PASSWORD].
+ * - POST account/login and account/login/v2 `{account, password, is_crypto}`: an account in
+ *   [accounts] with that password logs in with a new token; otherwise retcode [WRONG_PASSWORD].
+ *   With `is_crypto` true the password is RSA-encrypted: it is read with [privateKey].
  * - POST account/verify and account/verify/v2 `{uid, token}`: the account when the token is its
  *   current one; otherwise retcode -100 (token invalid).
  * - POST guest/login `{client, device, ...}`: one guest per device, the same on each call.
@@ -32,6 +34,18 @@ object AccountRoutes {
         @Volatile var country = "US"
         /** The account must verify its Vietnamese real name before it signs in (set by a test). */
         @Volatile var needsVnRealName = false
+    }
+
+    /**
+     * The private half of the legacy key pair, which decrypts `is_crypto` passwords. The stand-in
+     * holds none of its own: the test or the example host hands it one (see [loadKey]).
+     */
+    @Volatile
+    var privateKey: PrivateKey? = null
+
+    /** Reads a PKCS#8 PEM text into [privateKey]. */
+    fun loadKey(pkcs8Pem: String) {
+        privateKey = PassportRoutes.readKey(pkcs8Pem)
     }
 
     private val uidSeq = AtomicLong(100000)
@@ -79,7 +93,10 @@ object AccountRoutes {
     private fun login(request: RecordedRequest) = run {
         val body = StandInServer.bodyJson(request)
         val account = accounts[body.get("account")?.asString ?: ""]
-        if (account == null || account.password != body.get("password")?.asString) {
+        val password = body.get("password")?.asString ?: ""
+        val plain = if (body.get("is_crypto")?.asBoolean != true) password else PassportRoutes.decrypt(
+            privateKey ?: error("no account private key: the test hands one to AccountRoutes.loadKey"), password)
+        if (account == null || account.password != plain) {
             StandInServer.envelope(WRONG_PASSWORD, "account or password error")
         } else {
             account.token = UUID.randomUUID().toString()

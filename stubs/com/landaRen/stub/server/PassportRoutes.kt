@@ -148,8 +148,13 @@ object PassportRoutes {
 
     /** Reads a PKCS#8 PEM text into [privateKey]. */
     fun loadKey(pkcs8Pem: String) {
+        privateKey = readKey(pkcs8Pem)
+    }
+
+    /** The RSA private key of a PKCS#8 PEM text. */
+    internal fun readKey(pkcs8Pem: String): PrivateKey {
         val der = Base64.getMimeDecoder().decode(pkcs8Pem.replace(Regex("-----[A-Z ]+-----"), ""))
-        privateKey = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(der))
+        return KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(der))
     }
 
     fun install() {
@@ -471,7 +476,8 @@ object PassportRoutes {
     private fun newTicket(into: MutableMap<String, Account>, account: Account): String =
         UUID.randomUUID().toString().also { into[it] = account }
 
-    private fun decrypt(key: PrivateKey, text: String): String? = runCatching {
+    /** [text] (Base64 of RSA PKCS#1 ciphertext) decrypted with [key]; null when it does not decrypt. */
+    internal fun decrypt(key: PrivateKey, text: String): String? = runCatching {
         val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
         cipher.init(Cipher.DECRYPT_MODE, key)
         String(cipher.doFinal(Base64.getDecoder().decode(text)), Charsets.UTF_8)

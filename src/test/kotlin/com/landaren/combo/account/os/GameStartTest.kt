@@ -61,6 +61,7 @@ abstract class GameStartTest(
         PassportRoutes.install()
         UploadRoutes.install()
         PassportRoutes.loadKey(javaClass.getResource("/account/passport_rsa_private_pkcs8.pem")!!.readText())
+        AccountRoutes.loadKey(javaClass.getResource("/account/account_rsa_private_pkcs8.pem")!!.readText())
         loadSettings()
         MHYCombo.invoke("login_init", null, 1)
         waitFor(1)
@@ -82,7 +83,8 @@ abstract class GameStartTest(
 
     /** The settings pointing at the stand-in servers, with [extra] top-level keys besides the class's. */
     protected fun loadSettings(extra: String = "") = ConfigCenter.load(
-        """{$extraSettings$extra"env":0,"app_key":"test-key","passport_app_id":"1","passport_env":2,"game_biz":"test_global","urls":{
+        """{$extraSettings$extra"env":0,"app_key":"test-key","passport_app_id":"1","passport_env":2,"game_biz":"test_global",
+          "account_rsa_public_key":"MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDaZrYGK/r46vZih0OrPiZHAJ6hrmb46JvU6hmcAwYLWaSbTU3H2lLoC6woUIXsQbNm3diUISpfwyllQ22wwRlqp3Q2iNidbXOfAUuLWGTslOq6adGZpoG3rI3N+HP/+qhCviWJb8mvalDuQ5tWWfZ99D8Dct2UG5zIDdjZGDfGdwIDAQAB","urls":{
           "accountApi":"$base","loadConfig":"${base}combo/init/loadConfig","realNameURL":"${base}web/realName?from=sdk",
           "koreaRealName":"${base}web/realName/kr?","abtestUrl":"${base}abtest/config",
           "passportApi":"$base","passportBox":"$base","passportStaticConfig":"$base",

@@ -21,6 +21,7 @@ import com.dalvivex.sdk.platform.module.web.WebManager
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.landaren.platform.account.oversea.sdk.manager.LoginType
 import com.landaren.stub.server.AccountRoutes
+import com.landaren.stub.server.BindRoutes
 import com.landaren.stub.server.PassportRoutes
 import com.torvovex.AccountManager
 import com.torvovex.guest.GuestAccountManager
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import android.app.Application
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -228,6 +230,34 @@ class LoginInvokeTest : GameStartTest() {
         screen.check(held.name, "right")
         waitFor(1)
         assertEquals(0 to held.uid, loginAnswer().let { (code, login) -> code to login.getString("open_id") })
+    }
+
+    @Test
+    fun aGuestLinksAnExistingAccountWithItsPasswordAndAWrongOneIsRefused() {
+        MHYCombo.invoke("login_login", null, 2)
+        assertEquals(LoginManager.ACCOUNT_LOGIN_MODEL, nextScreen())
+        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaAccountLogin.GuestLoginButton"}""", 3)
+        waitFor(1, "login_login")
+        val guest = SdkConfig.getInstance().currentAccountEntity.uid
+        val held = AccountRoutes.addAccount("linked${System.nanoTime()}@mail.test", "right")
+        MHYCombo.invoke("login_guest_bind_phone", null, 4)
+        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaBindAccountPopup.BindAccountButton"}""", 5)
+        fun link(password: String) = MHYCombo.invoke("plugin_do_action",
+            """{"element_id":"Login.OverseaBindAccount.LinkButton","params":{"account":"${held.name}","password":"$password"}}""", 6)
+
+        link("wrong")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "account or password error" }
+        assertEquals("account or password error", ShadowToast.getTextOfLatestToast())
+        assertFalse(BindRoutes.boundGuests.containsKey(guest))
+        link("right")
+        Robolectric.buildActivity(SdkActivity::class.java, started("com.dalvivex.sdk.platform.module.bind.BindSuccessTipsActivity"))
+            .setup().get().onBackPressed()
+        waitFor(1, "login_guest_bind_phone")
+
+        assertEquals(0, results.single { it.first == "login_guest_bind_phone" }.second.getInt("retcode"))
+        assertEquals(held.uid, SdkConfig.getInstance().currentAccountEntity.uid)
+        // The guest is linked once on the server; the link is undone for the classes after this one.
+        assertEquals(held.uid, BindRoutes.boundGuests.remove(guest))
     }
 
     @Test

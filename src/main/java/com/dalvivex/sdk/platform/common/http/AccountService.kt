@@ -1,5 +1,7 @@
 package com.dalvivex.sdk.platform.common.http
 
+import com.landaren.combo.config.ConfigCenter
+
 /**
  * The legacy account and order API ("MDK" layer). Each call takes the language first and answers
  * with an RxJava 1 Observable: of the `data` of the `{retcode, message, data}` envelope (a non-zero
@@ -9,6 +11,15 @@ package com.dalvivex.sdk.platform.common.http
  * The results keep [AccountApi]'s platform types, so callers may take the values as nullable.
  */
 object AccountService {
+    /**
+     * The public key (Base64 X.509) that passwords sent with `is_crypto` are encrypted with: the
+     * settings' "account_rsa_public_key", else the key the SDK ships.
+     */
+    fun passwordKey(): String = ConfigCenter.runtimeConfig().load("account_rsa_public_key") ?: PASSWORD_KEY
+
+    private const val PASSWORD_KEY =
+        "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDDvekdPMHN3AYhm/vktJT+YJr7cI5DcsNKqdsx5DZX0gDuWFuIjzdwButrIYPNmRJ1G8ybDIF7oDW2eEpm5sMbL9zs\n9ExXCdvqrn51qELbqj0XxtMTIpaCHFSI50PfPpTFV9Xt/hmyVwokoOXFlAEgCn+Q\nCgGs52bFoYMtyi+xEQIDAQAB\n"
+
     fun guestLogin(lang: String, body: Any) = AccountApi.guestLogin(lang, body)
 
     fun autoLogin(lang: String, body: Any) = AccountApi.autoLogin(lang, body)

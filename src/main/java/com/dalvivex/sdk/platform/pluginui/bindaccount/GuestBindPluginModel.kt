@@ -33,7 +33,7 @@ class GuestBindPluginModel : ApiContract.AccountBinding, ApiContract.AccountLogi
         // as encrypted.
         val encryPassword = RSAUtils.encryptByPublicKey(
             password.orEmpty(),
-            "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDDvekdPMHN3AYhm/vktJT+YJr7cI5DcsNKqdsx5DZX0gDuWFuIjzdwButrIYPNmRJ1G8ybDIF7oDW2eEpm5sMbL9zs\n9ExXCdvqrn51qELbqj0XxtMTIpaCHFSI50PfPpTFV9Xt/hmyVwokoOXFlAEgCn+Q\nCgGs52bFoYMtyi+xEQIDAQAB\n"
+            AccountService.passwordKey()
         )
         val loginBody: MutableMap<String?, Any?> = HashMap()
         loginBody["account"] = username
