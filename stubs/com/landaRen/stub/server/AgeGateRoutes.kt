@@ -29,6 +29,8 @@ import java.util.concurrent.atomic.AtomicInteger
  *   the headers X-Rpc-Age_gate_payload and X-Rpc-Age_gate_time; a passport appLoginByPassword or
  *   verifySToken answers -4206 (need age verify) with those headers unless it sends the allowed
  *   ticket as x-rpc-age_gate_ticket.
+ * - Sign-ins, while [signInsUnavailable]: a legacy or passport sign-in above that succeeds answers
+ *   [MA_PENDING] (legacy) or [AGE_VERIFY_BAN] (passport) instead: the age gate is unavailable.
  * - Orders, while [paymentPayload] is set and its ticket is not allowed (status 2): order/create
  *   and order/create/v2 answer [paymentCode] (148 parent consent needed, 149 restricted) with the
  *   header X-Rpc-Age_gate_payload.
@@ -43,6 +45,8 @@ object AgeGateRoutes {
     const val INVALID_EMAIL = -4205
     const val INVALID_PAYLOAD = -4209
     const val NEED_AGE_VERIFY = -4206
+    const val AGE_VERIFY_BAN = -4207
+    const val MA_PENDING = -701
 
     /** Players younger than this (in whole years) need a parent. */
     @Volatile
@@ -71,6 +75,10 @@ object AgeGateRoutes {
     /** The age-gate payload that sign-ins are stopped with; null: sign-ins pass without the age gate. */
     @Volatile
     var signInPayload: String? = null
+
+    /** The age gate is unavailable: sign-ins that succeed answer [MA_PENDING] or [AGE_VERIFY_BAN] instead. */
+    @Volatile
+    var signInsUnavailable = false
 
     /** The age-gate payload that orders are stopped with; null: orders pass without the age gate. */
     @Volatile
@@ -138,9 +146,12 @@ object AgeGateRoutes {
     }
 
     private fun gateSignIn(request: RecordedRequest, answer: MockResponse): MockResponse {
-        val payload = signInPayload ?: return answer
         val path = request.requestUrl?.encodedPath.orEmpty().trimStart('/')
         if (path !in LEGACY_SIGN_INS && path !in PASSPORT_SIGN_INS) return answer
+        if (signInsUnavailable && retcode(answer) == 0) {
+            return StandInServer.envelope(if (path in LEGACY_SIGN_INS) MA_PENDING else AGE_VERIFY_BAN, "age gate unavailable")
+        }
+        val payload = signInPayload ?: return answer
         if (ticketOf(payload).status == 2) return answer
         val time = (clock() / 1000).toString()
         if (path in PASSPORT_SIGN_INS) {
@@ -149,10 +160,12 @@ object AgeGateRoutes {
             return StandInServer.envelope(NEED_AGE_VERIFY, "need age verify")
                 .setHeader("x-rpc-age_gate_payload", payload).setHeader("x-rpc-age_gate_time", time)
         }
-        val retcode = answer.getBody()?.clone()?.readUtf8()?.let { runCatching { JsonParser.parseString(it).asJsonObject.get("retcode")?.asInt }.getOrNull() }
-        if (retcode != 0) return answer
+        if (retcode(answer) != 0) return answer
         return answer.setHeader("X-Rpc-Age_gate_payload", payload).setHeader("X-Rpc-Age_gate_time", time)
     }
+
+    private fun retcode(answer: MockResponse): Int? = answer.getBody()?.clone()?.readUtf8()
+        ?.let { runCatching { JsonParser.parseString(it).asJsonObject.get("retcode")?.asInt }.getOrNull() }
 
     private fun gateOrder(request: RecordedRequest, answer: MockResponse): MockResponse {
         val payload = paymentPayload ?: return answer

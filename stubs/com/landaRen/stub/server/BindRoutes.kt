@@ -3,6 +3,8 @@ package com.landaren.stub.server
 
 import com.google.gson.JsonObject
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
@@ -10,7 +12,10 @@ import java.util.concurrent.ConcurrentHashMap
  * Paths (relative to the "accountApi" URL, which is the stand-in's base; "otherDevicesList" is `<base>device/list`):
  * - POST guest/bind `{guest_id, account_id, game_token}`: links the guest to the account once; a
  *   guest already linked gives retcode -3101, missing fields -3100.
- * - POST risky/check `{action_type, api_name, ...}`: a risk id with action "ACTION_NONE" (no captcha).
+ * - POST risky/check `{action_type, api_name, username, ...}`: a risk id with action "ACTION_NONE" (no
+ *   captcha); for a user name in [captchaUsers], "ACTION_GEETEST" with a captcha challenge that
+ *   captcha/email, captcha/mobile/send and device/pre-grant then need solved in their `x-rpc-risky`
+ *   header ("id=..;c=<challenge>;s=..;v=<md5(challenge + gt)>"), else -3102.
  * - POST ticket/create `{action_type, account_id, game_token}`: an action ticket for that account and action.
  * - POST captcha/email `{action_type, email}`: remembers a code for the email ([codes]); no email -3100.
  * - POST account/bind-email `{action_ticket, email, captcha}`: binds when the code matches, else -3202.
@@ -53,6 +58,12 @@ object BindRoutes {
 
     private val grantTickets = ConcurrentHashMap<String, String>()
 
+    /** User names whose risk check asks for a captcha first (set by a test or the example host). */
+    val captchaUsers: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** Captcha challenges by the risk id they were sent with, until solved. */
+    private val challenges = ConcurrentHashMap<String, String>()
+
     /** The data of an answer that carries none: an empty object, as the server sends. */
     private val NO_DATA = emptyMap<String, Any>()
 
@@ -70,7 +81,14 @@ object BindRoutes {
         }
         StandInServer.route("POST", "risky/check") { request ->
             val body = StandInServer.bodyJson(request)
-            StandInServer.ok(mapOf("id" to "risk-" + body.text("action_type"), "action" to "ACTION_NONE"))
+            if (body.text("username") !in captchaUsers) {
+                StandInServer.ok(mapOf("id" to "risk-" + body.text("action_type"), "action" to "ACTION_NONE"))
+            } else {
+                val id = "risk-" + body.text("action_type") + "-" + UUID.randomUUID()
+                val challenge = UUID.randomUUID().toString().replace("-", "").also { challenges[id] = it }
+                StandInServer.ok(mapOf("id" to id, "action" to "ACTION_GEETEST",
+                    "geetest" to mapOf("gt" to CAPTCHA_GT, "challenge" to challenge, "success" to 1, "new_captcha" to true)))
+            }
         }
         StandInServer.route("POST", "ticket/create") { request ->
             val body = StandInServer.bodyJson(request)
@@ -85,7 +103,8 @@ object BindRoutes {
         }
         StandInServer.route("POST", "captcha/email") { request ->
             val email = StandInServer.bodyJson(request).text("email")
-            if (email.isEmpty()) StandInServer.envelope(-3100, "email is required")
+            if (!captchaSolved(request)) StandInServer.envelope(-3102, "captcha not solved")
+            else if (email.isEmpty()) StandInServer.envelope(-3100, "email is required")
             else StandInServer.ok(NO_DATA).also { codes[email] = newCode() }
         }
         StandInServer.route("POST", "account/bind-email") { request ->
@@ -106,6 +125,7 @@ object BindRoutes {
             val body = StandInServer.bodyJson(request)
             val ticket = body.text("action_ticket")
             val mobile = body.text("mobile").ifEmpty { body.text("safe_mobile") }
+            if (!captchaSolved(request)) return@route StandInServer.envelope(-3102, "captcha not solved")
             sendCode(ticket, mobile).also { if (tickets.containsKey(ticket)) codes[ticket] = codes[mobile]!! }
         }
         StandInServer.route("POST", "captcha/mobile/verify") { request ->
@@ -122,6 +142,8 @@ object BindRoutes {
             val account = tickets[body.text("action_ticket")]
             if (account == null) {
                 StandInServer.envelope(-3201, "action ticket not found")
+            } else if (!captchaSolved(request)) {
+                StandInServer.envelope(-3102, "captcha not solved")
             } else {
                 val grantTicket = "grant-" + UUID.randomUUID()
                 grantTickets[grantTicket] = account
@@ -184,6 +206,19 @@ object BindRoutes {
             StandInServer.ok(NO_DATA)
         }
     }
+
+    // A risk id sent with a challenge needs the challenge and its answer back (the captcha
+    // stand-in's answer: validate = md5(challenge + gt)); once solved, the id needs nothing more.
+    private fun captchaSolved(request: RecordedRequest): Boolean {
+        val parts = request.getHeader("x-rpc-risky").orEmpty().split(';')
+            .mapNotNull { part -> part.split('=', limit = 2).takeIf { it.size == 2 }?.let { it[0] to it[1] } }.toMap()
+        val id = parts["id"] ?: return true
+        val challenge = challenges[id] ?: return true
+        val md5 = MessageDigest.getInstance("MD5").digest((challenge + CAPTCHA_GT).toByteArray()).joinToString("") { "%02x".format(it) }
+        return (parts["c"] == challenge && parts["v"] == md5).also { if (it) challenges.remove(id) }
+    }
+
+    private const val CAPTCHA_GT = "stand-in-gt"
 
     private fun newCode() = (100000..999999).random().toString()
 

@@ -41,7 +41,7 @@ import javax.crypto.Cipher
  * - account/ma-passport/api/appLoginByAuthTicket `{ticket}`: a ticket made by
  *   createAuthTicketBySToken (or [registerAuthTicket]) signs its account in once; any other gives -3003.
  * - account/ma-passport/api/signOut `{token, mid}`: revokes the SToken (later use gives -3203).
- * - account/ma-passport/api/getConfig: the age gate is off.
+ * - account/ma-passport/api/getConfig: whether the age gate is on ([ageGateEnabled], off by default).
  * - account/ma-passport/token/verifySToken, verifyCookieToken, verifyLToken (token in the Cookie),
  *   getBySToken (Cookie + `{dst_token_types}`), getByGameToken `{account_id, game_token}` (the
  *   [Account.gameToken] set by a test, or the current token of an [AccountRoutes] account),
@@ -127,6 +127,10 @@ object PassportRoutes {
     /** The account a third-party token of [type] (a LoginType name: "GOOGLE", ...) is linked to, if any. */
     fun linkedTo(type: String, thirdToken: String): Account? = thirdParty["$type:$thirdToken"]
 
+    /** Whether getConfig says the age gate is on (set by a test or the example host). */
+    @Volatile
+    var ageGateEnabled = false
+
     /** The diagnostic switches that getDiagnosticConfig answers (strings, as the box server sends). */
     val diagnosticVals = JsonObject().apply { addProperty("enabled", "false") }
 
@@ -182,7 +186,7 @@ object PassportRoutes {
         }
         StandInServer.route("POST", api + "signOut") { signOut(it) }
         StandInServer.route("POST", api + "getConfig") {
-            StandInServer.ok(JsonObject().apply { addProperty("is_age_gate_enabled", false) })
+            StandInServer.ok(JsonObject().apply { addProperty("is_age_gate_enabled", ageGateEnabled) })
         }
         StandInServer.route("POST", token + "verifySToken") { req ->
             withCookieToken(req, "stoken") { StandInServer.ok(loginData(it, listOf(1))) }

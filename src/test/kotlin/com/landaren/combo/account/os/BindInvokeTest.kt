@@ -193,6 +193,24 @@ class BindInvokeTest {
     }
 
     @Test
+    fun aRiskCheckThatAsksForACaptchaSendsTheMailCodeOnceTheCaptchaIsSolved() {
+        ReplaceableUIManager.registerInterfaceImpl(object : BindEmailComboUIEvent() {
+            override fun show() {}
+            override fun close() {}
+        })
+        loggedIn("wary")
+        BindRoutes.captchaUsers += "wary"
+        MHYCombo.invoke("login_bind_email", null, 3)
+        waitUntil { results.isNotEmpty() }
+
+        MHYCombo.invoke("plugin_do_action",
+            """{"element_id":"Login.OverseaBindEmail.GetCaptchaButton","params":{"email":"wary@mail.test"}}""", 4)
+        waitUntil { BindRoutes.codes.containsKey("wary@mail.test") }
+        BindRoutes.captchaUsers -= "wary"
+        assertTrue(BindRoutes.codes.containsKey("wary@mail.test"))
+    }
+
+    @Test
     fun realNameOpensThePageForTheSignedInAccount() {
         val held = loggedIn("named")
         MHYCombo.invoke("login_bind_realname", null, 5)

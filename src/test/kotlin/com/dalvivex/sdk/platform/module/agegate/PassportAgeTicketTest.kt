@@ -5,8 +5,11 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import com.dalvivex.sdk.platform.PassportOSHelper
 import com.dalvivex.sdk.platform.SdkActivity
+import com.dalvivex.sdk.platform.common.utils.OSTools
+import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.dalvivex.sdk.platform.module.other.view.AgeInputLayout
 import com.dalvivex.sdk.platform.pluginui.selectaccount.SelectAccountComboUIEvent
 import com.landaren.combo.MHYCombo
@@ -85,6 +88,7 @@ class PassportAgeTicketTest {
     fun tearDown() {
         LogRetentionHelper.resetLrsag()
         AgeGateRoutes.signInPayload = null
+        AgeGateRoutes.signInsUnavailable = false
         ABTestHandler.loginTypeConfigEntity = null
         passport.deleteAllAccounts()
         // Leaves no passport server set, as the other tests do, so that the next start installs afresh.
@@ -124,6 +128,35 @@ class PassportAgeTicketTest {
 
         assertEquals(held.aid, passport.currentAccount?.aid)
         assertEquals(2, AgeGateRoutes.tickets.getValue(asked.getStringExtra("age_gate_ticket")!!).status)
+    }
+
+    @Test
+    fun aSavedAccountWhileTheAgeGateIsUnavailableIsRemovedAndTheAccountScreenOpens() {
+        ABTestHandler.loginTypeConfigEntity = ABLoginTypeConfigEntity("login", ABLoginTypeConfigEntity.LoginType.PORTE)
+        val held = PassportRoutes.addAccount("pending${System.nanoTime()}@mail.test", "right-pass")
+        await<AppLoginByPasswordAction> { passport.appLoginByPassword(held.name, "right-pass", LoginType.PASSWORD.EMAIL, it) }
+        AgeGateRoutes.signInsUnavailable = true
+        ReplaceableUIManager.registerInterfaceImpl(object : SelectAccountComboUIEvent() {
+            override fun show() {}
+            override fun close() {}
+        })
+        ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountListLogin").showUI()
+        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaAccountListLogin.EnterGameButton","params":{}}""", 3)
+        val confirm = await<View> { done ->
+            waitUntil { ShadowDialog.getLatestDialog()?.window?.decorView?.let { button(it, OSTools.getString("account_age_gate_unavailable_confirm")) }?.let(done) != null }
+        }
+
+        assertNull(passport.currentAccount)
+        assertTrue(passport.getSignInHistory(false).data.none { it.account.aid == held.aid })
+        confirm.performClick()
+        val next = await<Intent> { done -> waitUntil { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let(done) != null } }
+        assertEquals(LoginManager.ACCOUNT_LOGIN_MODEL, next.getStringExtra(SdkActivity.EXTRA_MODEL))
+    }
+
+    private fun button(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { button(view.getChildAt(it), text) }
+        else -> null
     }
 
     @Test

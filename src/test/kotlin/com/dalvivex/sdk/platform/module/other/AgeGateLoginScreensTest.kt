@@ -6,11 +6,13 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.common.db.daoImpl.AccountEntityDaoImpl
 import com.dalvivex.sdk.platform.common.utils.OSTools
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.AccountEntity
+import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.dalvivex.sdk.platform.module.other.view.AgeInputLayout
 import com.dalvivex.sdk.platform.pluginui.selectaccount.SelectAccountComboUIEvent
 import com.dalvivex.sdk.platform.router.MDKOSRouter
@@ -59,6 +61,7 @@ class AgeGateLoginScreensTest {
     @After
     fun tearDown() {
         AgeGateRoutes.signInPayload = null
+        AgeGateRoutes.signInsUnavailable = false
         SdkConfig.getInstance().clearCurrentAccountEntity()
     }
 
@@ -95,6 +98,36 @@ class AgeGateLoginScreensTest {
 
         assertEquals(held.uid, SdkConfig.getInstance().currentAccountEntity?.uid)
         assertEquals(2, AgeGateRoutes.tickets.getValue(asked.getStringExtra("age_gate_ticket")!!).status)
+    }
+
+    @Test
+    fun aSavedAccountWhileTheAgeGateIsUnavailableIsRemovedAndTheAccountScreenOpens() {
+        val dao = AccountEntityDaoImpl()
+        dao.getAllByTypesOrderByLoginTime(1, 2, 3, 4, 5, 6).forEach { dao.deleteById(it.id) }
+        val held = AccountRoutes.addAccount("pending${System.nanoTime()}@mail.test", "pw").apply { token = "t-${System.nanoTime()}" }
+        dao.saveOrUpdate(AccountEntity().apply {
+            uid = held.uid; token = held.token; type = 2; loginAccount = held.name; loginTime = System.currentTimeMillis()
+        })
+        AgeGateRoutes.signInsUnavailable = true
+        ReplaceableUIManager.registerInterfaceImpl(object : SelectAccountComboUIEvent() {
+            override fun show() {}
+            override fun close() {}
+        })
+        ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountListLogin").showUI()
+        idle()
+        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaAccountListLogin.EnterGameButton","params":{}}""", 3)
+        var confirm: View? = null
+        waitUntil { confirm = ShadowDialog.getLatestDialog()?.window?.decorView?.let { button(it, OSTools.getString("account_age_gate_unavailable_confirm")) }; confirm != null }
+
+        assertNull(dao.getAllByTypesOrderByLoginTime(2).firstOrNull { it.uid == held.uid })
+        confirm!!.performClick()
+        assertEquals(LoginManager.ACCOUNT_LOGIN_MODEL, waitForStart().getStringExtra(SdkActivity.EXTRA_MODEL))
+    }
+
+    private fun button(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { button(view.getChildAt(it), text) }
+        else -> null
     }
 
     @Test
