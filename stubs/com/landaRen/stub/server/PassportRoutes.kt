@@ -41,7 +41,7 @@ import javax.crypto.Cipher
  * - account/ma-passport/api/appLoginByAuthTicket `{ticket}`: a ticket made by
  *   createAuthTicketBySToken (or [registerAuthTicket]) signs its account in once; any other gives -3003.
  * - account/ma-passport/api/signOut `{token, mid}`: revokes the SToken (later use gives -3203).
- * - account/ma-passport/api/getConfig: the age gate is off.
+ * - account/ma-passport/api/getConfig: whether the age gate is on ([ageGateEnabled], off by default).
  * - account/ma-passport/token/verifySToken, verifyCookieToken, verifyLToken (token in the Cookie),
  *   getBySToken (Cookie + `{dst_token_types}`), getByGameToken `{account_id, game_token}` (the
  *   [Account.gameToken] set by a test, or the current token of an [AccountRoutes] account),
@@ -127,6 +127,10 @@ object PassportRoutes {
     /** The account a third-party token of [type] (a LoginType name: "GOOGLE", ...) is linked to, if any. */
     fun linkedTo(type: String, thirdToken: String): Account? = thirdParty["$type:$thirdToken"]
 
+    /** Whether getConfig says the age gate is on (set by a test or the example host). */
+    @Volatile
+    var ageGateEnabled = false
+
     /** The diagnostic switches that getDiagnosticConfig answers (strings, as the box server sends). */
     val diagnosticVals = JsonObject().apply { addProperty("enabled", "false") }
 
@@ -148,8 +152,13 @@ object PassportRoutes {
 
     /** Reads a PKCS#8 PEM text into [privateKey]. */
     fun loadKey(pkcs8Pem: String) {
+        privateKey = readKey(pkcs8Pem)
+    }
+
+    /** The RSA private key of a PKCS#8 PEM text. */
+    internal fun readKey(pkcs8Pem: String): PrivateKey {
         val der = Base64.getMimeDecoder().decode(pkcs8Pem.replace(Regex("-----[A-Z ]+-----"), ""))
-        privateKey = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(der))
+        return KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(der))
     }
 
     fun install() {
@@ -177,7 +186,7 @@ object PassportRoutes {
         }
         StandInServer.route("POST", api + "signOut") { signOut(it) }
         StandInServer.route("POST", api + "getConfig") {
-            StandInServer.ok(JsonObject().apply { addProperty("is_age_gate_enabled", false) })
+            StandInServer.ok(JsonObject().apply { addProperty("is_age_gate_enabled", ageGateEnabled) })
         }
         StandInServer.route("POST", token + "verifySToken") { req ->
             withCookieToken(req, "stoken") { StandInServer.ok(loginData(it, listOf(1))) }
@@ -471,7 +480,8 @@ object PassportRoutes {
     private fun newTicket(into: MutableMap<String, Account>, account: Account): String =
         UUID.randomUUID().toString().also { into[it] = account }
 
-    private fun decrypt(key: PrivateKey, text: String): String? = runCatching {
+    /** [text] (Base64 of RSA PKCS#1 ciphertext) decrypted with [key]; null when it does not decrypt. */
+    internal fun decrypt(key: PrivateKey, text: String): String? = runCatching {
         val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
         cipher.init(Cipher.DECRYPT_MODE, key)
         String(cipher.doFinal(Base64.getDecoder().decode(text)), Charsets.UTF_8)
