@@ -3,12 +3,15 @@ package com.landaren.example
 import android.app.Activity
 import android.os.Bundle
 import com.landaren.combo.MHYCombo
+import com.landaren.combo.PermissionWithTips
 import com.torvinor.framework.ComboCallback
 import com.torvinor.framework.base.SDKConfig
+import com.torvinor.framework.module.launch.LaunchHandler
 
 /**
  * The example game: it registers itself and its result sink with the SDK, then calls the
- * functions it was given by name, each with its parameters ("name" or "name=params").
+ * functions it was given by name, each with its parameters ("name" or "name=params"). The
+ * system's permission answers go on to the SDK, which asked for them on this activity.
  */
 class GameActivity : Activity() {
 
@@ -22,6 +25,12 @@ class GameActivity : Activity() {
                 results += funcName to result
             }
         })
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        LaunchHandler.instance.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        PermissionWithTips.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     /** Calls [calls] in order, as a game would; returns each call's direct answer. */

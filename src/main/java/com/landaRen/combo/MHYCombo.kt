@@ -20,6 +20,7 @@ import com.landaren.combo.interf.INormalCallback
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.landaren.combo.plugin.ui.ReplaceableUIModule1
 import com.landaren.combo.tracer.TraceSetup
+import com.landaren.combo.tracer.ComboTraceProxy
 import com.dalvivex.sdk.platform.module.firebase.FirebaseHelper
 import com.dalvivex.sdk.platform.module.other.view.MovableImageViewUtils
 import com.torvinor.framework.drm.DrmManager
@@ -103,6 +104,7 @@ object MHYCombo {
         "launch_hide_rating_badge" to Handler { _, _ -> MovableImageViewUtils.hide(SDKConfig.instance.activity); "" },
         "launch_is_gray" to Handler { p, _ -> DrmManager.isGray(p.orEmpty()).toString() },
         "launch_get_sdk_info" to Handler { _, _ -> sdkInfo() },
+        "tracer_record_game_event" to Handler { p, _ -> ComboTraceProxy.recordGameEvent(p.orEmpty()); "" },
         "plugin_do_action" to Handler { p, cb ->
             val args = json(p)
             val found = ReplaceableUIManager.doAction(args.optString("element_id"), args.optJSONObject("params") ?: JSONObject(),
@@ -114,6 +116,7 @@ object MHYCombo {
             null
         },
         "login_init" to Handler { _, cb -> AccountModule.realInitForInvoke(cb); null },
+        "login_set_environment" to Handler { p, _ -> AccountModule.setEnvironment(p.orEmpty().trim().toInt()); "" },
         "login_login" to Handler { _, cb -> AccountModule.loginForInvoke(cb); null },
         "login_logout" to Handler { _, cb -> AccountModule.logoutForInvoke(cb); null },
         "login_logout_without_confirm" to Handler { _, cb -> AccountModule.logoutWithoutConfirmForInvoke(cb); null },

@@ -4,11 +4,16 @@ import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
 import android.content.pm.PackageManager
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
+import com.landaren.combo.telemetry.TelemetryReportWorker
+import com.landaren.combo.telemetry.freshTelemetryReportWorker
 import com.landaren.combo.tracer.DatauploadReporter
 import com.landaren.combo.tracer.freshTraceReportWorker
+import com.landaren.example.GameActivity
 import com.landaren.platform.account.oversea.sdk.TorvoVexInfo
 import com.landaren.platform.account.oversea.sdk.internal.report.ReportUtils
 import com.landaren.platform.account.oversea.sdk.internal.report.data.ReportEventRepository
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -44,7 +50,7 @@ class LaunchAndReportTest {
         base = StandInServer.start()
         UploadRoutes.install()
         ConfigCenter.load(
-            """{"env":0,"oversea":false,"game_biz":"test_global","urls":{"sdkTrackingUrl":"${base}trace/upload"},
+            """{"env":0,"oversea":false,"game_biz":"test_global","urls":{"sdkTrackingUrl":"${base}trace/upload","trackingUrl":"${base}telemetry/tracking?"},
                "switches":{"drm_gray_config":{"open_feature":{"percent":100},"closed_feature":{"enable":false}}}}"""
         )
         game = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -111,6 +117,33 @@ class LaunchAndReportTest {
     }
 
     @Test
+    fun theExampleGameHandsThePermissionAnswersOn() {
+        ConfigCenter.load("""{"env":0,"oversea":true}""")
+        val example = Robolectric.buildActivity(GameActivity::class.java).setup().get()
+        // the system's answer to the permission screen the activity started: granted
+        fun grant(): Int {
+            val asked = shadowOf(example).nextStartedActivityForResult
+            shadowOf(example).receiveResult(asked.intent, Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_GRANTED)))
+            ShadowLooper.idleMainLooper()
+            return asked.requestCode
+        }
+
+        MHYCombo.invoke("launch_request_permission", Manifest.permission.CAMERA, 6)
+        grant()
+        assertEquals("0", JSONObject(example.results.last { it.first == "launch_request_permission" }.second).getString("data"))
+
+        // the notification request: its tips first, then the system's question
+        MHYCombo.invoke("launch_open_notification_setting", null)
+        ShadowLooper.idleMainLooper()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(1200, grant())
+        assertEquals("true", example.results.last { it.first == "notificationSettingChange" }.second)
+    }
+
+    @Test
     fun ratingBadgeIsShownOverTheGameAndHidden() {
         val decor = game.window.decorView as android.view.ViewGroup
         MHYCombo.invoke("launch_show_rating_badge", null)
@@ -167,6 +200,18 @@ class LaunchAndReportTest {
         DatauploadReporter.instance.recordEvent("""{"event_name":"launch_test","value":1}""")
         // earlier tests' stored events go first, 30 to a batch
         val sent = { UploadRoutes.received["trace/upload"].orEmpty().drop(before).any { it.contains("launch_test") } }
+        waitFor(sent)
+        assertTrue(sent())
+    }
+
+    @Test
+    fun gameEventsReachTheTrackingStream() {
+        MHYCombo.invoke("launch_get_sdk_info", null)
+        // the worker keeps the environment of the process's first start: set up again as the start does here
+        freshTelemetryReportWorker()
+        TelemetryReportWorker.setEnv(game.applicationContext, ConfigCenter.currentConfig().env)
+        MHYCombo.invoke("tracer_record_game_event", """{"event_name":"boss_defeated"}""")
+        val sent = { UploadRoutes.received["telemetry/tracking"].orEmpty().any { it.contains("boss_defeated") } }
         waitFor(sent)
         assertTrue(sent())
     }

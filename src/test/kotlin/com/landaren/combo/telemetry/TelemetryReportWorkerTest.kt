@@ -27,7 +27,7 @@ class TelemetryReportWorkerTest {
         val base = StandInServer.start()
         ConfigCenter.load("""{"env":1,"oversea":false,"urls":{"trackingUrl":"${base}telemetry/tracking?"}}""")
 
-        fresh()
+        freshTelemetryReportWorker()
         TelemetryReportWorker.reportTraceEvent("early")
         Thread.sleep(300)
         assertTrue(received.isEmpty())
@@ -39,12 +39,12 @@ class TelemetryReportWorkerTest {
 
         assertEquals(setOf("early", "late"), received.toSet())
     }
+}
 
-    /** The worker is process-wide and the start of an earlier test may have set it up: back to before setEnv. */
-    private fun fresh() {
-        fun <T> field(name: String) = TelemetryReportWorker.javaClass.getDeclaredField(name)
-            .apply { isAccessible = true }.get(TelemetryReportWorker) as T
-        field<AtomicInteger>("envReference").set(TelemetryReportWorker.DEFAULT_ENV)
-        field<AtomicBoolean>("hasTraceInit").set(false)
-    }
+/** The worker is process-wide and the start of an earlier test may have set it up: back to before setEnv. */
+internal fun freshTelemetryReportWorker() {
+    fun <T> field(name: String) = TelemetryReportWorker.javaClass.getDeclaredField(name)
+        .apply { isAccessible = true }.get(TelemetryReportWorker) as T
+    field<AtomicInteger>("envReference").set(TelemetryReportWorker.DEFAULT_ENV)
+    field<AtomicBoolean>("hasTraceInit").set(false)
 }

@@ -22,6 +22,7 @@ import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.landaren.platform.account.oversea.sdk.manager.LoginType
 import com.landaren.stub.server.AccountRoutes
 import com.landaren.stub.server.PassportRoutes
+import com.landaren.stub.server.StandInServer
 import com.torvovex.AccountManager
 import com.torvovex.guest.GuestAccountManager
 import org.json.JSONObject
@@ -43,6 +44,7 @@ import com.dalvivex.sdk.platform.SchemeActivity
 import com.landaren.platform.account.oversea.sdk.AuthData
 import com.landaren.platform.account.oversea.sdk.manager.TokenManager
 import org.robolectric.annotation.Config
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * The game's login calls, from MHYCombo.invoke to the stand-in servers and back: the legacy
@@ -87,6 +89,19 @@ class LoginInvokeTest : GameStartTest() {
         // the success tip names the account (masked) for the game to show
         val tip = ReplaceableUIManager.getInterfaceEvent("Login.SuccessTip").elementsManager()
         assertTrue(tip.getElement("Login.SuccessTip.Tip").text!!.contains("he****@mail.test"))
+    }
+
+    @Test
+    fun initAfterAnEnvironmentSwitchAsksThatEnvironmentsServer() {
+        val asked = AtomicInteger()
+        StandInServer.route("GET", "env1/combo/init/loadConfig") { asked.incrementAndGet(); StandInServer.ok(AccountRoutes.initConfig) }
+        loadSettings(""""environments":[{"env":1,"urls":{"loadConfig":"${base}env1/combo/init/loadConfig"}}],""")
+
+        MHYCombo.invoke("login_set_environment", "1", 2)
+        MHYCombo.invoke("login_init", null, 3)
+        waitFor(1, "login_init")
+        assertEquals(0, results.single().second.getInt("retcode"))
+        assertEquals(1, asked.get())
     }
 
     @Test
