@@ -22,6 +22,7 @@ import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.landaren.stub.server.AccountRoutes
 import com.landaren.stub.server.BindRoutes
 import com.landaren.stub.server.PassportRoutes
+import com.landaren.stub.server.StandInServer
 import com.torvovex.AccountManager
 import com.torvinor.module.platform.data.SDKData
 import com.torvovex.guest.GuestAccountManager
@@ -45,6 +46,7 @@ import com.dalvivex.sdk.platform.SchemeActivity
 import com.landaren.platform.account.oversea.sdk.AuthData
 import com.landaren.platform.account.oversea.sdk.manager.TokenManager
 import org.robolectric.annotation.Config
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * The game's login calls, from MHYCombo.invoke to the stand-in servers and back: the legacy
@@ -98,6 +100,19 @@ class LoginInvokeTest : GameStartTest() {
         waitFor(1)
         assertEquals(0, results.single().second.getInt("retcode"))
         assertTrue(AccountModule.hasUserCenter())
+    }
+
+    @Test
+    fun initAfterAnEnvironmentSwitchAsksThatEnvironmentsServer() {
+        val asked = AtomicInteger()
+        StandInServer.route("GET", "env1/combo/init/loadConfig") { asked.incrementAndGet(); StandInServer.ok(AccountRoutes.initConfig) }
+        loadSettings(""""environments":[{"env":1,"urls":{"loadConfig":"${base}env1/combo/init/loadConfig"}}],""")
+
+        MHYCombo.invoke("login_set_environment", "1", 2)
+        MHYCombo.invoke("login_init", null, 3)
+        waitFor(1, "login_init")
+        assertEquals(0, results.single().second.getInt("retcode"))
+        assertEquals(1, asked.get())
     }
 
     @Test
