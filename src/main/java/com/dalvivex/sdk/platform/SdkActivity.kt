@@ -84,8 +84,10 @@ class SdkActivity : Activity() {
     }
 
     override fun onDestroy() {
-        page?.onDestroy()
+        // The activity goes first (a screen event that follows it leaves the UI stack), then the
+        // screen, which tells when no SDK screen is left.
         super.onDestroy()
+        page?.onDestroy()
     }
 
     companion object {

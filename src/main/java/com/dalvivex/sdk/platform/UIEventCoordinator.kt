@@ -3,6 +3,7 @@ package com.dalvivex.sdk.platform
 import com.dalvivex.sdk.platform.coordinator.AccountLoginComboUIEvent
 import com.dalvivex.sdk.platform.coordinator.SdkActivityUIEvent
 import com.dalvivex.sdk.platform.coordinator.SimpleLoadingUIEvent
+import com.dalvivex.sdk.platform.module.login.SocialLoginPresenter
 import com.dalvivex.sdk.platform.pluginui.bindaccount.BindAccountComboUIEvent
 import com.dalvivex.sdk.platform.pluginui.bindaccount.BindSelectComboUIEvent
 import com.dalvivex.sdk.platform.pluginui.reactivation.ReactivateAccountComboUIEvent
@@ -14,7 +15,7 @@ import com.landaren.combo.plugin.ui.ReplaceableUIManager
  */
 class UIEventCoordinator private constructor() {
 
-    /** Login: loading, account login and saved-account screens. */
+    /** Login: loading, account login, saved-account and login-method screens. */
     fun registerLoginUIFlow() {
         ReplaceableUIManager.registerDefaultInterfaceImpl(SimpleLoadingUIEvent())
         ReplaceableUIManager.registerDefaultInterfaceImpl(
@@ -22,6 +23,9 @@ class UIEventCoordinator private constructor() {
         )
         ReplaceableUIManager.registerDefaultInterfaceImpl(
             SdkActivityUIEvent("Login.OverseaAccountListLogin", "$LOGIN.SelectUiActivity")
+        )
+        ReplaceableUIManager.registerDefaultInterfaceImpl(
+            SdkActivityUIEvent(SocialLoginPresenter.INTERFACE_ID, "$LOGIN.SocialLoginActivity")
         )
         AccountLoginComboUIEvent.prepareUI()
     }

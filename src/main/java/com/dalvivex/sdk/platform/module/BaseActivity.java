@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 
 import com.dalvivex.sdk.platform.SdkActivity;
 import com.dalvivex.sdk.platform.module.login.LoginManager;
+import com.landaRen.support.utils.ActivityManager;
 
 /**
  * One screen of the platform SDK. It is not an Android activity: the {@link SdkActivity} host
@@ -35,8 +36,9 @@ public abstract class BaseActivity {
         return mSdkActivity;
     }
 
-    /** Called by the host once the screen is built. */
+    /** Called by the host once the screen is built: the screen counts as open. */
     public void onCreate() {
+        ActivityManager.getInstance().onCreate(getClass().getName(), mSdkActivity);
     }
 
     public void onResume() {
@@ -48,7 +50,9 @@ public abstract class BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
+    /** Called by the host once it is gone: when no SDK screen is left open, the listener hears of it. */
     public void onDestroy() {
+        ActivityManager.getInstance().onDestroy(getClass().getName(), mSdkActivity);
     }
 
     /** True when the screen handled the back key itself. */

@@ -6,10 +6,14 @@ import android.os.Looper
 import com.dalvivex.sdk.platform.PassportOSHelper
 import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.common.db.daoImpl.AccountEntityDaoImpl
+import com.dalvivex.sdk.platform.coordinator.SdkActivityUIEvent
 import com.dalvivex.sdk.platform.module.login.LoginManager
+import com.dalvivex.sdk.platform.router.MDKOSRouter
+import com.landaRen.support.utils.ActivityManager
 import com.landaren.combo.MHYCombo
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
+import com.landaren.combo.plugin.ui.UIStack
 import com.landaren.platform.account.oversea.sdk.webview.TorvoVexWebView
 import com.landaren.platform.account.oversea.sdk.webview.js.JsBridge
 import com.landaren.stub.server.AccountRoutes
@@ -34,7 +38,8 @@ import java.time.Duration
 /**
  * The game's start that the login tests share: the game's activity, SDKConfig.init with a callback
  * that keeps each answer, settings pointing at the stand-in servers (account, bind, passport,
- * uploads), login_init, and no saved account; afterwards the login ends and passport is left off.
+ * uploads), login_init, no saved or current account and no SDK screen open; afterwards the login
+ * ends and passport is left off.
  */
 abstract class GameStartTest(
     /** Top-level settings keys that a test class adds, each JSON member followed by a comma. */
@@ -67,6 +72,10 @@ abstract class GameStartTest(
         results.clear()
         usePassport(false)
         deleteLegacyAccounts()
+        LoginManager.getInstance().logout()
+        noSdkScreenOpen()
+        // The saved-account list is the SDK's own (where an earlier class left a game's in its place).
+        ReplaceableUIManager.registerInterfaceImpl(SdkActivityUIEvent("Login.OverseaAccountListLogin", MDKOSRouter.SELECT_UI))
     }
 
     @After
@@ -152,4 +161,11 @@ abstract class GameStartTest(
 
     /** The login answer's retcode and the account id the game gets. */
     protected fun loginOpenId(): Pair<Int, String> = loginAnswer().let { (code, login) -> code to login.optString("open_id") }
+}
+
+/** As at a game's start: no SDK screen or UI counts as open (earlier classes leave theirs open). */
+fun noSdkScreenOpen() {
+    (ActivityManager::class.java.getDeclaredField("activities").apply { isAccessible = true }
+        .get(ActivityManager.getInstance()) as MutableMap<*, *>).clear()
+    UIStack.uiStacks.clear()
 }

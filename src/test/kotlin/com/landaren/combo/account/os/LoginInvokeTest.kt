@@ -18,6 +18,14 @@ import com.landaren.platform.account.oversea.sdk.webview.js.JsBridge
 import com.torvinor.module.passport.platform.os.abtest.ABTestHandler
 import com.torvovex.ui.custom.PassportWebContainer
 import com.dalvivex.sdk.platform.module.web.WebManager
+import com.dalvivex.sdk.platform.common.utils.OSTools
+import com.dalvivex.sdk.platform.module.login.SelectUiActivity
+import com.dalvivex.sdk.platform.router.MDKOSRouter
+import com.landaren.stub.server.AgeGateRoutes
+import android.view.ViewGroup
+import android.widget.Button
+import org.junit.After
+import org.robolectric.shadows.ShadowDialog
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.landaren.platform.account.oversea.sdk.manager.LoginType
 import com.landaren.stub.server.AccountRoutes
@@ -50,6 +58,11 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 class LoginInvokeTest : GameStartTest() {
+
+    @After
+    fun tearDown() {
+        AgeGateRoutes.signInPayload = null
+    }
 
     /** The next SDK screen that the game's activity is asked to open (null when none opens). */
     private fun nextScreen(): String? {
@@ -219,6 +232,9 @@ class LoginInvokeTest : GameStartTest() {
 
         val held = AccountRoutes.addAccount("legacy${System.nanoTime()}@mail.test", "right")
         MHYCombo.invoke("login_login", null, 4)
+        // The saved guest opens the saved-account list, where the player goes on to another account.
+        Robolectric.buildActivity(SdkActivity::class.java, started(MDKOSRouter.SELECT_UI)).setup().get()
+            .findViewById<View>(R.id.button_oversea_current_other_login).performClick()
         assertEquals(LoginManager.ACCOUNT_LOGIN_MODEL, nextScreen())
         val screen = AccountLoginComboUIEvent.presenter!!
         screen.check(held.name, "")
@@ -228,6 +244,77 @@ class LoginInvokeTest : GameStartTest() {
         screen.check(held.name, "right")
         waitFor(1)
         assertEquals(0 to held.uid, loginAnswer().let { (code, login) -> code to login.getString("open_id") })
+    }
+
+    @Test
+    fun afterALogoutTheSavedAccountListOpensAndThePickedAccountSignsIn() {
+        val first = loginSaved("first${System.nanoTime()}@mail.test")
+        results.clear()
+        loginSaved("second${System.nanoTime()}@mail.test")
+        MHYCombo.invoke("login_logout", null, 3)
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE)
+        results.clear()
+
+        MHYCombo.invoke("login_login", null, 4)
+        val host = Robolectric.buildActivity(SdkActivity::class.java, started(MDKOSRouter.SELECT_UI)).setup().get()
+        // The player's part: the list's arrow shows both accounts (the last one first); the second is picked.
+        host.findViewById<View>(R.id.layout_oversea_current).performClick()
+        val rows = ((host.page as SelectUiActivity).window!!.contentView as ViewGroup).getChildAt(1) as ViewGroup
+        assertEquals(3, rows.childCount)
+        rows.getChildAt(1).performClick()
+        host.findViewById<View>(R.id.button_oversea_current_enter_game).performClick()
+        waitFor(1)
+        assertEquals(0 to first, loginOpenId())
+
+        // Signed in again, the player's user centre opens.
+        MHYCombo.invoke("login_open_user_center", null, 5)
+        assertTrue(started("com.dalvivex.sdk.platform.module.web.WebActivity").getStringExtra(WebManager.EXTRA_URL)!!.contains("uid=$first&"))
+    }
+
+    @Test
+    fun aLegacyPasswordLoginThatNeedsTheAgeGateAsksTheBirthMonthBeforeItEnds() {
+        AgeGateRoutes.install()
+        AgeGateRoutes.signInPayload = "login-${System.nanoTime()}"
+        val held = AccountRoutes.addAccount("young${System.nanoTime()}@mail.test", "right")
+        MHYCombo.invoke("login_login", null, 2)
+        assertEquals(LoginManager.ACCOUNT_LOGIN_MODEL, nextScreen())
+
+        AccountLoginComboUIEvent.presenter!!.check(held.name, "right")
+        // The age prompt; the player goes on to give the birth month.
+        var next: View? = null
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.button_oversea_two_bt_confirm)?.also { next = it } != null }
+        next!!.performClick()
+        assertEquals(AgeGateRoutes.signInPayload, started(MDKOSRouter.AGE_INPUT).getStringExtra("age_gate_payload"))
+        assertTrue(results.isEmpty())
+    }
+
+    @Test
+    fun theLoginScreenClosedWithNoSdkScreenLeftAnswersTheCancel() {
+        MHYCombo.invoke("login_login", null, 2)
+        val screen = Robolectric.buildActivity(SdkActivity::class.java, started(LoginManager.ACCOUNT_LOGIN_MODEL)).setup()
+        idle()
+        assertTrue(results.isEmpty())
+
+        // The system closes it; no other SDK screen is open.
+        screen.pause().stop().destroy()
+        waitFor(1)
+        assertEquals(LOGIN_CALLBACK_CANCEL, loginAnswer().first)
+    }
+
+    @Test
+    fun theSocialSignInScreenOpensAndItsProvidersSignIn() {
+        MHYCombo.invoke("login_login", null, 2)
+        started(LoginManager.ACCOUNT_LOGIN_MODEL)
+        // "Switch account" after the community app's sign-in (AuthLoginManager) shows it.
+        ReplaceableUIManager.getInterfaceEvent("Login.SocialLogin").showUI()
+        val screen = Robolectric.buildActivity(SdkActivity::class.java, started("com.dalvivex.sdk.platform.module.login.SocialLoginActivity"))
+            .setup().get()
+        val picker = screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        (0 until picker.childCount).map { picker.getChildAt(it) as Button }.single { it.text == OSTools.getString("gl_login") }.performClick()
+        waitFor(1)
+        val (code, login) = loginAnswer()
+        assertEquals(0, code)
+        assertTrue(AccountRoutes.accounts.values.single { it.uid == login.getString("open_id") }.name.startsWith("gl-"))
     }
 
     @Test
@@ -328,6 +415,26 @@ class LoginInvokeTest : GameStartTest() {
         val (code, login) = loginAnswer()
         assertEquals(0, code)
         assertEquals(older.aid, login.getString("open_id"))
+    }
+
+    @Test
+    fun passportSavedAccountListScreenShowsBothAccountsAndItsCloseButtonCancels() {
+        usePassport(true)
+        signedInBefore("shown")
+        signedInBefore("listed")
+        AccountManager.clearCurrentAccount(false)
+
+        MHYCombo.invoke("login_login", null, 2)
+        val host = Robolectric.buildActivity(SdkActivity::class.java, started(MDKOSRouter.SELECT_UI)).setup().get()
+        host.findViewById<View>(R.id.layout_oversea_current).performClick()
+        val list = host.page as SelectUiActivity
+        assertEquals(3, ((list.window!!.contentView as ViewGroup).getChildAt(1) as ViewGroup).childCount)
+        list.window!!.dismiss()
+        // The title bar's close button (over the list's content).
+        (((list.mLayout!!.getChildAt(0) as ViewGroup).getChildAt(1)) as ViewGroup).getChildAt(2).performClick()
+        waitFor(1)
+        assertTrue(host.isFinishing)
+        assertEquals(LOGIN_CALLBACK_CANCEL, loginAnswer().first)
     }
 
     @Test

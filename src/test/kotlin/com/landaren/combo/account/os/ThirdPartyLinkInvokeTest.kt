@@ -124,16 +124,15 @@ class ThirdPartyLinkInvokeTest : GameStartTest(""""switches":{"enable_user_cente
         providerSignIn()
         waitFor(1, "login_login")
         val (_, uid) = loginOpenId()
-        PlatformChannelModule.logout(null)
         // The account server no longer takes the game token it handed out.
         AccountRoutes.accounts.values.single { it.uid == uid }.token = "expired"
         results.clear()
 
+        // The game logs in again without a logout: the current account signs in with its provider.
         MHYCombo.invoke("login_login", null, 4)
         waitFor(1, "login_login")
         assertEquals(0 to uid, loginOpenId())
 
-        PlatformChannelModule.logout(null)
         results.clear()
         ProviderSignIn.cancelNext = true
         while (shadowOf(game).nextStartedActivity != null) Unit

@@ -1,6 +1,7 @@
 package com.landaren.combo.plugin.ui
 
 import android.app.Activity
+import com.landaren.combo.account.os.noSdkScreenOpen
 import com.torvinor.openapi.ComboApplication
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -32,7 +33,7 @@ class ReplaceableUIManagerTest {
 
     @Before
     fun setUp() {
-        UIStack.uiStacks.clear()
+        noSdkScreenOpen()
         UIStack.registerCloseListener()
     }
 

@@ -53,11 +53,13 @@ public abstract class SimpleLayout extends FrameLayout {
         super(context);
         parent = new RelativeLayout(context);
         addPanel(width, height);
+        // The title bar (its close button) is made first: the content may set its listeners.
+        View bar = titleBar(context, "", showBack, true);
         View content = getContentView(exts);
         if (content != null) {
             parent.addView(content);
         }
-        parent.addView(titleBar(context, "", showBack, true), new RelativeLayout.LayoutParams(
+        parent.addView(bar, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 

@@ -1,20 +1,22 @@
 package com.dalvivex.sdk.platform.module.login
 
 import com.dalvivex.sdk.platform.common.http.AccountService
-import com.dalvivex.sdk.platform.common.http.ApiContract
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.PhoneLoginEntity
+import com.landaren.combo.common.BaseResponse
+import com.landaren.combo.net.rxadapter.Result
 import rx.Observable
 
 /** Requests of the account login screen: the password login, besides the guest and provider logins. */
-open class AccountLoginModel : FlexibleLoginModel(), ApiContract.AccountLogin {
+open class AccountLoginModel : FlexibleLoginModel() {
 
     /**
      * Posts {account, password} and, after a passed captcha, its {id, challenge, seccode,
-     * validate}; the captcha id also goes in the risk header.
+     * validate}; the captcha id also goes in the risk header. The answer keeps its headers (the
+     * age gate's) for AgeValidator.
      */
-    override fun login(username: String?, password: String?, id: String?, challenge: String?,
-                       seccode: String?, validate: String?): Observable<PhoneLoginEntity> {
+    fun login(username: String?, password: String?, id: String?, challenge: String?,
+              seccode: String?, validate: String?): Observable<Result<BaseResponse<PhoneLoginEntity>>> {
         val body = linkedMapOf<String, Any?>("account" to username, "password" to password)
         if (!id.isNullOrEmpty()) {
             body["id"] = id
@@ -22,6 +24,6 @@ open class AccountLoginModel : FlexibleLoginModel(), ApiContract.AccountLogin {
             body["seccode"] = seccode
             body["validate"] = validate
         }
-        return AccountService.login(id, SdkConfig.getInstance().lang, body)
+        return AccountService.loginV2(id, SdkConfig.getInstance().lang, body)
     }
 }

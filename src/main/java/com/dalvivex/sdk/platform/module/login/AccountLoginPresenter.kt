@@ -1,10 +1,13 @@
 package com.dalvivex.sdk.platform.module.login
 
-import com.dalvivex.sdk.platform.common.http.OverSeaProgressSubscriber
+import com.dalvivex.sdk.platform.common.http.AgeGateLoginProgressSubscriber
 import com.dalvivex.sdk.platform.common.utils.OSTools
 import com.dalvivex.sdk.platform.entity.PhoneLoginEntity
+import com.dalvivex.sdk.platform.module.agegate.AgeValidator
 import com.dalvivex.sdk.platform.trace.MDKOSTracker
+import com.landaren.combo.common.BaseResponse
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
+import okhttp3.Headers
 import org.json.JSONObject
 
 /**
@@ -33,20 +36,23 @@ open class AccountLoginPresenter :
         login(username, password, null, null, null, null)
     }
 
-    /** The password login; a refused one leaves the screen open with the server's message shown. */
+    /**
+     * The password login; its answer passes the age check first (the age gate's prompt, or the
+     * login's end). A refused one leaves the screen open with the server's message shown.
+     */
     open fun login(username: String?, password: String?, id: String?, challegae: String?, seccode: String?, validate: String?) {
         clickable = false
         val subscription = mModel.login(username, password, id, challegae, seccode, validate)
-            .subscribe(object : OverSeaProgressSubscriber<PhoneLoginEntity>() {
-                override fun call(t: PhoneLoginEntity) {
+            .subscribe(object : AgeGateLoginProgressSubscriber<PhoneLoginEntity>() {
+                override fun call0(t: BaseResponse<PhoneLoginEntity>, headers: Headers) {
                     clickable = true
                     pending = null
-                    val account = t.account?.toAccount()
+                    val account = t.data?.account?.toAccount()
                     account?.type = 2
                     account?.loginAccount = username
                     MDKOSTracker.trackLogin(1, 3)
-                    LoginManager.getInstance().afterLogin(t.isReactivateRequired, t.isDeviceGrantRequired,
-                        t.isVnRealNameRequired, false, account, null, INTERFACE_ID, LoginManager.ACCOUNT_LOGIN_MODEL)
+                    AgeValidator.ageCheck(headers, t, t.data?.isReactivateRequired ?: false, t.data?.isDeviceGrantRequired ?: false,
+                        account, PhoneLoginProcessor(this@AccountLoginPresenter, t, account, LoginManager.ACCOUNT_LOGIN_MODEL, ::onError))
                 }
 
                 override fun handleOnError(t: Throwable) {

@@ -1,16 +1,19 @@
 package com.dalvivex.sdk.platform.module.login
 
 import com.dalvivex.sdk.platform.common.db.daoImpl.AccountEntityDaoImpl
-import com.dalvivex.sdk.platform.common.http.NoContextSubscriber
+import com.dalvivex.sdk.platform.common.http.AgeGateLoginSimpleSubscriber
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.entity.PhoneLoginEntity
+import com.dalvivex.sdk.platform.module.agegate.AgeValidator
 import com.landaRen.support.http.APIException
+import com.landaren.combo.common.BaseResponse
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
+import okhttp3.Headers
 
 /**
- * The auto-login notice ("Common.Loading"): while it shows, the first saved account is logged in
- * again; a failure gives way to the account list. The legacy stack checks the saved token
+ * The auto-login notice ("Common.Loading"): while it shows, the current account is logged in
+ * again; a failure gives way to the account login screen. The legacy stack checks the saved token
  * (PassportAutoLoginNoticePresenter replaces it for passport).
  */
 open class AutoLoginNoticePresenter :
@@ -38,22 +41,29 @@ open class AutoLoginNoticePresenter :
     /** The auto-login event code of a saved account's type (a provider's own code; 1 otherwise). */
     protected fun getAutoLoginEventType(type: Int): Int = LoginTrackerHelper.getTrackerType(type, true)
 
+    /**
+     * Checks [account]'s token; the answer passes the age check first (the age gate's prompt, or
+     * the login's end). A token the server refuses leads to the account login screen.
+     */
     private fun verifyToken(account: AccountEntity) {
-        val subscription = mModel.verifyToken(account.uid, account.token)
-            .subscribe(object : NoContextSubscriber<PhoneLoginEntity>() {
-                override fun call(t: PhoneLoginEntity) {
-                    val verified = t.account?.toAccount() ?: account
+        val subscription = mModel.verifyTokenV2(account.uid, account.token)
+            .subscribe(object : AgeGateLoginSimpleSubscriber<PhoneLoginEntity>() {
+                override fun call0(t: BaseResponse<PhoneLoginEntity>, headers: Headers) {
+                    val verified = t.data?.account?.toAccount() ?: account
                     verified.id = account.id
                     verified.type = account.type
                     verified.loginAccount = account.loginAccount
-                    LoginManager.getInstance().afterLogin(t.isReactivateRequired, t.isDeviceGrantRequired,
-                        t.isVnRealNameRequired, false, verified, null, INTERFACE_ID, null)
+                    AgeValidator.ageCheck(headers, t, t.data?.isReactivateRequired ?: false, t.data?.isDeviceGrantRequired ?: false,
+                        account, PhoneLoginProcessor(this@AutoLoginNoticePresenter, t, verified, null, ::onError))
                 }
 
                 override fun handleOnError(throwable: Throwable) {
-                    if (throwable is APIException && throwable.isTokenInvalid) accountDao.deleteById(account.id)
+                    if (throwable is APIException && throwable.isTokenInvalid) {
+                        accountDao.deleteById(account.id)
+                        SdkConfig.getInstance().clearCurrentAccountEntity()
+                    }
                     ReplaceableUIManager.getInterfaceEvent(INTERFACE_ID).closeUI()
-                    ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountListLogin").showUI()
+                    LoginManager.getInstance().accountLogin(null, null)
                 }
             })
         compositeSubscription.add(subscription)

@@ -11,12 +11,9 @@ import com.torvovex.AccountManager
 import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.UIEventCoordinator
 import com.dalvivex.sdk.platform.common.db.daoImpl.AccountEntityDaoImpl
-import com.dalvivex.sdk.platform.common.http.AccountService
 import com.dalvivex.sdk.platform.coordinator.LoginSuccessUIEvent
-import com.dalvivex.sdk.platform.common.http.NoContextSubscriber
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.AccountEntity
-import com.dalvivex.sdk.platform.entity.PhoneLoginEntity
 import com.dalvivex.sdk.platform.module.BaseActivity
 import com.dalvivex.sdk.platform.module.bind.BindManager
 import com.dalvivex.sdk.platform.module.agegate.AgeEntity
@@ -26,7 +23,6 @@ import com.dalvivex.sdk.platform.module.other.DeviceSafeManager
 import com.landaRen.support.utils.PreferenceTools
 import com.dalvivex.sdk.platform.module.login.passport.PassportLoginManager
 import com.landaren.combo.framework.ComboInternal
-import com.landaRen.support.http.APIException
 import com.landaren.combo.interf.IAccountModule
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.torvinor.openapi.ComboApplication
@@ -74,8 +70,9 @@ class LoginManager private constructor() {
     /**
      * Starts a login for [loginCallback]. With passport on, the passport flow runs (the current
      * account verified behind the loading screen, else the saved-account list or the account
-     * login screen). Otherwise the current account (or the last one saved with a token) is
-     * verified with the server, else the account login screen opens.
+     * login screen). Otherwise the current account (the game did not log out) is verified behind
+     * the auto-login notice; after a logout the saved accounts open the saved-account list, and
+     * without one the account login screen opens.
      */
     fun login(loginCallback: IAccountModule.ILoginCallback) {
         callback = loginCallback
@@ -85,52 +82,27 @@ class LoginManager private constructor() {
             PassportLoginManager.login()
             return
         }
-        val saved = SdkConfig.getInstance().currentAccountEntity
-            ?: accountDao.getFirstAccountEntityByTypes(1, 2, 4, 5, 6)
-        if (saved != null && saved.type in PROVIDER_TYPES) {
-            providerAutoLogin(saved)
-        } else if (saved != null && !saved.uid.isNullOrEmpty() && !saved.token.isNullOrEmpty()) {
-            autoLogin(saved)
+        val current = SdkConfig.getInstance().currentAccountEntity
+        if (current != null) {
+            autoLogin(current)
+        } else if (PassportOSHelper.getAccountListCountExcludeThirdParty() > 0) {
+            ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountListLogin").showUI()
         } else {
             accountLogin(null, null)
         }
     }
 
     /**
-     * A saved provider account signs in with its provider again behind the loading notice (the
-     * notice's presenter asks the provider's agent, then the account server); a failed sign-in
-     * leads to the login screen.
+     * The current account signs in again behind the auto-login notice, whose presenter checks its
+     * token (a guest logs in again, a provider account signs in with its provider); a failed
+     * sign-in leads to the login screen.
      */
-    private fun providerAutoLogin(account: AccountEntity) {
-        ReplaceableUIManager.getInterfaceEvent(AutoLoginNoticePresenter.INTERFACE_ID).showUI()
-        providerAutoLoginPresenter.startVerify(account)
-    }
-
-    private val providerAutoLoginPresenter by lazy { AutoLoginNoticePresenter() }
-
-    /** Checks [account]'s saved token; a token the server refuses leads to the login screen. */
     private fun autoLogin(account: AccountEntity) {
-        val body = mapOf("uid" to account.uid, "token" to account.token)
-        AccountService.autoLogin(SdkConfig.getInstance().lang, body)
-            .subscribe(object : NoContextSubscriber<PhoneLoginEntity>() {
-                override fun call(t: PhoneLoginEntity) {
-                    val verified = t.account?.toAccount() ?: account
-                    verified.id = account.id
-                    verified.type = account.type
-                    verified.loginAccount = account.loginAccount
-                    afterLogin(t.isReactivateRequired, t.isDeviceGrantRequired, t.isVnRealNameRequired,
-                        false, verified, null, null, null)
-                }
-
-                override fun handleOnError(throwable: Throwable) {
-                    if (throwable is APIException && throwable.isTokenInvalid) {
-                        accountDao.deleteById(account.id)
-                        SdkConfig.getInstance().clearCurrentAccountEntity()
-                    }
-                    accountLogin(null, null)
-                }
-            })
+        ReplaceableUIManager.getInterfaceEvent(AutoLoginNoticePresenter.INTERFACE_ID).showUI()
+        autoLoginPresenter.startVerify(account)
     }
+
+    private val autoLoginPresenter by lazy { AutoLoginNoticePresenter() }
 
     /** Opens the account (email / password) login screen with [bundle]'s extras, e.g. "username". */
     fun accountLogin(backModel: String?, bundle: Bundle?) {
@@ -229,6 +201,9 @@ class LoginManager private constructor() {
         // channel then read as the platform's current account.
         if (PassportOSHelper.isOpenPassport()) {
             AccountManager.getCurrentAccountEntity()?.let { SdkConfig.getInstance().currentAccountEntity = it }
+        } else {
+            // Signed in again: the legacy login status that the saved-account list cleared.
+            PreferenceTools.saveBoolean(ComboApplication.getContext(), "login_status_os", false)
         }
         val cb = takeCallback() ?: return
         LoginSuccessUIEvent.prepareUI()
@@ -277,9 +252,6 @@ class LoginManager private constructor() {
 
         /** The account login screen, hosted by SdkActivity. */
         const val ACCOUNT_LOGIN_MODEL = "com.dalvivex.sdk.platform.module.login.AccountLoginActivity"
-
-        /** Account types of the three social providers (store, social network, micro-blog). */
-        private val PROVIDER_TYPES = setOf(4, 5, 6)
 
         private val instance = LoginManager()
 

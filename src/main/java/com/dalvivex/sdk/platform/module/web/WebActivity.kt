@@ -32,6 +32,7 @@ class WebActivity(sdkActivity: SdkActivity, intent: Intent) : BaseActivity(sdkAc
     }
 
     override fun onDestroy() {
+        super.onDestroy()
         report()
     }
 

@@ -17,8 +17,11 @@ abstract class LoginAgent(private val provider: String) {
     @Volatile
     private var subject: PublishSubject<String> = PublishSubject.create()
 
-    /** The token of the next sign-in; subscribe before [launchLogin]. */
-    fun token(): Observable<String> = subject
+    /**
+     * The token of the next sign-in, for the caller that asked last (a sign-in's token goes to
+     * the screen that started it, not to every one that asked before); subscribe before [launchLogin].
+     */
+    fun token(): Observable<String> = PublishSubject.create<String>().also { subject = it }
 
     /** Prepares the provider's SDK; called when the login screen builds its buttons. */
     open fun create() {}
