@@ -4,7 +4,8 @@ import android.app.Activity
 import com.landaren.combo.config.ConfigCenter
 import com.torvinor.module.notice.js.ConsumeRedPointBridge
 import com.torvinor.module.notice.js.PushAnnListBridge
-import com.torvinor.openapi.ComboApplication
+import com.torvinor.framework.ComboCallback
+import com.torvinor.framework.base.SDKConfig
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -25,7 +26,10 @@ class NoticeBridgesTest {
 
     @Test
     fun redPointBridgesActOnlyWhenTheBoxFlagIsOn() {
-        ComboApplication.setGameActivity(Robolectric.buildActivity(Activity::class.java).create().get())
+        // The game's start, with a sink of its own for the red-point notices (not an earlier class's).
+        SDKConfig.instance.init(Robolectric.buildActivity(Activity::class.java).create().get(), object : ComboCallback {
+            override fun onResult(funcName: String, result: String) {}
+        })
         settings(redPoint = false)
         PushAnnListBridge().invoke(null, list, null, null, null)
         ShadowLooper.idleMainLooper()
