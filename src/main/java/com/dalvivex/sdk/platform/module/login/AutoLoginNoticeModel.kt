@@ -1,7 +1,6 @@
 package com.dalvivex.sdk.platform.module.login
 
 import com.dalvivex.sdk.platform.common.http.AccountService
-import com.dalvivex.sdk.platform.common.http.ApiContract
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.PhoneLoginEntity
 import com.landaren.combo.common.BaseResponse
@@ -9,12 +8,9 @@ import com.landaren.combo.net.rxadapter.Result
 import rx.Observable
 
 /** Requests of the auto-login notice (the loading screen): the saved token's check, and the guest and provider logins. */
-open class AutoLoginNoticeModel : FlexibleLoginModel(), ApiContract.AutoLogin {
+open class AutoLoginNoticeModel : FlexibleLoginModel() {
 
-    override fun verifyToken(uid: String?, token: String?): Observable<PhoneLoginEntity> =
-        AccountService.autoLogin(SdkConfig.getInstance().lang, mapOf("uid" to uid, "token" to token))
-
-    /** The same check, answered with its headers (the age gate's) for AgeValidator. */
+    /** The saved token's check, answered with its headers (the age gate's) for AgeValidator. */
     fun verifyTokenV2(uid: String?, token: String?): Observable<Result<BaseResponse<PhoneLoginEntity>>> =
         AccountService.autoLoginV2(SdkConfig.getInstance().lang, mapOf("uid" to uid, "token" to token))
 }
