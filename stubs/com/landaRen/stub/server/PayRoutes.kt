@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong
  * "listGoods" is `<base>goods/listGoods`, "priceTierList" is `<base>pricetier/list`,
  * "listGoodsCDN" and "loadAllGoodsCDN" are `<base>goods-cdn`):
  * - POST order/create and order/create/v2 `{who, order:{amount, currency, goods_id, ...}, sign}`:
- *   a new order number per request, with the amount, currency and product of the body.
+ *   a new order number per request, with the amount, currency, product, game, region and role uid of the body.
  * - POST order/verify `{txid[], order_no[], receipt, ...}`: verifies when every order number is one
  *   this server created (the store transaction ids come back as txids); otherwise retcode -1001.
  * - POST order/first-payment `{receipt, txid, goods_id, currency, amount, ...}`: creates the order
@@ -101,6 +101,7 @@ object PayRoutes {
             StandInServer.envelope(-1003, "goods_id missing")
         } else {
             val orderNo = newOrder(order.str("amount"), order.str("currency"), goodsId)
+            orders.getValue(orderNo).apply { listOf("game", "region", "uid").forEach { addProperty(it, order.str(it)) } }
             StandInServer.ok(mapOf(
                 "order_no" to orderNo,
                 "amount" to order.str("amount"),

@@ -1,6 +1,7 @@
 package com.landaren.combo.account
 
 import android.text.TextUtils
+import com.dalvivex.sdk.platform.config.SdkConfig
 import com.landaren.combo.common.ComboNetClient
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.interf.IChannelModule
@@ -72,6 +73,7 @@ object ComboLoginManager {
     fun onLogout() {
         enteredGameParams = null
         SDKData.getInstance().gameData.clear()
+        SdkConfig.getInstance().gameConfig.apply { roleId = ""; region = "" }
         logoutCallback?.onLogout()
     }
 
@@ -120,6 +122,7 @@ object ComboLoginManager {
         field(json, "roleId", "role_id")?.let { game.roleId = it }
         field(json, "serverId", "server_id")?.let { game.serverId = it }
         field(json, "roleLevel", "role_level")?.let { game.roleLevel = it }
+        SdkConfig.getInstance().gameConfig.apply { roleId = game.roleId; region = game.serverId }
     }
 
     private fun field(json: JSONObject, vararg keys: String): String? =

@@ -21,6 +21,7 @@ import com.landaren.combo.interf.IGameLifecycle
 import com.landaren.combo.trace.H5LogProxy
 import com.landaren.platform.utilities.LifecycleIdHelper
 import com.dalvivex.sdk.platform.common.utils.OSTools
+import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.trace.MDKOSTracker
 import java.util.HashMap
 
@@ -324,6 +325,7 @@ internal object AccountModule : IOSChannelModule, IChannelModule by channelModul
         // A null or empty server id is ignored, and the previous serverId is kept.
         if (!TextUtils.isEmpty(params)) {
             SDKData.getInstance().gameData.serverId = params!!
+            SdkConfig.getInstance().gameConfig.region = params
             ComboInternal.noticeInternal()?.setServerID(params)
         }
     }

@@ -30,6 +30,7 @@ import com.torvinor.forMDKOS.data.PayData
 import com.torvinor.forMDKOS.module.abstraction.IPayModule
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.framework.ModulesManager
+import com.landaren.combo.info.SDKInfo
 import com.landaren.combo.interf.IAccountModule
 import com.landaren.combo.interf.IChannelModule
 import com.landaren.combo.interf.LoginData
@@ -92,6 +93,7 @@ object PlatformChannelModule : IChannelModule {
             return
         }
         MDKOverSeaDomain.setEnv()
+        SdkConfig.getInstance().gameConfig.apply { gameKey = ConfigCenter.currentConfig().gameBiz; deviceId = SDKInfo.deviceId() }
         InitManager.init { callback.onSuccess("init success") }
     }
 
@@ -176,6 +178,7 @@ object PlatformChannelModule : IChannelModule {
 
     override fun setLanguage(lang: String) {
         SdkConfig.getInstance().lang = lang
+        SdkConfig.getInstance().gameConfig.lang = lang
     }
 
     override fun gameReconnection() {}

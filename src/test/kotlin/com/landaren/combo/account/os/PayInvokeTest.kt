@@ -93,21 +93,22 @@ class PayInvokeTest {
     }
 
     /** Logs a saved account in (once), then asks for gem_60; the game's part: it hosts the pay screen the SDK opens. */
-    private fun payOrder(): JSONObject {
-        askToPay()
+    private fun payOrder(beforePay: () -> Unit = {}): JSONObject {
+        askToPay(beforePay)
         val opened = shadowOf(game).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         Robolectric.buildActivity(SdkActivity::class.java, opened).setup()
         waitFor(1)
         return results.single().second
     }
 
-    private fun askToPay() {
+    private fun askToPay(beforePay: () -> Unit = {}) {
         if (LoginManager.getInstance().currentLogin == null) {
             val held = AccountRoutes.addAccount("payer@mail.test", "right").apply { token = "t-pay" }
             SdkConfig.getInstance().currentAccountEntity = AccountEntity().apply { uid = held.uid; token = "t-pay"; type = 2 }
             MHYCombo.invoke("login_login", null, 2)
             waitFor(1)
         }
+        beforePay()
         results.clear()
         MHYCombo.invoke("pay_order", """{"amount":99,"product_id":"gem_60","currency":"USD","name":"60 gems"}""", 3)
     }
@@ -145,6 +146,21 @@ class PayInvokeTest {
         val orderNo = answer.getJSONObject("data").getString("order_no")
         assertEquals("gem_60", PayRoutes.orders.getValue(orderNo).get("goods_id").asString)
         assertTrue(StoreCatalog.ownedPurchases.isEmpty())
+    }
+
+    @Test
+    fun anOrderCarriesTheGameAndTheRegionAndRoleTheGameReported() {
+        StoreCatalog.payNextFlowForTest = true
+        val answer = payOrder {
+            MHYCombo.invoke("login_set_server_id", "eu01", 4)
+            MHYCombo.invoke("login_will_enter_game", """{"roleId":"r-42","roleLevel":"7"}""", 5)
+            waitFor(0) { results.any { it.first == "login_will_enter_game" } }
+        }
+
+        val order = PayRoutes.orders.getValue(answer.getJSONObject("data").getString("order_no"))
+        assertEquals("demo_global", order.get("game").asString)
+        assertEquals("eu01", order.get("region").asString)
+        assertEquals("r-42", order.get("uid").asString)
     }
 
     @Test
