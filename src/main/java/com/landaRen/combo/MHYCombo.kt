@@ -118,7 +118,10 @@ object MHYCombo {
             null
         },
         "login_init" to Handler { _, cb -> AccountModule.realInitForInvoke(cb); null },
-        "login_set_environment" to Handler { p, _ -> AccountModule.setEnvironment(p.orEmpty().trim().toInt()); "" },
+        "login_set_environment" to Handler { p, cb ->
+            val env = p.orEmpty().trim().toIntOrNull()
+            if (env == null) cb.callback(-1, "not an environment: $p") else AccountModule.setEnvironment(env); ""
+        },
         "login_login" to Handler { _, cb -> AccountModule.loginForInvoke(cb); null },
         "login_logout" to Handler { _, cb -> AccountModule.logoutForInvoke(cb); null },
         "login_logout_without_confirm" to Handler { _, cb -> AccountModule.logoutWithoutConfirmForInvoke(cb); null },

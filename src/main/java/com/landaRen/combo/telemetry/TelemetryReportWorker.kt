@@ -65,8 +65,8 @@ object TelemetryReportWorker {
             trackingUrl = ConfigCenter.currentConfig().url("trackingUrl").removeSuffix("?")
             sdkTrackingUrl = ConfigCenter.currentConfig().url("sdkTrackingUrl").removeSuffix("?")
             h5LogUrl = ConfigCenter.currentConfig().url("h5log").removeSuffix("?")
-            // Clearing these flags makes the next report restart the SDK-trace and H5 services.
-            // hasTraceInit is not cleared, so the trace service starts at most once per process.
+            // Clearing these flags makes the next report restart the trace, SDK-trace and H5 services.
+            hasTraceInit.compareAndSet(true, false)
             hasSDKTraceInit.compareAndSet(true, false)
             hasH5LogInit.compareAndSet(true, false)
             lastTraceUploadUrl = trackingUrl

@@ -11,7 +11,8 @@ import com.landaren.platform.account.oversea.sdk.internal.diagnostic.DiagnosticR
  * Starts the SDK's reporting, once, from the game's init (after the settings are loaded): trace
  * events through [ComboTraceProxy], the H5 log on the telemetry H5-log stream, the account SDK's
  * diagnostic lines through [DiagnosticLogReporter], and the telemetry environment (events wait in
- * [TelemetryReportWorker] until it is set; call its `setEnv` again when the game switches).
+ * [TelemetryReportWorker] until it is set; AccountModule.setEnvironment sets it again when the game
+ * switches).
  */
 object TraceSetup {
 

@@ -8,6 +8,7 @@ import com.torvinor.module.platform.CommonUIManager
 import com.torvinor.module.platform.data.SDKData
 import com.torvinor.module.platform.module.ai.AntiIndulgenceManagerV2
 import com.torvinor.module.platform.utils.PlatformTools
+import com.torvinor.openapi.ComboApplication
 import com.torvinor.support.constants.KibanaAlarmCode
 import com.landaren.combo.SDKInternalTracer
 import com.landaren.combo.account.ComboLoginManager
@@ -18,6 +19,7 @@ import com.landaren.combo.info.SDKInfo
 import com.landaren.combo.interf.IAccountModule
 import com.landaren.combo.interf.IChannelModule
 import com.landaren.combo.interf.IGameLifecycle
+import com.landaren.combo.telemetry.TelemetryReportWorker
 import com.landaren.combo.trace.H5LogProxy
 import com.landaren.platform.utilities.LifecycleIdHelper
 import com.dalvivex.sdk.platform.common.utils.OSTools
@@ -681,6 +683,9 @@ internal object AccountModule : IOSChannelModule, IChannelModule by channelModul
         // Config is reloaded for the new environment before the channel switches to it.
         ComboLoginManager.loadConfigWhenSetEnvironment()
         channelModule.setEnvironment(env)
+        // Telemetry reads its upload URLs from the config the channel has just switched to.
+        SDKInfo.updateWithEnv(env)
+        ComboApplication.getContext()?.let { TelemetryReportWorker.setEnv(it, env) }
     }
 
     /**

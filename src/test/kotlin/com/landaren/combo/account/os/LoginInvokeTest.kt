@@ -11,6 +11,9 @@ import com.dalvivex.sdk.platform.coordinator.AccountLoginComboUIEvent
 import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.landaren.combo.MHYCombo
+import com.landaren.combo.info.SDKInfo
+import com.landaren.combo.telemetry.TelemetryReportWorker
+import com.landaren.combo.telemetry.freshTelemetryReportWorker
 import android.view.View
 import com.landaren.sdk.platformmdkos.R
 import com.landaren.platform.account.oversea.sdk.webview.TorvoVexWebView
@@ -126,6 +129,27 @@ class LoginInvokeTest : GameStartTest() {
         waitFor(1, "login_init")
         assertEquals(0, results.single().second.getInt("retcode"))
         assertEquals(1, asked.get())
+    }
+
+    @Test
+    fun gameEventsAfterAnEnvironmentSwitchGoToThatEnvironmentsUpload() {
+        val sent = java.util.concurrent.CopyOnWriteArrayList<String>()
+        StandInServer.route("POST", "env1/telemetry/tracking") { sent += it.body.readUtf8(); StandInServer.json("""{"code":0}""") }
+        loadSettings(""""environments":[{"env":1,"urls":{"trackingUrl":"${base}env1/telemetry/tracking?"}}],""")
+        // the telemetry of this start (the worker is process-wide), with an event already sent
+        freshTelemetryReportWorker()
+        TelemetryReportWorker.setEnv(game.applicationContext, 0)
+        MHYCombo.invoke("tracer_record_game_event", """{"event_name":"before_switch"}""")
+
+        MHYCombo.invoke("login_set_environment", "staging", 2)
+        assertEquals(-1, results.single().second.getInt("retcode"))
+        MHYCombo.invoke("login_set_environment", "1", 3)
+        MHYCombo.invoke("login_init", null, 4)
+        waitFor(1, "login_init")
+        MHYCombo.invoke("tracer_record_game_event", """{"event_name":"after_switch"}""")
+        waitUntil { sent.any { it.contains("after_switch") } }
+        assertTrue(sent.any { it.contains("after_switch") })
+        assertEquals(1, SDKInfo.envInfo.env)
     }
 
     @Test
