@@ -20,6 +20,7 @@ import com.landaren.combo.interf.IAccountModule
 import com.landaren.combo.interf.IChannelModule
 import com.landaren.combo.interf.IGameLifecycle
 import com.landaren.combo.telemetry.TelemetryReportWorker
+import com.landaRen.sdk.inner.LinkInnerOpenManager
 import com.landaren.combo.trace.H5LogProxy
 import com.landaren.platform.utilities.LifecycleIdHelper
 import com.dalvivex.sdk.platform.common.utils.OSTools
@@ -685,6 +686,8 @@ internal object AccountModule : IOSChannelModule, IChannelModule by channelModul
         channelModule.setEnvironment(env)
         // Telemetry reads its upload URLs from the config the channel has just switched to.
         SDKInfo.updateWithEnv(env)
+        LinkInnerOpenManager.setEnv()
+        LinkInnerOpenManager.init()
         ComboApplication.getContext()?.let { TelemetryReportWorker.setEnv(it, env) }
     }
 

@@ -135,7 +135,9 @@ class LoginInvokeTest : GameStartTest() {
     fun gameEventsAfterAnEnvironmentSwitchGoToThatEnvironmentsUpload() {
         val sent = java.util.concurrent.CopyOnWriteArrayList<String>()
         StandInServer.route("POST", "env1/telemetry/tracking") { sent += it.body.readUtf8(); StandInServer.json("""{"code":0}""") }
-        loadSettings(""""environments":[{"env":1,"urls":{"trackingUrl":"${base}env1/telemetry/tracking?"}}],""")
+        StandInServer.route("GET", "env1/inner-open/blackDevice") { sent += "link rules"; StandInServer.ok(com.google.gson.JsonObject()) }
+        loadSettings(""""environments":[{"env":1,"urls":{"trackingUrl":"${base}env1/telemetry/tracking?",""" +
+            """"h5InnerOpenBlackDeviceConfig":"${base}env1/inner-open/blackDevice"}}],""")
         // the telemetry of this start (the worker is process-wide), with an event already sent
         freshTelemetryReportWorker()
         TelemetryReportWorker.setEnv(game.applicationContext, 0)
@@ -147,8 +149,8 @@ class LoginInvokeTest : GameStartTest() {
         MHYCombo.invoke("login_init", null, 4)
         waitFor(1, "login_init")
         MHYCombo.invoke("tracer_record_game_event", """{"event_name":"after_switch"}""")
-        waitUntil { sent.any { it.contains("after_switch") } }
-        assertTrue(sent.any { it.contains("after_switch") })
+        waitUntil { sent.any { it.contains("after_switch") } && "link rules" in sent }
+        assertTrue(sent.any { it.contains("after_switch") } && "link rules" in sent)
         assertEquals(1, SDKInfo.envInfo.env)
     }
 
