@@ -12,6 +12,7 @@ import com.dalvivex.sdk.platform.router.MDKOSRouter
 import com.landaRen.support.utils.ActivityManager
 import com.landaren.combo.MHYCombo
 import com.landaren.combo.config.ConfigCenter
+import com.landaren.combo.plugin.ui.BaseActivityComboUIEvent
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.landaren.combo.plugin.ui.UIStack
 import com.landaren.platform.account.oversea.sdk.manager.LoginType
@@ -23,6 +24,7 @@ import com.landaren.stub.server.PassportRoutes
 import com.landaren.stub.server.StandInServer
 import com.landaren.stub.server.UploadRoutes
 import com.torvinor.framework.ComboCallback
+import com.torvinor.openapi.ComboApplication
 import com.torvinor.framework.base.SDKConfig
 import com.torvinor.module.passport.platform.os.PassportPlatformOSHandler
 import com.torvovex.guest.GuestAccountManager
@@ -184,4 +186,14 @@ fun noSdkScreenOpen() {
     (ActivityManager::class.java.getDeclaredField("activities").apply { isAccessible = true }
         .get(ActivityManager.getInstance()) as MutableMap<*, *>).clear()
     UIStack.uiStacks.clear()
+}
+
+/**
+ * The SDK follows the screens of this test's app: its lifecycle trackers register once a process,
+ * on the first test's app, and are registered again here.
+ */
+fun followScreens(game: Activity) {
+    listOf(ComboApplication::class.java to "lifecycleRegistered", BaseActivityComboUIEvent::class.java to "registered")
+        .forEach { (owner, flag) -> owner.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(null, false) }
+    ComboApplication.setGameActivity(game)
 }

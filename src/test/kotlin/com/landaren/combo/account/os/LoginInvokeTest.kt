@@ -27,6 +27,7 @@ import android.widget.Button
 import org.junit.After
 import org.robolectric.shadows.ShadowDialog
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
+import com.landaren.combo.plugin.ui.UIStack
 import com.landaren.stub.server.AccountRoutes
 import com.landaren.stub.server.BindRoutes
 import com.landaren.stub.server.PassportRoutes
@@ -323,6 +324,49 @@ class LoginInvokeTest : GameStartTest() {
         // Signed in again, the player's user centre opens.
         MHYCombo.invoke("login_open_user_center", null, 5)
         assertTrue(started("com.dalvivex.sdk.platform.module.web.WebActivity").getStringExtra(WebManager.EXTRA_URL)!!.contains("uid=$first&"))
+    }
+
+    @Test
+    fun afterARestartWithoutLogoutTheLastAccountSignsInAgainBehindTheNotice() {
+        val uid = loginSaved("back${System.nanoTime()}@mail.test")
+        // A new start of the game over the same stored data: what lived in memory is gone.
+        SdkConfig.getInstance().clearCurrentAccountEntity()
+        results.clear()
+        MHYCombo.invoke("login_init", null, 3)
+        waitFor(1)
+        results.clear()
+
+        MHYCombo.invoke("login_login", null, 4)
+        assertTrue(ReplaceableUIManager.getInterfaceEvent("Common.Loading") in UIStack.uiStacks)
+        waitFor(1)
+        assertEquals(0 to uid, loginOpenId())
+        assertEquals(null, shadowOf(game).nextStartedActivity)
+    }
+
+    @Test
+    fun theListLeftForAnotherAccountClosesWithTheLoginAndALaterListCancels() {
+        followScreens(game)
+        val held = AccountRoutes.addAccount("other${System.nanoTime()}@mail.test", "right")
+        loginSaved("listed${System.nanoTime()}@mail.test")
+        PlatformChannelModule.logout(null)
+        results.clear()
+        MHYCombo.invoke("login_login", null, 3)
+        val list = Robolectric.buildActivity(SdkActivity::class.java, started(MDKOSRouter.SELECT_UI)).setup()
+        list.get().findViewById<View>(R.id.button_oversea_current_other_login).performClick()
+        val screen = Robolectric.buildActivity(SdkActivity::class.java, started(LoginManager.ACCOUNT_LOGIN_MODEL)).setup()
+        AccountLoginComboUIEvent.presenter!!.check(held.name, "right")
+        waitFor(1)
+        // Both screens are closing; the system then ends them.
+        assertTrue(screen.get().isFinishing && list.get().isFinishing)
+        listOf(screen, list).forEach { it.pause().stop().destroy() }
+        PlatformChannelModule.logout(null)
+        results.clear()
+
+        MHYCombo.invoke("login_login", null, 4)
+        val again = Robolectric.buildActivity(SdkActivity::class.java, started(MDKOSRouter.SELECT_UI)).setup()
+        again.pause().stop().destroy()
+        waitFor(1)
+        assertEquals(LOGIN_CALLBACK_CANCEL, loginAnswer().first)
     }
 
     @Test

@@ -7,8 +7,10 @@ import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.entity.PhoneLoginEntity
 import com.dalvivex.sdk.platform.module.agegate.AgeValidator
 import com.landaRen.support.http.APIException
+import com.landaRen.support.utils.PreferenceTools
 import com.landaren.combo.common.BaseResponse
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
+import com.torvinor.openapi.ComboApplication
 import okhttp3.Headers
 
 /**
@@ -61,6 +63,7 @@ open class AutoLoginNoticePresenter :
                     if (throwable is APIException && throwable.isTokenInvalid) {
                         accountDao.deleteById(account.id)
                         SdkConfig.getInstance().clearCurrentAccountEntity()
+                        PreferenceTools.saveBoolean(ComboApplication.getContext(), "login_status_os", true)
                     }
                     ReplaceableUIManager.getInterfaceEvent(INTERFACE_ID).closeUI()
                     LoginManager.getInstance().accountLogin(null, null)

@@ -70,9 +70,9 @@ class LoginManager private constructor() {
     /**
      * Starts a login for [loginCallback]. With passport on, the passport flow runs (the current
      * account verified behind the loading screen, else the saved-account list or the account
-     * login screen). Otherwise the current account (the game did not log out) is verified behind
-     * the auto-login notice; after a logout the saved accounts open the saved-account list, and
-     * without one the account login screen opens.
+     * login screen). Otherwise the current account, or after a restart the last saved one while the
+     * stored login status tells no logout, is verified behind the auto-login notice; after a logout
+     * the saved accounts open the saved-account list, and without one the account login screen opens.
      */
     fun login(loginCallback: IAccountModule.ILoginCallback) {
         callback = loginCallback
@@ -83,6 +83,7 @@ class LoginManager private constructor() {
             return
         }
         val current = SdkConfig.getInstance().currentAccountEntity
+            ?: if (PreferenceTools.getBoolean(ComboApplication.getContext(), "login_status_os")) null else accountDao.firstAccountEntity
         if (current != null) {
             autoLogin(current)
         } else if (PassportOSHelper.getAccountListCountExcludeThirdParty() > 0) {
@@ -202,8 +203,11 @@ class LoginManager private constructor() {
         if (PassportOSHelper.isOpenPassport()) {
             AccountManager.getCurrentAccountEntity()?.let { SdkConfig.getInstance().currentAccountEntity = it }
         } else {
-            // Signed in again: the legacy login status that the saved-account list cleared.
+            // Signed in again: the legacy login status that a logout or the saved-account list set.
             PreferenceTools.saveBoolean(ComboApplication.getContext(), "login_status_os", false)
+            // Both account screens close whichever way the login went, so neither stays behind the game.
+            ReplaceableUIManager.closeUserInterface("Login.OverseaAccountLogin")
+            ReplaceableUIManager.closeUserInterface("Login.OverseaAccountListLogin")
         }
         val cb = takeCallback() ?: return
         LoginSuccessUIEvent.prepareUI()
@@ -219,9 +223,10 @@ class LoginManager private constructor() {
         takeCallback()?.onCancel()
     }
 
-    /** Forgets the login (logout): the saved account stays in the list but is no longer current. */
+    /** Forgets the login (logout, stored for a restart): the saved account stays in the list but is no longer current. */
     fun logout() {
         currentLogin = null
+        if (!PassportOSHelper.isOpenPassport()) PreferenceTools.saveBoolean(ComboApplication.getContext(), "login_status_os", true)
         SdkConfig.getInstance().clearCurrentAccountEntity()
         SdkConfig.getInstance().clearTracerAccountInfo()
     }
