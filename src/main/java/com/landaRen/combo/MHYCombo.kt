@@ -32,6 +32,8 @@ import com.torvinor.module.ua.IUAResultCallback
 import com.torvinor.module.ua.UAModule
 import com.torvinor.module.webview.WebViewModule
 import com.landaRen.sdk.inner.LinkInnerOpenManager
+import com.landaren.stub.ad.AdReport
+import com.landaren.stub.ad.Attribution
 import org.json.JSONObject
 
 /**
@@ -207,6 +209,8 @@ object MHYCombo {
         ComboInternal.ua = UAModule
         ComboInternal.notice = NoticeHandler.instance
         ComboInternal.webView = WebViewModule
+        ComboInternal.attribution = Attribution
+        ComboInternal.adReport = AdReport
         account = AccountModule
         ModulesManager.registerModule(PAY_MODULE) { PayModule() }
         ComboInternal.accountChannel = AccountModule
@@ -220,7 +224,6 @@ object MHYCombo {
             LinkInnerOpenManager.init()
         }
         (ComboApplication.getContext()?.applicationContext as? Application)?.let { AccountModule.init(it) }
-        // Does nothing while no attribution module is joined.
         FirebaseHelper.listenAttributionInit()
     }
 

@@ -139,4 +139,32 @@ class AccountWebPagesInvokeTest : GameStartTest() {
         // no ticket of its own was made for the bind
         assertTrue(BindRoutes.tickets.none { it.value == held.uid && it.key.startsWith("bind_email") })
     }
+
+    @Test
+    fun aRiskCheckThatAsksForACaptchaSendsThePhoneCodeOnceTheCaptchaIsSolved() {
+        val (verify, bind) = Shown() to Shown()
+        ReplaceableUIManager.registerInterfaceImpl(object : VerifyPhoneNumberComboUIEvent() {
+            override fun show() { verify.up = true }
+            override fun close() { verify.up = false }
+        })
+        ReplaceableUIManager.registerInterfaceImpl(object : BindEmailComboUIEvent() {
+            override fun show() { bind.up = true }
+            override fun close() { bind.up = false }
+        })
+        val mobile = "5551${System.nanoTime() % 1_000_000}"
+        val held = AccountRoutes.addAccount("wary${System.nanoTime()}", "pw").apply { token = "t-$name"; this.mobile = mobile }
+        BindRoutes.captchaUsers += held.name
+        SdkConfig.getInstance().currentAccountEntity = AccountEntity().apply { uid = held.uid; token = held.token; type = 2 }
+        MHYCombo.invoke("login_login", null, 2)
+        waitUntil { results.isNotEmpty() }
+        MHYCombo.invoke("login_bind_email", null, 3)
+        waitUntil { verify.up }
+
+        act("Login.OverseaVerifyPhoneNumber.GetCaptchaButton")
+        waitUntil { BindRoutes.codes[mobile] != null }
+        BindRoutes.captchaUsers -= held.name
+        act("Login.OverseaVerifyPhoneNumber.NextButton", JSONObject().put("captcha", BindRoutes.codes[mobile]))
+        waitUntil { bind.up }
+        assertTrue(bind.up && !verify.up)
+    }
 }

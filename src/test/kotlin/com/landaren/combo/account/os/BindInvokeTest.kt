@@ -75,6 +75,8 @@ class BindInvokeTest {
         MHYCombo.invoke("login_init", null, 1)
         waitUntil { results.size == 1 }
         results.clear()
+        // No ticket that an earlier class's phone check left is bound under.
+        BindEmailComboUIEvent.ticket = null
     }
 
     @After
@@ -205,6 +207,20 @@ class BindInvokeTest {
         host.pause().stop().destroy()
         assertEquals(0x0004, results.single().second.getInt("retcode"))
         assertEquals(null, SdkConfig.getInstance().currentAccountEntity)
+    }
+
+    @Test
+    fun anEmailBoundOnTheUserCentrePageReachesTheGameAsItsBindAnswer() {
+        loggedIn("mailer")
+        MHYCombo.invoke("login_open_user_center", null, 4)
+        val page = webViewOf(Robolectric.buildActivity(SdkActivity::class.java, shadowOf(game).nextStartedActivity).setup().get())
+
+        // The page's part: it reports the bound email through its result bridge.
+        val bridge = shadowOf(page).getJavascriptInterface(BaseContentWebView.JS_INTERFACE_NAME)
+        bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }
+            .invoke(bridge, """{"type":"resultCallback","data":{"type":"bind_email","retcode":0}}""")
+        waitUntil { results.isNotEmpty() }
+        assertEquals(0x0010, results.single().second.getInt("retcode"))
     }
 
     @Test

@@ -27,6 +27,8 @@ import android.widget.Button
 import org.junit.After
 import org.robolectric.shadows.ShadowDialog
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
+import com.landaren.stub.ad.AdReport
+import com.landaren.stub.ad.Attribution
 import com.landaren.stub.server.AccountRoutes
 import com.landaren.stub.server.BindRoutes
 import com.landaren.stub.server.PassportRoutes
@@ -126,6 +128,23 @@ class LoginInvokeTest : GameStartTest() {
         waitFor(1, "login_init")
         assertEquals(0, results.single().second.getInt("retcode"))
         assertEquals(1, asked.get())
+    }
+
+    @Test
+    fun anInitConfigAskingForTheAnalyticsInstanceIdHandsItToAttributionAtTheNextStart() {
+        AccountRoutes.initConfig.addProperty("fetch_instance_id", true)
+        try {
+            MHYCombo.invoke("login_init", null, 2)
+            waitFor(1)
+            // The game starts again: the SDK joins its modules anew, with the config it kept.
+            MHYCombo::class.java.getDeclaredField("started").apply { isAccessible = true }.set(null, false)
+            Attribution.providerValues.clear()
+            MHYCombo.invoke("login_init", null, 3)
+            waitUntil { Attribution.providerValues.isNotEmpty() }
+            assertEquals(AdReport.getFirebaseAppInstanceId(0), Attribution.providerValues["combo-firebase-instance-id"])
+        } finally {
+            AccountRoutes.initConfig.remove("fetch_instance_id")
+        }
     }
 
     @Test

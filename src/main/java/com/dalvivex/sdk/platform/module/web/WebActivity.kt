@@ -55,7 +55,7 @@ class WebActivity(sdkActivity: SdkActivity, intent: Intent) : BaseActivity(sdkAc
         BaseContentWebView.registerBridge("resultCallback", WebNotifyBridge(webView, object : WebNotifyBridge.IWebNotifyBridgeCallback {
             override fun onResultCallbackResult(type: WebNotifyBridge.ResultCallbackType, retCode: Int, dataJsonObject: JSONObject?) {
                 code = retCode
-                message = type.getTypeStr()
+                message = if (type == WebNotifyBridge.ResultCallbackType.BIND_EMAIL) UserCenterWebClient.RetMessage.BIND_ACCOUNT else type.getTypeStr()
                 close()
             }
         }))

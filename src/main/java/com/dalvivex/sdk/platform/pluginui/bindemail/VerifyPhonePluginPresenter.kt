@@ -2,6 +2,8 @@ package com.dalvivex.sdk.platform.pluginui.bindemail
 
 import com.dalvivex.sdk.platform.common.http.OverSeaProgressSubscriber
 import com.dalvivex.sdk.platform.common.utils.OSTools
+import com.dalvivex.sdk.platform.config.GeeTestCallback
+import com.dalvivex.sdk.platform.config.ManMachineVerify
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.RiskyCheckEntity
 import com.dalvivex.sdk.platform.entity.TicketEntity
@@ -9,6 +11,7 @@ import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.dalvivex.sdk.platform.pluginui.base.BasePluginPresenter
 import com.dalvivex.sdk.platform.router.MDKOSRouter
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
+import com.torvinor.openapi.ComboApplication
 import org.json.JSONObject
 
 /**
@@ -19,20 +22,52 @@ import org.json.JSONObject
 open class VerifyPhonePluginPresenter : BasePluginPresenter<VerifyPhonePluginPresenter, VerifyPhonePluginModel>(
     "Login.OverseaVerifyPhoneNumber",
     VerifyPhonePluginModel()
-) {
+), GeeTestCallback {
     /** The action ticket the last code was sent under. */
     private var ticket: String? = null
 
+    /** The risk id that a captcha challenge of [getCaptcha] resumes with. */
+    private var pendingRiskId: String? = null
+
+    /** Risk check for the code; a captcha it asks for is solved first, then the code is sent. */
     open fun getCaptcha() {
         val account = SdkConfig.getInstance().currentAccountEntity ?: return
         compositeSubscription.add(
             mModel.check(ACTION_TYPE, "/shield/api/mobileCaptcha", null, account.mobile, account.name)
-                .flatMap { risk: RiskyCheckEntity ->
-                    if (risk.action != "ACTION_NONE") throw IllegalStateException("risk check needs " + risk.action)
-                    mModel.createTicket(account.uid, account.token, ACTION_TYPE).flatMap { created: TicketEntity ->
-                        ticket = created.ticket
-                        mModel.sendMobileCaptcha(created.ticket, ACTION_TYPE, null, account.mobile, risk.id, "", "", "")
+                .subscribe(object : OverSeaProgressSubscriber<RiskyCheckEntity>() {
+                    override fun getNoticeText(): String = OSTools.getString("phone_message_request")
+
+                    override fun call(risk: RiskyCheckEntity) {
+                        if (risk.action == "ACTION_GEETEST" && risk.geetest != null && risk.isGee) {
+                            pendingRiskId = risk.id
+                            ManMachineVerify.startGeeTest(ComboApplication.getCurrentActivity(), risk.toGeeJson(),
+                                this@VerifyPhonePluginPresenter)
+                        } else if (risk.action == "ACTION_NONE") {
+                            sendCode(risk.id, "", "", "")
+                        } else {
+                            handleOnError(IllegalStateException("risk check needs " + risk.action))
+                        }
                     }
+                })
+        )
+    }
+
+    /** The captcha challenge of [getCaptcha] was passed: the code goes out with its answer. */
+    override fun onSuccess(result: String?) {
+        if (result.isNullOrEmpty()) return
+        val answer = JSONObject(result)
+        sendCode(pendingRiskId, answer.optString("geetest_challenge"), answer.optString("geetest_seccode"),
+            answer.optString("geetest_validate"))
+    }
+
+    /** Sends the code to the account's safe mobile under a new action ticket. */
+    private fun sendCode(riskId: String?, challenge: String, seccode: String, validate: String) {
+        val account = SdkConfig.getInstance().currentAccountEntity ?: return
+        compositeSubscription.add(
+            mModel.createTicket(account.uid, account.token, ACTION_TYPE)
+                .flatMap { created: TicketEntity ->
+                    ticket = created.ticket
+                    mModel.sendMobileCaptcha(created.ticket, ACTION_TYPE, null, account.mobile, riskId, challenge, seccode, validate)
                 }
                 .subscribe(object : OverSeaProgressSubscriber<Any>() {
                     override fun getNoticeText(): String = OSTools.getString("phone_message_request")
