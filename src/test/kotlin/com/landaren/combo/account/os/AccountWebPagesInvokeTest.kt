@@ -95,22 +95,8 @@ class AccountWebPagesInvokeTest : GameStartTest() {
 
     @Test
     fun anAccountWithAMobileVerifiesItBeforeBindingAnEmailAndAWrongCodeKeepsItThere() {
-        val (verify, bind) = Shown() to Shown()
-        ReplaceableUIManager.registerInterfaceImpl(object : VerifyPhoneNumberComboUIEvent() {
-            override fun show() { verify.up = true }
-            override fun close() { verify.up = false }
-        })
-        ReplaceableUIManager.registerInterfaceImpl(object : BindEmailComboUIEvent() {
-            override fun show() { bind.up = true }
-            override fun close() { bind.up = false }
-        })
-        val mobile = "5550${System.nanoTime() % 1_000_000}"
-        val held = AccountRoutes.addAccount("phone${System.nanoTime()}", "pw").apply { token = "t-$name"; this.mobile = mobile }
-        SdkConfig.getInstance().currentAccountEntity = AccountEntity().apply { uid = held.uid; token = held.token; type = 2 }
-        MHYCombo.invoke("login_login", null, 2)
-        waitUntil { results.isNotEmpty() }
-        results.clear()
-        MHYCombo.invoke("login_bind_email", null, 3)
+        val (verify, bind, held) = atPhoneVerify("phone")
+        val mobile = held.mobile
         waitUntil { results.isNotEmpty() }
         assertEquals(0, results.single().second.getInt("retcode"))
         assertTrue(verify.up && !bind.up)
@@ -142,6 +128,17 @@ class AccountWebPagesInvokeTest : GameStartTest() {
 
     @Test
     fun aRiskCheckThatAsksForACaptchaSendsThePhoneCodeOnceTheCaptchaIsSolved() {
+        val (verify, bind, held) = atPhoneVerify("wary", captcha = true)
+        act("Login.OverseaVerifyPhoneNumber.GetCaptchaButton")
+        waitUntil { BindRoutes.codes[held.mobile] != null }
+        BindRoutes.captchaUsers -= held.name
+        act("Login.OverseaVerifyPhoneNumber.NextButton", JSONObject().put("captcha", BindRoutes.codes[held.mobile]))
+        waitUntil { bind.up }
+        assertTrue(bind.up && !verify.up)
+    }
+
+    /** A signed-in account with a mobile (its risk check asking for a captcha if [captcha]), at the phone verify of login_bind_email. */
+    private fun atPhoneVerify(prefix: String, captcha: Boolean = false): Triple<Shown, Shown, AccountRoutes.Account> {
         val (verify, bind) = Shown() to Shown()
         ReplaceableUIManager.registerInterfaceImpl(object : VerifyPhoneNumberComboUIEvent() {
             override fun show() { verify.up = true }
@@ -151,20 +148,15 @@ class AccountWebPagesInvokeTest : GameStartTest() {
             override fun show() { bind.up = true }
             override fun close() { bind.up = false }
         })
-        val mobile = "5551${System.nanoTime() % 1_000_000}"
-        val held = AccountRoutes.addAccount("wary${System.nanoTime()}", "pw").apply { token = "t-$name"; this.mobile = mobile }
-        BindRoutes.captchaUsers += held.name
+        val mobile = "555${if (captcha) 1 else 0}${System.nanoTime() % 1_000_000}"
+        val held = AccountRoutes.addAccount("$prefix${System.nanoTime()}", "pw").apply { token = "t-$name"; this.mobile = mobile }
+        if (captcha) BindRoutes.captchaUsers += held.name
         SdkConfig.getInstance().currentAccountEntity = AccountEntity().apply { uid = held.uid; token = held.token; type = 2 }
         MHYCombo.invoke("login_login", null, 2)
         waitUntil { results.isNotEmpty() }
+        results.clear()
         MHYCombo.invoke("login_bind_email", null, 3)
         waitUntil { verify.up }
-
-        act("Login.OverseaVerifyPhoneNumber.GetCaptchaButton")
-        waitUntil { BindRoutes.codes[mobile] != null }
-        BindRoutes.captchaUsers -= held.name
-        act("Login.OverseaVerifyPhoneNumber.NextButton", JSONObject().put("captcha", BindRoutes.codes[mobile]))
-        waitUntil { bind.up }
-        assertTrue(bind.up && !verify.up)
+        return Triple(verify, bind, held)
     }
 }
