@@ -50,14 +50,8 @@ object TelemetryReportWorker {
     }
 
     fun setEnv(context: Context, newEnv: Int) {
-        // Runs on the first call, or when the stored env differs from newEnv
-        if (envReference.compareAndSet(DEFAULT_ENV, newEnv) || !envReference.compareAndSet(
-                newEnv,
-                newEnv
-            )
-        ) {
-            // The second check never writes a new value, so envReference keeps the first env it
-            // was given, and each later call with a different env runs this block again.
+        // Runs on the first call, or when the stored env differs from newEnv (which is then stored)
+        if (envReference.compareAndSet(DEFAULT_ENV, newEnv) || envReference.getAndSet(newEnv) != newEnv) {
             area = if (ConfigCenter.currentConfig().isOversea) "os" else "cn"
             initTelemetry(context)
             // A trailing "?" is removed. This bare URL is also what gets uploaded when no lrsag

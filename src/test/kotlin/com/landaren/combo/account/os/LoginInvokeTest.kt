@@ -12,7 +12,6 @@ import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.landaren.combo.MHYCombo
 import com.landaren.combo.info.SDKInfo
-import com.landaren.combo.telemetry.TelemetryReportWorker
 import com.landaren.combo.telemetry.freshTelemetryReportWorker
 import android.view.View
 import com.landaren.sdk.platformmdkos.R
@@ -137,23 +136,25 @@ class LoginInvokeTest : GameStartTest() {
     @Test
     fun gameEventsAfterAnEnvironmentSwitchGoToThatEnvironmentsUpload() {
         val sent = java.util.concurrent.CopyOnWriteArrayList<String>()
-        StandInServer.route("POST", "env1/telemetry/tracking") { sent += it.body.readUtf8(); StandInServer.json("""{"code":0}""") }
+        for (env in 1..2) StandInServer.route("POST", "env$env/telemetry/tracking") { sent += "env$env " + it.body.readUtf8(); StandInServer.json("""{"code":0}""") }
         StandInServer.route("GET", "env1/inner-open/blackDevice") { sent += "link rules"; StandInServer.ok(com.google.gson.JsonObject()) }
         loadSettings(""""environments":[{"env":1,"urls":{"trackingUrl":"${base}env1/telemetry/tracking?",""" +
-            """"h5InnerOpenBlackDeviceConfig":"${base}env1/inner-open/blackDevice"}}],""")
-        // the telemetry of this start (the worker is process-wide), with an event already sent
-        freshTelemetryReportWorker()
-        TelemetryReportWorker.setEnv(game.applicationContext, 0)
-        MHYCombo.invoke("tracer_record_game_event", """{"event_name":"before_switch"}""")
+            """"h5InnerOpenBlackDeviceConfig":"${base}env1/inner-open/blackDevice"}},""" +
+            """{"env":2,"urls":{"trackingUrl":"${base}env2/telemetry/tracking?"}}],""")
+        freshTelemetryReportWorker() // the worker is process-wide
 
         MHYCombo.invoke("login_set_environment", "staging", 2)
         assertEquals(-1, results.single().second.getInt("retcode"))
-        MHYCombo.invoke("login_set_environment", "1", 3)
-        MHYCombo.invoke("login_init", null, 4)
-        waitFor(1, "login_init")
-        MHYCombo.invoke("tracer_record_game_event", """{"event_name":"after_switch"}""")
-        waitUntil { sent.any { it.contains("after_switch") } && "link rules" in sent }
-        assertTrue(sent.any { it.contains("after_switch") } && "link rules" in sent)
+        // a switch away and a switch back each move the game's events (the trace stream restarts)
+        for ((i, env) in listOf(1, 2, 1).withIndex()) {
+            MHYCombo.invoke("login_set_environment", "$env", 3)
+            MHYCombo.invoke("login_init", null, 4)
+            waitUntil { results.size == i + 2 }
+            MHYCombo.invoke("tracer_record_game_event", """{"event_name":"event_$i"}""")
+            waitUntil { sent.any { it.startsWith("env$env ") && it.contains("event_$i") } }
+            assertTrue(sent.any { it.startsWith("env$env ") && it.contains("event_$i") })
+        }
+        assertTrue("link rules" in sent)
         assertEquals(1, SDKInfo.envInfo.env)
     }
 
