@@ -295,10 +295,7 @@ class LoginInvokeTest : GameStartTest() {
 
     @Test
     fun theLegacyAccountScreenLogsInAsAGuestOrByPassword() {
-        MHYCombo.invoke("login_login", null, 2)
-        assertEquals(LoginManager.ACCOUNT_LOGIN_MODEL, nextScreen())
-        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaAccountLogin.GuestLoginButton"}""", 3)
-        waitFor(1, "login_login")
+        signInAsAGuest()
         assertTrue(loginAnswer().second.getBoolean("guest"))
         PlatformChannelModule.logout(null)
         results.clear()
@@ -321,10 +318,7 @@ class LoginInvokeTest : GameStartTest() {
 
     @Test
     fun aGuestLinksAnExistingAccountWithItsPasswordAndAWrongOneIsRefused() {
-        MHYCombo.invoke("login_login", null, 2)
-        assertEquals(LoginManager.ACCOUNT_LOGIN_MODEL, nextScreen())
-        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaAccountLogin.GuestLoginButton"}""", 3)
-        waitFor(1, "login_login")
+        signInAsAGuest()
         val guest = SdkConfig.getInstance().currentAccountEntity.uid
         val held = AccountRoutes.addAccount("linked${System.nanoTime()}@mail.test", "right")
         MHYCombo.invoke("login_guest_bind_phone", null, 4)
@@ -632,6 +626,14 @@ class LoginInvokeTest : GameStartTest() {
         val (code, login) = loginAnswer()
         assertEquals(0, code)
         assertEquals(held.aid, login.getString("open_id"))
+    }
+
+    /** login_login opens the legacy account screen, where the player signs in as a guest. */
+    private fun signInAsAGuest() {
+        MHYCombo.invoke("login_login", null, 2)
+        assertEquals(LoginManager.ACCOUNT_LOGIN_MODEL, nextScreen())
+        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaAccountLogin.GuestLoginButton"}""", 3)
+        waitFor(1, "login_login")
     }
 }
 

@@ -104,13 +104,7 @@ class PassportAgeTicketTest {
         await<AppLoginByPasswordAction> { passport.appLoginByPassword(held.name, "right-pass", LoginType.PASSWORD.EMAIL, it) }
         val payload = "passport-${System.nanoTime()}"
         AgeGateRoutes.signInPayload = payload
-        // The game draws the saved-account list itself; the login shows it, the player enters the game.
-        ReplaceableUIManager.registerInterfaceImpl(object : SelectAccountComboUIEvent() {
-            override fun show() {}
-            override fun close() {}
-        })
-        ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountListLogin").showUI()
-        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaAccountListLogin.EnterGameButton","params":{}}""", 3)
+        enterTheGameFromTheSavedAccountList()
         await<View> { done -> waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.button_oversea_two_bt_confirm)?.let(done) != null } }
             .performClick()
 
@@ -136,12 +130,7 @@ class PassportAgeTicketTest {
         val held = PassportRoutes.addAccount("pending${System.nanoTime()}@mail.test", "right-pass")
         await<AppLoginByPasswordAction> { passport.appLoginByPassword(held.name, "right-pass", LoginType.PASSWORD.EMAIL, it) }
         AgeGateRoutes.signInsUnavailable = true
-        ReplaceableUIManager.registerInterfaceImpl(object : SelectAccountComboUIEvent() {
-            override fun show() {}
-            override fun close() {}
-        })
-        ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountListLogin").showUI()
-        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaAccountListLogin.EnterGameButton","params":{}}""", 3)
+        enterTheGameFromTheSavedAccountList()
         val confirm = await<View> { done ->
             waitUntil { ShadowDialog.getLatestDialog()?.window?.decorView?.let { button(it, OSTools.getString("account_age_gate_unavailable_confirm")) }?.let(done) != null }
         }
@@ -209,5 +198,15 @@ class PassportAgeTicketTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             Thread.sleep(20)
         }
+    }
+
+    /** The game draws the saved-account list itself; the login shows it, the player enters the game. */
+    private fun enterTheGameFromTheSavedAccountList() {
+        ReplaceableUIManager.registerInterfaceImpl(object : SelectAccountComboUIEvent() {
+            override fun show() {}
+            override fun close() {}
+        })
+        ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountListLogin").showUI()
+        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaAccountListLogin.EnterGameButton","params":{}}""", 3)
     }
 }

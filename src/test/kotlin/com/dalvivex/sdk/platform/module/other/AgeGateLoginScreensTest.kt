@@ -73,14 +73,7 @@ class AgeGateLoginScreensTest {
         })
         val payload = "list-${System.nanoTime()}"
         AgeGateRoutes.signInPayload = payload
-        // The game draws the saved-account list itself; the login shows it, the player enters the game.
-        ReplaceableUIManager.registerInterfaceImpl(object : SelectAccountComboUIEvent() {
-            override fun show() {}
-            override fun close() {}
-        })
-        ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountListLogin").showUI()
-        idle()
-        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaAccountListLogin.EnterGameButton","params":{}}""", 3)
+        enterTheGameFromTheSavedAccountList()
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
@@ -109,13 +102,7 @@ class AgeGateLoginScreensTest {
             uid = held.uid; token = held.token; type = 2; loginAccount = held.name; loginTime = System.currentTimeMillis()
         })
         AgeGateRoutes.signInsUnavailable = true
-        ReplaceableUIManager.registerInterfaceImpl(object : SelectAccountComboUIEvent() {
-            override fun show() {}
-            override fun close() {}
-        })
-        ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountListLogin").showUI()
-        idle()
-        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaAccountListLogin.EnterGameButton","params":{}}""", 3)
+        enterTheGameFromTheSavedAccountList()
         var confirm: View? = null
         waitUntil { confirm = ShadowDialog.getLatestDialog()?.window?.decorView?.let { button(it, OSTools.getString("account_age_gate_unavailable_confirm")) }; confirm != null }
 
@@ -205,5 +192,16 @@ class AgeGateLoginScreensTest {
             Thread.sleep(20)
         }
         throw AssertionError("nothing started")
+    }
+
+    /** The game draws the saved-account list itself; the login shows it, the player enters the game. */
+    private fun enterTheGameFromTheSavedAccountList() {
+        ReplaceableUIManager.registerInterfaceImpl(object : SelectAccountComboUIEvent() {
+            override fun show() {}
+            override fun close() {}
+        })
+        ReplaceableUIManager.getInterfaceEvent("Login.OverseaAccountListLogin").showUI()
+        idle()
+        MHYCombo.invoke("plugin_do_action", """{"element_id":"Login.OverseaAccountListLogin.EnterGameButton","params":{}}""", 3)
     }
 }
