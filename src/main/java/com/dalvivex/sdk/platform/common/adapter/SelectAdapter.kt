@@ -43,7 +43,7 @@ class SelectAdapter(val context: Context, val data: List<AccountEntity>?, val li
             // The footer sits at position data.size, one past the last account.
             return if (position == it.size) FOOT else NORMAL
         }
-        return NORMAL
+        return FOOT
     }
 
     override fun getItemCount(): Int {
