@@ -177,9 +177,11 @@ object DateUtils {
                     }
                     dateFormatHolder[key] = threadLocal
                 }
-                // No time zone is set here. The result uses the zone this thread's formatter last
-                // had: the device default, or one left by safeDateFormatLocale or safeParse with
-                // the same pattern and locale.
+                // The device default zone is set on each call. It replaces any zone left by
+                // safeDateFormatLocale or safeParse with the same pattern and locale.
+                dateFormatHolder[key]?.get()?.apply {
+                    timeZone = TimeZone.getDefault()
+                }
                 return (dateFormatHolder[key]?.get()?.format(Date(millSeconds)) ?: "")
             } catch (t: Throwable) {
                 // Any failure, such as an invalid pattern, gives an empty string.
