@@ -129,7 +129,7 @@ object MDKOverSeaDomain {
     fun getTwitterUrl(): String {
         return webTwitterLogin +
                 "&game_biz=${ConfigCenter.currentConfig().gameBiz}" +
-                "&app_id=${ConfigCenter.currentConfig().gameBiz}" +
+                "&app_id=${ConfigCenter.currentConfig().passportAppId}" +
                 "&device_fingerprint=${DeviceFPProxy.getInstance()?.obtain() ?: ""}" +
                 "&device_id=${SDKInfo.deviceId()}&device_model=${DeviceUtils.getDeviceModel()}" +
                 "&client_type=${SDKInfo.clientType}" +
