@@ -108,7 +108,7 @@ public class AccountEntity {
             return TextUtils.isEmpty(loginAccount) ? OSTools.getString("guest_account") : loginAccount;
         }
         String shown = firstNonEmpty(loginAccount, email, name, mobile);
-        if (!mask || shown.isEmpty() || type >= 4) return shown;
+        if (!mask || shown.isEmpty() || (type >= 4 && type <= 6)) return shown;
         int at = shown.indexOf('@');
         if (at > 0) {
             String local = shown.substring(0, at);
