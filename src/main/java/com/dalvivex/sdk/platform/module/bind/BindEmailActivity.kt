@@ -39,7 +39,7 @@ class BindEmailActivity(sdkActivity: SdkActivity, intent: Intent) :
     override fun getPresenter(): BindEmailPresenter = BindEmailPresenter(this)
 
     init {
-        email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        email.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         captcha.setInputType(InputType.TYPE_CLASS_NUMBER)
         captcha.setMaxLength(6)
         getCode.text = OSTools.getString("input_get_code")

@@ -172,7 +172,7 @@ class AgeEmailInputLayout(
             R.id.input_oversea_age_gate_email_input_email
         // This caps typed input at 50 characters. It is set before the prefill below.
         inputLayout.setMaxLength(50)
-        inputLayout.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        inputLayout.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         setInputGameRes(inputLayout)
         // An empty inputData leaves the placeholder showing.
         if (inputData.length > 0) {
