@@ -7,6 +7,7 @@ import android.content.DialogInterface
  */
 object AgeGateCancelListener : DialogInterface.OnCancelListener {
     override fun onCancel(dialog: DialogInterface) {
-        // Cancelling the age gate dialog needs no extra handling
+        // Cancelling the age gate dialog clears the flag, as its left button does
+        LoginManager.getInstance().isShowAgeGateDialog = false
     }
 }

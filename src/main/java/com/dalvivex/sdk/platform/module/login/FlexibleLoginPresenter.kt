@@ -601,8 +601,8 @@ open class FlexibleLoginPresenter<Self : FlexibleLoginPresenter<Self, V>, V : Fl
      * 显示年龄验证弹窗
      */
     fun showAgeGateDialog(payload: String, time: String) {
-        // isShowAgeGateDialog stays true until the left button is pressed or a ticket result
-        // arrives. The right button leaves the dialog open while the ticket loads.
+        // isShowAgeGateDialog stays true until the left button is pressed, the dialog is cancelled
+        // or a ticket result arrives. The right button leaves the dialog open while the ticket loads.
         LoginManager.getInstance().isShowAgeGateDialog = true
         ageGateDialog = TwoButtonCustomDialog(
             ComboApplication.getCurrentActivity(),

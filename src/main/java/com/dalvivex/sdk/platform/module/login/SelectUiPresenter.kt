@@ -175,8 +175,8 @@ open class SelectUiPresenter(activity: SelectUiActivity) : BaseMvpPresenter<Sele
             compositeSubscription.add(ticketSubscription)
         }
         private fun showAgeGateDialog(payload: String, time: String) {
-            // The flag is cleared by the left button, by an API error while loading the ticket,
-            // and after a ticket response.
+            // The flag is cleared by the left button, by cancelling the dialog, by an API error
+            // while loading the ticket, and after a ticket response.
             LoginManager.getInstance().isShowAgeGateDialog = true
   
             ageGateDialog = TwoButtonCustomDialog(ComboApplication.getCurrentActivity(),
@@ -201,8 +201,11 @@ open class SelectUiPresenter(activity: SelectUiActivity) : BaseMvpPresenter<Sele
             // Touching outside does not close the dialog, but the back key still cancels it.
             ageGateDialog?.setCanceledOnTouchOutside(false)
             ageGateDialog?.setCancelable(true)
-            // nothing else happens on cancel
-            ageGateDialog?.setOnCancelListener { }
+            // cancelling clears the flag and the dialog reference
+            ageGateDialog?.setOnCancelListener {
+                LoginManager.getInstance().isShowAgeGateDialog = false
+                ageGateDialog = null
+            }
             ageGateDialog?.show()
             MDKOSTracker.traceAgeGate(2,2)
         }
