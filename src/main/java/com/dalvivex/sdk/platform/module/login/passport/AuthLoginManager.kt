@@ -42,8 +42,9 @@ object AuthLoginManager {
     var isHoYoLabDisplayed = false
 
     fun openHoYoLab(interfaceId: String) {
-        // The state and interface id are stored before any early return, so a later scheme
-        // callback is accepted and onLoginSuccess reports to this interfaceId.
+        // The state and interface id are stored first; each early return below resets the state,
+        // so only a launched request accepts a later scheme callback and onLoginSuccess reports
+        // to this interfaceId.
         authSate = AuthState.Authing
         uiInterfaceId = interfaceId
 
@@ -53,6 +54,7 @@ object AuthLoginManager {
         // A null or empty key returns here without a toast or failure tracking.
         if (authorizedKey.isNullOrEmpty()) {
             PassportLogUtil.e("AuthLoginManager, authorizedKey is null or empty")
+            authSate = AuthState.Other
             return
         }
         val uri = Uri.parse("hoyolabauth://signin")
@@ -77,6 +79,7 @@ object AuthLoginManager {
         val activity = ComboApplication.getCurrentActivity()
         if (activity == null) {
             PassportLogUtil.i("AuthLoginManager, openHoYoLab, activity is null")
+            authSate = AuthState.Other
             trackLoginFailure()
             return
         }
@@ -86,6 +89,7 @@ object AuthLoginManager {
         if (intent.resolveActivity(activity.packageManager) == null) {
             PassportLogUtil.i("AuthLoginManager, openHoYoLab, resolveActivity is null")
             ReplaceableUIManager.showToast(OSTools.getString("check_hoyolab_installed"))
+            authSate = AuthState.Other
             trackLoginFailure()
         } else {
             PassportLogUtil.i("AuthLoginManager, openHoYoLab start activity")
@@ -135,6 +139,7 @@ object AuthLoginManager {
             )
             return
         }
+        authSate = AuthState.Other
 
         if (uri == null || uri.host != "auth") {
             PassportLogUtil.d("AuthLoginManager, uri is null")
@@ -163,9 +168,9 @@ object AuthLoginManager {
 
         val ticket = AESUtils.decrypt(actionTicket)
 
-        // Only the presence of lifecycleId is checked; its value is not used by this method.
+        // lifecycleId must match the one sent with the auth request.
         val lifecycleId = uri.getQueryParameter("lifecycleId")
-        if (lifecycleId == null) {
+        if (lifecycleId == null || lifecycleId != LifecycleIdHelper.getLoginLifecycleId()) {
             PassportLogUtil.d("AuthLoginManager, lifecycleId is null")
             ReplaceableUIManager.showToast(OSTools.getString("game_auth_failed"))
             trackLoginFailure()
