@@ -622,7 +622,7 @@ object PassportLoginManager {
                 ?.autoSignInVerify {
                     when (it) {
                         is VerifyTokenAction.Success -> {
-                            PassportLogUtil.d("checkUserState autoSignInVerify onSuccess $it.account")
+                            PassportLogUtil.d("checkUserState autoSignInVerify onSuccess ${it.account}")
                         }
                         is VerifyTokenAction.Failure -> {
                             PassportLogUtil.e(
