@@ -158,9 +158,9 @@ class AgeInputActivity(sdkActivity: SdkActivity, intent: Intent) :
 
     private fun getAge(birthDate: Calendar, currentDate: Calendar): Int {
         var age = currentDate.get(Calendar.YEAR) - birthDate.get(Calendar.YEAR)
-        val todayDayOfYear = currentDate.get(Calendar.DAY_OF_YEAR)
-        val birthDayOfYear = birthDate.get(Calendar.DAY_OF_YEAR)
-        // The age is one less when today's day-of-year is still before the birth day-of-year.
+        val todayDayOfYear = currentDate.get(Calendar.MONTH) * 100 + currentDate.get(Calendar.DAY_OF_MONTH)
+        val birthDayOfYear = birthDate.get(Calendar.MONTH) * 100 + birthDate.get(Calendar.DAY_OF_MONTH)
+        // The age is one less when today's month and day are still before the birth month and day.
         if (todayDayOfYear < birthDayOfYear) {
             age--
         }
