@@ -208,13 +208,15 @@ class AgeInputLayout(activity: Activity) : SimpleLayout(activity, OSTools.getStr
                                 inputLayout.input.setSelection(dateString.length)
                             }
                         }
-                        // Only a 7-character text with a single slash at index 2 enables the
-                        // button. For example, "12/1990" sets birthMonth to 12 and birthYear to
-                        // 1990.
+                        // Only a 7-character text with a single slash at index 2, a month from 1
+                        // to 12 and a numeric year enables the button. For example, "12/1990"
+                        // sets birthMonth to 12 and birthYear to 1990.
                         if (s?.length == 7) {
                             val monthIndex = s.indexOfFirst { it == '/' }
                             val yearIndex = s.indexOfLast { it == '/' }
-                            if (monthIndex == 2 && yearIndex == 2) {
+                            val month = if (monthIndex == 2 && yearIndex == 2) s.split("/")[0].toIntOrNull() else null
+                            val year = if (monthIndex == 2 && yearIndex == 2) s.split("/")[1].toIntOrNull() else null
+                            if (month != null && month in 1..12 && year != null) {
                                 btMainStyle?.isEnabled = true
                                 btMainStyle?.setTextColor(UIConfigCenter.Colors.BTN_TEXT_PRIMARY)
                                 btMainStyle?.setBackgroundDrawable(
@@ -229,8 +231,8 @@ class AgeInputLayout(activity: Activity) : SimpleLayout(activity, OSTools.getStr
                                         )
                                     )
                                 )
-                                birthMonth = s.split("/")[0].toInt()
-                                birthYear = s.split("/")[1].toInt()
+                                birthMonth = month
+                                birthYear = year
                                 // Returning here skips the disabling below, so any text other than
                                 // a complete MM/YYYY leaves the button disabled.
                                 return
