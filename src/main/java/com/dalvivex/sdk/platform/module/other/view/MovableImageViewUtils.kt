@@ -10,20 +10,28 @@ import com.landaren.combo.framework.LifecycleManager
 import com.landaren.combo.trace.H5LogProxy
 import com.landaren.platform.utilities.ui.ScreenTools
 
+import java.lang.ref.WeakReference
 import java.util.Observable
 
 object MovableImageViewUtils {
     private var movableImageFrameLayout: FrameLayout? = null
+    private var observerRegistered = false
+    private var observedActivity: WeakReference<Activity>? = null
 
     fun show(activity: Activity?) {
         if (activity == null) {
             return
         }
         // The layer reads screen size and notch rect only when it is built, so it is rebuilt on
-        // every configuration change. Each call to show registers another observer.
-        LifecycleManager.registerActivityObserver { _: Observable?, arg: Any? ->
-            if (arg === ActivityStatus.ON_CONFIGURATION_CHANGED) {
-                handleMovableImageFrameLayout(activity)
+        // every configuration change. A single observer is registered and follows the activity
+        // most recently passed to show.
+        observedActivity = WeakReference(activity)
+        if (!observerRegistered) {
+            observerRegistered = true
+            LifecycleManager.registerActivityObserver { _: Observable?, arg: Any? ->
+                if (arg === ActivityStatus.ON_CONFIGURATION_CHANGED) {
+                    observedActivity?.get()?.let { handleMovableImageFrameLayout(it) }
+                }
             }
         }
 
