@@ -429,6 +429,7 @@ class GooglePayClient : AbstractPayClient() {
             } else {
                 t.isAi ||
                     t.isPayRisk ||
+                    t.isSpecificRisk ||
                     t.isTokenInvalidWhenPay ||
                     t.isAgeGateNeedVPC ||
                     t.isAgeGateRestrict
