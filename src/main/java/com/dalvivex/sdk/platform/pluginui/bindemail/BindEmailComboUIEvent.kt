@@ -90,7 +90,7 @@ abstract class BindEmailComboUIEvent :
                     registerElement(ComboElementFactory.baseElement(
                         "Login.OverseaBindEmail.GetCaptchaButton",
                         { jsonObject, normalCallback ->
-                            val email = jsonObject?.getString("email")
+                            val email = jsonObject?.optString("email")
                             // A null or empty email shows a toast and sends no captcha request.
                             if (email.isNullOrEmpty()) {
                                 ReplaceableUIManager.showToast(OSTools.getString("email_empty"))
