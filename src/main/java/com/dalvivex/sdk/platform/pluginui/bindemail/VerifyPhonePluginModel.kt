@@ -53,6 +53,12 @@ class VerifyPhonePluginModel : ApiContract.CreateTicket, ApiContract.RiskyCheck,
                 "action_type" to action_type,
                 "api_name" to api_name,
                 "username" to username)
+        if (!TextUtils.isEmpty(email)) {
+            queryMap["email"] = email
+        }
+        if (!TextUtils.isEmpty(mobile)) {
+            queryMap["mobile"] = mobile
+        }
         return AccountService.check(SdkConfig.getInstance().lang, HttpCompleteUtils.completeNotSign(queryMap))
     }
 
