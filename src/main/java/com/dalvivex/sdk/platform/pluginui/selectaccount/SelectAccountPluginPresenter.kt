@@ -286,7 +286,8 @@ class SelectAccountPluginPresenter :
                     accountTextElement.text = selectedAccount!!.getTipsAccount(true)
 
                     val operateAccountButtonElement = elements.getElement(OPERATE_ACCOUNT_BUTTON_ELEMENT_NAME)
-                    operateAccountButtonElement.text = OPERATE_BUTTON_STATE__UNFOLD
+                    operateButtonState = OPERATE_BUTTON_STATE__UNFOLD
+                    operateAccountButtonElement.text = operateButtonState
 
                     val elementCollection: MutableList<ComboElement> = ArrayList()
                     elementCollection.add(accountIconElement)
