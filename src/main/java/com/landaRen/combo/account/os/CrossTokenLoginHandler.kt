@@ -146,7 +146,7 @@ internal object CrossTokenLoginHandler {
             /**
              * A null string, or a number matching no code, resolves to WebView.
              */
-            fun fromCode(code: String?): OpenUrlActionType = fromCode(code?.toInt())
+            fun fromCode(code: String?): OpenUrlActionType = fromCode(code?.toIntOrNull())
         }
     }
 
@@ -170,7 +170,7 @@ internal object CrossTokenLoginHandler {
             {
                 // The loading UI is closed on both outcomes before a URL is opened.
                 closeLoadingUI()
-                reportCrossLoginH5Log("Successful CrossTokenUrl request: $it")
+                reportCrossLoginH5Log("Successful CrossTokenUrl request")
                 openUrl(
                     it?.let { data -> appendAllUriQueries(data, userQueryKeys) } ?: destUrl,
                     actionTypeEnum
