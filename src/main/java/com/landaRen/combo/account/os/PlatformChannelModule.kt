@@ -309,7 +309,9 @@ object PlatformChannelModule : IChannelModule {
             override fun onSuccess(msg: String?) = when (msg) {
                 UserCenterWebClient.RetMessage.SWITCH_ACCOUNT, UserCenterWebClient.RetMessage.TOKEN_INVALID,
                 UserCenterWebClient.RetMessage.TOKEN_ERROR, UserCenterWebClient.RetMessage.ACCOUNT_DELETE -> {
+                    if (PassportOSHelper.isOpenPassport()) AccountManager.clearCurrentAccount(false)
                     if (loginManager().currentLogin != null) loginManager().logout()
+                    AgeGateLifecycleManager.onLogout()
                     ComboLoginManager.onLogout()
                     callback.onLogout()
                 }
@@ -430,6 +432,7 @@ object PlatformChannelModule : IChannelModule {
 
     /** The saved token was refused: the player is logged out and the game told so. */
     override fun invalidLoginState() {
+        if (PassportOSHelper.isOpenPassport()) AccountManager.clearCurrentAccount(false)
         loginManager().logout()
         AgeGateLifecycleManager.onLogout()
         ComboLoginManager.onLogout()
