@@ -85,7 +85,7 @@ class SwitchButton @JvmOverloads constructor(
         canvas.drawRoundRect(rectF, (height / 2).toFloat(), (height / 2).toFloat(), paint)
         // The animation progress becomes the alpha byte of the checked color, fading it in over
         // the unchecked fill. For example, animateF 0.5 gives alpha 127 (0x7F).
-        paint.color = ((255 * animateF).toInt() shl 24) or (if (isDisable) disabledCheckedColor else checkedColor)
+        paint.color = ((255 * animateF).toInt() shl 24) or ((if (isDisable) disabledCheckedColor else checkedColor) and 0xFFFFFF)
         canvas.drawRoundRect(rectF, (height / 2).toFloat(), (height / 2).toFloat(), paint)
         // thumb
         canvas.translate((width - height) * animateF, 0f)
