@@ -118,6 +118,7 @@ object RxJavaObservableAdapter {
                     // status, and surfaces as an HttpException.
                     if (response != null && response.isSuccessful) {
                         subscriber.onNext(entity)
+                        subscriber.onCompleted()
                     } else {
                         subscriber.onError(HttpException(entity.response()))
                     }
