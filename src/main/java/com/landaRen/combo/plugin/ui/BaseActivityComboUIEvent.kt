@@ -82,7 +82,15 @@ abstract class BaseActivityComboUIEvent<T : IUILifecycle?>(interfaceId: String) 
 
                 override fun onActivityDestroyed(activity: Activity) {
                     val owner = synchronized(watched) {
-                        watched.firstOrNull { it.activityRef?.get() === activity }?.also { watched.remove(it) }
+                        watched.firstOrNull { it.activityRef?.get() === activity }
+                            ?.also { if (!activity.isChangingConfigurations) watched.remove(it) }
+                    }
+                    if (activity.isChangingConfigurations) {
+                        owner?.let {
+                            it.activityRef = null
+                            it.activityLikeListener?.onActivityDestroyed(activity)
+                        }
+                        return
                     }
                     owner?.onDestroyedActivity(activity)
                 }
