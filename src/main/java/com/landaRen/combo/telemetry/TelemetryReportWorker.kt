@@ -66,6 +66,9 @@ object TelemetryReportWorker {
             lastTraceUploadUrl = trackingUrl
             lastSDKTraceUploadUrl = sdkTrackingUrl
             lastH5LogUploadUrl = h5LogUrl
+            lastTraceAgeGateStatus = Lrsag.DEFAULT
+            lastSDKTraceAgeGateStatus = Lrsag.DEFAULT
+            lastH5LogAgeGateStatus = Lrsag.DEFAULT
         }
     }
 
