@@ -300,6 +300,7 @@ internal object TraceReportWorker {
         // again TIME_INTERVAL (10 s) away.
         requestTimes = 0
         reportInterval = TIME_INTERVAL
+        requestEnable = true
 
         // Removes as many oldest rows as were just sent, with the count taken from the JSONArray
         // length.
