@@ -36,6 +36,7 @@ class DiagnosticNetworkInfoInterceptor : Interceptor {
         val request = chain.request()
 
         val response = chain.proceed(request)
+        var result = response
 
         try {
             for (item in blackList) {
@@ -48,6 +49,7 @@ class DiagnosticNetworkInfoInterceptor : Interceptor {
             val rawResponse = resBody.string()
             val body: ResponseBody = rawResponse.toResponseBody(resBody.contentType())
             val newResponse: Response = response.newBuilder().body(body).build()
+            result = newResponse
 
             val responseMap = gson.fromJson(rawResponse, HashMap::class.java)
 
@@ -77,7 +79,7 @@ class DiagnosticNetworkInfoInterceptor : Interceptor {
                 "tk_request_id" to traceId,
                 "tk_message" to response.message,
                 "tk_code" to response.code,
-                "tk_time" to formatter.format(date),
+                "tk_time" to synchronized(formatter) { formatter.format(date) },
                 "tk_timestamp" to date.time,
                 "path" to "network/request",
                 "module" to Module.Common.name(),
@@ -89,6 +91,6 @@ class DiagnosticNetworkInfoInterceptor : Interceptor {
         } catch (e: Exception) {
             println(e.toString())
         }
-        return response
+        return result
     }
 }
