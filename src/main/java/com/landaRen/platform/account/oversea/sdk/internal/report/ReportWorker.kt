@@ -37,6 +37,12 @@ object ReportWorker {
 
     private lateinit var sHandler: Handler
 
+    @Volatile
+    private var sUploading = false
+
+    @Volatile
+    private var sQueriedCount = 0
+
     /**
      * Runs on first access to the object, so the thread and handler exist before any other member
      * is used.
@@ -55,10 +61,15 @@ object ReportWorker {
 
     private fun report() {
         try {
+            if (sUploading) {
+                scheduleNext()
+                return
+            }
             // True only when the batch comes from the memory cache rather than the database; it
             // sets the lrsag query on the upload URL.
             var lrsag = false
             var reportList: List<ReportRemoteEntity> = PersistenceWorker.getEventInMemoryCache()
+            sQueriedCount = reportList.size
             if (reportList.isNotEmpty()) {
                 PersistenceWorker.clearEventMemoryCache()
                 lrsag = true
@@ -70,6 +81,7 @@ object ReportWorker {
                     // until start() is called again.
                     return
                 }
+                sQueriedCount = reportEncryptedList.size
                 val tempMutableList = mutableListOf<ReportRemoteEntity>()
                 reportEncryptedList.forEach {
                     // Rows that fail to decrypt or parse are left out of the batch.
@@ -77,6 +89,11 @@ object ReportWorker {
                         bean.uploadContent?.deviceInfo?.deviceId = TorvoVexInfo.deviceID
                         tempMutableList.add(bean)
                     }
+                }
+                if (tempMutableList.isEmpty()) {
+                    reportSucceed(reportEncryptedList.size)
+                    scheduleNext()
+                    return
                 }
                 reportList = tempMutableList
             }
@@ -110,7 +127,7 @@ object ReportWorker {
     }
 
     private fun reportInternal(reportList: List<ReportRemoteEntity>, lrsag: Boolean) {
-        val queryCount = reportList.size
+        val queryCount = sQueriedCount
         val log = GsonUtils.toString(reportList)
         val md5Log = log.md5()
         val map = mutableMapOf(
@@ -132,11 +149,13 @@ object ReportWorker {
             dataUploadUploadUrlAndHeaders
         )
 
+        if (api != null) sUploading = true
         api?.postMsg(
             map, RequestUtils.createBody(log)
         )?.dispatchDefault()?.subscribeNext({
             val result = it.toString()
             if (TextUtils.isEmpty(result)) {
+                sUploading = false
                 LogUtils.w("data upload post failed!", module = Module.API, tags = "report/worker/upload/failed")
                 return@subscribeNext
             }
@@ -150,8 +169,11 @@ object ReportWorker {
                 }
             } catch (e: JSONException) {
                 LogUtils.w("data upload ret data err! ${e.message}", module = Module.API, tags = "report/worker/upload/failed")
+            } finally {
+                sUploading = false
             }
         }, {
+            sUploading = false
             LogUtils.w("data upload err! ${it.message}", module = Module.API, tags = "report/worker/upload/failed")
         })
     }
