@@ -10,4 +10,4 @@ enum class Module {
 }
 
 /** The module's label for the diagnostic log, for callers that pass the module as an argument. */
-fun name(module: Module): String = module.name()
+fun name(module: Module): String = module.name
