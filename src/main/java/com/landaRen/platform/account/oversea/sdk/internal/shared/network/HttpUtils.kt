@@ -86,12 +86,12 @@ object HttpUtils {
     private fun setTimeOut(retrofit: Retrofit?, millis: Int) {
         if (retrofit == null) return
         try {
-            // This relies on the private field names callFactory and connectTimeout. If either is
+            // This relies on the private field names callFactory and connectTimeoutMillis. If either is
             // missing, the stack trace is printed and the timeout stays as it was.
             val field = retrofit.javaClass.getDeclaredField("callFactory")
             field.isAccessible = true
             (field[retrofit] as OkHttpClient).also {
-                val f = it.javaClass.getDeclaredField("connectTimeout")
+                val f = it.javaClass.getDeclaredField("connectTimeoutMillis")
                 f.isAccessible = true
                 f.setInt(it, millis)
             }
