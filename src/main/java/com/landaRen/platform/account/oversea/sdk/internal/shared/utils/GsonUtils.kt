@@ -43,14 +43,14 @@ object GsonUtils {
         }
     }
 
-    fun <T> toBean(json: String): T? {
+    inline fun <reified T> toBean(json: String): T? {
         LogUtils.v(
             "Start parsing json $json",
             logTag = "utils/toBean/invoke",
             module = Module.API,
         )
         return try {
-            gson.fromJson<T>(json, object : TypeToken<T>() {}.type)
+            Gson().fromJson<T>(json, object : TypeToken<T>() {}.type)
         } catch (e: Exception) {
             LogUtils.i(
                 "Error parsing json $json , msg:${e.message}",
