@@ -27,6 +27,7 @@ object FeatureSwitchManager {
      */
     private const val assetFileName = "defaultFeatureSwitch.json"
 
+    @Volatile
     private var switchMap: SwitchStatusMap? = null
 
 
@@ -56,10 +57,10 @@ object FeatureSwitchManager {
                         // preferences. The whole response is stored, matching the CommonResponse
                         // shape get() parses. Without an application context the result is
                         // discarded.
-                        switchMap = null
                         PreferenceUtils.saveString(it,
                                 "feature_switch_map",
                                 Gson().toJson(data))
+                        switchMap = null
                         LogUtils.i("feature switch sp update success",  module = Module.API, action = "featureSwitch/fetch/updated")
 
                     }
