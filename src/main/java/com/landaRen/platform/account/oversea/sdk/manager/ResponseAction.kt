@@ -59,7 +59,7 @@ internal fun <T> Response<CommonResponse<T>>.toResponseAction(): ResponseAction<
             val ticket = entity?.ticket
             when {
                 ticket.isNullOrEmpty() -> ResponseAction.Failure(AccountApiException(body.retCode, "verify header is not valid: $verify", msg))
-                entity.verifyType == 2 -> ResponseAction.NeedRiskVerifyAigis(ticket, msg, verify ?: "")
+                entity?.verifyType == 2 -> ResponseAction.NeedRiskVerifyAigis(ticket, msg, verify ?: "")
                 else -> ResponseAction.NeedRiskVerify(ticket, msg, verify ?: "")
             }
         }
