@@ -375,7 +375,7 @@ object SignInManager {
                             tip
                         )
                         reactivateCallback?.onFailure(exception)
-                        ReportUtils.reportSignInEndFailure(-10000)
+                        ReportUtils.reportReactivateEndFailure(riskVerifyActionType.getRawType(), -10000)
                     } else if (body?.isSuccess() == true && result != null) {
                         // 重新激活成功
                         val t = memoryFields
