@@ -308,6 +308,14 @@ object ThirdPartyOptimizationManager {
                 action = "thirdLogin/bindThirdPartyBySToken/failed",
                 content = "service is null in bindThirdPartyBySToken"
             )
+            callback.invoke(
+                BindThirdPartyBySTokenAction.Failure(
+                    AccountSystemException(
+                        message = "sign in api service is null",
+                        code = -20002
+                    )
+                )
+            )
             return
         }
 
