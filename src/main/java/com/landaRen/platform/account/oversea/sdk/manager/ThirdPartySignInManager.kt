@@ -112,7 +112,7 @@ object ThirdPartySignInManager {
                                 cause = message
                             )
                         )
-                        ReportUtils.reportSignInEndFailure(-10000)
+                        reportNetFailure(-10000)
                     }
 
                     it.body()?.needAccountBan() == true -> {
@@ -197,9 +197,9 @@ object ThirdPartySignInManager {
                             return@subscribeNext
                         }
 
-                        // Type 2 asks the user to confirm in a dialog before the risk verification
-                        // continues with the same token and header.
-                        if (type == 2) {
+                        // Both types ask the user to confirm in a dialog before the risk
+                        // verification continues with the same token and header.
+                        if (type == 1 || type == 2) {
                             fun onConfirm() {
                                 handleConfirmForRiskVerify(
                                     activity = activity,
@@ -417,7 +417,12 @@ object ThirdPartySignInManager {
                             )
                         }
                     }
-                }
+                } ?: callback?.onFailure(
+                    AccountSystemException(
+                        code = -20003,
+                        message = "Body is null in registerByThirdParty response"
+                    )
+                )
             },
             {
                 LogUtils.w(
