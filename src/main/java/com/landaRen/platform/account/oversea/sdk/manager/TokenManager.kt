@@ -411,7 +411,10 @@ object TokenManager {
             .dispatchDefault()
             .subscribeNext(
                 onNext = {
-                    val responseData = it.body() ?: return@subscribeNext
+                    val responseData = it.body() ?: run {
+                        callback?.onFailure(AccountNetUnExpectedException(message = "response body is null in getActionTicketInfo"))
+                        return@subscribeNext
+                    }
 
                     if (responseData.isSuccess()) {
                         val thirdPartyBounded: Boolean? = responseData.data?.bindThirdPartyExt?.thirdPartyEmailBounded
@@ -540,7 +543,10 @@ object TokenManager {
             .dispatchDefault()
             .subscribeNext(
                 onNext = {
-                    val responseData = it.body() ?: return@subscribeNext
+                    val responseData = it.body() ?: run {
+                        callback?.onFailure(AccountNetUnExpectedException(message = "response body is null in bindThirdPartyBySToken"))
+                        return@subscribeNext
+                    }
 
                     if (responseData.isSuccess()) {
                         val entity = responseData.data
@@ -710,7 +716,7 @@ object TokenManager {
                 // Reached when the account has no sToken and either has no gameToken or has a
                 // non-numeric aid.
                 LogUtils.e("sToken and gameToken are null in sTokenOrGameTokenVerify", checkPoint = "torvoVexNonUI/tokenVerify/SToken", module = Module.API)
-                callback(VerifyTokenAction.Failure(AccountSystemException(-20002, "sign in api service is null")))
+                callback(VerifyTokenAction.Failure(AccountSystemException(-20008, "Account is not valid, check if user signed in")))
             }
         }
     }
