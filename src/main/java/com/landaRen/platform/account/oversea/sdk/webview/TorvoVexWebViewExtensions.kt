@@ -435,6 +435,10 @@ fun TorvoVexWebView.loadVNRealnameWeb(
 private fun unRegisterVNRealnameBridges() {
     JsFactory.unRegister("getActionTicketInfo")
 
+    JsFactory.unRegister("closeWeb")
+
+    JsFactory.unRegister("resultCallback")
+
     JsFactory.unRegister("getHTTPRequestHeaders")
 }
 
