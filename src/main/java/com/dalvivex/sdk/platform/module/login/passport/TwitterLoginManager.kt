@@ -52,7 +52,7 @@ object TwitterLoginManager {
         // callback reports error code "-99".
         SchemeActivity().registerDeepLinkListener("twitter") { uri ->
             PassportLogUtil.i(
-                "TwitterLoginManager openTwitterSignInV2Web: $uri",
+                "TwitterLoginManager openTwitterSignInV2Web: ${uri.toString().substringBefore('?')}",
                 null,
                 null,
                 "passport/login/thirdAgent/Twitter"

@@ -130,7 +130,7 @@ object UserCenterV2Manager {
                         // dropped.
                         if (twitterAuthState != AuthState.Authing) {
                             PassportLogUtil.e(
-                                "${TAG} openTwitterSignInV2Web callback $it abort because twitterAuthState is not Authing",
+                                "${TAG} openTwitterSignInV2Web callback ${it.javaClass.simpleName} abort because twitterAuthState is not Authing",
                                 tag = "passport/web/userCenter"
                             )
                             twitterAuthState = AuthState.Other
@@ -141,7 +141,7 @@ object UserCenterV2Manager {
                         twitterAuthState = AuthState.Other
                         if (it is TwitterSignInV2Action.Success) {
                             PassportLogUtil.i(
-                                "${TAG}, openTwitterSignInV2Web callback$it, accessToken: $it.accessToken",
+                                "${TAG}, openTwitterSignInV2Web callback success",
                                 tag = "passport/web/userCenter"
                             )
                             action.onGetThirdTokenSuccess.invoke(it.accessToken)

@@ -11,7 +11,7 @@ abstract class TwitterSignInWebClient : BaseWebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         val url = request?.url.toString()
         LogUtils.i(
-            "shouldOverrideUrlLoading url :$url",
+            "shouldOverrideUrlLoading url :${loggableUrl(url)}",
             path = "web/twitterSign/shouldOverrideUrlLoading",
             module = Module.UI
         )
@@ -28,7 +28,7 @@ abstract class TwitterSignInWebClient : BaseWebViewClient() {
     @Suppress("DEPRECATION")
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         LogUtils.i(
-            "shouldOverrideUrlLoading url :$url",
+            "shouldOverrideUrlLoading url :${loggableUrl(url)}",
             path = "web/twitterSign/shouldOverrideUrlLoading",
             module = Module.UI
         )
@@ -46,7 +46,7 @@ abstract class TwitterSignInWebClient : BaseWebViewClient() {
             when (urlObj?.authority) {
                 "sdkThirdLogin" -> {
                     LogUtils.i(
-                        "twitter sdkThirdLogin is called from webview, url=$url",
+                        "twitter sdkThirdLogin is called from webview, url=${loggableUrl(url)}",
                         path = "web/twitterSign/sdkThirdLogin/invoke",
                         module = Module.UI
                     )
@@ -95,6 +95,8 @@ abstract class TwitterSignInWebClient : BaseWebViewClient() {
         }
         return ShouldOverrideUrlLoading.UNKNOWN
     }
+
+    private fun loggableUrl(url: String?): String? = url?.substringBefore('?')
 
     abstract fun onAccessTokenGot(accessToken: String)
 
