@@ -202,10 +202,15 @@ object WebViewActivityTracker {
         }
 
         try {
-            // Runs on IO because hashMap() reads memory stats. This try covers only launch;
-            // exceptions thrown inside the coroutine body are not caught here.
+            // Runs on IO because hashMap() reads memory stats. This try covers launch;
+            // exceptions thrown inside the coroutine body are caught by the inner try.
             mainScope.launch(Dispatchers.IO) {
-                log(actPageStage, hashMap(webViewLaunchId, activityId))
+                try {
+                    log(actPageStage, hashMap(webViewLaunchId, activityId))
+                } catch (ex: Exception) {
+                    ex.printStackTrace()
+                    LogUtils.e("safeLogInIOThread Exception=${ex.message}")
+                }
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
