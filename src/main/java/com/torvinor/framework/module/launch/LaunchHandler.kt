@@ -399,6 +399,10 @@ class LaunchHandler private constructor() {
                 // article, 1 topic, 2 account). mysResources is a linkedMapOf, so that order is
                 // fixed; reordering or inserting entries changes which branch runs.
                 val id = getUrlValue(url, mysResources.keys.indexOf(key))
+                if (id == null) {
+                    openChrome(url)
+                    return
+                }
                 openAppOrChrome(url, "$prefix$id", MHY_APP_PACKAGE)
                 return
             }
@@ -700,9 +704,9 @@ class LaunchHandler private constructor() {
             return
         }
         // Overseas, the request goes through the numeric-code flow and only the IInvokeCallback is
-        // answered. With no oriCallback, no request is made and callback is never called.
+        // answered. With no oriCallback, no request is made and callback reports onFailure.
         if (ConfigCenter.currentConfig().isOversea()) {
-            oriCallback?.let { requestPermission(permission, it) }
+            oriCallback?.let { requestPermission(permission, it) } ?: callback.onFailure()
         } else {
             val realPermission = XPermissionUtils.compatForSingleMediaPermissionCN(SDKConfig.instance.activity, permission)
             val requestDescription = requestInfo.requestDescription.takeIf { !it.isNullOrEmpty() }
@@ -802,19 +806,29 @@ class LaunchHandler private constructor() {
         }
     }
 
+    @Volatile
+    private var uiTestHeaderEnabled: Boolean = false
+
+    private var uiTestInterceptor: Interceptor? = null
+
     fun addHeaderForUiTest(addHeader: Boolean) {
         ComboNetClient.switchUiAutoTest(addHeader)
-        // Each call adds another interceptor to the shared clients. With false, the added one
+        uiTestHeaderEnabled = addHeader
+        if (uiTestInterceptor != null) {
+            return
+        }
+        // The interceptor is added to the shared clients once. While the header is off it
         // forwards requests unchanged.
         val interceptor = object : Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {
                 val request = chain.request()
-                if (!addHeader) {
+                if (!uiTestHeaderEnabled) {
                     return chain.proceed(request)
                 }
                 return chain.proceed(request.newBuilder().header("x-ui-auto-test", "1").build())
             }
         }
+        uiTestInterceptor = interceptor
         OkhttpHelper.addOkHttpClientsInterceptor(interceptor)
     }
 
