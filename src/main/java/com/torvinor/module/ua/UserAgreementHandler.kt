@@ -463,22 +463,21 @@ internal class UserAgreementHandler {
             var showMarketingAgreement: Boolean = false
 
             override fun onSuccess(response: MarketingAgreementInfoEntity?) {
-                response?.let {
-                    showMarketingAgreement = needShowMarketingAgreement(response)
-                    val marketingAgreement = getMarketingAgreement(response)
-                    if (showMarketingAgreement || needShowUserAgreement) {
-                        openPageUserAndMarketingAgreement(
-                            userId,
-                            token,
-                            needShowUserAgreement,
-                            uaCacheEntity,
-                            marketingAgreement,
-                            callback)
-                    } else {
-                        CallbackManager.clearCallback()
-                        val message = MessageUtils.makeMessage("Not show user agreement with token", "No update")
-                        callback.onSkip(message)
-                    }
+                // An empty body is treated as no marketing agreement on offer.
+                showMarketingAgreement = response != null && needShowMarketingAgreement(response)
+                val marketingAgreement = response?.let { getMarketingAgreement(it) }
+                if (showMarketingAgreement || needShowUserAgreement) {
+                    openPageUserAndMarketingAgreement(
+                        userId,
+                        token,
+                        needShowUserAgreement,
+                        uaCacheEntity,
+                        marketingAgreement,
+                        callback)
+                } else {
+                    CallbackManager.clearCallback()
+                    val message = MessageUtils.makeMessage("Not show user agreement with token", "No update")
+                    callback.onSkip(message)
                 }
             }
 
