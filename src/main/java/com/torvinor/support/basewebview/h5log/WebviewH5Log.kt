@@ -44,7 +44,7 @@ object WebviewH5Log {
                     val url = nowMap.value.toString()
                     try {
                         if (url.contains("ticket=") || url.contains("token=")) {
-                            val subUrl = url.substring(0, url.lastIndexOf("?"))
+                            val subUrl = url.substring(0, url.indexOf("?"))
                             jsonInfo.put(nowMap.key, subUrl)
                         } else {
                             jsonInfo.put(nowMap.key, url)
