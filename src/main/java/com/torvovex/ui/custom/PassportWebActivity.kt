@@ -348,7 +348,7 @@ internal class PassportWebActivity : BaseActivity, IJoyPadCloseEventProcessor {
 
                 override fun onClose(code: Int) {
                     PassportWebCallbackHelper.vnRealNameCallback.also {
-                        it?.onClose(-20451)
+                        it?.onClose(code)
                     }
                     PassportWebCallbackHelper.vnRealNameCallback = null
                     closePage(false)
