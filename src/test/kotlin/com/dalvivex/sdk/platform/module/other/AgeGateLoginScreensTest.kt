@@ -11,12 +11,16 @@ import com.dalvivex.sdk.platform.SdkActivity
 import com.dalvivex.sdk.platform.common.db.daoImpl.AccountEntityDaoImpl
 import com.dalvivex.sdk.platform.common.utils.OSTools
 import com.dalvivex.sdk.platform.config.SdkConfig
+import com.dalvivex.sdk.platform.coordinator.SdkActivityUIEvent
 import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.dalvivex.sdk.platform.module.other.view.AgeInputLayout
 import com.dalvivex.sdk.platform.pluginui.selectaccount.SelectAccountComboUIEvent
 import com.dalvivex.sdk.platform.router.MDKOSRouter
 import com.landaren.combo.MHYCombo
+import com.landaren.combo.account.os.LOGIN_CALLBACK_CANCEL
+import com.landaren.combo.account.os.followScreens
+import com.landaren.combo.account.os.noSdkScreenOpen
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.plugin.ui.ReplaceableUIManager
 import com.landaren.sdk.platformmdkos.R
@@ -25,6 +29,7 @@ import com.landaren.stub.server.AgeGateRoutes
 import com.landaren.stub.server.StandInServer
 import com.torvinor.framework.ComboCallback
 import com.torvinor.framework.base.SDKConfig
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -44,12 +49,18 @@ import java.util.Calendar
 /** The legacy login age gate (jobs 5.1, 5.2, 5.4): the saved-account login, the age-verify page, the birth-month entry, the blocked account. */
 @RunWith(RobolectricTestRunner::class)
 class AgeGateLoginScreensTest {
+    private lateinit var game: Activity
+    /** The game's answers: the call's name and its retcode. */
+    private val answers = mutableListOf<Pair<String, Int>>()
 
     @Before
     fun setUp() {
-        val game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        game = Robolectric.buildActivity(Activity::class.java).setup().get()
         SDKConfig.instance.init(game, object : ComboCallback {
-            override fun onResult(funcName: String, result: String) {}
+            override fun onResult(funcName: String, result: String) {
+                if (result.startsWith("{")) JSONObject(result).optString("data").ifEmpty { null }
+                    ?.let { answers += funcName to JSONObject(it).optInt("retcode") }
+            }
         })
         val base = StandInServer.start()
         AccountRoutes.install()
@@ -109,6 +120,37 @@ class AgeGateLoginScreensTest {
         assertNull(dao.getAllByTypesOrderByLoginTime(2).firstOrNull { it.uid == held.uid })
         confirm!!.performClick()
         assertEquals(LoginManager.ACCOUNT_LOGIN_MODEL, waitForStart().getStringExtra(SdkActivity.EXTRA_MODEL))
+    }
+
+    @Test
+    fun backOnTheAgeGateOfTheSdksSavedAccountScreenAndClosingTheScreenCancelsTheLogin() {
+        // The SDK's own saved-account screen this time (not the game's), with no other SDK screen open.
+        followScreens(game)
+        noSdkScreenOpen()
+        ReplaceableUIManager.registerInterfaceImpl(SdkActivityUIEvent("Login.OverseaAccountListLogin", MDKOSRouter.SELECT_UI))
+        val held = AccountRoutes.addAccount("back${System.nanoTime()}@mail.test", "pw").apply { token = "t-${System.nanoTime()}" }
+        AccountEntityDaoImpl().saveOrUpdate(AccountEntity().apply {
+            uid = held.uid; token = held.token; type = 2; loginAccount = held.name; loginTime = System.currentTimeMillis()
+        })
+        LoginManager.getInstance().logout()
+        AgeGateRoutes.signInPayload = "back-${System.nanoTime()}"
+        MHYCombo.invoke("login_init", null, 1)
+        waitUntil { answers.any { it.first == "login_init" } }
+
+        MHYCombo.invoke("login_login", null, 2)
+        val shown = waitForStart()
+        assertEquals(MDKOSRouter.SELECT_UI, shown.getStringExtra(SdkActivity.EXTRA_MODEL))
+        val list = Robolectric.buildActivity(SdkActivity::class.java, shown).setup()
+        list.get().findViewById<View>(R.id.button_oversea_current_enter_game).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.button_oversea_two_bt_confirm) != null }
+        // The player presses back on the age prompt, then on the account screen, which the system then ends.
+        ShadowDialog.getLatestDialog().onBackPressed()
+        idle()
+        list.get().onBackPressed()
+        list.pause().stop().destroy()
+        waitUntil { answers.any { it.first == "login_login" } }
+
+        assertEquals(listOf("login_login" to LOGIN_CALLBACK_CANCEL), answers.filter { it.first == "login_login" })
     }
 
     private fun button(view: View, text: String): View? = when {
