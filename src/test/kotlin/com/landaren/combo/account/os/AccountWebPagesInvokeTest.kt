@@ -64,6 +64,9 @@ class AccountWebPagesInvokeTest : GameStartTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         waitUntil { results.isNotEmpty() }
         assertEquals(0 to made.aid, loginOpenId())
+        // the success tip names the new account with its email masked
+        val tip = ReplaceableUIManager.getInterfaceEvent("Login.SuccessTip").elementsManager()
+        assertTrue(tip.getElement("Login.SuccessTip.Tip").text!!.contains("ne****@mail.test"))
     }
 
     @Test

@@ -591,6 +591,12 @@ class LoginInvokeTest : GameStartTest() {
         waitFor(1)
         assertEquals(0x0004, results.single().second.getInt("retcode"))
         assertEquals(null, SdkConfig.getInstance().currentAccountEntity)
+        // The next login does not sign the deleted account in again: the saved-account list opens.
+        results.clear()
+        while (shadowOf(game).nextStartedActivity != null) Unit
+        MHYCombo.invoke("login_login", null, 4)
+        assertEquals(MDKOSRouter.SELECT_UI, nextScreen())
+        assertTrue(results.isEmpty())
         PassportRoutes.abScenes.remove("uc")
         ABTestHandler.userCenterConfig = null
     }
