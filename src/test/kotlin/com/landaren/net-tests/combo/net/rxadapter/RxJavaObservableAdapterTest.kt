@@ -77,4 +77,14 @@ class RxJavaObservableAdapterTest {
         assertEquals(404, (error as HttpException).code())
         assertEquals(1, server.requestCount)
     }
+
+    @Test
+    fun aSuccessfulResponseDeliversItsResultAndEndsTheResultStream() {
+        server.enqueue(MockResponse().setBody("""{"retcode":0,"message":"OK","data":{"name":"a"}}"""))
+
+        val (values, error) = collect(RxJavaObservableAdapter.adaptResult(call()))
+
+        assertEquals(null, error)
+        assertEquals(listOf(Item("a")), values.map { it.response().body?.data })
+    }
 }
