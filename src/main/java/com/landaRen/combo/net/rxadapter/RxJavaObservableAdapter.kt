@@ -31,8 +31,7 @@ object RxJavaObservableAdapter {
      * Not composed: no scheduler switch, timeout or retry is applied here.
      */
     fun <R> adaptWithBaseResponse(call: ICall<R>): Observable<BaseResponse<R>> {
-        val result = Observable.create(BodyOnSubscribe(CallExecuteOnSubscribe(call)))
-        return result
+        return Observable.create(BodyOnSubscribe(CallExecuteOnSubscribe(call)))
     }
 
     fun <R> adaptResult(call: ICall<R>): Observable<Result<BaseResponse<R>>> {
@@ -42,17 +41,13 @@ object RxJavaObservableAdapter {
     }
 
     fun <T> compose(requestObservable: Observable<BaseResponse<T>>): Observable<T> {
-        val result =
-            requestObservable
+        return requestObservable
                 .compose(transformer as Observable.Transformer<BaseResponse<T>, T>)
-        return result
     }
 
     fun <T> composeResult(requestObservable: Observable<Result<BaseResponse<T>>>): Observable<Result<BaseResponse<T>>> {
-        val result =
-            requestObservable
+        return requestObservable
                 .compose(resultTransformer as Observable.Transformer<Result<BaseResponse<T>>, Result<BaseResponse<T>>>)
-        return result
     }
 
 
@@ -60,7 +55,7 @@ object RxJavaObservableAdapter {
         override fun call(observable: Observable<BaseResponse<T>>): Observable<T> {
             // Timeout comes before retryWhen so a timeout can be retried. flatMap comes after it,
             // so a rejected response is not retried and is checked on the main thread.
-            val observable1 = observable
+            return observable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(Schedulers.io())
@@ -71,16 +66,11 @@ object RxJavaObservableAdapter {
                         return flatObservable(response)
                     }
                 })
-
-            val result = observable1
-            return result
         }
 
 
         private fun flatObservable(entity: BaseResponse<T>): Observable<T> {
-            val result =
-                Observable.create(FlatObservable1(entity))
-            return result
+            return Observable.create(FlatObservable1(entity))
         }
     }
 
@@ -90,7 +80,7 @@ object RxJavaObservableAdapter {
      */
     private class ResultTransformer<T> : Observable.Transformer<Result<BaseResponse<T>>, Result<BaseResponse<T>>> {
         override fun call(observable: Observable<Result<BaseResponse<T>>>): Observable<Result<BaseResponse<T>>> {
-            val observable1 = observable
+            return observable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .unsubscribeOn(Schedulers.io())
@@ -103,15 +93,11 @@ object RxJavaObservableAdapter {
                     }
 
                 })
-
-            val result = observable1
-            return result
         }
 
 
         private fun flatObservable(entity: Result<BaseResponse<T>>): Observable<Result<BaseResponse<T>>> {
-            val result =
-                Observable.create<Result<BaseResponse<T>>> { subscriber ->
+            return Observable.create<Result<BaseResponse<T>>> { subscriber ->
                     // Only a successful raw HTTP response is passed on
                     val response = entity.response().rawResponse
                     // A missing raw response counts as a failure, the same as a non-successful
@@ -123,8 +109,6 @@ object RxJavaObservableAdapter {
                         subscriber.onError(HttpException(entity.response()))
                     }
                 }
-
-            return result
         }
     }
 
