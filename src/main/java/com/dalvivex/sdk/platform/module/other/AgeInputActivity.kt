@@ -158,10 +158,10 @@ class AgeInputActivity(sdkActivity: SdkActivity, intent: Intent) :
 
     private fun getAge(birthDate: Calendar, currentDate: Calendar): Int {
         var age = currentDate.get(Calendar.YEAR) - birthDate.get(Calendar.YEAR)
-        val todayDayOfYear = currentDate.get(Calendar.MONTH) * 100 + currentDate.get(Calendar.DAY_OF_MONTH)
-        val birthDayOfYear = birthDate.get(Calendar.MONTH) * 100 + birthDate.get(Calendar.DAY_OF_MONTH)
+        val todayMonthDay = currentDate.get(Calendar.MONTH) * 100 + currentDate.get(Calendar.DAY_OF_MONTH)
+        val birthMonthDay = birthDate.get(Calendar.MONTH) * 100 + birthDate.get(Calendar.DAY_OF_MONTH)
         // The age is one less when today's month and day are still before the birth month and day.
-        if (todayDayOfYear < birthDayOfYear) {
+        if (todayMonthDay < birthMonthDay) {
             age--
         }
         return age
