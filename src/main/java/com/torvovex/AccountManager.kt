@@ -307,9 +307,9 @@ object AccountManager {
                     return@withContext
                 }
 
-                // A failed read counts as not logged out. In that case the current account is not
-                // migrated and only the history below is.
-                val hasLogout = try {
+                // The stored login status is true after a logout. A failed read counts as logged
+                // out: the current account is then not migrated and only the history below is.
+                val isLoggedIn = try {
                     !PreferenceTools.getBoolean(ComboApplication.getContext(), "login_status_os")
                 } catch (exception: Exception) {
                     PassportLogUtil.e(
@@ -319,7 +319,7 @@ object AccountManager {
                     false
                 }
 
-                if (hasLogout) {
+                if (isLoggedIn) {
                     if (currentAccountEntity.type == 3) {
                         GuestAccountManager.migrateGuestAccountToCurrentAccount(
                             toGuestAccountEntity(currentAccountEntity)
