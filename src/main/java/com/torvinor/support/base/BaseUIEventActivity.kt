@@ -6,8 +6,8 @@ import android.view.View
 
 /**
  * Base of screens shown for a UI event: the screen is built in [onCreateSafe], and a screen that
- * fails to build closes instead of crashing the game. [isOnSaveInstance] tells whether the state
- * was saved (the screen is being rebuilt by the system).
+ * fails to build closes instead of crashing the game. [isOnSaveInstance] tells whether the screen
+ * has saved its state: a screen sets it when it saves the state and clears it when it restores it.
  */
 abstract class BaseUIEventActivity : BaseLifeCyleActivity() {
     var isOnSaveInstance = false
