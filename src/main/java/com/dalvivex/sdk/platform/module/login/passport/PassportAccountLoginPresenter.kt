@@ -78,19 +78,13 @@ class PassportAccountLoginPresenter : AccountLoginPresenter() {
         // This is tracked before validation, so attempts rejected for an empty field are counted
         // too.
         MDKOSTracker.trackLogin(1, 2)
-        val username2: String? = username
         // Empty input returns here, before the spinner is shown, so no request is made.
-        if (username2 == null || username2.length == 0) {
-            val uIManager = ReplaceableUIManager
-            val string = OSTools.getString("username_empty")
-            uIManager.showToast(string, "negative")
+        if (username == null || username.length == 0) {
+            ReplaceableUIManager.showToast(OSTools.getString("username_empty"), "negative")
             return
         }
-        val password2: String? = password
-        if (password2 == null || password2.length == 0) {
-            val uIManager2 = ReplaceableUIManager
-            val string2 = OSTools.getString("password_empty")
-            uIManager2.showToast(string2, "negative")
+        if (password == null || password.length == 0) {
+            ReplaceableUIManager.showToast(OSTools.getString("password_empty"), "negative")
             return
         }
 
@@ -103,12 +97,12 @@ class PassportAccountLoginPresenter : AccountLoginPresenter() {
             PassportLoginManager.afterLogin(account, "Login.OverseaAccountLogin", "password", loginType = 1)
         }
 
-        var passportHelper: PassportProgressHelper = PassportProgressHelper();
+        val passportHelper = PassportProgressHelper()
         passportHelper.showProgressWithLoading(OSTools.getString("login_request"))
         val type: LoginType.PASSWORD =
-            if (username2.contains("@")) LoginType.PASSWORD.EMAIL else LoginType.PASSWORD.USERNAME
+            if (username.contains("@")) LoginType.PASSWORD.EMAIL else LoginType.PASSWORD.USERNAME
 
-        fun onAction(resp: AppLoginByPasswordAction): Unit {
+        fun onAction(resp: AppLoginByPasswordAction) {
             // The spinner is hidden once, before branching, so every outcome, including those that
             // open more UI, leaves no loading state behind.
             passportHelper.hideProgressWithLoading()
@@ -116,24 +110,22 @@ class PassportAccountLoginPresenter : AccountLoginPresenter() {
                 PassportLogUtil.d("PassportAccountLoginPresenter onSuccess")
                 loginSuccess()
             } else if (resp is AppLoginByPasswordAction.Failure) {
-                var exception: AccountException = resp.exception;
+                val exception = resp.exception
                 PassportLogUtil.e("PassportAccountLoginPresenter onFailure exception code: " + exception.code + " exception message: " + exception.message, path = "passport/login/pwd")
                 onLoginFailure(exception)
                 trackLoginFailure()
             } else if (resp is AppLoginByPasswordAction.NeedReactivate) {
                 PassportLogUtil.i("PassportAccountLoginPresenter gotoReactivateAccount updateTicket ticket: " + resp.reactiveActionTicket, path = "passport/login/pwd")
-                val uIEvenCoordinator = UIEventCoordinator.getInstance()
-                uIEvenCoordinator.registerReactivationUIFlow()
+                UIEventCoordinator.getInstance().registerReactivationUIFlow()
                 // The new session is not kept as current while reactivation is pending.
                 // ReactivateInfo keeps the login type, ticket and typed username for the
                 // reactivation screen.
                 AccountManager.clearCurrentAccount(false)
-                val type2 = resp.reactiveActionTicket
                 PassportOSHelper.reactivateInfo = (
                     PassportOSHelper.ReactivateInfo(
                         type,
-                        type2,
-                        username2
+                        resp.reactiveActionTicket,
+                        username
                     )
                 )
                 LoginTrackerHelper.setReactivateLoginType(1)
@@ -163,7 +155,7 @@ class PassportAccountLoginPresenter : AccountLoginPresenter() {
                 PassportDialogHelper.showProtectiveBanDialog(
                     resp.displayableMsg,
                     {
-                        PassportLoginManager.forgotPassword(username2);
+                        PassportLoginManager.forgotPassword(username);
                     }
                 )
                 trackLoginFailure()
@@ -171,7 +163,7 @@ class PassportAccountLoginPresenter : AccountLoginPresenter() {
                 PassportLogUtil.i("PassportAccountLoginPresenter need set passworddisplayableMsg: " + resp.displayableMsg, path = "passport/login/pwd")
                 // This is treated as a failed login. The user is sent to the forgot-password flow
                 // for the same username.
-                PassportLoginManager.forgotPassword(username2)
+                PassportLoginManager.forgotPassword(username)
                 trackLoginFailure()
             } else if (resp is AppLoginByPasswordAction.NeedRiskVerify) {
                 // Only the failure path records a failed login here. Success is just forwarded to
@@ -214,7 +206,7 @@ class PassportAccountLoginPresenter : AccountLoginPresenter() {
                 }
             }
         }
-        PassportOSHelper.passportPlatform()?.appLoginByPassword(username2, password2, type, ::onAction)
+        PassportOSHelper.passportPlatform()?.appLoginByPassword(username, password, type, ::onAction)
     }
 
     override fun saveGuestAccountEntity(account: AccountEntity) {
