@@ -21,7 +21,6 @@ import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.entity.GuestLoginEntity
 import com.dalvivex.sdk.platform.module.agegate.AgeGateLifecycleManager
-import com.dalvivex.sdk.platform.module.login.AutoLoginNoticeModel
 import com.dalvivex.sdk.platform.module.login.AutoLoginNoticePresenter
 import com.dalvivex.sdk.platform.module.login.LoginManager
 import com.dalvivex.sdk.platform.module.login.LoginTrackerHelper
@@ -84,7 +83,7 @@ class PassportAutoLoginNoticePresenter : AutoLoginNoticePresenter() {
                 val body =
                     HttpCompleteUtils.completeSign(header, info)
                 val subGuestLogin =
-                    (mModel as AutoLoginNoticeModel).guestLogin(body).subscribe(object : SimpleSubscriber<GuestLoginEntity>() {
+                    mModel.guestLogin(body).subscribe(object : SimpleSubscriber<GuestLoginEntity>() {
                         override fun call(guestLoginEntity: GuestLoginEntity) {
                             val guestAccountInfo = guestLoginEntity.obtainGuest()
                             val guestAccountEntity =
@@ -134,9 +133,8 @@ class PassportAutoLoginNoticePresenter : AutoLoginNoticePresenter() {
                     when (action) {
                         is VerifyTokenAction.Success -> {
                             MDKOSTracker.trackAutoLogin(2, eventType, 3)
-                            val accountEntity1 = AccountManager.getCurrentAccountEntity()
                             PassportLoginManager.afterLogin(
-                                accountEntity1,
+                                AccountManager.getCurrentAccountEntity(),
                                 interfaceId,
                                 "verify",
                                 loginType = eventType
@@ -229,11 +227,11 @@ class PassportAutoLoginNoticePresenter : AutoLoginNoticePresenter() {
         callback: (AgeVerifyAction) -> Unit,
         account: AccountEntity? = null
     ) {
-        val runtimeDirector1 = runtimeDirector
-        if (runtimeDirector1 != null &&
-            runtimeDirector1.isRedirect(2)
+        val runtimeDirector = runtimeDirector
+        if (runtimeDirector != null &&
+            runtimeDirector.isRedirect(2)
         ) {
-            runtimeDirector1.invocationDispatch(
+            runtimeDirector.invocationDispatch(
                 2, this,
                 ageGatePayload, onLoadTicketFailureEventReport, callback, account
             )
@@ -313,11 +311,11 @@ class PassportAutoLoginNoticePresenter : AutoLoginNoticePresenter() {
     }
 
     fun back2Account() {
-        val runtimeDirector1 = runtimeDirector
-        if (runtimeDirector1 != null &&
-            runtimeDirector1.isRedirect(3)
+        val runtimeDirector = runtimeDirector
+        if (runtimeDirector != null &&
+            runtimeDirector.isRedirect(3)
         ) {
-            runtimeDirector1.invocationDispatch(
+            runtimeDirector.invocationDispatch(
                 3,
                 this,
                 *ArrayHelper.EMPTY
@@ -338,11 +336,11 @@ class PassportAutoLoginNoticePresenter : AutoLoginNoticePresenter() {
      * is cleared before the list opens. With zero such accounts it falls back to back2Account.
      */
     fun back2AccountList() {
-        val runtimeDirector1 = runtimeDirector
-        if (runtimeDirector1 != null &&
-            runtimeDirector1.isRedirect(4)
+        val runtimeDirector = runtimeDirector
+        if (runtimeDirector != null &&
+            runtimeDirector.isRedirect(4)
         ) {
-            runtimeDirector1.invocationDispatch(
+            runtimeDirector.invocationDispatch(
                 4,
                 this,
                 *ArrayHelper.EMPTY
@@ -362,11 +360,11 @@ class PassportAutoLoginNoticePresenter : AutoLoginNoticePresenter() {
         autoLogin: Boolean,
         account: AccountEntity?
     ) {
-        val runtimeDirector1 = runtimeDirector
-        if (runtimeDirector1 != null &&
-            runtimeDirector1.isRedirect(5)
+        val runtimeDirector = runtimeDirector
+        if (runtimeDirector != null &&
+            runtimeDirector.isRedirect(5)
         ) {
-            runtimeDirector1.invocationDispatch(
+            runtimeDirector.invocationDispatch(
                 5, this,
                 type, token, autoLogin, account
             )
