@@ -43,11 +43,10 @@ class DeviceSafeManager {
             runtimeDirector.invocationDispatch(1, this, uiInterfaceId)
         } else {
             val curAccountEntity = SdkConfig.getInstance().currentAccountEntity
-            val curAccountEntity2 = SdkConfig.getInstance().currentAccountEntity
             val params = mutableMapOf<String, Any?>()
             // With no current account, the token and uid are sent as null values.
             params.put("game_token", curAccountEntity?.token)
-            params.put("account_id", curAccountEntity2?.uid)
+            params.put("account_id", curAccountEntity?.uid)
             ComboNetClient.default().requestWithUrlId("otherDevicesList").withRequestConfig { requestConfig -> requestConfig.body(params) }.enqueue(object : ComboResponseCallback<ListDevicesEntity?>() {
                 var m__m: RuntimeDirector? = null
 
