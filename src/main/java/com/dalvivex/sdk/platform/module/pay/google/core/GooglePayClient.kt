@@ -271,8 +271,7 @@ class GooglePayClient : AbstractPayClient() {
                             return
                         }
                     }
-                    val string = OSTools.getString("cant_query_product_Info")
-                    val throwable = OSException(string)
+                    val throwable = OSException(OSTools.getString("cant_query_product_Info"))
                     dataReportClient.reportFailure(
                         PayScene.PayQuerySkuDetails.name,
                         throwable,
@@ -334,7 +333,7 @@ class GooglePayClient : AbstractPayClient() {
                     expend
                 )
 
-                val subscriber1 =
+                val createOrderSubscriber =
                     object : AgeGatePaymentProgressSubscribe<CreateOrderEntity>() {
                         override fun call0(t: BaseResponse<CreateOrderEntity>, headers: Headers) {
                             val rootSubscriber = this
@@ -411,7 +410,7 @@ class GooglePayClient : AbstractPayClient() {
                         }
                     }
 
-                payModel.createOrder(createOrderParams).subscribe(subscriber1)
+                payModel.createOrder(createOrderParams).subscribe(createOrderSubscriber)
             }.subscribeOn(AndroidSchedulers.mainThread())
     }
 
