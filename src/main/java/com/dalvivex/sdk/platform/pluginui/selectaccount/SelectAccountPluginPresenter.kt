@@ -470,8 +470,7 @@ class SelectAccountPluginPresenter :
             val params = HashMap<String, Any>()
             params["client"] = SDKInfo.clientType
 
-            val config = SdkConfig.getInstance().gameConfig
-            params["device"] = config.deviceId
+            params["device"] = SdkConfig.getInstance().gameConfig.deviceId
 
             val extParams = HashMap<String, Any>()
             extParams["g_version"] = SDKInfo.getCallerInfo().gameVersion
@@ -481,7 +480,7 @@ class SelectAccountPluginPresenter :
             val body = HttpCompleteUtils.completeSign(params.toMutableMap(), extParams)
 
             compositeSubscription.add(
-                (mModel as SelectAccountPluginModel).guestLogin(body).subscribe(
+                mModel.guestLogin(body).subscribe(
                     object :
                         OverSeaProgressSubscriber<GuestLoginEntity>() {
                         override fun call(guestLoginEntity: GuestLoginEntity) {
@@ -516,7 +515,7 @@ class SelectAccountPluginPresenter :
             val token = accountEntity.token
             val aid = accountEntity.uid
             compositeSubscription.add(
-                (mModel as SelectAccountPluginModel).verifyTokenV2(aid, token).subscribe(object :
+                mModel.verifyTokenV2(aid, token).subscribe(object :
                     AgeGateLoginProgressSubscriber<PhoneLoginEntity>() {
                     override fun getAPIExceptionShow(): String {
                         return OSTools.getString("token_invalid")
@@ -651,7 +650,7 @@ class SelectAccountPluginPresenter :
         }
 
         compositeSubscription.add(
-            (mModel as SelectAccountPluginModel).ageLoadTicket(payload).subscribe(object :
+            mModel.ageLoadTicket(payload).subscribe(object :
                 AgeGateLoginProgressSubscriber<AgeTicketEntity>() {
                 override fun call0(t: BaseResponse<AgeTicketEntity>, headers: Headers) {
                     val subscriber = this
