@@ -63,18 +63,15 @@ abstract class AbstractLoadingAndErrorTips: AbstractLoadingWrapper() {
                             // 429 must be tested before the "4" prefix check, or it would get the
                             // generic 4xx tip.
                             e.code() == 429 -> {
-                                val string = MultiLangManager.getString("status_code_429")
-                                ReplaceableUIManager.showToast(string)
+                                ReplaceableUIManager.showToast(MultiLangManager.getString("status_code_429"))
                             }
                             // Prefix test on the decimal code: 404 shows the 4xx tip followed by
                             // "(404)".
                             e.code().toString().startsWith("4") -> {
-                                val string = MultiLangManager.getString("status_code_4xx")
-                                ReplaceableUIManager.showToast(string + "(" + e.code() + ")")
+                                ReplaceableUIManager.showToast(MultiLangManager.getString("status_code_4xx") + "(" + e.code() + ")")
                             }
                             e.code().toString().startsWith("5") -> {
-                                val string = MultiLangManager.getString("status_code_5xx")
-                                ReplaceableUIManager.showToast(string + "(" + e.code() + ")")
+                                ReplaceableUIManager.showToast(MultiLangManager.getString("status_code_5xx") + "(" + e.code() + ")")
                             }
                             else -> {
                                 // Codes outside 4xx and 5xx, such as 302, get the unknown-host tip
