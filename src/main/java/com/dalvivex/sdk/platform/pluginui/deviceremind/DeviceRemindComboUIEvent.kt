@@ -70,27 +70,25 @@ abstract class DeviceRemindComboUIEvent : AbstractComboUIEvent<DeviceRemindPlugi
             deviceListElement.type = 1
             elementsManager.registerElement(deviceListElement)
 
-            val pendingMsg = OSTools.getString("bind_email_oversea")
             val linkBindEmailBtnElement = ComboElementFactory.baseElement(
                 "Login.OverseaDeviceAlert.LinkEmailButton",
                 { _, _ ->
                     SdkConfig.getInstance().setDeviceRemindShown(true)
                     pluginPresenter.pluginBindEmail()
                 },
-                pendingMsg,
+                OSTools.getString("bind_email_oversea"),
                 true,
                 null
             )
             elementsManager.registerElement(linkBindEmailBtnElement)
 
-            val pendingMsg1 = OSTools.getString("other_device_know")
             val knowBtnElement = ComboElementFactory.baseElement(
                 "Login.OverseaDeviceAlert.KnowButton",
                 { _, _ ->
                     SdkConfig.getInstance().setDeviceRemindShown(true)
                     pluginPresenter.pluginNotRemind()
                 },
-                pendingMsg1,
+                OSTools.getString("other_device_know"),
                 true,
                 null
             )
