@@ -6,7 +6,6 @@ import com.landaren.combo.utils.JSONHelper
 import com.dalvivex.sdk.platform.common.http.AccountService
 import com.dalvivex.sdk.platform.common.http.ApiContract
 import com.dalvivex.sdk.platform.common.utils.HttpCompleteUtils
-import com.dalvivex.sdk.platform.config.GameConfig
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.PhoneLoginEntity
 import com.dalvivex.sdk.platform.entity.RiskyCheckEntity
@@ -65,9 +64,7 @@ class GuestBindPluginModel : ApiContract.AccountBinding, ApiContract.AccountLogi
      * changed. The whole map is then sent as a UTF-8 JSON body.
      */
     private fun getLoginBody(params: MutableMap<String?, Any?>): RequestBody {
-        val sdkConfig = SdkConfig.getInstance()
-        val gameConfig: GameConfig = sdkConfig.gameConfig
-        params.put("game_key",gameConfig.gameKey)
+        params.put("game_key", SdkConfig.getInstance().gameConfig.gameKey)
         return JSONHelper.toJSONString(
             params
         ).toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
