@@ -60,8 +60,7 @@ class PassportReactivateAccountPresenter(
                     // for another attempt.
                     PassportOSHelper.reactivateInfo = null
                     MDKOSTracker.trackActive(3)
-                    val successToast = OSTools.getString("account_reactivate_success")
-                    ReplaceableUIManager.showToast(successToast, "positive")
+                    ReplaceableUIManager.showToast(OSTools.getString("account_reactivate_success"), "positive")
                     // The reactivated account name prefills login, or an empty string when it is
                     // null.
                     PassportLoginManager.back2AccountLogin(reactivateInfo.reactivateAccountName ?: "", false)
