@@ -71,8 +71,7 @@ public class RealNameManager {
      * 韩国实名认证
      */
     public fun openBrowser(needGuardian: Boolean) {
-        val sdkConfig = SdkConfig.getInstance()
-        val accountEntity = sdkConfig.currentAccountEntity
+        val accountEntity = SdkConfig.getInstance().currentAccountEntity
         val intent = Intent()
         intent.action = Intent.ACTION_VIEW
         // A null uid becomes an empty string, and the URL is passed through addLrsagQueryIfMinor.
