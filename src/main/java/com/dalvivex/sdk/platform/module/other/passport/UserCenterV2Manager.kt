@@ -242,8 +242,7 @@ object UserCenterV2Manager {
         // The account is cleared before listeners are notified, so they never see the deleted or
         // switched account as current. Null listener entries are skipped.
         SdkConfig.getInstance().clearCurrentAccountEntity()
-        val loginManager = LoginManager.getInstance()
-        for (notifyCallback in loginManager.notifyCallbacks) {
+        for (notifyCallback in LoginManager.getInstance().notifyCallbacks) {
             notifyCallback?.onAccountSwitch()
         }
     }
