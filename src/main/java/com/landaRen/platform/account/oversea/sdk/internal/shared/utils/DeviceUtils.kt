@@ -164,8 +164,7 @@ object DeviceUtils {
             windowManager.getDefaultDisplay().getRealMetrics(dm)
             hei = dm.heightPixels
         } else {
-            val dm2 = context.getResources().displayMetrics
-            hei = dm2.heightPixels
+            hei = context.getResources().displayMetrics.heightPixels
         }
         return hei
     }
