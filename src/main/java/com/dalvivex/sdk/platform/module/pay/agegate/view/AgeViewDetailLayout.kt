@@ -87,26 +87,19 @@ class AgeViewDetailLayout(activity: Activity) : SimpleLayout(
 
         // The display order is fixed: the parent title, three parent bullets, the teen title, one
         // teen bullet, then the bottom tip.
-        val line1 = OSTools.getString("payment_age_gate_email_process_parent_title")
-        layout.addView(createTitleLine(line1))
+        layout.addView(createTitleLine(OSTools.getString("payment_age_gate_email_process_parent_title")))
 
-        val line2 = OSTools.getString("payment_age_gate_email_process_parent_text1")
-        layout.addView(createDetailLine(line2))
+        layout.addView(createDetailLine(OSTools.getString("payment_age_gate_email_process_parent_text1")))
 
-        val line3 = OSTools.getString("payment_age_gate_email_process_parent_text2")
-        layout.addView(createDetailLine(line3))
+        layout.addView(createDetailLine(OSTools.getString("payment_age_gate_email_process_parent_text2")))
 
-        val line4 = OSTools.getString("payment_age_gate_email_process_parent_text3")
-        layout.addView(createDetailLine(line4))
+        layout.addView(createDetailLine(OSTools.getString("payment_age_gate_email_process_parent_text3")))
 
-        val line5 = OSTools.getString("payment_age_gate_email_process_teen_title")
-        layout.addView(createTitleLine(line5))
+        layout.addView(createTitleLine(OSTools.getString("payment_age_gate_email_process_teen_title")))
 
-        val line6 = OSTools.getString("payment_age_gate_email_process_teen_text1")
-        layout.addView(createDetailLine(line6))
+        layout.addView(createDetailLine(OSTools.getString("payment_age_gate_email_process_teen_text1")))
 
-        val tips = OSTools.getString("payment_age_gate_email_process_bottom_text")
-        layout.addView(createBottomTips(tips))
+        layout.addView(createBottomTips(OSTools.getString("payment_age_gate_email_process_bottom_text")))
         return layout
     }
 
