@@ -1,6 +1,5 @@
 package com.dalvivex.sdk.platform.module.pay.agegate.restrict
 
-import android.app.Activity
 import android.content.Intent
 import android.view.View
 import com.landaRen.support.view.TimeClickListener
@@ -28,7 +27,7 @@ class AgeParentConsentActivity(sdkActivity: SdkActivity, intent: Intent) : BaseM
         val payload = intent.getStringExtra("age_gate_payload") ?: ""
         val coolDown = intent.getIntExtra("age_gate_cool_down", 0)
         val parentEmail = intent.getStringExtra("age_gate_parent_email") ?: ""
-        layout = AgeParentConsentLayout(sdkActivity as Activity, coolDown, parentEmail)
+        layout = AgeParentConsentLayout(sdkActivity, coolDown, parentEmail)
         layout.setMainStyleListener(object:TimeClickListener(){
             override fun onSingleClick(v: View?){
                 // The send request is started before the click is traced, using the ticket read
