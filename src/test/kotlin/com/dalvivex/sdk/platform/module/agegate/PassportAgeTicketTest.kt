@@ -51,8 +51,8 @@ import java.util.Calendar
 import java.util.TimeZone
 
 /**
- * The passport age gate: a sign-in stopped for the birth month (jobs 5.2, 5.3), the ticket statuses,
- * and the minor flag its answers teach the HTTP interceptor (5.8).
+ * The passport age gate: a sign-in stopped for the birth month, the ticket statuses,
+ * and the minor flag its answers teach the HTTP interceptor.
  */
 @RunWith(RobolectricTestRunner::class)
 class PassportAgeTicketTest {

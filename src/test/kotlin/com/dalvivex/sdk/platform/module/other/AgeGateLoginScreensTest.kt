@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** The legacy login age gate (jobs 5.1, 5.2, 5.4): the saved-account login, the age-verify page, the birth-month entry, the blocked account. */
+/** The legacy login age gate: the saved-account login, the age-verify page, the birth-month entry, the blocked account. */
 @RunWith(RobolectricTestRunner::class)
 class AgeGateLoginScreensTest {
     private lateinit var game: Activity

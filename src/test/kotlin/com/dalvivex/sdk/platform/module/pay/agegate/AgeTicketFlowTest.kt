@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** The payment age gate (jobs 5.5 to 5.7): the game pays, the account's age gate stops the order, the screens that follow. */
+/** The payment age gate: the game pays, the account's age gate stops the order, the screens that follow. */
 @RunWith(RobolectricTestRunner::class)
 class AgeTicketFlowTest {
     private var now = 1_800_000_000_000L
