@@ -5,6 +5,8 @@ import android.os.Looper
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.StoreCatalog
 import com.dalvivex.sdk.platform.SdkActivity
+import com.dalvivex.sdk.platform.common.db.daoImpl.GoogleOrderDaoImpl
+import com.dalvivex.sdk.platform.common.utils.GoogleOrderUtils
 import com.dalvivex.sdk.platform.config.SdkConfig
 import com.dalvivex.sdk.platform.entity.AccountEntity
 import com.dalvivex.sdk.platform.module.login.LoginManager
@@ -179,6 +181,38 @@ class PayInvokeTest {
         assertEquals(-107, again.getInt("retcode"))
         assertTrue(again.getString("msg").contains("already owned"))
         assertTrue(StoreCatalog.ownedPurchases.isEmpty())
+    }
+
+    @Test
+    fun paidPurchasesLeftUndeliveredAreRepairedAndForgottenThoughTheyEndOutOfOrder() {
+        // three purchases paid and saved with their orders, never delivered; the server knows the first two orders
+        val dao = GoogleOrderDaoImpl()
+        val purchases = listOf("gem_60", "gem_60_full", "gem_300").map { product ->
+            if (product != "gem_300") PayRoutes.orders["saved-$product"] = JsonObject()
+            Purchase("""{"productId":"$product","purchaseToken":"tok-$product","orderId":"GPA.$product","purchaseState":1,
+                "acknowledged":false}""", "sig").also { purchase ->
+                StoreCatalog.ownedPurchases += purchase
+                dao.replaceOrder(GoogleOrderUtils.input(purchase).apply { orderNo = "saved-$product"; productType = "1" })
+            }
+        }
+        // the first one's verify is answered once the second has been consumed
+        StandInServer.pass("first repair ends last") { request, answer ->
+            if (request.path!!.contains("order/verify") && StandInServer.bodyJson(request).toString().contains("saved-gem_60\"")) {
+                val deadline = System.currentTimeMillis() + 10_000
+                while (purchases[1] in StoreCatalog.ownedPurchases && System.currentTimeMillis() < deadline) Thread.sleep(10)
+            }
+            answer
+        }
+        try {
+            assertEquals(-107, payOrder().getInt("retcode"))
+            waitFor(0) { StoreCatalog.ownedPurchases.size == 1 && dao.getAllOrderByProductType("1").size == 1 }
+        } finally {
+            StandInServer.pass("first repair ends last") { _, answer -> answer }
+        }
+
+        // the known two are delivered and forgotten; the unknown one waits for a later repair
+        assertEquals(listOf(purchases[2]), StoreCatalog.ownedPurchases.toList())
+        assertEquals(listOf("saved-gem_300"), dao.getAllOrderByProductType("1").map { it.orderNo })
     }
 
     @Test

@@ -25,6 +25,7 @@ import rx.functions.Func1
 import rx.functions.Func2
 import rx.schedulers.Schedulers
 import rx.subscriptions.CompositeSubscription
+import java.util.concurrent.atomic.AtomicInteger
 
 internal class OrderRetryAdapter() {
 
@@ -193,6 +194,8 @@ internal class OrderRetryAdapter() {
         } else {
             // productIds of successfully retried orders, removed from the cache once all retries end
             val deletedProductIdList = mutableListOf<String>()
+            // retries end in any order: the one that ends last, counted here, cleans up
+            val endedRetries = AtomicInteger()
 
             val googleOrderFinishList = mutableListOf<OrderFinish>()
 
@@ -245,6 +248,7 @@ internal class OrderRetryAdapter() {
                     order,
                     true
                 )
+                    .take(1) // a retry's one result ends it; the finish steps themselves never complete
                     .observeOn(Schedulers.io())
                     .subscribe(object : NoContextSubscriber<Boolean>() {
                         override fun call(t: Boolean) {
@@ -320,12 +324,19 @@ internal class OrderRetryAdapter() {
                                         "Retrying order failed"
                                     )
                             }
+                            endRetry(
+                                endedRetries.getAndIncrement(),
+                                orders,
+                                googleOrderFinishList,
+                                compositeSubscription,
+                                deletedProductIdList
+                            )
                         }
 
                         override fun onCompleted() {
                             super.onCompleted()
                             endRetry(
-                                index,
+                                endedRetries.getAndIncrement(),
                                 orders,
                                 googleOrderFinishList,
                                 compositeSubscription,
