@@ -550,8 +550,8 @@ internal object AccountModule : IOSChannelModule, IChannelModule by channelModul
     fun openUserCenterForInvoke(callback: IInvokeCallback) {
         openUserCenter(object : IAccountModule.IUserCenterCallback {
             override fun onClose() {
-                // These codes are hexadecimal, so 0x0010 is 16, 0x0011 is 17, 0x0012 is 18 and
-                // 0x0014 is 20.
+                // These codes are hexadecimal, so 0x0010 is 16, 0x0011 is 17, 0x0012 is 18,
+                // 0x0013 is 19 and 0x0014 is 20.
                 callback.callback(0x0001, "user_close")
             }
 
@@ -588,7 +588,7 @@ internal object AccountModule : IOSChannelModule, IChannelModule by channelModul
             }
 
             override fun onCustomerService() {
-                callback.callback(0x0014, "user_bind_custom_service")
+                callback.callback(0x0013, "user_bind_custom_service")
             }
 
             override fun onModifyPwd() {
